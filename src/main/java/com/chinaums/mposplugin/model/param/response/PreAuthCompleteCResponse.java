@@ -1,0 +1,99 @@
+package com.chinaums.mposplugin.model.param.response;
+
+import com.chinaums.mposplugin.PluginUtils;
+import com.chinaums.mposplugin.ScreenUtil;
+import com.chinaums.mposplugin.model.SignRemarkInfo;
+import com.chinaums.mposplugin.model.param.IResponse;
+import com.chinaums.mposplugin.model.param.ResponseParam;
+import com.chinaums.mposplugin.net.base.PayResponse;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps a PayResponse onto resParam.data using the same field rules as PreAuthComplete, including
+ * the remark fallbacks and the masking.
+ */
+public class PreAuthCompleteCResponse implements IResponse<PayResponse> {
+
+    @Override
+    public ResponseParam setResponseParam(PayResponse response, ResponseParam resParam) {
+        // With a null response, resParam is returned unchanged.
+        if (response == null) {
+            return resParam;
+        }
+
+        // Remark ids become map keys, so a repeated id keeps the value of its last occurrence.
+        Map<String, String> remarksMap = new HashMap<>();
+        if (response.remarks != null && response.remarks.size() > 0) {
+            for (SignRemarkInfo signRemarkInfo : response.remarks) {
+                remarksMap.put(signRemarkInfo.id, signRemarkInfo.value);
+            }
+        }
+
+        //acqNo为空时从remark里获取
+        String acqNo = response.acqNo;
+        // The remark value replaces the direct field only when that field is null or empty.
+        if (!PluginUtils.isNotEmptyString(response.acqNo)) {
+            acqNo = remarksMap.get("acqNo");
+        }
+        resParam.data.acqNo = PluginUtils.nullToEmpty(acqNo);
+        //billsMercName为空时从remark里取值
+        String billsMercName = response.billsMercName;
+        if (!PluginUtils.isNotEmptyString(response.billsMercName)) {
+            billsMercName = remarksMap.get("billsMercName");
+        }
+        resParam.data.billsMercName = PluginUtils.nullToEmpty(billsMercName);
+        //billsMercBranchName为空时从remark里取值
+        String billsMercBranchName = response.billsMercBranchName;
+        if (!PluginUtils.isNotEmptyString(response.billsMercBranchName)) {
+            billsMercBranchName = remarksMap.get("billsMercBranchName");
+        }
+        resParam.data.billsMercBranchName = PluginUtils.nullToEmpty(billsMercBranchName);
+        //operator为空时从remark里取值
+        String operator = response.operator;
+        if (!PluginUtils.isNotEmptyString(response.operator)) {
+            operator = remarksMap.get("operator");
+        }
+        resParam.data.operator = PluginUtils.nullToEmpty(operator);
+        //merOrderId为空时从remark里取值
+        String merOrderId = response.merOrderId;
+        if (!PluginUtils.isNotEmptyString(response.merOrderId)) {
+            merOrderId = remarksMap.get("merOrderId");
+        }
+        resParam.data.merOrderId = PluginUtils.nullToEmpty(merOrderId);
+        resParam.data.billsMID = PluginUtils.nullToEmpty(response.billsMID);
+        resParam.data.billsTID = PluginUtils.nullToEmpty(response.billsTID);
+        // deviceId is set only when billsMID is non-empty, and left untouched otherwise.
+        if (PluginUtils.isNotEmptyString(response.billsMID)) {
+            resParam.data.deviceId = PluginUtils.nullToEmpty(ScreenUtil.getDeviceId());
+        }
+        resParam.data.orderId = PluginUtils.nullToEmpty(response.orderId);
+        resParam.data.amount = PluginUtils.nullToEmpty(response.amount);
+        resParam.data.currencyCode = PluginUtils.nullToEmpty(response.currencyCode);
+        resParam.data.cardType = PluginUtils.nullToEmpty(response.cardType);
+        resParam.data.orgId = PluginUtils.nullToEmpty(response.orgId);
+        resParam.data.authNo = PluginUtils.nullToEmpty(response.authNo);
+        resParam.data.issNo = PluginUtils.nullToEmpty(response.issNo);
+        // The card number is masked before it is stored in data.
+        resParam.data.pAccount = PluginUtils.nullToEmpty(PluginUtils.maskCardNumber(response.pAccount));
+        resParam.data.cardOrgCode = PluginUtils.nullToEmpty(response.cardOrgCode);
+        resParam.data.issBankName = PluginUtils.nullToEmpty(response.issBankName);
+        resParam.data.processCode = PluginUtils.nullToEmpty(response.processCode);
+        resParam.data.voucherNo = PluginUtils.nullToEmpty(response.voucherNo);
+        resParam.data.voucherDate = PluginUtils.nullToEmpty(response.voucherDate);
+        resParam.data.voucherTime = PluginUtils.nullToEmpty(response.voucherTime);
+        resParam.data.liqDate = PluginUtils.nullToEmpty(response.liqDate);
+        resParam.data.serviceCode = PluginUtils.nullToEmpty(response.serviceCode);
+        resParam.data.refId = PluginUtils.nullToEmpty(response.refId);
+        resParam.data.merchantId = PluginUtils.nullToEmpty(response.merchantId);
+        resParam.data.termId = PluginUtils.nullToEmpty(response.termId);
+        resParam.data.batchNo = PluginUtils.nullToEmpty(response.batchNo);
+        resParam.data.dealDate = PluginUtils.nullToEmpty(response.dealDate);
+        // An absent phone number yields an empty string instead of a masked value.
+        resParam.data.phoneNumber = PluginUtils.nullToEmpty(PluginUtils.isNotEmptyString(response.phoneNumber)
+                ? PluginUtils.maskPhoneNumber(response.phoneNumber) : null);
+
+        return resParam;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dorsaza.api.listener;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+class IccApduReceiver extends BroadcastReceiver {
+
+    final IccListener listener;
+
+    IccApduReceiver(IccListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        int result = intent.getIntExtra("result", -1);
+
+        if (result == 0) {
+            listener.onApduResponse(intent.getIntExtra("requestCode", -1),
+                    intent.getByteArrayExtra("apduResp"));
+        } else {
+            listener.onError(result, IccListener.ERROR_APDU);
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.dorsaza.bluetooth.comm.api;
+
+enum ConnectionStage {
+    NOTSTART,
+    START,
+    FINISHED
+}

@@ -1,0 +1,17 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class DownloadErrorNeg100Notifier extends Thread {
+    final BluetoothManager manager;
+
+    DownloadErrorNeg100Notifier(BluetoothManager manager) {
+        super();
+        this.manager = manager;
+    }
+    @Override
+    public void run() {
+        if (manager.downloadListener != null) {
+            manager.downloadListener.onDownloadError(-100);
+            return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class DownloadErrorNeg100NotifierF extends Thread {
+    final BluetoothManager manager;
+
+    DownloadErrorNeg100NotifierF(BluetoothManager manager) {
+        super();
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        if (manager.downloadListener != null) {
+            manager.downloadListener.onDownloadError(-100);
+            return;
+        }
+    }
+}

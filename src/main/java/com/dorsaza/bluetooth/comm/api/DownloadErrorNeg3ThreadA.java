@@ -1,0 +1,20 @@
+package com.dorsaza.bluetooth.comm.api;
+
+/**
+ * Runs on its own thread and reports download error -3; it does nothing when no download listener
+ * is set.
+ */
+class DownloadErrorNeg3ThreadA extends Thread {
+    final BluetoothManager manager;
+
+    DownloadErrorNeg3ThreadA(BluetoothManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        if (this.manager.downloadListener != null) {
+            this.manager.downloadListener.onDownloadError(-3);
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class DownloadErrorNeg9Thread extends Thread {
+    final CommHandler handler;
+
+    DownloadErrorNeg9Thread(CommHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void run() {
+        // Reports download error -9 on its own thread; it does nothing when no download listener
+        // is set.
+        if (this.handler.looperThread.manager.downloadListener != null) {
+            this.handler.looperThread.manager.downloadListener.onDownloadError(-9);
+        }
+    }
+}

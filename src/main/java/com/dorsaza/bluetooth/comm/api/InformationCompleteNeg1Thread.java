@@ -1,0 +1,19 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class InformationCompleteNeg1Thread extends Thread {
+    final BluetoothManager manager;
+    private final String info;
+
+    InformationCompleteNeg1Thread(BluetoothManager manager, String str) {
+        this.manager = manager;
+        this.info = str;
+    }
+
+    @Override
+    public void run() {
+        this.manager.connectListener.onInformation(this.info);
+        // The information text is delivered before completion code -1; completion carries no
+        // parameter, so listeners must accept null.
+        this.manager.connectListener.onComplete(-1, null);
+    }
+}

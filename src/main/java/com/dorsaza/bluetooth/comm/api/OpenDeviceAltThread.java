@@ -1,0 +1,17 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class OpenDeviceAltThread extends Thread {
+    final BluetoothManager manager;
+
+    OpenDeviceAltThread(BluetoothManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public void run() {
+        // The channel must be prepared before openCondition opens, so threads waiting on it see a
+        // ready channel.
+        this.manager.commChannel.prepare();
+        this.manager.openCondition.open();
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorsaza.bluetooth.comm.api;
+
+class RetryOpenThread extends Thread {
+
+	final BluetoothCommManagerNoAck manager;
+
+	RetryOpenThread(BluetoothCommManagerNoAck manager) {
+		this.manager = manager;
+	}
+
+	@Override
+	public void run() {
+		manager.deviceHelper.open();
+		manager.openCondition.open();
+	}
+
+}

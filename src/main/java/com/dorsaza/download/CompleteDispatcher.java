@@ -1,0 +1,20 @@
+package com.dorsaza.download;
+
+/**
+ * Thread that tells the downloader's callback the download completed, skipping the call when the
+ * callback is null.
+ */
+class CompleteDispatcher extends Thread{
+    final ChannelFileDownloader downloader;
+
+    CompleteDispatcher(ChannelFileDownloader channelFileDownloader) {
+        this.downloader = channelFileDownloader;
+    }
+
+    @Override
+    public void run() {
+        if (this.downloader.downloadCallback != null) {
+            this.downloader.downloadCallback.onDownloadComplete();
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.dorsaza.tms_for_noack;
+
+class ErrorNotifier3 extends Thread {
+	final Downloader downloader;
+
+    ErrorNotifier3(Downloader downloader) {
+        this.downloader = downloader;
+    }
+
+    /**
+     * Reports -3 to listener off the caller's thread; nothing happens when no listener is set.
+     */
+    public void run() {
+        if (this.downloader.listener != null) {
+            this.downloader.listener.onDownloadError(-3);
+        }
+    }
+}

@@ -1,0 +1,230 @@
+package com.welvilio.activity;
+
+import com.welvilio.agent.android.business.entity.ActivityResultBean;
+import com.welvilio.agent.SdkConfig;
+import com.welvilio.fragmentlifecycle.FragmentEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Tracks fragment lifecycle timing per fragment hash code; events arrive on the single view
+ * handler thread, while readers may call from other threads.
+ */
+public final class FragmentTracker {
+    /**
+     * Keyed by fragment hash code, so a second event for the same hash updates one record instead
+     * of adding a new one.
+     */
+    private Map<Integer, FragmentRecord> fragments = new ConcurrentHashMap<>();
+    private long pendingTimeUs;
+    private long lastTimeUs;
+    private long eventTimeUs;
+
+    public final void handleEvent(FragmentEvent event) {
+        switch (event.getType()) {
+            case 0: {
+                FragmentRecord record = getOrCreateFragment(event);
+                // A create event always overwrites the pending time; create-view and start only
+                // fill values still unset.
+                if (FragmentEvent.STATE_CREATE.equals(event.getState())) {
+                    pendingTimeUs = event.getTimeUs();
+                    record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                } else if (FragmentEvent.STATE_CREATE_VIEW.equals(event.getState())) {
+                    // Create-view starts the timing only when no create event came first.
+                    if (pendingTimeUs <= 0) {
+                        pendingTimeUs = event.getTimeUs();
+                    }
+                    if (record.mCreateTimeUs <= 0) {
+                        record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                    }
+                } else if (FragmentEvent.STATE_START.equals(event.getState())) {
+                    lastTimeUs = event.getTimeUs();
+                    // A start with no earlier create or create-view still records a create time,
+                    // equal to the start time.
+                    if (record.mCreateTimeUs <= 0) {
+                        record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                    }
+                    record.mStartTimeUs = normalizeTime(event.getTimeUs());
+                } else if (FragmentEvent.STATE_END.equals(event.getState())) {
+                    record.mEndTimeUs = normalizeTime(event.getTimeUs());
+                } else if (FragmentEvent.STATE_VISIBILITY.equals(event.getState())) {
+                    if (event.isShown()) {
+                        sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+                    }
+                } else if (FragmentEvent.STATE_HIDDEN_CHANGED.equals(event.getState())) {
+                    if (!event.isHidden()) {
+                        sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+                    }
+                }
+                break;
+            }
+            case 1: {
+                if (FragmentEvent.STATE_START.equals(event.getState())) {
+                    eventTimeUs = event.getTimeUs();
+                    // With no pending create time, load time is the gap since the last start; a
+                    // zero gap becomes 100. Otherwise it runs from create or create-view, e.g.
+                    // 5000 - 2000 = 3000.
+                    long useTimeUs = pendingTimeUs == 0 ? eventTimeUs - lastTimeUs == 0 ? 100 : eventTimeUs
+                            - lastTimeUs : eventTimeUs - pendingTimeUs;
+                    FragmentRecord resultBean = getOrCreateFragment(event);
+                    if (null != resultBean) {
+                        // The stored value is the computed difference multiplied by 1000, so 3000
+                        // is stored as 3000000.
+                        resultBean.mLoadTimeUs = useTimeUs * 1000;
+                    }
+                    // All three markers are reset so the next fragment measures from its own
+                    // create or start event.
+                    pendingTimeUs = 0;
+                    lastTimeUs = 0;
+                    eventTimeUs = 0;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Same handling as type 0 in handleEvent.
+     */
+    private void processEvent(FragmentEvent event) {
+        FragmentRecord record = getOrCreateFragment(event);
+        if (FragmentEvent.STATE_CREATE.equals(event.getState())) {
+            pendingTimeUs = event.getTimeUs();
+            record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+        } else if (FragmentEvent.STATE_CREATE_VIEW.equals(event.getState())) {
+            if (pendingTimeUs <= 0) {
+                pendingTimeUs = event.getTimeUs();
+            }
+            if (record.mCreateTimeUs <= 0) {
+                record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+            }
+        } else if (FragmentEvent.STATE_START.equals(event.getState())) {
+            lastTimeUs = event.getTimeUs();
+            if (record.mCreateTimeUs <= 0) {
+                record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+            }
+            record.mStartTimeUs = normalizeTime(event.getTimeUs());
+        } else if (FragmentEvent.STATE_END.equals(event.getState())) {
+            record.mEndTimeUs = normalizeTime(event.getTimeUs());
+        } else if (FragmentEvent.STATE_VISIBILITY.equals(event.getState())) {
+            if (event.isShown()) {
+                sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+            }
+        } else if (FragmentEvent.STATE_HIDDEN_CHANGED.equals(event.getState())) {
+            if (!event.isHidden()) {
+                sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+            }
+        }
+    }
+
+    /**
+     * Same handling as type 1 in handleEvent.
+     */
+    private void updateLoadTime(FragmentEvent event) {
+        if (FragmentEvent.STATE_START.equals(event.getState())) {
+            eventTimeUs = event.getTimeUs();
+            long useTimeUs = pendingTimeUs == 0 ? eventTimeUs - lastTimeUs == 0 ? 100 : eventTimeUs
+                    - lastTimeUs : eventTimeUs - pendingTimeUs;
+            FragmentRecord resultBean = getOrCreateFragment(event);
+            if (null != resultBean) {
+                resultBean.mLoadTimeUs = useTimeUs * 1000;
+            }
+            pendingTimeUs = 0;
+            lastTimeUs = 0;
+            eventTimeUs = 0;
+        }
+    }
+
+    /**
+     * Records are created on first sight of a hash, so this never returns null.
+     */
+    private FragmentRecord getOrCreateFragment(FragmentEvent event) {
+        FragmentRecord record = fragments.get(event.getFragmentHash());
+        if (record == null) {
+            record = new FragmentRecord();
+            record.mFragmentName = event.getFragmentName();
+            record.fragmentHash = event.getFragmentHash();
+            fragments.put(event.getFragmentHash(), record);
+        }
+        return record;
+    }
+
+    // Falls back to 10000 when the converted time is not positive.
+    private static long normalizeTime(long timeUS) {
+        // Non-positive results are replaced so that later checks for values <= 0 treat the field
+        // as set.
+        long time = SdkConfig.toLaunchMillis(timeUS);
+        if (time <= 0) {
+            time = 10000;
+        }
+        return time;
+    }
+
+    /**
+     * Re-inserts the shown fragment's record under its own hash; the loop repeats this once per
+     * map entry.
+     */
+    private void sortFragmentList(int fragmentHashCode, String fragmentName) {
+        for (int i = 0; i < fragments.size(); i++) {
+            FragmentRecord fragmentResultBean = fragments.get(fragmentHashCode);
+            if (fragmentResultBean != null && (fragmentResultBean.fragmentHash == fragmentHashCode || fragmentResultBean
+                    .mFragmentName.equals(fragmentName))) {
+                // remove(i) uses the loop index as the key, so it removes the record whose hash
+                // equals i, if there is one.
+                fragments.remove(i);
+                fragments.put(fragmentHashCode, fragmentResultBean);
+            } else {
+                SdkConfig.instance.log("ViewFgHandler sortFragmentList cache fragment is null !");
+            }
+        }
+    }
+
+    /**
+     * Returns at most one entry, the record whose key equals size() - 1, or an empty list when
+     * that key is absent.
+     */
+    final List<ActivityResultBean.FragmentResultBean> getLastFragmentResults() {
+        List<ActivityResultBean.FragmentResultBean> mList = new ArrayList<>();
+        if (this.fragments.size() > 0) {
+            synchronized (this.fragments) {
+                FragmentRecord resultBean = this.fragments.get(this.fragments.size() - 1);
+                if (resultBean == null) {
+                    return mList;
+                }
+                ActivityResultBean.FragmentResultBean fragmentResultBean = new ActivityResultBean
+                        .FragmentResultBean();
+                fragmentResultBean.mStartTimeUs = resultBean.mStartTimeUs;
+                // No start means no load time (0); a start without a measured load time gets
+                // 100000.
+                fragmentResultBean.mLoadTimeUs = (resultBean.mStartTimeUs == 0) ? 0 : (resultBean.mLoadTimeUs == 0) ?
+                        100000
+                        : resultBean.mLoadTimeUs;
+                fragmentResultBean.mEndTimeUs = resultBean.mEndTimeUs;
+                fragmentResultBean.mFragmentName = resultBean.mFragmentName;
+                fragmentResultBean.mCreateTimeUs = resultBean.mCreateTimeUs;
+                mList.add(fragmentResultBean);
+            }
+        }
+        return mList;
+    }
+
+    /**
+     * Returns a snapshot list; later changes to the map do not show in it.
+     */
+    final List<FragmentRecord> getFragments() {
+        List<FragmentRecord> fragmentResultList = new ArrayList<FragmentRecord>();
+        fragmentResultList.addAll(fragments.values());
+        return fragmentResultList;
+    }
+
+    final void clear() {
+        if (fragments != null && fragments.size() > 0) {
+            fragments.clear();
+        }
+    }
+}

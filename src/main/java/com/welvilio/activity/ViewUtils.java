@@ -1,0 +1,7 @@
+package com.welvilio.activity;
+
+/**
+ * Holds no members.
+ */
+final class ViewUtils {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.agent;
+
+/**
+ * Empty class with no members.
+ */
+final class AgentImplTag {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.agent.android.engine.crash;
+
+/**
+ * Empty marker class with no members.
+ */
+final class NativeCrashStub {
+}

@@ -1,0 +1,10 @@
+package com.welvilio.fragment;
+
+/**
+ * Has no members, and the private constructor prevents instances.
+ */
+final class FragmentTrackerUtil {
+
+    private FragmentTrackerUtil() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.welvilio.http;
+
+/**
+ * Holds no members.
+ */
+public final class HttpHeaders
+{
+}

@@ -1,0 +1,7 @@
+package com.welvilio.interact;
+
+/**
+ * Holds no members.
+ */
+final class InteractConstants {
+}

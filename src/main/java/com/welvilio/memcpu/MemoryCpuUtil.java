@@ -1,0 +1,7 @@
+package com.welvilio.memcpu;
+
+/**
+ * This class has no members.
+ */
+final class MemoryCpuUtil {
+}

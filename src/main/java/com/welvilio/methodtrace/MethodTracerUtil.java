@@ -1,0 +1,7 @@
+package com.welvilio.methodtrace;
+
+/**
+ * This class has no members.
+ */
+final class MethodTracerUtil {
+}

@@ -1,0 +1,7 @@
+package com.welvilio.usertrack;
+
+/**
+ * Holds no members.
+ */
+final class UserTrackUtils {
+}
