@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.chinaums.dhjt.activity.CombinationOrideActivity;
 import com.chinaums.dhjt.activity.StatTodayActivity;
 import com.chinaums.dhjt.model.business.TaskData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.SharedPrefrenceUtils;
 
 import java.io.FileInputStream;

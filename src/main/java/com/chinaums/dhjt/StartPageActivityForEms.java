@@ -21,7 +21,7 @@ import com.chinaums.dhjt.activity.LoginActivity;
 import com.chinaums.dhjt.api.dao.OrderDao;
 import com.chinaums.dhjt.api.dao.OrderQueueDao;
 import com.chinaums.dhjt.api.dao.SearchHisDao;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.SharedPrefrenceUtils;
 import com.hjq.permissions.OnPermission;
 import com.hjq.permissions.XXPermissions;

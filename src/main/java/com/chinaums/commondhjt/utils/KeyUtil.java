@@ -59,6 +59,9 @@ public class KeyUtil {
             tellSever(callBack);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callBack != null) {
+                callBack.onFail(e.getMessage());
+            }
         }
     }
 
@@ -213,6 +216,7 @@ public class KeyUtil {
     }
 
     private String getAppKey() {
-        return releaseAppKey;
+        String key = ServerParams.getInstance().getSetting("AppKey");
+        return TextUtils.isEmpty(key) ? releaseAppKey : key;
     }
 }

@@ -101,11 +101,14 @@ public class MyLog {
 
     // 上传日志到服务器，失败时最多重试10次
     private static void uploadLog(String tag, String msg, final int count) {
+        String url = ServerParams.getInstance().getSetting("LogUrl");
+        if (TextUtils.isEmpty(url)) {
+            return;
+        }
         OkHttpClient client = new OkHttpClient.Builder()
                 .build();
 
         Request.Builder builder = new Request.Builder();
-        String url = "http://log.example/DHJTLog/upload";
         builder.url(url);
 
         FormBody.Builder params = new FormBody.Builder();

@@ -3,6 +3,7 @@ package com.chinaums.commondhjt.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.google.gson.Gson;
 
@@ -38,6 +39,11 @@ public class NetCheckUtil {
     }
 
     private TimeData getTodayTimeOutData() {
+        String front = ServerParams.getInstance().getSetting("FrontService");
+        if (!TextUtils.isEmpty(front) && !urls.contains(front)) {
+            urls.clear();
+            urls.add(front);
+        }
         SharedPreferences data = DHJTManager.getInstance().getContext().getSharedPreferences("urlset", Context.MODE_PRIVATE);
         String json = data.getString("info", null);
         String time = new SimpleDateFormat("yyyyMMdd").format(System.currentTimeMillis());
@@ -51,7 +57,7 @@ public class NetCheckUtil {
                 json = data.getString("info", null);
             }
             TimeData timeData = new Gson().fromJson(json, TimeData.class);
-            if (!time.equals(timeData.time)) {
+            if (!time.equals(timeData.time) || !urls.contains(timeData.currentUrl)) {
                 timeData.time = time;
                 timeData.count = 0;
                 timeData.currentUrl = urls.get(0);

@@ -25,7 +25,7 @@ public class SignUtil {
         ContentValues val = new ContentValues();
         val.put("signValue", bundleToJson(values).toString());
         val.put("billsMID", values.getString("billsMID"));
-        String url = NetCheckUtil.getUtil().getReleaseUrl() + "/sign";
+        String url = NetCheckUtil.getUtil().getReleaseUrl() + "sign";
         HttpAsyncConnection conn = new HttpAsyncConnection();
         conn.post(url, null, val, false, new HttpAsyncConnection.CallbackListener() {
             @Override

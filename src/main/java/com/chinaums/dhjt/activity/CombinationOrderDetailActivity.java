@@ -20,7 +20,7 @@ import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.adapter.SubOrderAdapter;
 import com.chinaums.dhjt.model.business.OrderInfo;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.ToastUtils;
 import com.chinaums.dhjt.utils.UtilAndroid;
 import com.chinaums.dhjt.view.textview.ClearEditText;

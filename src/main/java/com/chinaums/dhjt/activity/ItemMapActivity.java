@@ -33,7 +33,7 @@ import com.baidu.mapapi.utils.CoordinateConverter;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.model.business.TaskData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.ToastUtils;
 
 import java.text.DecimalFormat;

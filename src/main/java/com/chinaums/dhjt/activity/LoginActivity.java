@@ -26,7 +26,7 @@ import com.chinaums.dhjt.model.page.InputView;
 import com.chinaums.dhjt.model.page.MainMenuItem;
 import com.chinaums.dhjt.model.page.MainPage;
 import com.chinaums.dhjt.utils.CommonUtil;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.SharedPrefrenceUtils;
 import com.chinaums.dhjt.utils.UmsUtil;
 import com.tencent.bugly.beta.Beta;

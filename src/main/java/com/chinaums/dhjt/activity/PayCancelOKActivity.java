@@ -15,7 +15,7 @@ import com.chinaums.dhjt.api.dao.BaseDbDao;
 import com.chinaums.dhjt.api.dao.OrderDao;
 import com.chinaums.dhjt.model.CancelTask;
 import com.chinaums.dhjt.model.business.DictionaryData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.Tools;
 
 import java.math.BigDecimal;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.api.dao.OrderDao;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;

@@ -22,7 +22,7 @@ import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.adapter.ProblemItemHisAdapter;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.UtilAndroid;
 import com.chinaums.dhjt.utils.activity.CaptureActivity;
 

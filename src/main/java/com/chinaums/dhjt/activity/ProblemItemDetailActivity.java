@@ -21,7 +21,7 @@ import com.chinaums.commondhjt.service.ProblemManager;
 import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.view.PickerView;
 
 import java.util.ArrayList;

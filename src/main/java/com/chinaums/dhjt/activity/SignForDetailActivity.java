@@ -23,7 +23,7 @@ import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.model.business.DictionaryData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.StateCheck;
 import com.chinaums.dhjt.utils.ToastUtils;
 import com.chinaums.dhjt.utils.Tools;

@@ -12,7 +12,7 @@ import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.ToastUtils;
 import com.chinaums.dhjt.view.textview.ClearEditText;
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.model.business.DictionaryData;
 import com.chinaums.dhjt.model.business.OrderInfo;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.Tools;
 
 import org.json.JSONException;

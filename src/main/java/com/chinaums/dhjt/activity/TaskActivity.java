@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

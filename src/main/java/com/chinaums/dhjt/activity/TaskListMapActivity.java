@@ -28,7 +28,7 @@ import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.api.net.HttpAsyncConnection;
 import com.chinaums.dhjt.model.business.TaskData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import android.os.Message;
 import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.api.net.HttpAsyncConnection;
 import com.chinaums.dhjt.service.BaseHandler;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -11,7 +11,7 @@ import com.chinaums.dhjt.model.business.DictionaryData;
 import com.chinaums.dhjt.model.business.OrderInfo;
 import com.chinaums.dhjt.service.AutoHandler;
 import com.chinaums.dhjt.service.BaseHandler;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.SignUtil;
 import com.chinaums.mposplugin.aar.IUmsPayListener;
 import com.chinaums.mposplugin.aar.UmsPayManager;

@@ -4,7 +4,7 @@ import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.model.business.DictionaryData;
 import com.chinaums.dhjt.utils.CommonUtil;
 import com.chinaums.dhjt.utils.DateUtil;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import java.text.DecimalFormat;
 import java.util.List;

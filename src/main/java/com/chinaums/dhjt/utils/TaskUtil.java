@@ -1,6 +1,7 @@
 package com.chinaums.dhjt.utils;
 
 import com.chinaums.dhjt.GlobalData;
+import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.api.net.HttpAsyncConnection;
 import com.chinaums.dhjt.model.business.TaskData;
 

@@ -2,6 +2,7 @@ package com.chinaums.dhjt.utils;
 
 import android.os.AsyncTask;
 
+import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.utils.MD5Tool;
 import com.chinaums.commondhjt.utils.TextUtils;
 import com.chinaums.dhjt.beans.VersionBean;
@@ -45,7 +46,7 @@ public class XGBUtil {
             formBuilder.add(key, treeMap.get(key));
         }
         formBuilder.add("mac", mac);
-        Request request = new Request.Builder().post(formBuilder.build()).url("https://update.example/front_xgb/FrontService").build();
+        Request request = new Request.Builder().post(formBuilder.build()).url(ServerParams.getInstance().getSetting("XgbUrl")).build();
         okHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {

@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.chinaums.dhjt.DHJTApplication;
 import com.chinaums.dhjt.GlobalData;
-import com.chinaums.dhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.MyLog;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,0 +1,7 @@
+package com.chinaums.commondhjt.Exception;
+
+public class ContextNullException extends Exception {
+    public ContextNullException() {
+        super("context为空，请先初始化");
+    }
+}

@@ -1,0 +1,7 @@
+package com.chinaums.commondhjt.model;
+
+public class Action {
+    public enum PAYSTATE {
+        NONEEDPAY, UNPAY, PAYED, ALL
+    }
+}

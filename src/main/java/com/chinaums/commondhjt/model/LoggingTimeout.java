@@ -1,0 +1,7 @@
+package com.chinaums.commondhjt.model;
+
+public interface LoggingTimeout {
+    void inTime();
+    void outTime();
+    void onError(String err);
+}

@@ -1,0 +1,7 @@
+package com.chinaums.commondhjt.model;
+
+public interface QueryCallBack {
+    void onSuccess(String result);
+    void onFail(String msg);
+    void onNetError();
+}

@@ -1,0 +1,5 @@
+package com.chinaums.dhjt.beans;
+
+public class VersionBean {
+    public String newVersion;
+}
