@@ -176,7 +176,7 @@ public class DialogUtils {
 
             } catch (Exception e) {
                 MySlf4jLog.error(logger,e);
-                LogUtil2.logError(e.getLocalizedMessage());
+                LogUtil2.error(e.getLocalizedMessage());
             }
             // This is cleared even when dismiss threw, so the next showLoading always starts from
             // an empty slot.

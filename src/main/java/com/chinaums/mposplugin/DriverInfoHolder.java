@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.DriverInfo;
-import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
+import com.chinaums.umsswipe.drivers.DummyDriver;
 
 /**
  * Keeps the current driver in a static field shared by all callers.
@@ -38,6 +38,13 @@ public class DriverInfoHolder implements Initializable {
     @Override
     public void release() {}
 
+    /**
+     * UPOS service present: set up its driver (id 11) now.
+     */
+    public static void onUapiInstalled() {
+        getCurrentDriver();
+    }
+
     public static DriverInfo getCurrentDriver() {
 
         // When this check passes, a fixed driver with id 11 is built once and saved with both
@@ -48,7 +55,7 @@ public class DriverInfoHolder implements Initializable {
                 currentDriver.driverId = 11;
                 currentDriver.driverName = "";
                 currentDriver.driverIdentifier = "";
-                currentDriver.driver = UmsSwipeDriverFactory.newDriverInstance(11, MyApplication.getAppContext());
+                currentDriver.driver = new DummyDriver();
                 ScreenUtil.saveDriverInfo(currentDriver.driverId, currentDriver.driverName, currentDriver.driverIdentifier, "true", "true");
             }
             return currentDriver;
@@ -68,7 +75,7 @@ public class DriverInfoHolder implements Initializable {
             // Whatever is saved is used, including driverId -1 when nothing has been saved.
             currentDriver = test;
             LogUtil2.debug("curDriverInfo.driverId=" + currentDriver.driverId);
-            currentDriver.driver = UmsSwipeDriverFactory.newDriverInstance(currentDriver.driverId, MyApplication.getAppContext());
+            currentDriver.driver = new DummyDriver();
             return currentDriver;
         }
     }

@@ -78,8 +78,8 @@ public class EnvironmentDetector {
         // From Android 9 on, only the GPS provider decides the result; the network state is logged
         // but not used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            PluginLog.debug("定位方式9.0gps：" + mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
-            PluginLog.debug("定位方式9.0network：" + mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
+            LogUtil2.debug("定位方式9.0gps：" + mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
+            LogUtil2.debug("定位方式9.0network：" + mlocManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
             return mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } else {
             LocationProvider llocProvider = null;
@@ -159,7 +159,7 @@ public class EnvironmentDetector {
                 isInstalled = isPackageInstalled(context, PACKAGE_NAME);
             }
         } catch (Exception e) {
-            PluginLog.error(e.getLocalizedMessage());
+            LogUtil2.error(e.getLocalizedMessage());
         } finally {
             try {
                 PreferenceUtil.put(context,
@@ -189,7 +189,7 @@ public class EnvironmentDetector {
                 for (int i = 0; i < packageInfos.size(); i++) {
                     String name = packageInfos.get(i).packageName;
                     if (name != null && name.equals(packageName)) {
-                        PluginLog.error("packageName = " + name);
+                        LogUtil2.error("packageName = " + name);
                         return true;
                     }
                 }

@@ -98,7 +98,7 @@ public class EventBus2 implements Initializable {
 
     private void cancelLocationRequest() {
 
-        LocationReceiver.OnLocateListener listener = locationListener.getListener();
+        LocationReceiver.LocationCallback listener = locationListener.getListener();
         if (listener != null) {
             listener.onLocateFailed();
         }
@@ -133,7 +133,7 @@ public class EventBus2 implements Initializable {
      * A latitude within 0.001 of zero counts as no fix. onLocated() must not return null.
      */
     private boolean hasValidLocation() {
-        if (Math.abs(locationListener.onLocated().getLatitude()) < 0.001) {
+        if (Math.abs(locationListener.getLocation().getLatitude()) < 0.001) {
             return false;
         }
         return true;
@@ -143,7 +143,7 @@ public class EventBus2 implements Initializable {
 
         String longitude = "";
         if (getInstance().hasValidLocation()) {
-            longitude = getInstance().decimalFormat.format(getInstance().locationListener.onLocated().getLongitude());
+            longitude = getInstance().decimalFormat.format(getInstance().locationListener.getLocation().getLongitude());
         } else {
             longitude = getInstance().longitude;
         }
@@ -158,7 +158,7 @@ public class EventBus2 implements Initializable {
 
         String latitude = "";
         if (getInstance().hasValidLocation()) {
-            latitude = getInstance().decimalFormat.format(getInstance().locationListener.onLocated().getLatitude());
+            latitude = getInstance().decimalFormat.format(getInstance().locationListener.getLocation().getLatitude());
         } else {
             latitude = getInstance().latitude;
         }
@@ -172,7 +172,7 @@ public class EventBus2 implements Initializable {
 
         String altitude = "";
         if (getInstance().hasValidLocation()) {
-            altitude = getInstance().decimalFormat.format(getInstance().locationListener.onLocated().getAltitude());
+            altitude = getInstance().decimalFormat.format(getInstance().locationListener.getLocation().getAltitude());
         } else {
             altitude = getInstance().altitude;
         }
@@ -200,7 +200,15 @@ public class EventBus2 implements Initializable {
 
     public static String getAddress() {
 
-        return getInstance().locationListener.onLocated().getAddrStr();
+        return getInstance().locationListener.getLocation().getAddrStr();
+    }
+
+    public void onLocationUpdated() {
+        MySlf4jLog.debug(logger, "位置已更新：" + getLocationString());
+    }
+
+    public void onAddressUpdated() {
+        MySlf4jLog.debug(logger, "地址已更新：" + getAddress());
     }
 
     private LocationListener systemLocationListener = new LocationListener() {

@@ -36,14 +36,14 @@ public class MessageCodec {
         }
 
         byte[][] content = new byte[2][];
-        content[0] = ByteUtils.addLengthPrefix(encryptedBody);
+        content[0] = ByteUtils2.addLengthPrefix(encryptedBody);
         if (signature.length != 0) {
             content[1] = signature;
         } else {
             content[1] = new byte[0];
         }
 
-        byte[] packet = ByteUtils.joinChunks(new byte[][]{header, ByteUtils.joinChunks(content)});
+        byte[] packet = ByteUtils2.joinChunks(new byte[][]{header, ByteUtils2.joinChunks(content)});
 
         byte[] orderIdField;
         if (SessionStore.isLoggedIn()) {
@@ -54,10 +54,10 @@ public class MessageCodec {
             int modLen = Integer.parseInt(ConfigManager.getConfig("front.mod.len"));
             orderIdField = MpospluginLib.rsa_encrypt(orderId.getBytes("UTF-8"), n, e, modLen);
         }
-        packet = ByteUtils.addLengthPrefix(ByteUtils.joinChunks(new byte[][]{packet, ByteUtils.addLengthPrefix(orderIdField)}));
+        packet = ByteUtils2.addLengthPrefix(ByteUtils2.joinChunks(new byte[][]{packet, ByteUtils2.addLengthPrefix(orderIdField)}));
 
         if (ConfigManager.isOnlineEnv()) {
-            LogUtil2.debug("Raw data: {}", new Object[]{ByteUtils.bytesToHex(packet)});
+            LogUtil2.debug("Raw data: {}", new Object[]{ByteUtils2.bytesToHex(packet)});
         }
         return packet;
     }

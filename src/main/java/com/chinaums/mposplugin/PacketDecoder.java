@@ -30,7 +30,10 @@ public class PacketDecoder {
 
         ByteBuffer bb = parseHeader(packet);
 
-        byte[] body = ByteUtils.readLengthPrefixed(bb);
+        byte[] body = ByteUtils2.readLengthPrefixed(bb);
+        if (body == null) {
+            body = new byte[0];
+        }
 
         byte[] bodyData = new byte[1024];
         byte[] mac = new byte[8];
@@ -82,7 +85,7 @@ public class PacketDecoder {
         String respCode = new String(response, "UTF-8").trim();
 
         bb.get(responseMsgLen);
-        int len = ByteUtils.bigEndianToInt(responseMsgLen);
+        int len = ByteUtils2.bigEndianToInt(responseMsgLen);
         if (len < 0 || len > bb.remaining()) {
             throw new BufferUnderflowException();
         }

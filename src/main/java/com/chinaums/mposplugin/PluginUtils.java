@@ -169,7 +169,7 @@ public class PluginUtils {
                     }
                 }
             } catch (Exception e) {
-                PluginLog.error(e.getMessage());
+                LogUtil2.error(e.getMessage());
             }
         }
         return def;
@@ -190,7 +190,7 @@ public class PluginUtils {
                     def = Integer.valueOf(userTypeStr);
                 }
             } catch (Exception e) {
-                PluginLog.error(e.getMessage());
+                LogUtil2.error(e.getMessage());
             }
         }
         return def;

@@ -86,16 +86,14 @@ public class SessionStore implements PluginModule {
         if (getInstance().deviceInfos == null) {
             return new ArrayList<>();
         }
-        getInstance().deviceInfos = ScreenUtil.loadDeviceInfos();
-        return ScreenUtil.loadDeviceInfos();
+        getInstance().deviceInfos = ScreenUtil.getDeviceInfos();
+        return ScreenUtil.getDeviceInfos();
     }
 
     public static void setMerchantInfo(MerchantInfo merchantInfo) {
         getInstance().merchantInfo = merchantInfo;
-        ScreenUtil.clearMerchant();
-        ScreenUtil.saveMerchantId(merchantInfo.merchantId);
-        ScreenUtil.clearMerchant();
-        ScreenUtil.saveTermId(merchantInfo.termId);
+        ScreenUtil.setBillsMid(merchantInfo.merchantId);
+        ScreenUtil.setBillsTid(merchantInfo.termId);
     }
 
     public static MerchantInfo getMerchantInfo() {

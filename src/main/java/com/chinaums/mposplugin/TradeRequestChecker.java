@@ -177,7 +177,7 @@ public class TradeRequestChecker {
                 } else {
                     // This log line is written only on the failure path, after the merchant and
                     // terminal check has already failed.
-                    LogUtil.log("*******订单查询的商户号终端号校验开始*********");
+                    LogUtil2.log("*******订单查询的商户号终端号校验开始*********");
                     resultBundle.putBoolean("checkResultStatus", false);
                     resultBundle.putString("checkResultInfo", billsCheckResult.getString("checkResultInfo", ""));
                 }

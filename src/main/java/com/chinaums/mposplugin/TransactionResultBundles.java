@@ -384,50 +384,50 @@ public class TransactionResultBundles {
             return fillResponseSummary(b, mTransactionInfo);
         }
 
-        b.putString("Operator", TextUtil.nullToEmpty(mTransactionInfo.payResponse.operator));
-        b.putString("orgId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.orgId));
-        b.putString("authNo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.authNo));
-        b.putString("acqNo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.acqNo));
-        b.putString("issNo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.issNo));
-        b.putString("merOrderId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.merOrderId));
-        b.putString("orderId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.orderId));
+        b.putString("Operator", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.operator));
+        b.putString("orgId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.orgId));
+        b.putString("authNo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.authNo));
+        b.putString("acqNo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.acqNo));
+        b.putString("issNo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.issNo));
+        b.putString("merOrderId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.merOrderId));
+        b.putString("orderId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.orderId));
         // cardType and respCode are read through a cast to PayResponse, so payResponse must be
         // that type or a ClassCastException is thrown.
-        b.putString("cardType", TextUtil.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).cardType));
+        b.putString("cardType", PluginUtils.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).cardType));
         // The card number is masked, and its result is stored without nullToEmpty.
-        b.putString("pAccount", TextUtil.maskCardNumber(mTransactionInfo.payResponse.pAccount));
-        b.putString("processCode", TextUtil.nullToEmpty(mTransactionInfo.payResponse.processCode));
-        b.putString("Amount", TextUtil.nullToEmpty(mTransactionInfo.payResponse.amount));
-        b.putString("voucherNo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.voucherNo));
-        b.putString("voucherDate", TextUtil.nullToEmpty(mTransactionInfo.payResponse.voucherDate));
-        b.putString("voucherTime", TextUtil.nullToEmpty(mTransactionInfo.payResponse.voucherTime));
-        b.putString("liqDate", TextUtil.nullToEmpty(mTransactionInfo.payResponse.liqDate));
-        b.putString("serviceCode", TextUtil.nullToEmpty(mTransactionInfo.payResponse.serviceCode));
-        b.putString("refId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.refId));
-        b.putString("refersystemid", TextUtil.nullToEmpty(mTransactionInfo.payResponse.refersystemid));
-        b.putString("respCode", TextUtil.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).respCode));
-        b.putString("respInfo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.respInfo));
+        b.putString("pAccount", PluginUtils.maskCardNumber(mTransactionInfo.payResponse.pAccount));
+        b.putString("processCode", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.processCode));
+        b.putString("Amount", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.amount));
+        b.putString("voucherNo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.voucherNo));
+        b.putString("voucherDate", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.voucherDate));
+        b.putString("voucherTime", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.voucherTime));
+        b.putString("liqDate", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.liqDate));
+        b.putString("serviceCode", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.serviceCode));
+        b.putString("refId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.refId));
+        b.putString("refersystemid", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.refersystemid));
+        b.putString("respCode", PluginUtils.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).respCode));
+        b.putString("respInfo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.respInfo));
 
-        b.putString("termId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.termId));
-        b.putString("merchantId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.merchantId));
-        b.putString("currencyCode", TextUtil.nullToEmpty(mTransactionInfo.payResponse.currencyCode));
-        b.putString("batchNo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.batchNo));
-        b.putString("cardOrgCode", TextUtil.nullToEmpty(mTransactionInfo.payResponse.cardOrgCode));
-        b.putString("billsMID", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsMID));
-        b.putString("billsMercName", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsMercName));
-        b.putString("billsMercBranchName", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsMercBranchName));
-        b.putString("billsTID", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsTID));
-        b.putString("txnType", TextUtil.nullToEmpty(mTransactionInfo.payResponse.txnType));
-        b.putString("dealDate", TextUtil.nullToEmpty(mTransactionInfo.payResponse.dealDate));
-        b.putString("issBankName", TextUtil.nullToEmpty(mTransactionInfo.payResponse.issBankName));
-        b.putString("phoneNumber", TextUtil.nullToEmpty(TextUtil.maskPhoneNumber(mTransactionInfo.payResponse.phoneNumber)));
-        b.putString("paySerialNum", TextUtil.nullToEmpty(mTransactionInfo.payResponse.paySerialNum));
-        b.putString("elcvoucherPictureUrl", TextUtil.nullToEmpty(mTransactionInfo.payResponse.elcvoucherPictureUrl));
+        b.putString("termId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.termId));
+        b.putString("merchantId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.merchantId));
+        b.putString("currencyCode", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.currencyCode));
+        b.putString("batchNo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.batchNo));
+        b.putString("cardOrgCode", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.cardOrgCode));
+        b.putString("billsMID", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsMID));
+        b.putString("billsMercName", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsMercName));
+        b.putString("billsMercBranchName", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsMercBranchName));
+        b.putString("billsTID", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsTID));
+        b.putString("txnType", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.txnType));
+        b.putString("dealDate", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.dealDate));
+        b.putString("issBankName", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.issBankName));
+        b.putString("phoneNumber", PluginUtils.nullToEmpty(PluginUtils.maskPhoneNumber(mTransactionInfo.payResponse.phoneNumber)));
+        b.putString("paySerialNum", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.paySerialNum));
+        b.putString("elcvoucherPictureUrl", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.elcvoucherPictureUrl));
 
         // Only type 5 adds the unmasked account and expiry date.
         if (mTransactionInfo.transactionType == 5) {
-            b.putString("fullPAccount", TextUtil.nullToEmpty(mTransactionInfo.payResponse.fullPAccount));
-            b.putString("expireDate", TextUtil.nullToEmpty(mTransactionInfo.payResponse.expireDate));
+            b.putString("fullPAccount", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.fullPAccount));
+            b.putString("expireDate", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.expireDate));
         }
         return b;
     }
@@ -438,19 +438,19 @@ public class TransactionResultBundles {
      */
     public static Bundle fillResponseSummary(Bundle b, TransactionInfo mTransactionInfo) {
 
-        b.putString("operator", TextUtil.nullToEmpty(mTransactionInfo.payResponse.operator));
+        b.putString("operator", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.operator));
 
-        b.putString("merOrderId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.merOrderId));
-        b.putString("orderId", TextUtil.nullToEmpty(mTransactionInfo.payResponse.orderId));
-        b.putString("pAccount", TextUtil.maskCardNumber(mTransactionInfo.payResponse.pAccount));
-        b.putString("amount", TextUtil.nullToEmpty(mTransactionInfo.payResponse.amount));
+        b.putString("merOrderId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.merOrderId));
+        b.putString("orderId", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.orderId));
+        b.putString("pAccount", PluginUtils.maskCardNumber(mTransactionInfo.payResponse.pAccount));
+        b.putString("amount", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.amount));
 
-        b.putString("respCode", TextUtil.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).respCode));
-        b.putString("respInfo", TextUtil.nullToEmpty(mTransactionInfo.payResponse.respInfo));
+        b.putString("respCode", PluginUtils.nullToEmpty(((PayResponse) mTransactionInfo.payResponse).respCode));
+        b.putString("respInfo", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.respInfo));
 
-        b.putString("billsMID", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsMID));
-        b.putString("billsTID", TextUtil.nullToEmpty(mTransactionInfo.payResponse.billsTID));
-        b.putString("dealDate", TextUtil.nullToEmpty(mTransactionInfo.payResponse.dealDate));
+        b.putString("billsMID", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsMID));
+        b.putString("billsTID", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.billsTID));
+        b.putString("dealDate", PluginUtils.nullToEmpty(mTransactionInfo.payResponse.dealDate));
 
 
         return b;

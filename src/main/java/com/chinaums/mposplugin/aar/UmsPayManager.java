@@ -42,7 +42,6 @@ import com.chinaums.mposplugin.DriverInfoHolder;
 import com.chinaums.mposplugin.Initializable;
 import com.chinaums.mposplugin.util.MySlf4jLog;
 import com.chinaums.mposplugin.EventBus2;
-import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -123,18 +122,13 @@ public class UmsPayManager {
 
             //按设备类型配置
             if (!AppConfig.isPadVersion) {
-                EnvConfigurator.getInstance().configure(context, PageTable.PHONE);
+                EnvConfigurator.getInstance().configure(context, PageTable.portraitPages);
             } else {
-                EnvConfigurator.getInstance().configure(context, PageTable.PAD);
+                EnvConfigurator.getInstance().configure(context, PageTable.landscapePages);
             }
 
             //设置运行环境
             AppConfig.environment = Const.Environment2.aarProd;
-
-            //打印日志
-            if (Const.Environment2.aarTest.equals(AppConfig.environment) || Const.Environment2.uat.equals(AppConfig.environment) || Const.Environment2.aarGreen.equals(AppConfig.environment)) {
-                UmsSwipeDriverFactory.canPrintLog = true;
-            }
 
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),
@@ -143,7 +137,7 @@ public class UmsPayManager {
             // Each manager gets the application context, not the caller's, so none of them holds
             // on to a short-lived Activity.
             for (Initializable mgr : managers) {
-                mgr.init(context.getApplicationContext());
+                mgr.initialize(context.getApplicationContext());
             }
 
             //判断 uposservice是否已安装
@@ -161,9 +155,9 @@ public class UmsPayManager {
 
         //启动签名上送服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MyApplication.getContext().startForegroundService(new Intent(MyApplication.getContext(), UploadEleSignatureService.class));
+            MyApplication.getAppContext().startForegroundService(new Intent(MyApplication.getAppContext(), UploadEleSignatureService.class));
         } else {
-            MyApplication.getContext().startService(new Intent(MyApplication.getContext(), UploadEleSignatureService.class));
+            MyApplication.getAppContext().startService(new Intent(MyApplication.getAppContext(), UploadEleSignatureService.class));
         }
     }
 
@@ -194,18 +188,13 @@ public class UmsPayManager {
 
             //按设备类型配置
             if (!AppConfig.isPadVersion) {
-                EnvConfigurator.getInstance().configure(context, PageTable.PHONE);
+                EnvConfigurator.getInstance().configure(context, PageTable.portraitPages);
             } else {
-                EnvConfigurator.getInstance().configure(context, PageTable.PAD);
+                EnvConfigurator.getInstance().configure(context, PageTable.landscapePages);
             }
 
             //设置运行环境
             AppConfig.environment = Const.Environment2.aarProd;
-
-            //打印日志
-            if (Const.Environment2.aarTest.equals(AppConfig.environment) || Const.Environment2.uat.equals(AppConfig.environment) || Const.Environment2.aarGreen.equals(AppConfig.environment)) {
-                UmsSwipeDriverFactory.canPrintLog = true;
-            }
 
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),
@@ -214,7 +203,7 @@ public class UmsPayManager {
             for (Initializable mgr : managers) {
                 // Each manager receives the caller-supplied string along with the application
                 // context.
-                mgr.init(context.getApplicationContext(), manifestXmlString);
+                mgr.initialize(context.getApplicationContext(), manifestXmlString);
             }
 
             //判断 uposservice是否已安装
@@ -231,9 +220,9 @@ public class UmsPayManager {
 
         //启动签名上送服务
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            MyApplication.getContext().startForegroundService(new Intent(MyApplication.getContext(), UploadEleSignatureService.class));
+            MyApplication.getAppContext().startForegroundService(new Intent(MyApplication.getAppContext(), UploadEleSignatureService.class));
         } else {
-            MyApplication.getContext().startService(new Intent(MyApplication.getContext(), UploadEleSignatureService.class));
+            MyApplication.getAppContext().startService(new Intent(MyApplication.getAppContext(), UploadEleSignatureService.class));
         }
     }
 
@@ -391,7 +380,7 @@ public class UmsPayManager {
                 //返回商户信息
                 Bundle ret = new Bundle();
                 ret.putString("resultStatus", "success");
-                ret.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_result_for_success));
+                ret.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_result_for_success));
 
                 Map<String, String> map = new HashMap<String, String>();
                 List<TransactionDetailResultInfo> detailResultInfoList = result.resultSet;
@@ -501,7 +490,7 @@ public class UmsPayManager {
                 DialogUtils.dismissLoading();
                 Bundle result = new Bundle();
                 result.putString("resultStatus", "timeout");
-                result.putString("resultInfo", MyApplication.getResString(R.string.umsmpospi_connect_timeout));
+                result.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_connect_timeout));
                 // A timeout is reported as a network error with the app platform code. The
                 // resultStatus is "timeout", not "fail".
                 String errorStr = getResultInfo(Const.Transaction.UMS_TRADE_QUERY_ORDER, Const.SUB_CODE_PLATFORM.APP.getCode()
@@ -512,7 +501,7 @@ public class UmsPayManager {
             }
 
             @Override
-            public void onError(Context context, String errorCode, String errorMsg, BaseResponse response) {
+            public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse response) {
                 MySlf4jLog.debug(logger, "插件远程服务类->后台查询订单信息：失败。 errorCode=" + errorCode + " errorMsg=" + errorMsg
                         + "商户订单号：" + bundle.getString("merOrderId") + PluginUtils.elapsedTimeMessage(startTime));
                 // 发生错误处理

@@ -18,6 +18,7 @@ import com.chinaums.mposplugin.ResultListener;
 import com.chinaums.mposplugin.SessionStore;
 import com.chinaums.mposplugin.StateMachineManager;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.model.SignRemarkInfo;
 import com.chinaums.mposplugin.util.MySlf4jLog;
 
 import java.io.File;
@@ -67,7 +68,7 @@ public class MyApplication extends Application {
         }
         // Needs setAppContext to have run first; with a null context this preference write has no
         // context to use.
-        PreferenceUtil.putString(getAppContext(), "hasEnterSignMsg", "false");
+        PreferenceUtil.put(getAppContext(), "hasEnterSignMsg", "false");
     }
 
     /**
@@ -121,7 +122,7 @@ public class MyApplication extends Application {
      */
     public static void returnResult(Bundle bundle, Activity activity) {
         // 结果返回前清除签名信息
-        SessionStore.setSignRemarks(new ArrayList<String>());
+        SessionStore.setSignRemarks(new ArrayList<SignRemarkInfo>());
         synchronized (lock) {
             MySlf4jLog.info(MyApplication.log, "结果返回->开始尝试返回。");
             if (resultListener != null) {
@@ -168,11 +169,11 @@ public class MyApplication extends Application {
      */
     public static void configureLog() {
         LogConfig logConfig = new LogConfig();
-        logConfig.setFileName(getLogDir() + getLogFolderName() + ".cr");
+        logConfig.setLogFileName(getLogDir() + getLogFolderName() + ".cr");
         long size;
         Level level = Level.DEBUG;
-        logConfig.setRootLevel(level);
-        logConfig.setLevel("org.apache", Level.ERROR);
+        logConfig.setLevel2(level);
+        logConfig.setLoggerLevel("org.apache", Level.ERROR);
         if (Const.Environment2.test.equals(AppConfig.environment)) {
             logConfig.setFilePattern("%d %-5p %m%n");
             if (AppConfig.largeLogEnabled) {
@@ -192,7 +193,7 @@ public class MyApplication extends Application {
                 logConfig.setMaxFileSize(size);
             }
         }
-        logConfig.setUseConsole(false);
+        logConfig.setLogcatEnabled(false);
         logConfig.configure();
     }
 
@@ -201,11 +202,11 @@ public class MyApplication extends Application {
      */
     public static void configureCrashLog() {
         LogConfig logConfig = new LogConfig();
-        logConfig.setFileName(getLogDir() + getCrashLogName() + ".cr");
+        logConfig.setLogFileName(getLogDir() + getCrashLogName() + ".cr");
         long size;
         Level level = Level.DEBUG;
-        logConfig.setRootLevel(level);
-        logConfig.setLevel("org.apache", Level.ERROR);
+        logConfig.setLevel2(level);
+        logConfig.setLoggerLevel("org.apache", Level.ERROR);
         if (Const.Environment2.test.equals(AppConfig.environment)) {
             logConfig.setFilePattern("%d %-5p %m%n");
             if (AppConfig.largeLogEnabled) {
@@ -225,7 +226,7 @@ public class MyApplication extends Application {
                 logConfig.setMaxFileSize(size);
             }
         }
-        logConfig.setUseConsole(false);
+        logConfig.setLogcatEnabled(false);
         logConfig.configure();
     }
 

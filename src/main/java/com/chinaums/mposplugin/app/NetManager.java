@@ -85,12 +85,12 @@ public class NetManager implements PluginModule {
     }
 
     @Override
-    public void init(Context context) {
+    public void initialize(Context context) {
         this.transporter = new TcpTransporter();
     }
 
     @Override
-    public void init(final Context context, String goodPhone) {
+    public void initialize(final Context context, String goodPhone) {
         this.transporter = new TcpTransporter();
     }
 
@@ -134,7 +134,7 @@ public class NetManager implements PluginModule {
         // other direction, so progress updates need at least 3 entries.
         final int[] messageIds = request.getRequestingMsg();
         // 创建新的任务用于网络接入
-        final AsyncTask<Void, TcpTransporter.Progress, Object> task = new AsyncTask<Void, TcpTransporter.Progress, Object>() {
+        final AsyncTask<Void, TcpTransporter.ProgressEvent, Object> task = new AsyncTask<Void, TcpTransporter.ProgressEvent, Object>() {
             @Override
             protected void onPreExecute() {
                 try {
@@ -181,7 +181,7 @@ public class NetManager implements PluginModule {
             private BaseResponse exchangeWithServer() throws Exception {
                 TcpTransporter.ProgressListener listener = new TcpTransporter.ProgressListener() {
                     @Override
-                    public void onProgress(TcpTransporter.Progress progress) {
+                    public void onProgress(TcpTransporter.ProgressEvent progress) {
                         publishProgress(progress);
                     }
                 };
@@ -197,18 +197,18 @@ public class NetManager implements PluginModule {
             }
 
             @Override
-            protected void onProgressUpdate(TcpTransporter.Progress... progresses) {
+            protected void onProgressUpdate(TcpTransporter.ProgressEvent... progresses) {
                 this.reportProgress(progresses);
             }
 
             // 按收发方向更新加载提示
-            protected void reportProgress(TcpTransporter.Progress... progresses) {
+            protected void reportProgress(TcpTransporter.ProgressEvent... progresses) {
                 if (!isSilent) {
                     if (messageIds.length < 3) {
                         return;
                     }
                     // Only the most recent progress report is used.
-                    TcpTransporter.Progress progress = progresses[progresses.length - 1];
+                    TcpTransporter.ProgressEvent progress = progresses[progresses.length - 1];
                     String percent = progress.percent + "%";
                     if (progress.direction == TcpTransporter.Direction.SENDING) {
                         DialogUtils.updateLoading(context, messageIds[0], "");
@@ -399,7 +399,7 @@ public class NetManager implements PluginModule {
                     // throws.
                     lastLocateTime = System.currentTimeMillis();
                     if (request.sourceLocation.isEmpty()) {
-                        request.sourceLocation = EventBus2.getCurrentLocation();
+                        request.sourceLocation = EventBus2.getLocationString();
                     }
                     if(reallyNeedToLocate) {
                         task.execute();
@@ -416,7 +416,7 @@ public class NetManager implements PluginModule {
                 }
             });
             EventBus2.getInstance().getLocationClient().start();
-            EventBus2.getInstance().register(locationHelper);
+            EventBus2.getInstance().requestLocation(locationHelper);
         }
         // Requests waiting for a location are sent from onLocated instead.
         if (!needToLocate) {
@@ -431,7 +431,7 @@ public class NetManager implements PluginModule {
     private byte[] encodeRequest(BaseRequest request, String nonce) throws Exception {
         String jsonData = request.toJsonString();
         // 日志中不记录真实手机号
-        String phone = new PhoneRule().extractPhone(jsonData, 1);
+        String phone = new PhoneRule().find(jsonData, 1);
         if (!TextUtils.isEmpty(phone)) {
             LogUtil2.debug("请求报文: " + jsonData.replace(phone, PluginUtils.maskPhoneNumber(phone)));
         } else {

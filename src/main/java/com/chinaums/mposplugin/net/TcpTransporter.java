@@ -220,17 +220,16 @@ public class TcpTransporter {
     private byte[] readFully(InputStream in, byte[] buf, ProgressListener listener) throws IOException {
         int indexForDebug = 0;
         int hasRead = 0;
-        // 流结束时read返回-1，hasRead递减直至为负后退出
-        while (hasRead < buf.length && hasRead >= 0) {
-            // At end of stream read returns -1, which is added to hasRead; the loop only stops
-            // once hasRead goes negative, so a stream that ends early can loop or leave the buffer
-            // partly filled.
-            hasRead += in.read(buf, hasRead, buf.length - hasRead);
+        // 流提前结束时按EOF报错
+        while (hasRead < buf.length) {
+            int n = in.read(buf, hasRead, buf.length - hasRead);
 
-            if ((hasRead < 0)) {
+            if (n < 0) {
                 MySlf4jLog.printSafeWord(logger, "ip=" + SessionStore.getSessionSeq());
                 MySlf4jLog.printSafeWord(logger, "indexForDebug=" + indexForDebug + " hasRead=" + hasRead);
+                throw new EOFException("Stream ended after " + hasRead + " of " + buf.length + " bytes");
             }
+            hasRead += n;
 
             if (listener != null) {
                 ProgressEvent e = new ProgressEvent();

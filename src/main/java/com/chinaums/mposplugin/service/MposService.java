@@ -25,7 +25,7 @@ import com.chinaums.mposplugin.ExceptionLogger;
 import com.chinaums.mposplugin.Initializable;
 import com.chinaums.mposplugin.KeyHolder;
 import com.chinaums.mposplugin.LogUtil2;
-import com.chinaums.mposplugin.MposAidl;
+import com.chinaums.mposplugin.UmsMposService;
 import com.chinaums.mposplugin.PageTable;
 import com.chinaums.mposplugin.PhoneRule;
 import com.chinaums.mposplugin.PluginUtils;
@@ -46,7 +46,6 @@ import com.chinaums.mposplugin.model.param.ResponseParam;
 import com.chinaums.mposplugin.net.action.ThirdPartyGetOrderInfoAction;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.util.MySlf4jLog;
-import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 import com.wms.guanzi.EngineGuanzi;
 
 import java.io.DataInputStream;
@@ -165,7 +164,7 @@ public class MposService extends Service {
         super.dump(fd, writer, args);
     }
 
-    private final MposAidl.Stub binder = new MposAidl.Stub() {
+    private final UmsMposService.Stub binder = new UmsMposService.Stub() {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
@@ -820,7 +819,7 @@ public class MposService extends Service {
     private int dispatchFunction(Bundle bundle, ResultListener callback) {
         String functionType = bundle.getString("functionType");
         String requestMsg = PluginUtils.bundleToString(bundle);
-        String phone = new PhoneRule().extractPhone(requestMsg, 1);
+        String phone = new PhoneRule().find(requestMsg, 1);
         /* 遇到插件的接口请求后，先看看是不是后台查询订单 */
         if ("ums.trade.query.order.x4o1jmkb".equals(functionType)) {
             if ((bundle != null)
@@ -1029,12 +1028,9 @@ public class MposService extends Service {
                     .getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             MySlf4jLog.canPrint = true;
             AppConfig.packageName = "com.chinaums.aar.mposplugin";
-            AppConfig.environment = Const.Environment2.aar;
+            AppConfig.environment = Const.Environment2.aarProd;
             if (Const.Environment2.test.equals(AppConfig.environment)) {
                 MySlf4jLog.canPrint = true;
-                UmsSwipeDriverFactory.canPrintLog = true;
-            } else {
-                UmsSwipeDriverFactory.canPrintLog = false;
             }
             Bundle metaData = appInfo.metaData;
             String deviceType = metaData.getString("DeviceType");
@@ -1062,12 +1058,12 @@ public class MposService extends Service {
         };
 
         for (Initializable initializable : components) {
-            initializable.init(MyApplication.getAppContext());
+            initializable.initialize(MyApplication.getAppContext());
         }
         MyApplication.configureLog();
         ExceptionLogger.getInstance().init(getApplicationContext());
         if (EnvironmentDetector.isUposInstalled(this, false)) {
-            DriverInfoHolder.init();
+            DriverInfoHolder.onUapiInstalled();
         }
 
         // 最后启后台服务 (上传签名)

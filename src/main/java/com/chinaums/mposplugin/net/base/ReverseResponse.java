@@ -1,0 +1,4 @@
+package com.chinaums.mposplugin.net.base;
+
+public class ReverseResponse extends BaseResponse {
+}

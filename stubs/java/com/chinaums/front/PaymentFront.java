@@ -1,0 +1,304 @@
+// Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
+package com.chinaums.front;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Request: [len][version 4][function code 8][token 32][len][3DES body][MAC 8 if body][len][RSA(nonce)].
+ * Response: [len][version 4][function code 8][token 32][code 8][len][message][len][3DES body][MAC 8].
+ * Business results travel in the body (errCode "00" or an error code with errInfo).
+ */
+public class PaymentFront {
+    static final String OK = "00000000";
+
+    private final int port;
+    private final PrivateKey privateKey;
+    private final Map<String, Map<String, String>> merchants = new LinkedHashMap<String, Map<String, String>>();
+    private final Map<String, Map<String, String>> orders = new LinkedHashMap<String, Map<String, String>>();
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private ServerSocket serverSocket;
+
+    public PaymentFront(int port, File keyFile, File dataFile) throws Exception {
+        this.port = port;
+        String pem = new String(Files.readAllBytes(keyFile.toPath()), StandardCharsets.US_ASCII)
+                .replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+        this.privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+        Reader reader = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8);
+        try {
+            Map<String, List<Map<String, String>>> data = gson.fromJson(reader, new TypeToken<Map<String, List<Map<String, String>>>>() {
+            }.getType());
+            for (Map<String, String> merchant : data.get("merchants")) {
+                merchants.put(merchant.get("billsMID") + "/" + merchant.get("billsTID"), merchant);
+            }
+            for (Map<String, String> order : data.get("orders")) {
+                orders.put(order.get("orderId"), order);
+            }
+        } finally {
+            reader.close();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18461;
+        File key = new File(args.length > 1 ? args[1] : "stubs/front/front-key.pem");
+        File data = new File(args.length > 2 ? args[2] : "stubs/front/front-data.json");
+        new PaymentFront(port, key, data).start();
+        System.out.println("payment front listening on 127.0.0.1:" + port);
+    }
+
+    public void start() throws IOException {
+        serverSocket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread acceptor = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (!serverSocket.isClosed()) {
+                    try {
+                        final Socket socket = serverSocket.accept();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                serve(socket);
+                            }
+                        }).start();
+                    } catch (IOException e) {
+                        // closed
+                    }
+                }
+            }
+        }, "payment-front");
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    public void stop() throws IOException {
+        serverSocket.close();
+    }
+
+    private void serve(Socket socket) {
+        try {
+            socket.setSoTimeout(30000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            byte[] packet = new byte[in.readInt()];
+            in.readFully(packet);
+            byte[] reply = handle(packet);
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(reply.length);
+            out.write(reply);
+            out.flush();
+        } catch (Exception e) {
+            System.err.println("payment front: " + e);
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    byte[] handle(byte[] packet) throws Exception {
+        ByteBuffer bb = ByteBuffer.wrap(packet);
+        byte[] header = new byte[44];
+        bb.get(header);
+        String version = new String(header, 0, 4, StandardCharsets.US_ASCII);
+        String function = new String(header, 4, 8, StandardCharsets.US_ASCII).trim();
+        String token = new String(header, 12, 32, StandardCharsets.US_ASCII).trim();
+        if (token.isEmpty()) {
+            token = UUID.randomUUID().toString().replace("-", "");
+        }
+        byte[] encBody = new byte[bb.getInt()];
+        bb.get(encBody);
+        byte[] mac = new byte[encBody.length == 0 ? 0 : 8];
+        bb.get(mac);
+        byte[] rsa = new byte[bb.getInt()];
+        bb.get(rsa);
+        String nonce = new String(rsaDecrypt(rsa), StandardCharsets.UTF_8);
+        byte[] wKey = key(nonce, 0);
+        byte[] mKey = key(nonce, 16);
+        if (encBody.length != 0 && !Arrays.equals(mac, mac(encBody, mKey))) {
+            return frame(version, function, token, "10000001", "MAC校验失败", new byte[0], mKey);
+        }
+        JsonObject request = encBody.length == 0 ? new JsonObject()
+                : gson.fromJson(new String(trimZeros(des3(encBody, wKey, Cipher.DECRYPT_MODE)), StandardCharsets.UTF_8), JsonObject.class);
+        Map<String, Object> answer = answer(function, request);
+        if (answer == null) {
+            return frame(version, function, token, "10000002", "不支持的交易：" + function, new byte[0], mKey);
+        }
+        byte[] body = des3(pad(gson.toJson(answer).getBytes(StandardCharsets.UTF_8)), wKey, Cipher.ENCRYPT_MODE);
+        return frame(version, function, token, OK, "成功", body, mKey);
+    }
+
+    /** The business answer for one request, or null when the front does not serve it. */
+    Map<String, Object> answer(String function, JsonObject request) {
+        String msgType = text(request, "msgType");
+        if ("81000001".equals(function)) {
+            Map<String, Object> answer = success();
+            answer.put("ServerTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+            return answer;
+        }
+        if ("81010004".equals(function) && "11000542".equals(msgType)) {
+            Map<String, String> merchant = merchants.get(text(request, "billsMID") + "/" + text(request, "billsTID"));
+            if (merchant == null) {
+                return error("2001", "商户或终端不存在");
+            }
+            Map<String, Object> answer = success();
+            answer.putAll(merchant);
+            answer.put("merchantId", merchant.get("billsMID"));
+            answer.put("termId", merchant.get("billsTID"));
+            return answer;
+        }
+        if ("81010002".equals(function) && "11000025".equals(msgType)) {
+            return queryOrder(request);
+        }
+        return null;
+    }
+
+    private Map<String, Object> queryOrder(JsonObject request) {
+        String orderId = text(request, "orderId");
+        String merOrderId = text(request, "merOrderId");
+        Map<String, String> found = null;
+        synchronized (orders) {
+            for (Map<String, String> order : orders.values()) {
+                boolean idMatches = !orderId.isEmpty() ? orderId.equals(order.get("orderId")) : merOrderId.equals(order.get("merOrderId"));
+                if (idMatches && text(request, "billsMID").equals(order.get("billsMID")) && text(request, "billsTID").equals(order.get("billsTID"))) {
+                    found = new LinkedHashMap<String, String>(order);
+                    break;
+                }
+            }
+        }
+        if (found == null) {
+            return error("1001", "订单不存在");
+        }
+        Map<String, Object> answer = success();
+        answer.putAll(found);
+        if (!"1".equals(text(request, "noDetailInfo"))) {
+            List<Map<String, String>> resultSet = new ArrayList<Map<String, String>>();
+            for (Map.Entry<String, String> entry : found.entrySet()) {
+                Map<String, String> item = new HashMap<String, String>();
+                item.put("key", entry.getKey());
+                item.put("value", entry.getValue());
+                resultSet.add(item);
+            }
+            answer.put("resultSet", resultSet);
+        }
+        return answer;
+    }
+
+    private static Map<String, Object> success() {
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        answer.put("errCode", "00");
+        answer.put("errInfo", "成功");
+        return answer;
+    }
+
+    private static Map<String, Object> error(String code, String info) {
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        answer.put("errCode", code);
+        answer.put("errInfo", info);
+        return answer;
+    }
+
+    private static String text(JsonObject json, String name) {
+        return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
+    }
+
+    private static byte[] frame(String version, String function, String token, String code, String message, byte[] body, byte[] mKey) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        data.write(field(version, 4));
+        data.write(field(function, 8));
+        data.write(field(token, 32));
+        data.write(field(code, 8));
+        byte[] msg = message.getBytes(StandardCharsets.UTF_8);
+        data.writeInt(msg.length);
+        data.write(msg);
+        data.writeInt(body.length);
+        data.write(body);
+        data.write(body.length == 0 ? new byte[8] : mac(body, mKey));
+        return out.toByteArray();
+    }
+
+    private static byte[] field(String value, int length) {
+        byte[] out = new byte[length];
+        Arrays.fill(out, (byte) ' ');
+        byte[] text = value.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(text, 0, out, 0, Math.min(length, text.length));
+        return out;
+    }
+
+    private byte[] rsaDecrypt(byte[] data) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, privateKey);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < data.length; i += 128) {
+            out.write(cipher.doFinal(data, i, Math.min(128, data.length - i)));
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] key(String nonce, int offset) throws Exception {
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(nonce.getBytes(StandardCharsets.UTF_8));
+        return Arrays.copyOfRange(digest, offset, offset + 16);
+    }
+
+    static byte[] des3(byte[] data, byte[] key, int mode) throws Exception {
+        byte[] k = new byte[24];
+        System.arraycopy(key, 0, k, 0, 16);
+        System.arraycopy(key, 0, k, 16, 8);
+        Cipher cipher = Cipher.getInstance("DESede/CBC/NoPadding");
+        cipher.init(mode, new SecretKeySpec(k, "DESede"), new IvParameterSpec(new byte[8]));
+        return cipher.doFinal(data);
+    }
+
+    /** CBC-MAC over the first 1024 bytes, as the plugin computes it. */
+    static byte[] mac(byte[] data, byte[] key) throws Exception {
+        byte[] enc = des3(pad(Arrays.copyOf(data, Math.min(1024, data.length))), key, Cipher.ENCRYPT_MODE);
+        return Arrays.copyOfRange(enc, enc.length - 8, enc.length);
+    }
+
+    static byte[] pad(byte[] data) {
+        return data.length % 8 == 0 ? data : Arrays.copyOf(data, (data.length / 8 + 1) * 8);
+    }
+
+    private static byte[] trimZeros(byte[] data) {
+        int end = data.length;
+        while (end > 0 && data[end - 1] == 0) {
+            end--;
+        }
+        return Arrays.copyOf(data, end);
+    }
+}
