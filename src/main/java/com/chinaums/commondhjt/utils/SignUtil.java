@@ -20,6 +20,9 @@ public class SignUtil {
         return util;
     }
 
+    public interface Callback extends HttpAsyncConnection.CallbackListener {
+    }
+
 
     public void sign(Bundle values, final HttpAsyncConnection.CallbackListener callBack) {
         ContentValues val = new ContentValues();

@@ -12,7 +12,7 @@ import com.chinaums.dhjt.model.business.OrderInfo;
 import com.chinaums.dhjt.service.AutoHandler;
 import com.chinaums.dhjt.service.BaseHandler;
 import com.chinaums.commondhjt.utils.MyLog;
-import com.chinaums.dhjt.utils.SignUtil;
+import com.chinaums.commondhjt.utils.SignUtil;
 import com.chinaums.mposplugin.aar.IUmsPayListener;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 
@@ -229,7 +229,7 @@ class VoidOrderResultListener implements IUmsPayListener {
     protected String buildJson(OrderInfo orderInfo, Bundle result) {
         MyLog.d(TAG, "buildJson orderInfo:" + orderInfo.toString());
 
-        String type = GlobalData._currentSignForType;
+        String type = String.valueOf(GlobalData._currentSignForType);
 
         JSONObject tempOrder = null;
         try {
