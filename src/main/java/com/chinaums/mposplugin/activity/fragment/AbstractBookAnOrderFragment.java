@@ -89,7 +89,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             if (args.getBoolean("isiStore",false)){
                 // Start time for the elapsed-time text in the upload callbacks' log lines.
                 final long startTime = System.currentTimeMillis();
-                LogUtil2.print("%%%%%%%%%测试新接口%%%%%%%");
+                LogUtil2.info("%%%%%%%%%测试新接口%%%%%%%");
                 GetGoodsInfoAction.Request     reqGoods = new GetGoodsInfoAction.Request();
                 reqGoods.billsMID    = args.getString("billsMID");
                 reqGoods.billsTID    = args.getString("billsTID");
@@ -138,7 +138,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 try {
                     String goodsStr = args.getString("goodsList");
                     goodsList = new JSONArray(goodsStr);
-                    LogUtil2.print("*********goodsList:" + goodsList);
+                    LogUtil2.info("*********goodsList:" + goodsList);
                     // The loop stops at the first item that fails a rule. Items before it have
                     // already been added to reqGoods.goodsList.
                     for (int i = 0;i < goodsList.length();i++){
@@ -298,7 +298,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                         TransactionInfo ti = new TransactionInfo();
                         ti.goodsTradeNo = resGoodInfo.goodsTradeNo;
                         args.putParcelable("TransactionInfo", ti);
-                        LogUtil2.print("上送商品信息成功后的商品交易号：" + ti.goodsTradeNo);
+                        LogUtil2.info("上送商品信息成功后的商品交易号：" + ti.goodsTradeNo);
                         // The order request starts only after the goods upload succeeds.
                         submitBookOrder();
 

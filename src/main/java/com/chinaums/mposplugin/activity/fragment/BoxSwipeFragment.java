@@ -214,7 +214,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         startAnimation();
 
         if (!AppConfig.locationAllowed && transactionInfo.transactionType != 9) {
-            String isAllowedLoc = (String) PreferenceUtil.getPreference(
+            String isAllowedLoc = (String) PreferenceUtil.get(
                     MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
             if ("-1".equals(isAllowedLoc)) {
                 MySlf4jLog.debug(logger, "##刷卡页面->获取商户信息：开始。");
@@ -233,11 +233,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                         // time.
                         if ("0".equals(allowLoc)) {
                             AppConfig.locationAllowed = false;
-                            PreferenceUtil.savePreference(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "0");
+                            PreferenceUtil.put(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "0");
                             checkLocation(); //尝试开gps定位
                         } else if ("1".equals(allowLoc)) {
                             AppConfig.locationAllowed = true;
-                            PreferenceUtil.savePreference(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "1");
+                            PreferenceUtil.put(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "1");
                             connectDevice2();
                         } else {
                             checkLocation(); //尝试开gps定位
@@ -2838,7 +2838,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
      * sending.
      */
     private boolean checkLocationAllowed(BaseRequest request) {
-        String isAllowedLoc = (String) PreferenceUtil.getPreference(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
+        String isAllowedLoc = (String) PreferenceUtil.get(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
         LogUtil2.info("hasLocationInRequestParam：" + request.sourceLocation + " isAllowLocNull=" + isAllowedLoc);
         if (!AppConfig.locationAllowed
                 && (request.sourceLocation == null || "".equals(request.sourceLocation.trim()))

@@ -201,7 +201,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
      * when the preference is unset.
      */
     private boolean checkLocationAllowed(BaseRequest request) {
-        String isAllowLocationNull = (String) PreferenceUtil.getString(
+        String isAllowLocationNull = (String) PreferenceUtil.get(
                 MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
         LogUtil2.log("hasLocationInRequestParam："+request.sourceLocation + " isAllowLocNull=" + isAllowLocationNull);
         if (!AppConfig.locationOptional) {

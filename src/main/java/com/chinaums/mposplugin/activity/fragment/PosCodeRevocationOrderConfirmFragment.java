@@ -351,7 +351,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
      * @return true位置信息正常可进行下次交易流程，false位置信息异常不可进行下次交易流程。
      */
     private boolean checkLocation(BaseRequest baseRequest) {
-        String isAllowLocNull = (String) PreferenceUtil.getValue(MyApplication.getAppContext(),
+        String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(),
                 MyApplication.getAllowLocNullKey(), "-1");
         LogUtil2.log("hasLocationInRequestParam：" + baseRequest.sourceLocation + " isAllowLocNull=" + isAllowLocNull);
         // Blocking happens only if all three hold: the location check is not skipped,

@@ -67,7 +67,7 @@ public class PosPayCancelFragment extends BaseFragment {
      * (flag never stored) lets the request through.
      */
     private boolean checkLocationAllowed(final BaseRequest baseRequestParam) {
-        String isAllowLocNull = (String) PreferenceUtil.getString(MyApplication.getAppContext(), MyApplication
+        String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(), MyApplication
                 .getMerchantTermKey(), "-1");
         LogUtil2.info("hasLocationInRequestParam：" + baseRequestParam.sourceLocation + " " +
                 "isAllowLocNull=" + isAllowLocNull);

@@ -256,7 +256,7 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 	 */
 	private boolean checkLocationAllowed(BaseRequest request) {
 		String k = MyApplication.getMerchantTermKey();
-		String isAllowLocNull = (String) PreferenceUtil.getString(MyApplication.getAppContext(), k, "-1");
+		String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(), k, "-1");
 		LogUtil2.log("hasLocationInRequestParam："+request.sourceLocation + " isAllowLocNull="+isAllowLocNull);
 		if(!AppConfig.isLocationOptional && (request.sourceLocation == null || "".equals(request.sourceLocation.trim())) && "0".equals(isAllowLocNull)){
 			EventBus2.getInstance().post(new LocationReceiver());

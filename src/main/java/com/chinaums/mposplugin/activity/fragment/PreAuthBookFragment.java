@@ -196,7 +196,7 @@ public class PreAuthBookFragment extends AbstractBookAnOrderFragment {
                 support = "Support";
             }
 	}catch (Exception ex) {
-            LogUtil2.logError(ex.getLocalizedMessage());
+            LogUtil2.error(ex.getLocalizedMessage());
 	}
 
 	return support;

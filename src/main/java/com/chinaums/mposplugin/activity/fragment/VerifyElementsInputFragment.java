@@ -18,7 +18,7 @@ import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.dnyfrgm.fw.PageSwitcherConst;
 import com.chinaums.mposplugin.AppConfig;
 import com.chinaums.mposplugin.Const;
-import com.chinaums.mposplugin.LogUtil;
+import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.PluginUtils;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ScreenUtil;
@@ -146,8 +146,8 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
                                 phoneValid = false;
                         }
                     }
-                    LogUtil.logd("textWatcher =" + element.value);
-                    LogUtil.logd("textWatcher1 =" + acctNameValid + certNoValid + phoneValid);
+                    LogUtil2.debug("textWatcher =" + element.value);
+                    LogUtil2.debug("textWatcher1 =" + acctNameValid + certNoValid + phoneValid);
                 }
                 // The button is enabled only when every tracked field is non-empty. Format checks
                 // run later, in onClick.
@@ -192,7 +192,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
 
         for (VerifyElements elements : elementsList) {
             if ("1".equals(elements.isVaild) && !"acctNo".equals(elements.name)) {
-                LogUtil.logd("name =" + elements.value);
+                LogUtil2.debug("name =" + elements.value);
                 addElementItem(elementContainer, elements, layoutParams);
             }
         }
