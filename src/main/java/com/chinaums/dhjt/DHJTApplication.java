@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.chinaums.commondhjt.model.LoggingTimeout;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.MyLog;
+import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.igexin.sdk.PushManager;
 
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ public class DHJTApplication extends Application {
     }
 
     public void initMpos() {
+        UmsPayManager.getInstance().init(this);
     }
 
     public static void showProgress(Context context, String title, String msg) {

@@ -1,0 +1,2 @@
+package com.chinaums.dhjt.utils.activity;
+public class CaptureActivity extends com.chinaums.dhjt.activity.BaseActivity {}
