@@ -122,6 +122,7 @@ public class LoginActivity extends BaseActivity {
                 account = accountEdt.getText().toString().trim();
                 password = passwordEdt.getText().toString().trim();
                 if(TextUtils.isEmpty(account) || password.isEmpty()) {
+                    DHJTApplication.hideProgress();
                     return;
                 }
 

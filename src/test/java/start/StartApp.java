@@ -1,0 +1,107 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.chinaums.dhjt.R;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import testsupport.Gateway;
+
+/**
+ * The start command: runs the launcher activity that the manifest declares, with the gateway stand-in, and prints
+ * each screen. -Daccount=... -Dpassword=... also logs in and prints the home menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        Gateway.start();
+        System.out.println("gateway stand-in on 127.0.0.1:18080");
+        Gateway.grantPermissions();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
+                .asSubclass(Activity.class), launch).setup().get();
+        print(start);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        if (prompt != null && prompt.isShowing()) {
+            System.out.println("== " + shadowOf(prompt).getTitle());
+            System.out.println(shadowOf(prompt).getMessage());
+            System.out.println("[" + prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
+            prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        }
+        final Activity login = next(start);
+        print(login);
+        String account = System.getProperty("account");
+        if (account == null || account.isEmpty()) {
+            Gateway.stop();
+            return;
+        }
+        Thread.sleep(1000);
+        ((EditText) login.findViewById(R.id.input_username)).setText(account);
+        ((EditText) login.findViewById(R.id.input_password)).setText(System.getProperty("password", ""));
+        login.findViewById(R.id.button_login).performClick();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+        print(next(login));
+        Gateway.stop();
+    }
+
+    private static Activity next(Activity from) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class), intent).setup().get();
+    }
+
+    private static void print(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + activity.getClass().getSimpleName());
+        print(activity.getWindow().getDecorView(), "");
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            String shown = text.getText().length() > 0 ? text.getText().toString()
+                    : text.getHint() == null ? "" : "(" + text.getHint() + ")";
+            if (!shown.isEmpty()) {
+                System.out.println(indent + (view instanceof EditText ? "_" + shown + "_"
+                        : view.isClickable() ? "[" + shown + "]" : shown));
+            }
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent);
+            }
+        }
+    }
+}
