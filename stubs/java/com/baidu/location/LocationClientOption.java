@@ -9,6 +9,7 @@ public class LocationClientOption {
     String prodName;
     LocationMode locationMode;
     boolean isNeedAddress;
+    int scanSpan;
 
     public void setOpenGps(boolean openGps) {
         this.openGps = openGps;
@@ -28,5 +29,9 @@ public class LocationClientOption {
 
     public void setIsNeedAddress(boolean isNeedAddress) {
         this.isNeedAddress = isNeedAddress;
+    }
+
+    public void setScanSpan(int scanSpan) {
+        this.scanSpan = scanSpan;
     }
 }
