@@ -41,6 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -297,7 +298,7 @@ public class CombinationOrideActivity extends BaseActivity implements
      */
     private void quaryAndAdd() {
         DHJTApplication.showProgress(this, "正在查询并合单", "请稍候...");
-        List<BasicNameValuePair> params = GlobalData.createParams("query");
+        List<NameValuePair> params = GlobalData.createParams("query");
         params.add(new BasicNameValuePair("employeeid", GlobalData._employeeID));
         params.add(new BasicNameValuePair("osType", "03"));
 
