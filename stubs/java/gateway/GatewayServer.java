@@ -90,6 +90,7 @@ public class GatewayServer {
                 return queryOrder(request);
             }
         });
+        StatActions.register(this);
     }
 
     public String read(String name) throws IOException {

@@ -1,6 +1,8 @@
 package com.chinaums.commondhjt.bean;
 
-public class BaseHistoryBean {
+import java.io.Serializable;
+
+public class BaseHistoryBean implements Serializable {
     public String itemid;
     public String employeeid;
     public String mer_id;

@@ -66,6 +66,7 @@ public class StatHistoryActivity extends BaseActivity implements
 		
 		lv_orders.setAdapter(adapter);
 		lv_orders.setOnItemClickListener(this);
+		lv_orders.setOnItemLongClickListener(this);
 		
 		tv_date.setOnClickListener(this);
 		tv_enddate.setOnClickListener(this);
@@ -87,10 +88,9 @@ public class StatHistoryActivity extends BaseActivity implements
 		fillData();
 	}
 	private void fillData() {
-		// The list is emptied and redrawn before the request goes out, so old rows are never shown
-		// against new dates while the query runs. Every path through the callback ends both the
-		// refresh and the load-more spinner.
-		beans=null;
+		// Callers other than load-more empty the list first, so old rows are never shown against
+		// new dates while the query runs. Every path through the callback ends both the refresh and
+		// the load-more spinner.
 		adapter.notifyDataSetChanged();
 		
 		QueryHistoryBean qhb = new QueryHistoryBean();
@@ -380,6 +380,7 @@ public class StatHistoryActivity extends BaseActivity implements
 						
 						// Every date change queries again right away. pageNo is left as it is, so
 						// it stays at whatever page load-more last reached.
+						beans=null;
 						fillData();
 					}
 				}, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH),
@@ -390,6 +391,7 @@ public class StatHistoryActivity extends BaseActivity implements
 	public void query(View view) {
 
 		// Same query as a date change, keeping the current page number.
+		beans=null;
 		fillData();
 	}
 
