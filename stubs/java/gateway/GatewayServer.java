@@ -148,6 +148,7 @@ public class GatewayServer {
                 reply(exchange, versionCheck(form(exchange)).toString());
             }
         });
+        TaskActions.register(this, server);
         server.start();
         return this;
     }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class GlobalData {
 	// 服务器相关
 	public static String UrlBase;
-	public static final String GEOURLBASE = "http://lbs.example:17005/LbsWebService/addressToCoorAction";
+	public static String GEOURLBASE = "http://lbs.example:17005/LbsWebService/addressToCoorAction";
 
 	public static String XmlUrlBase;
 

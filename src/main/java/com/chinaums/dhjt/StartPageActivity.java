@@ -177,6 +177,9 @@ public class StartPageActivity extends BaseActivity {
 		if (!TextUtils.isEmpty(xmlUrlBase)) {
 			GlobalData.XmlUrlBase = xmlUrlBase;
 		}
+		if (!TextUtils.isEmpty(pro.getProperty("GeoUrl"))) {
+			GlobalData.GEOURLBASE = pro.getProperty("GeoUrl");
+		}
 
 		GlobalData._isProd_for_mpos = true;
 		clearOrderData();

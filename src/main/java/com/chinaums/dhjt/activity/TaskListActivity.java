@@ -135,6 +135,7 @@ public class TaskListActivity extends BaseActivity implements
 						DHJTApplication.hideProgress();
 						srl.finishLoadmore();
 						srl.finishRefresh();
+						srl.setEnableLoadmore(false);
 					}
 
 					@Override
@@ -143,6 +144,7 @@ public class TaskListActivity extends BaseActivity implements
 						DHJTApplication.hideProgress();
 						srl.finishLoadmore();
 						srl.finishRefresh();
+						srl.setEnableLoadmore(false);
 						ToastUtils.showLong(TaskListActivity.this,
 								(e == null ) ? "获取数据异常" : e.getMessage());
 					}
@@ -328,8 +330,8 @@ public class TaskListActivity extends BaseActivity implements
 					public void onData(ArrayList<TaskData> all,
 							ArrayList<TaskData> finished,
 							ArrayList<TaskData> unfinished) {
-						// Appends to the lists filled by loadData; this relies on the first load
-						// having returned data, since the fields are null until then.
+						// Appends to the lists filled by loadData; load-more stays off until a first
+						// load has returned data.
 						GlobalData._taskData_all.addAll(all);
 						GlobalData._taskData_finished.addAll(finished);
 						GlobalData._taskData_unfinished.addAll(unfinished);

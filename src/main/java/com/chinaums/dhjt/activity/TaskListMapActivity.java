@@ -142,7 +142,7 @@ public class TaskListMapActivity extends BaseActivity {
 				parms.add(new BasicNameValuePair("src.address", list.get(0)
 						.getAddress()));
 				new com.chinaums.dhjt.api.net.HttpAsyncConnection()
-						.post("http://geo.example:17005/LbsWebService/addressToCoorAction",
+						.post(GlobalData.GEOURLBASE,
 								parms, callbackListener);
 			}
 		} catch (Exception ex) {
@@ -449,7 +449,7 @@ public class TaskListMapActivity extends BaseActivity {
 				parms.add(new BasicNameValuePair("src.address", list.get(index)
 						.getAddress()));
 				new com.chinaums.dhjt.api.net.HttpAsyncConnection()
-						.post("http://geo.example:17005/LbsWebService/addressToCoorAction",
+						.post(GlobalData.GEOURLBASE,
 								parms, new GeoCallBackListener(list, index));
 			}
 		}
