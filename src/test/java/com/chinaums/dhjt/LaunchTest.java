@@ -1,6 +1,7 @@
 package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.chinaums.dhjt.activity.LoginActivity;
 import com.chinaums.dhjt.api.dao.SearchHisDao;
@@ -61,6 +63,7 @@ public class LaunchTest {
     public void refusingPrivacyLeavesTheApp() {
         StartPageActivity start = App.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(start.isFinishing());
         assertNull(shadowOf(start).getNextStartedActivity());
     }
@@ -69,8 +72,10 @@ public class LaunchTest {
     public void deniedPermissionsKeepTheStartPage() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Gateway.PERMISSIONS);
         StartPageActivity start = App.launch();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(start).getNextStartedActivity().getAction());
+        assertNull("no privacy prompt and no login", ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(start).getNextStartedActivity());
+        assertFalse(start.isFinishing());
     }
 
     @Test
