@@ -104,6 +104,11 @@ public class GatewayServer {
         actions.put(name, action);
     }
 
+    /** The settings from gateway.properties (the version check reads them on every request). */
+    public Properties getSettings() {
+        return settings;
+    }
+
     public String getAppKey() {
         return appKey;
     }

@@ -26,17 +26,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import gateway.GatewayServer;
 import testsupport.App;
 import testsupport.Gateway;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
+    private GatewayServer gateway;
+
     @Before
     public void setUp() throws Exception {
-        Gateway.start();
+        gateway = Gateway.start();
     }
 
     @After
@@ -97,5 +101,19 @@ public class LoginTest {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse("no waiting spinner is left", ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void homeOffersANewerVersionFromTheUpdateServer() throws Exception {
+        gateway.getSettings().setProperty("xgb.latestVersion", "4.5.0");
+        App.toHome("10001", "123456");
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals("发现新版本：4.5.0",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
