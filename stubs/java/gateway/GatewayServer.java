@@ -90,6 +90,7 @@ public class GatewayServer {
                 return queryOrder(request);
             }
         });
+        PrepareActions.register(this);
     }
 
     public String read(String name) throws IOException {
@@ -232,16 +233,23 @@ public class GatewayServer {
         if (account == null || !account.get("shopname").getAsString().equals(request.get("shopname"))) {
             return result("1", "用户不存在");
         }
-        if (!md5(account.get("password").getAsString()).equals(request.get("password"))) {
+        if (!passwordMd5(account).equals(request.get("password"))) {
             return result("2", "密码错误");
         }
         JsonObject reply = account.deepCopy();
         reply.remove("password");
+        reply.remove("password_md5");
         reply.remove("shopname");
         reply.remove("account");
         reply.addProperty("code", 0);
         reply.addProperty("msg", "登录成功");
         return reply;
+    }
+
+    /** MD5 of the account's password as the app sends it: the seeded password, or the one a password change set. */
+    public static String passwordMd5(JsonObject account) {
+        return account.has("password_md5") ? account.get("password_md5").getAsString()
+                : md5(account.get("password").getAsString());
     }
 
     JsonObject queryOrder(Map<String, String> request) {

@@ -38,17 +38,17 @@ public class ActivityPrepareResultBinding extends ViewDataBinding {
     }
 
     public void setData(PrepareResultActivity.PrepareResultBean data) {
-        tvDate.setText("日期：" + data.date);
-        tvTime.setText("时间：" + data.time);
-        tvTransNumber.setText("交易流水：" + data.trans_number);
-        tvTransType.setText("交易类型：" + data.trans_type);
-        tvLogisticsName.setText("物流公司：" + data.logisticsName);
-        tvShopid.setText("商户号：" + data.shopid);
-        tvTermid.setText("终端号：" + data.termid);
-        tvAccountname.setText("收款人：" + data.accountname);
-        tvAccount.setText("收款账号：" + data.account);
-        tvSeqno.setText("订单流水：" + data.seqno);
-        tvAmount.setText("金额：" + data.amount);
-        tvStatus.setText("状态：" + data.status);
+        tvDate.setText(data.date);
+        tvTime.setText(data.time);
+        tvTransNumber.setText(data.trans_number);
+        tvTransType.setText(data.trans_type);
+        tvLogisticsName.setText(data.logisticsName);
+        tvShopid.setText(data.shopid);
+        tvTermid.setText(data.termid);
+        tvAccountname.setText(data.accountname);
+        tvAccount.setText(data.account);
+        tvSeqno.setText(data.seqno);
+        tvAmount.setText(data.amount);
+        tvStatus.setText(data.status);
     }
 }
