@@ -49,8 +49,11 @@ public class LaunchTest {
         assertTrue(prompt.isShowing());
         assertNull("nothing starts before the prompt is answered", shadowOf(first).getNextStartedActivity());
         App.acceptPrivacy();
-        assertNotNull(App.next(first, LoginActivity.class));
+        LoginActivity login = App.next(first, LoginActivity.class);
         assertTrue(first.isFinishing());
+        login.findViewById(R.id.tv_privacy).performClick();
+        assertEquals("file:///android_asset/welcome_pri_content",
+                shadowOf(login).getNextStartedActivity().getStringExtra("url"));
 
         ShadowAlertDialog.reset();
         StartPageActivity second = App.launch();

@@ -25,6 +25,7 @@ import com.chinaums.dhjt.model.page.FunctionPage;
 import com.chinaums.dhjt.model.page.InputView;
 import com.chinaums.dhjt.model.page.MainMenuItem;
 import com.chinaums.dhjt.model.page.MainPage;
+import com.chinaums.dhjt.utils.AgreementUtil;
 import com.chinaums.dhjt.utils.CommonUtil;
 import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.utils.SharedPrefrenceUtils;
@@ -298,6 +299,12 @@ public class LoginActivity extends BaseActivity {
         rg_type= (RadioGroup) findViewById(R.id.rg_type);
         tv_version = (TextView) findViewById(R.id.tv_version);
         tv_privacy = findViewById(R.id.tv_privacy);
+        tv_privacy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                WebViewActivity.showPage(LoginActivity.this, AgreementUtil.getAgreement(LoginActivity.this, AgreementUtil.TYPE.PRIVACY), "隐私政策");
+            }
+        });
     }
     
     
