@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.DriverInfo;
-import com.chinaums.umsswipe.drivers.DummyDriver;
+import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 
 /**
  * Keeps the current driver in a static field shared by all callers.
@@ -55,7 +55,7 @@ public class DriverInfoHolder implements Initializable {
                 currentDriver.driverId = 11;
                 currentDriver.driverName = "";
                 currentDriver.driverIdentifier = "";
-                currentDriver.driver = new DummyDriver();
+                currentDriver.driver = UmsSwipeDriverFactory.newDriverInstance(11, MyApplication.getAppContext());
                 ScreenUtil.saveDriverInfo(currentDriver.driverId, currentDriver.driverName, currentDriver.driverIdentifier, "true", "true");
             }
             return currentDriver;
@@ -75,7 +75,7 @@ public class DriverInfoHolder implements Initializable {
             // Whatever is saved is used, including driverId -1 when nothing has been saved.
             currentDriver = test;
             LogUtil2.debug("curDriverInfo.driverId=" + currentDriver.driverId);
-            currentDriver.driver = new DummyDriver();
+            currentDriver.driver = UmsSwipeDriverFactory.newDriverInstance(currentDriver.driverId, MyApplication.getAppContext());
             return currentDriver;
         }
     }

@@ -42,6 +42,7 @@ import com.chinaums.mposplugin.DriverInfoHolder;
 import com.chinaums.mposplugin.Initializable;
 import com.chinaums.mposplugin.util.MySlf4jLog;
 import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,6 +131,11 @@ public class UmsPayManager {
             //设置运行环境
             AppConfig.environment = Const.Environment2.aarProd;
 
+            //打印日志
+            if (Const.Environment2.aarTest.equals(AppConfig.environment) || Const.Environment2.uat.equals(AppConfig.environment) || Const.Environment2.aarGreen.equals(AppConfig.environment)) {
+                UmsSwipeDriverFactory.canPrintLog = true;
+            }
+
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),
                     NetManager.getInstance(), KeyHolder.getInstance(), SessionStore.getInstance(), EventBus2.getInstance()};
@@ -195,6 +201,11 @@ public class UmsPayManager {
 
             //设置运行环境
             AppConfig.environment = Const.Environment2.aarProd;
+
+            //打印日志
+            if (Const.Environment2.aarTest.equals(AppConfig.environment) || Const.Environment2.uat.equals(AppConfig.environment) || Const.Environment2.aarGreen.equals(AppConfig.environment)) {
+                UmsSwipeDriverFactory.canPrintLog = true;
+            }
 
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),

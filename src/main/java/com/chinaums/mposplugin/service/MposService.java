@@ -46,6 +46,7 @@ import com.chinaums.mposplugin.model.param.ResponseParam;
 import com.chinaums.mposplugin.net.action.ThirdPartyGetOrderInfoAction;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.util.MySlf4jLog;
+import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 import com.wms.guanzi.EngineGuanzi;
 
 import java.io.DataInputStream;
@@ -1031,6 +1032,9 @@ public class MposService extends Service {
             AppConfig.environment = Const.Environment2.aarProd;
             if (Const.Environment2.test.equals(AppConfig.environment)) {
                 MySlf4jLog.canPrint = true;
+                UmsSwipeDriverFactory.canPrintLog = true;
+            } else {
+                UmsSwipeDriverFactory.canPrintLog = false;
             }
             Bundle metaData = appInfo.metaData;
             String deviceType = metaData.getString("DeviceType");

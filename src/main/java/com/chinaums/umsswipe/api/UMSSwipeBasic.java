@@ -70,7 +70,7 @@ public interface UMSSwipeBasic {
 
     void upgradeFirmware(byte[] data);
 
-    void startBluetooth(String macAddress, String deviceName);
+    void startBluetooth(String deviceName, String identifier);
 
     void stopBluetooth();
 }

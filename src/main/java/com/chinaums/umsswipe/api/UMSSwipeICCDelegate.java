@@ -32,4 +32,7 @@ public interface UMSSwipeICCDelegate extends UMSSwipeBasicDelegate {
     void onPowerDown();
 
     Context getDriverContext() throws Exception;
+
+    default void onReturnOpenCashBox(int result) {
+    }
 }

@@ -2,8 +2,6 @@ package com.chinaums.xgdswipe.util;
 
 import android.app.Application;
 
-import unnamed.PosCallback;
-
 /**
  * The singleton is created with new rather than by the system, so getInstance returns an object
  * that Android never attached as the running Application context.

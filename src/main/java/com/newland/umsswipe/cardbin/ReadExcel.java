@@ -1,0 +1,7 @@
+package com.newland.umsswipe.cardbin;
+
+/**
+ * 卡BIN表读取
+ */
+public class ReadExcel {
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Newland ME SDK (card-reader vendor SDK, served by no registry): a menu.
+package com.newland.mtype.module.common.lcd.menu;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MenuRoot {
+
+    private final List<MenuObj> subMenus = new ArrayList<MenuObj>();
+
+    public static MenuRoot newInstance() {
+        return new MenuRoot();
+    }
+
+    public void addSubMenu(MenuObj menu) {
+        subMenus.add(menu);
+    }
+}
