@@ -90,6 +90,7 @@ public class GatewayServer {
                 return queryOrder(request);
             }
         });
+        SignForActions.register(this);
     }
 
     public String read(String name) throws IOException {
@@ -142,6 +143,7 @@ public class GatewayServer {
                 reply(exchange, frontService(form(exchange)));
             }
         });
+        server.createContext("/cbpay", SignForActions.payEndpoint(this));
         server.createContext("/front_xgb/FrontService", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
