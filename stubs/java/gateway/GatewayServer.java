@@ -90,6 +90,7 @@ public class GatewayServer {
                 return queryOrder(request);
             }
         });
+        StatActions.register(this);
         SignForActions.register(this);
     }
 

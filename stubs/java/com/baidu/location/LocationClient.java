@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK: answers each request with the system's last known fix
+// Stand-in for the Baidu location SDK: answers start() and each request with the system's last known fix
 // (GPS or network), or with TypeCriteriaException when there is none, on the main thread.
 package com.baidu.location;
 
@@ -14,13 +14,21 @@ import java.util.List;
 
 public class LocationClient {
     private final Context context;
-    private final LocationClientOption option;
+    private LocationClientOption option;
     private final List<BDLocationListener> listeners = new ArrayList<BDLocationListener>();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean started;
 
     public LocationClient(Context context, LocationClientOption option) {
         this.context = context;
+        this.option = option;
+    }
+
+    public LocationClient(Context context) {
+        this(context, new LocationClientOption());
+    }
+
+    public void setLocOption(LocationClientOption option) {
         this.option = option;
     }
 
@@ -36,6 +44,7 @@ public class LocationClient {
 
     public void start() {
         started = true;
+        requestLocation();
     }
 
     public void stop() {
