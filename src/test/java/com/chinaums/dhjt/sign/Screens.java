@@ -102,6 +102,7 @@ class Screens {
             throw new AssertionError("expected " + type.getSimpleName() + ", got " + intent);
         }
         shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
