@@ -7,7 +7,6 @@ public class AppConfig {
     public static String environment = Const.Environment2.aarProd;
     public static String packageName = "";
     public static boolean isPad;
-    public static boolean isPadVersion;
     public static boolean delGps;
     public static boolean largeLogEnabled;
 }

@@ -375,6 +375,10 @@ public class Const {
             return functionType;
         }
 
+        public String getDiscrible() {
+            return discrible;
+        }
+
 
     }
 

@@ -113,15 +113,15 @@ public class UmsPayManager {
             ApplicationInfo ai = context.getApplicationContext().getPackageManager().getApplicationInfo(context.getApplicationContext().getPackageName(), flags);
             Bundle bundle = ai.metaData;
             deviceType = bundle.getString("DeviceType");
-            // A missing or empty DeviceType leaves isPadVersion at its previous value instead of
+            // A missing or empty DeviceType leaves isPad at its previous value instead of
             // resetting it to phone.
             if (StringUtils.isNotEmpty(deviceType)) {
-                AppConfig.isPadVersion = "Pad".equalsIgnoreCase(deviceType);
+                AppConfig.isPad = "Pad".equalsIgnoreCase(deviceType);
             }
-            MySlf4jLog.debug(logger, "##当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPadVersion);
+            MySlf4jLog.debug(logger, "##当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPad);
 
             //按设备类型配置
-            if (!AppConfig.isPadVersion) {
+            if (!AppConfig.isPad) {
                 EnvConfigurator.getInstance().configure(context, PageTable.portraitPages);
             } else {
                 EnvConfigurator.getInstance().configure(context, PageTable.landscapePages);
@@ -182,12 +182,12 @@ public class UmsPayManager {
             // manifest meta-data. Only the exact text "Pad", ignoring case, selects the pad
             // layout. Empty or null keeps the previous value.
             if (StringUtils.isNotEmpty(manifestXmlString)) {
-                AppConfig.isPadVersion = "Pad".equalsIgnoreCase(manifestXmlString);
+                AppConfig.isPad = "Pad".equalsIgnoreCase(manifestXmlString);
             }
-            MySlf4jLog.debug(logger, "##新方法当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPadVersion);
+            MySlf4jLog.debug(logger, "##新方法当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPad);
 
             //按设备类型配置
-            if (!AppConfig.isPadVersion) {
+            if (!AppConfig.isPad) {
                 EnvConfigurator.getInstance().configure(context, PageTable.portraitPages);
             } else {
                 EnvConfigurator.getInstance().configure(context, PageTable.landscapePages);
@@ -311,7 +311,7 @@ public class UmsPayManager {
 
             //支付请求，可能会返回bundle值
             Intent intent;
-            if (!AppConfig.isPadVersion) {
+            if (!AppConfig.isPad) {
                 intent = new Intent(context, UmsMposActivity.class);
             } else {
                 intent = new Intent(context, UmsMposLandscapeActivity.class);

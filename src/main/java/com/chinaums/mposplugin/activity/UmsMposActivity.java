@@ -1,11 +1,219 @@
 package com.chinaums.mposplugin.activity;
 
-import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.chinaums.dnyfrgm.base.BaseFragment;
+import com.chinaums.mposplugin.AppConfig;
+import com.chinaums.mposplugin.Const;
+import com.chinaums.mposplugin.DialogUtils;
+import com.chinaums.mposplugin.EnvConfigurator;
+import com.chinaums.mposplugin.PluginUtils;
+import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.TransactionResultBundles;
+import com.chinaums.mposplugin.aar.UmsPayManager;
+import com.chinaums.mposplugin.app.MyApplication;
+import com.chinaums.mposplugin.model.TransactionInfo;
+import com.chinaums.mposplugin.model.param.ResponseParam;
 
 /**
- * 插件页面宿主（页面部分在后续实现）
+ * 插件页面宿主：按 functioncode 打开首个页面，页面间切换，结果交给调用方
  */
-public class UmsMposActivity extends Activity {
+public class UmsMposActivity extends AutoOrientationActivity {
     public static String seq = "0";
     public static String functionCode = "";
+
+    /** functioncode, 首个页面, TransactionInfo.transactionType */
+    private static final String[][] FIRST_PAGES = {
+            {"1002", "page_query_order", "24"},
+            {"1003", "page_resupply_voucher", "3"},
+            {"1004", "page_mobile_pay_cancel", "4"},
+            {"1005", "page_print_bill", "20"},
+            {"1006", "page_check_version_update", "1006"},
+            {"1007", "page_device_setting", "18"},
+            {"1009", "page_get_device_info", "19"},
+            {"1010", "page_pre_auth", "5"},
+            {"1011", "page_pre_auth_complete", "6"},
+            {"1012", "page_book_and_pay", "1"},
+            {"1013", "page_swipe_card", "7"},
+            {"1014", "page_swipe_card", "8"},
+            {"1016", "page_swipe_card", "9"},
+            {"1017", "page_refund", "10"},
+            {"1018", "page_query_balance", "14"},
+            {"1019", "page_query_print", "15"},
+            {"1020", "page_withdraw_order", "16"},
+            {"1021", "page_foreign_card_book_order", "17"},
+            {"1025", "page_query_order_detial", "23"}
+    };
+
+    private TransactionInfo transactionInfo;
+    private View titleBar;
+    private View backButton;
+    private TextView titleText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (isFinishing()) {
+            return;
+        }
+        setContentView(R.layout.umsmpospi_activity_mpos);
+        titleBar = findViewById(R.id.umsmpospi_title_bar);
+        titleText = (TextView) findViewById(R.id.umsmpospi_title);
+        backButton = findViewById(R.id.umsmpospi_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                BaseFragment page = currentPage();
+                if (page == null || !page.onTitleClose()) {
+                    goBack();
+                }
+            }
+        });
+
+        Bundle args = getIntent().getBundleExtra("extra_args");
+        int code = args.getInt("functioncode", 1000);
+        functionCode = args.getString("functionType", "");
+        String[] firstPage = null;
+        for (String[] row : FIRST_PAGES) {
+            if (row[0].equals(String.valueOf(code))) {
+                firstPage = row;
+            }
+        }
+        if (firstPage == null) {
+            returnResult(TransactionResultBundles.fillErrorStatusWithInfo(new Bundle(), code,
+                    getString(R.string.umsmpospi_invalid_api)));
+            return;
+        }
+        transactionInfo = new TransactionInfo();
+        transactionInfo.transactionType = Integer.parseInt(firstPage[2]);
+        transactionInfo.title = Const.Transaction.parseTransaction(code).getDiscrible();
+        transactionInfo.orderId = args.getString("orderId");
+        transactionInfo.merOrderId = args.getString("merOrderId");
+        transactionInfo.billsMID = args.getString("billsMID");
+        transactionInfo.billsTID = args.getString("billsTID");
+        transactionInfo.operator = args.getString("operator");
+        transactionInfo.memo = args.getString("memo");
+        transactionInfo.amount = PluginUtils.parseLongOrZero(args.getString("amount"));
+        args.putParcelable("TransactionInfo", transactionInfo);
+        if (savedInstanceState == null) {
+            boolean posRefund = code == 1017 && "BSCANC".equalsIgnoreCase(args.getString("refundChannel"));
+            switchPage(posRefund ? "page_pos_pay_refund_book_order" : firstPage[1], args, false);
+        }
+    }
+
+    @Override
+    protected void setOrientation(int orientation) {
+        setRequestedOrientation(AppConfig.isPad ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    }
+
+    private BaseFragment currentPage() {
+        return (BaseFragment) getFragmentManager().findFragmentById(R.id.umsmpospi_page_container);
+    }
+
+    /**
+     * 打开页面表中的页面；当前页面留在返回栈里，closeCurrent 时先关掉它
+     */
+    public void switchPage(String pageId, Bundle bundle, boolean closeCurrent) {
+        FragmentManager manager = getFragmentManager();
+        if (closeCurrent && manager.getBackStackEntryCount() > 0) {
+            manager.popBackStackImmediate();
+        }
+        String[] page = EnvConfigurator.getInstance().findPage(pageId);
+        BaseFragment fragment = (BaseFragment) Fragment.instantiate(this, page[1], bundle);
+        BaseFragment current = currentPage();
+        FragmentTransaction transaction = manager.beginTransaction();
+        if (current != null && closeCurrent && manager.getBackStackEntryCount() == 0) {
+            transaction.remove(current);
+        } else if (current != null) {
+            transaction.hide(current).addToBackStack(pageId);
+        }
+        transaction.add(R.id.umsmpospi_page_container, fragment, pageId).commitAllowingStateLoss();
+    }
+
+    /**
+     * 页面显示时按页面表设定方向和标题栏
+     */
+    public void applyPage(String pageId) {
+        String[] page = EnvConfigurator.getInstance().findPage(pageId);
+        setRequestedOrientation("LANDSCAPE".equals(page[2]) ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        titleBar.setVisibility("true".equals(page[3]) ? View.VISIBLE : View.GONE);
+        backButton.setVisibility(View.VISIBLE);
+    }
+
+    public void setBackVisible(boolean visible) {
+        backButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    @Override
+    protected void onTitleChanged(CharSequence title, int color) {
+        super.onTitleChanged(title, color);
+        titleText.setText(title);
+    }
+
+    public void showConfirmDialog(String message, String confirmLabel, String cancelLabel,
+                                  Runnable confirmCallback, Runnable cancelCallback, String pageName) {
+        DialogUtils.showConfirmDialog(this, message, confirmLabel, cancelLabel, confirmCallback, cancelCallback);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        BaseFragment page = currentPage();
+        if (page != null && page.onKeyDown(keyCode, event)) {
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public void onBackPressed() {
+        BaseFragment page = currentPage();
+        if (page != null && (page.onBackPressed() || !page.isBackEnabled())) {
+            return;
+        }
+        goBack();
+    }
+
+    /**
+     * 回到上一个页面；已是首个页面时以“用户取消”结束
+     */
+    public void goBack() {
+        if (getFragmentManager().getBackStackEntryCount() > 0) {
+            getFragmentManager().popBackStack();
+            return;
+        }
+        String info = getString(R.string.umsmpospi_oper_cancel);
+        Bundle result = new Bundle();
+        result.putString("resultStatus", "cancel");
+        TransactionResultBundles.fillCancelStatusWithInfo(result, transactionInfo.transactionType, info);
+        ResponseParam param = new ResponseParam();
+        param.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
+        result.putString("ums_response", TransactionResultBundles.buildResponseJson(
+                Const.Transaction.parseTransaction(transactionInfo.transactionType), param, null,
+                Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
+                Const.SUB.CANCEL_BACK.getCode(), info));
+        returnResult(result);
+    }
+
+    /**
+     * 结果交给调用方：经 MposService 调起时给它登记的 ResultListener，否则给 umspay 的监听
+     */
+    public void returnResult(Bundle result) {
+        DialogUtils.dismissLoading();
+        if (MyApplication.hasResultListener()) {
+            MyApplication.returnResult(result, this);
+            return;
+        }
+        finish();
+        result.remove("functioncode");
+        UmsPayManager.getInstance().getUmsPayListener().onReturnResult(result);
+    }
 }

@@ -113,6 +113,10 @@ public class MyApplication extends Application {
         MyApplication.resultListener = listener;
     }
 
+    public static boolean hasResultListener() {
+        return resultListener != null;
+    }
+
 
     /**
      * Delivers a result to the registered listener at most one caller at a time. The activity is
@@ -136,6 +140,8 @@ public class MyApplication extends Application {
                     // with the result.
                     bundle.remove("functioncode");
                     resultListener.onResult(bundle);
+                    // 回调只能用一次
+                    resultListener = null;
                     // 日志记录
                     MySlf4jLog.info(log, "结果返回->已返回：\n" + PluginUtils.bundleToString(bundle));
                     MySlf4jLog.info(log, "结果返回->结果处理完毕，关闭插件页面。\n▲▲▲▲▲▲▲▲▲▲ ");

@@ -72,7 +72,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
      */
     private JSONObject goodsItem = new JSONObject();
     @Override
-    protected void onViewCreated(View view) {
+    protected void initView(View view) {
     }
 
     @Override
@@ -81,18 +81,18 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
         // A CSCANB pay type does nothing here: no goods upload and no order request start from
         // this method.
-        if ("CSCANB".equalsIgnoreCase(args.getString("payType",""))){
+        if ("CSCANB".equalsIgnoreCase(arguments.getString("payType",""))){
 
-        } else if ("POSMPAY".equalsIgnoreCase(args.getString("payType",""))){
+        } else if ("POSMPAY".equalsIgnoreCase(arguments.getString("payType",""))){
             // Only POSMPAY with isiStore uploads goods first. The order is then submitted from the
             // upload's success callback. Every other case submits the order at once.
-            if (args.getBoolean("isiStore",false)){
+            if (arguments.getBoolean("isiStore",false)){
                 // Start time for the elapsed-time text in the upload callbacks' log lines.
                 final long startTime = System.currentTimeMillis();
                 LogUtil2.info("%%%%%%%%%测试新接口%%%%%%%");
                 GetGoodsInfoAction.Request     reqGoods = new GetGoodsInfoAction.Request();
-                reqGoods.billsMID    = args.getString("billsMID");
-                reqGoods.billsTID    = args.getString("billsTID");
+                reqGoods.billsMID    = arguments.getString("billsMID");
+                reqGoods.billsTID    = arguments.getString("billsTID");
                 reqGoods.secuityCode = SessionStore.getMerchantInfo().secuityCode;
                 //商家名称
                 final RuleChain merNamerule = new RuleChain<String>("merName").add(new MaxLengthValidator(256));
@@ -136,7 +136,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 // Each item must carry goodsId, goodsName, quantity and price. getString throws
                 // JSONException when one is missing, and that exception lands in the catch below.
                 try {
-                    String goodsStr = args.getString("goodsList");
+                    String goodsStr = arguments.getString("goodsList");
                     goodsList = new JSONArray(goodsStr);
                     LogUtil2.info("*********goodsList:" + goodsList);
                     // The loop stops at the first item that fails a rule. Items before it have
@@ -251,35 +251,35 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 // memberId, counterNo, expireTime, storeId, storeGuideId. The first four are
                 // optional and checked only when present. storeId and storeGuideId are always
                 // checked.
-                if (args.containsKey("merName") && !merNamerule.validate(args.getString("merName"))) {
+                if (arguments.containsKey("merName") && !merNamerule.validate(arguments.getString("merName"))) {
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMerName));
-                }else if (args.containsKey("memberId") && !memberIdrule.validate(args.getString("memberId"))){
+                }else if (arguments.containsKey("memberId") && !memberIdrule.validate(arguments.getString("memberId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMemberId));
-                }else if(args.containsKey("counterNo") && !counterNorule.validate(args.getString("counterNo"))){
+                }else if(arguments.containsKey("counterNo") && !counterNorule.validate(arguments.getString("counterNo"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsCounterNo));
-                }else if(args.containsKey("expireTime") && !expireTimerule.validate(args.getString("expireTime"))){
+                }else if(arguments.containsKey("expireTime") && !expireTimerule.validate(arguments.getString("expireTime"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsExpireTime));
-                } else if (!storeIdRule.validate(args.getString("storeId"))){
+                } else if (!storeIdRule.validate(arguments.getString("storeId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeId));
-                } else if (!storeGuideIdRule.validate(args.getString("storeGuideId"))){
+                } else if (!storeGuideIdRule.validate(arguments.getString("storeGuideId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeGuideId));
                 } else {
                     // The optional top-level fields are copied into the request only when every
                     // check above passed.
-                    if (args.containsKey("merName")) {
-                        reqGoods.merName = args.getString("merName");
-                    }if (args.containsKey("memberId")) {
-                        reqGoods.memberId = args.getString("memberId");
-                    } if (args.containsKey("counterNo")) {
-                        reqGoods.counterNo = args.getString("counterNo");
-                    } if (args.containsKey("expireTime")) {
-                        reqGoods.expireTime = args.getString("expireTime");
+                    if (arguments.containsKey("merName")) {
+                        reqGoods.merName = arguments.getString("merName");
+                    }if (arguments.containsKey("memberId")) {
+                        reqGoods.memberId = arguments.getString("memberId");
+                    } if (arguments.containsKey("counterNo")) {
+                        reqGoods.counterNo = arguments.getString("counterNo");
+                    } if (arguments.containsKey("expireTime")) {
+                        reqGoods.expireTime = arguments.getString("expireTime");
                     }
                 }
                 // On success, the response's goodsTradeNo feeds the order step. On failure or
@@ -297,7 +297,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
 
                         TransactionInfo ti = new TransactionInfo();
                         ti.goodsTradeNo = resGoodInfo.goodsTradeNo;
-                        args.putParcelable("TransactionInfo", ti);
+                        arguments.putParcelable("TransactionInfo", ti);
                         LogUtil2.info("上送商品信息成功后的商品交易号：" + ti.goodsTradeNo);
                         // The order request starts only after the goods upload succeeds.
                         submitBookOrder();
@@ -368,11 +368,11 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         MySlf4jLog.debug(logger, "##下单->下单：开始。");
         // 预下单请求
         ThirdPartyBookOrderAction.Request req = new ThirdPartyBookOrderAction.Request();
-        req.merOrderId  = args.getString("merOrderId" );
-        req.merOrderDesc= args.getString("merOrderDesc");
-        req.billsMID    = args.getString("billsMID"   );
-        req.billsTID    = args.getString("billsTID"   );
-        req.operator    = args.getString("operator"   );
+        req.merOrderId  = arguments.getString("merOrderId" );
+        req.merOrderDesc= arguments.getString("merOrderDesc");
+        req.billsMID    = arguments.getString("billsMID"   );
+        req.billsTID    = arguments.getString("billsTID"   );
+        req.operator    = arguments.getString("operator"   );
 
 
         // The phone number and email are sent only when they pass both their format rule and the
@@ -380,22 +380,22 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         final RuleChain<String>  consumerPhoneRule = new RuleChain<String>("consumerPhone").add(new PhoneRule()).add(new NotEmptyValidator());
         final RuleChain<String>  consumerEmailRule = new RuleChain<String>("consumerEmail").add(new EmailRule()).add(new NotEmptyValidator());
 
-        if (consumerPhoneRule.validate(args.getString("consumerPhone"))) {
-            MySlf4jLog.error(logger, args.getString("consumerPhone"));
-            req.phoneNumber = args.getString("consumerPhone");
+        if (consumerPhoneRule.validate(arguments.getString("consumerPhone"))) {
+            MySlf4jLog.error(logger, arguments.getString("consumerPhone"));
+            req.phoneNumber = arguments.getString("consumerPhone");
         }
 
 
-        if (consumerEmailRule.validate(args.getString("consumerEmail"))) {
-            MySlf4jLog.error(logger, args.getString("consumerEmail"));
-            req.email = args.getString("consumerEmail");
+        if (consumerEmailRule.validate(arguments.getString("consumerEmail"))) {
+            MySlf4jLog.error(logger, arguments.getString("consumerEmail"));
+            req.email = arguments.getString("consumerEmail");
         }
 
-        req.remark      = args.getString("memo");
-        req.couponType  = args.getString("couponType");
+        req.remark      = arguments.getString("memo");
+        req.couponType  = arguments.getString("couponType");
         // couponType is read twice. req.couponType ends up with the same value either way.
-        String couponTyp =  args.getString("couponType");
-        String couponNo = args.getString("couponNo");
+        String couponTyp =  arguments.getString("couponType");
+        String couponNo = arguments.getString("couponNo");
 
         req.couponType = couponTyp;
         //增加券信息
@@ -404,18 +404,18 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                          .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(),getResources().getString(R.string.umsmpospi_couponNo_Empty));
             }else{
-                req.couponNo    = args.getString("couponNo");
+                req.couponNo    = arguments.getString("couponNo");
             }
         }
         // 分期：上送分期付款期数
-        String instalmentNum = args.getString("instalmentNum");
+        String instalmentNum = arguments.getString("instalmentNum");
         LogUtil2.log("分期期数--》" + instalmentNum);
         // The instalment count is sent whenever the key is present, whatever its value.
         if (instalmentNum!=null ){
 
             // When payType is absent, the default "BANKCARD" makes it count as non-POSMPAY, so
             // msgType is set. For POSMPAY, msgType is left as it is.
-            if (!"POSMPAY".equalsIgnoreCase(args.getString("payType","BANKCARD"))){
+            if (!"POSMPAY".equalsIgnoreCase(arguments.getString("payType","BANKCARD"))){
                 req.msgType = "61000620";
             }
             req.instalmentNum = instalmentNum;
@@ -424,7 +424,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         // the request later fails or times out.
         ScreenUtil.saveOrderId(req.merOrderId);
         // 填充请求中的特有参数
-        prepareOrderRequest(req, args);
+        prepareOrderRequest(req, arguments);
 
         // 发送请求
         this.showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, "page_book_order");
@@ -436,8 +436,8 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 ThirdPartyBookOrderAction.Response rsp = (ThirdPartyBookOrderAction.Response) response;
                 // orderId and orderTime are written into args before handleOrderResponse runs, so
                 // the subclass can read them from args.
-                args.putString("orderId",   rsp.orderId);
-                args.putString("orderTime", rsp.orderTime);
+                arguments.putString("orderId",   rsp.orderId);
+                arguments.putString("orderTime", rsp.orderTime);
 
                 MySlf4jLog.debug(logger, "##下单->下单：成功。 orderId=" + rsp.orderId + " orderTime=" + rsp.orderTime
                         + PluginUtils.elapsedTimeMessage(startTime));
@@ -446,7 +446,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 DialogUtils.dismissLoading();
 
                 // 处理响应中的特有参数
-                handleOrderResponse(rsp, args);
+                handleOrderResponse(rsp, arguments);
             }
             @Override
             public void onFailure(Context context, String errCode, String errMsg, BaseResponse rsp) {
@@ -455,7 +455,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 DialogUtils.dismissLoading();
 
                 // 处理预下单失败的异常
-                handleOrderFailure(rsp, errCode, errMsg, args);
+                handleOrderFailure(rsp, errCode, errMsg, arguments);
             }
             @Override
             public void onTimeout(Context context) {
@@ -463,7 +463,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 MySlf4jLog.debug(logger,"##下单->下单：超时。" + PluginUtils.elapsedTimeMessage(startTime));
 
                 // 处理预下单超时的情形
-                handleOrderTimeout(args);
+                handleOrderTimeout(arguments);
             }
         });
     }

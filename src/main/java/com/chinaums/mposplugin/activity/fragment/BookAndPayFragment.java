@@ -61,32 +61,32 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
 
         // Only CSCANB skips the book-order flow here and goes straight to the location check and
         // QR request. The other pay types are handled by the parent's order submission.
-        if("CSCANB".equalsIgnoreCase(args.getString("payType", ""))) {
+        if("CSCANB".equalsIgnoreCase(arguments.getString("payType", ""))) {
             checkLocationForQrCode();
         }
     }
 
     @Override
     protected void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle args) {
-        request.amount = this.args.getString("amount");
+        request.amount = this.arguments.getString("amount");
         // The hg fields are copied only when non-empty, so an empty string never overwrites the
         // request default.
-        if (!TextUtils.isEmpty(this.args.getString("hg1"))) {
-            request.hg1 = this.args.getString("hg1");
+        if (!TextUtils.isEmpty(this.arguments.getString("hg1"))) {
+            request.hg1 = this.arguments.getString("hg1");
         }
-        if (!TextUtils.isEmpty(this.args.getString("hg2"))) {
-            request.hg2 = this.args.getString("hg2");
+        if (!TextUtils.isEmpty(this.arguments.getString("hg2"))) {
+            request.hg2 = this.arguments.getString("hg2");
         }
-        if (!TextUtils.isEmpty(this.args.getString("hg3"))) {
-            request.hg3 = this.args.getString("hg3");
+        if (!TextUtils.isEmpty(this.arguments.getString("hg3"))) {
+            request.hg3 = this.arguments.getString("hg3");
         }
         // Prepaid card orders override the message type and carry orgCode. Every other pay type
         // keeps the request's default message type.
-        if ("PREPAIDCARD".equalsIgnoreCase(this.args.getString("payType"))) { // 预付卡下单
+        if ("PREPAIDCARD".equalsIgnoreCase(this.arguments.getString("payType"))) { // 预付卡下单
             request.msgType = "10021365";
-            request.orgCode = this.args.getString("orgCode");
+            request.orgCode = this.arguments.getString("orgCode");
         }
-        request.extension = PluginUtils.buildExtensionString(this.args);
+        request.extension = PluginUtils.buildExtensionString(this.arguments);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
         // POSMPAY never shows card pages. serialNum, defaulting to "", picks between the scanner
         // (empty) and a direct mobilePay (non-empty).
         if ("POSMPAY".equalsIgnoreCase(args.getString("payType", ""))) {
-            this.serialNum = this.args.getString("serialNum", "");
+            this.serialNum = this.arguments.getString("serialNum", "");
             startScanOrPay();
         } else {
             // 根据商户注册的验证要素去显示页面
@@ -110,10 +110,10 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
             if (mInfo.verifyElementsList != null) {
                 for (VerifyElements elements : mInfo.verifyElementsList) {
                     if ("1".equals(elements.isVaild) && "acctNo".equals(elements.name)) {
-                        if (this.args.getBoolean("ciphertextFlag", false)) {
+                        if (this.arguments.getBoolean("ciphertextFlag", false)) {
                             // A missing acctNo ciphertext ends the flow with a parameter error
                             // before any page switch.
-                            if (TextUtils.isEmpty(this.args.getString("acctNoCiphertext"))) {
+                            if (TextUtils.isEmpty(this.arguments.getString("acctNoCiphertext"))) {
                                 acctNoValid = false;
                                 sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                         Const.MAIN.PARAM_ERROR.getCode(),
@@ -124,7 +124,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                             } else {
                                 acctNoValid = true;
                             }
-                            mInfo.verifyElementsMap.put(elements.name, this.args.getString("acctNoCiphertext"));
+                            mInfo.verifyElementsMap.put(elements.name, this.arguments.getString("acctNoCiphertext"));
                         } else {
                             mInfo.verifyElementsMap.put(elements.name, elements.isVaild);
                         }
@@ -142,17 +142,17 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                 // Swipe directly when nothing but acctNo needs checking, or for POSMPAY and
                 // PREPAIDCARD, which never go through authentication.
                 if (!isVerifyAuth || "POSMPAY".equalsIgnoreCase(
-                        args.getString("payType", "")) || "PREPAIDCARD".equalsIgnoreCase(this.args.getString("payType"))) {
+                        args.getString("payType", "")) || "PREPAIDCARD".equalsIgnoreCase(this.arguments.getString("payType"))) {
                     switchPage("page_swipe_card", buildPayBundle(args), PageSwitcherConst.AnimType.NONE);
                 } else {
                     // With ciphertexts supplied, the authentication page is skipped. Each required
                     // element must then have a non-empty ciphertext, and the first missing one
                     // ends the flow with its own error message.
-                    if (this.args.getBoolean("ciphertextFlag", false)) {
+                    if (this.arguments.getBoolean("ciphertextFlag", false)) {
                         for (VerifyElements elements : mInfo.verifyElementsList) {
                             if ("1".equals(elements.isVaild)) {
                                 if ("acctName".equals(elements.name)) {
-                                    if (TextUtils.isEmpty(this.args.getString("acctNameCiphertext"))) {
+                                    if (TextUtils.isEmpty(this.arguments.getString("acctNameCiphertext"))) {
                                         acctNameValid = false;
                                         sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                                 Const.MAIN.PARAM_ERROR.getCode(),
@@ -163,10 +163,10 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     } else {
                                         acctNameValid = true;
                                     }
-                                    mInfo.verifyElementsMap.put(elements.name, this.args.getString("acctNameCiphertext"));
+                                    mInfo.verifyElementsMap.put(elements.name, this.arguments.getString("acctNameCiphertext"));
                                 }
                                 if ("certNo".equals(elements.name)) {
-                                    if (TextUtils.isEmpty(this.args.getString("certNoCiphertext"))) {
+                                    if (TextUtils.isEmpty(this.arguments.getString("certNoCiphertext"))) {
                                         certNoValid = false;
                                         sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                                 Const.MAIN.PARAM_ERROR.getCode(),
@@ -177,10 +177,10 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     } else {
                                         certNoValid = true;
                                     }
-                                    mInfo.verifyElementsMap.put(elements.name, this.args.getString("certNoCiphertext"));
+                                    mInfo.verifyElementsMap.put(elements.name, this.arguments.getString("certNoCiphertext"));
                                 }
                                 if ("phone".equals(elements.name)) {
-                                    if (TextUtils.isEmpty(this.args.getString("phoneCiphertext"))) {
+                                    if (TextUtils.isEmpty(this.arguments.getString("phoneCiphertext"))) {
                                         phoneValid = false;
                                         sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                                 Const.MAIN.PARAM_ERROR.getCode(),
@@ -191,7 +191,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     } else {
                                         phoneValid = true;
                                     }
-                                    mInfo.verifyElementsMap.put(elements.name, this.args.getString("phoneCiphertext"));
+                                    mInfo.verifyElementsMap.put(elements.name, this.arguments.getString("phoneCiphertext"));
                                 }
                             }
                         }
@@ -216,8 +216,8 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
      */
     private void submitBookOrder() {
         Intent intent = new Intent();
-        MySlf4jLog.debug(logger2, "##当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPadVersion);
-        if (AppConfig.isPadVersion) {
+        MySlf4jLog.debug(logger2, "##当前的设备是否是pad，Env.isPadVersion = " + AppConfig.isPad);
+        if (AppConfig.isPad) {
             intent.setClass(activity, LandscapeMipcaActivityCapture.class);
         } else {
             intent.setClass(activity, MipcaActivityCapture.class);
@@ -260,12 +260,12 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     // still failed, the device is reported as having no location
                                     // module.
                                     if (!(manager.isProviderEnabled(LocationManager.GPS_PROVIDER))) {
-                                        showToast("请开启定位！", getDialogContext());
+                                        showToast("请开启定位！", getPageName());
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivityForResult(intent, 20);
                                     } else {
-                                        showToast("该设备无定位模块!", getDialogContext());
+                                        showToast("该设备无定位模块!", getPageName());
                                         DialogUtils.dismissLoading();
                                         sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                                 Const.MAIN.BUSNESS_ERROR.getCode(),
@@ -286,7 +286,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     Const.SUB.FAIL_LOCATION.getCode(), Const.SUB.FAIL_LOCATION.getMsg());
                         }
                     },
-                    getDialogContext());
+                    getPageName());
         } else {
             if (!"".equals(serialNum)) {
                 ((UmsMposActivity) activity).mobilePay(serialNum, buildMobileInfo(), 4);
@@ -357,7 +357,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
             default:
                 break;
         }
-        sendBundleResult(result);
+        finishWithResult(result);
     }
 
     /**
@@ -367,19 +367,19 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
      */
     private TransactionInfo buildMobileInfo() {
         TransactionInfo mobileInfo = new TransactionInfo();
-        if (args.getBoolean("isiStore", false)) {
-            mobileInfo = (TransactionInfo)this.args.get("TransactionInfo");
+        if (arguments.getBoolean("isiStore", false)) {
+            mobileInfo = (TransactionInfo)this.arguments.get("TransactionInfo");
         }
         mobileInfo.title = getResources().getString(R.string.umsmpospi_mobile_aquire);
         mobileInfo.transactionType = 13;
-        mobileInfo.memo = this.args.getString("memo");
-        mobileInfo.saleSlipFavorite = this.args.getString("saleSlipFavorite");
-        mobileInfo.isShowEVoucherPage = this.args.getBoolean("isShowEVoucherPage", true);
-        mobileInfo.isShowPosRefundCode = this.args.getBoolean("isShowPosRefundCode", false);
-        mobileInfo.merOrderId = this.args.getString("merOrderId");
-        mobileInfo.signMobileNo = this.args.getString("consumerPhone", "");
-        mobileInfo.signEmailNo = this.args.getString("consumerEmail");
-        mobileInfo.amount = Integer.parseInt(this.args.getString("amount"));
+        mobileInfo.memo = this.arguments.getString("memo");
+        mobileInfo.saleSlipFavorite = this.arguments.getString("saleSlipFavorite");
+        mobileInfo.isShowEVoucherPage = this.arguments.getBoolean("isShowEVoucherPage", true);
+        mobileInfo.isShowPosRefundCode = this.arguments.getBoolean("isShowPosRefundCode", false);
+        mobileInfo.merOrderId = this.arguments.getString("merOrderId");
+        mobileInfo.signMobileNo = this.arguments.getString("consumerPhone", "");
+        mobileInfo.signEmailNo = this.arguments.getString("consumerEmail");
+        mobileInfo.amount = Integer.parseInt(this.arguments.getString("amount"));
         return mobileInfo;
     }
 
@@ -398,7 +398,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
         // Prepaid card uses transaction type 11 and its own message type. Foreign card keeps the
         // TransactionInfo default type. Others are type 2, with the instalment message type chosen
         // whenever instalmentNum is present, even if it is empty.
-        if("PREPAIDCARD".equalsIgnoreCase(this.args.getString("payType"))) { // 预付卡消费前调用
+        if("PREPAIDCARD".equalsIgnoreCase(this.arguments.getString("payType"))) { // 预付卡消费前调用
             info.msgType = "20021365";
             info.orgCode = args.getString("orgCode");
             info.title = MyApplication.getAppString(R.string.umsmpospi_prepaycard_aquire);
@@ -407,8 +407,8 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
             info.msgType = "21000540";
             info.title = MyApplication.getAppString(R.string.umsmpospi_foreigncard_aquire);
         } else {
-            String instalmentNum = this.args.getString("instalmentNum");
-            LogUtil2.log("分期期数1--》" + this.args.getString("instalmentNum"));
+            String instalmentNum = this.arguments.getString("instalmentNum");
+            LogUtil2.log("分期期数1--》" + this.arguments.getString("instalmentNum"));
             if (instalmentNum != null) {
                 info.msgType = "21000620";
             } else {
@@ -425,19 +425,19 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
         info.memo = args.getString("memo");
         // The amount is parsed as a long here but as an int in buildMobileInfo. orderState is set
         // to the same raw amount string.
-        info.amount = Long.parseLong(this.args.getString("amount"));
-        info.orderState = this.args.getString("amount");
+        info.amount = Long.parseLong(this.arguments.getString("amount"));
+        info.orderState = this.arguments.getString("amount");
         info.isShowPrintButton = args.getBoolean("isShowPrintButton", true);
         info.isAutoFillEmailOrPhone = args.getBoolean("isAutoFillEmailOrPhone", true);
-        info.signMobileNo = this.args.getString("consumerPhone");
-        info.signEmailNo = this.args.getString("consumerEmail");
-        info.operator = this.args.getString("operator");
-        info.ciphertextFlag = this.args.getBoolean("ciphertextFlag", false);
-        info.acctNoCiphertext = this.args.getString("acctNoCiphertext");
-        info.acctNameCiphertext = this.args.getString("acctNameCiphertext");
-        info.certNoCiphertext = this.args.getString("certNoCiphertext");
-        info.phoneCiphertext = this.args.getString("phoneCiphertext");
-        info.checkCardFlag = this.args.getBoolean("checkCardFlag", false);
+        info.signMobileNo = this.arguments.getString("consumerPhone");
+        info.signEmailNo = this.arguments.getString("consumerEmail");
+        info.operator = this.arguments.getString("operator");
+        info.ciphertextFlag = this.arguments.getBoolean("ciphertextFlag", false);
+        info.acctNoCiphertext = this.arguments.getString("acctNoCiphertext");
+        info.acctNameCiphertext = this.arguments.getString("acctNameCiphertext");
+        info.certNoCiphertext = this.arguments.getString("certNoCiphertext");
+        info.phoneCiphertext = this.arguments.getString("phoneCiphertext");
+        info.checkCardFlag = this.arguments.getBoolean("checkCardFlag", false);
         args.putParcelable("TransactionInfo", info);
         return args;
     }
@@ -451,14 +451,14 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
     private void requestQrCode() {
         GetQrCodeAction.Request request = new GetQrCodeAction.Request();
 
-        request.amount      = args.getString("amount");
-        request.billsMID    = args.getString("billsMID");
-        request.billsTID    = args.getString("billsTID");
-        request.merOrderId  = args.getString("merOrderId");
-        request.employee    = args.getString("operator");
-        request.remark      = args.getString("memo");
+        request.amount      = arguments.getString("amount");
+        request.billsMID    = arguments.getString("billsMID");
+        request.billsTID    = arguments.getString("billsTID");
+        request.merOrderId  = arguments.getString("merOrderId");
+        request.employee    = arguments.getString("operator");
+        request.remark      = arguments.getString("memo");
         // 设置信息
-        if(args.getBoolean("isUseSZHB", false)) {
+        if(arguments.getBoolean("isUseSZHB", false)) {
             request.msgType = "11001674";
         } else {
             request.msgType = "11001673";
@@ -472,18 +472,18 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
             public void onSuccess(Context context, BaseResponse response) {
                 GetQrCodeAction.Response qrCodeResponse = (GetQrCodeAction.Response)response;
 
-                args.putString("billQRCode", qrCodeResponse.billQRCode);
-                args.putString("billNo", qrCodeResponse.billNo);
-                args.putString("billDate", qrCodeResponse.billDate);
-                args.putString("orderId", qrCodeResponse.orderId);
-                args.putString("merOrderId", qrCodeResponse.merOrderId);
-                args.putString("currencyCode", qrCodeResponse.currencyCode);
-                args.putString("billsMercName", qrCodeResponse.billsMercName);
-                args.putString("operator", args.getString("operator"));
-                if(args.getBoolean("isUseSZHB", false)) {
-                    args.putBoolean("isSZHB", true);
+                arguments.putString("billQRCode", qrCodeResponse.billQRCode);
+                arguments.putString("billNo", qrCodeResponse.billNo);
+                arguments.putString("billDate", qrCodeResponse.billDate);
+                arguments.putString("orderId", qrCodeResponse.orderId);
+                arguments.putString("merOrderId", qrCodeResponse.merOrderId);
+                arguments.putString("currencyCode", qrCodeResponse.currencyCode);
+                arguments.putString("billsMercName", qrCodeResponse.billsMercName);
+                arguments.putString("operator", arguments.getString("operator"));
+                if(arguments.getBoolean("isUseSZHB", false)) {
+                    arguments.putBoolean("isSZHB", true);
                 } else {
-                    args.putBoolean("isSZHB", false);
+                    arguments.putBoolean("isSZHB", false);
                 }
 
                 MySlf4jLog.debug(logger2, "##获取二维码字符串：成功。"
@@ -504,7 +504,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                     TextView textView = (TextView) getActivity().findViewById(R.id.head_title);
                     textView.setTextColor(Color.WHITE);
                 }
-                switchPage("page_qr_code_present", args, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_qr_code_present", arguments, PageSwitcherConst.AnimType.NONE);
             }
 
             @Override
@@ -515,7 +515,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                 DialogUtils.dismissLoading();
                 // QR failures and timeouts reuse the order handlers, so they report the same way
                 // as a failed book order.
-                handleOrderFailure(response, errorCode, errorMsg, args);
+                handleOrderFailure(response, errorCode, errorMsg, arguments);
             }
 
             @Override
@@ -523,7 +523,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                 DialogUtils.dismissLoading();
                 MySlf4jLog.debug(logger2, "##获取二维码字符串：超时。"
                         + PluginUtils.elapsedTimeMessage(startTime));
-                handleOrderTimeout(args);
+                handleOrderTimeout(arguments);
             }
         });
     }
@@ -551,12 +551,12 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     LocationManager manager = (LocationManager) activity
                                             .getSystemService(Context.LOCATION_SERVICE);
                                     if (!(manager.isProviderEnabled( LocationManager.GPS_PROVIDER))) {
-                                        showToast("请开启定位！", getDialogContext());
+                                        showToast("请开启定位！", getPageName());
                                         Intent intent = new Intent(
                                                 Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         startActivityForResult( intent, 21);
                                     } else {
-                                        showToast("该设备无定位模块!", getDialogContext());
+                                        showToast("该设备无定位模块!", getPageName());
                                         DialogUtils.dismissLoading();
                                         sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                                                 Const.MAIN.BUSNESS_ERROR.getCode(),
@@ -576,7 +576,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                                     Const.SUB.FAIL_LOCATION.getCode(), Const.SUB.FAIL_LOCATION.getMsg());
                         }
                     },
-                    getDialogContext());
+                    getPageName());
         }else{
             requestQrCode();
         }

@@ -209,7 +209,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
 
         // The caller must put a TransactionInfo in pageBundle. Everything below dereferences it
         // without a null check.
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         setupPbocOption();
         startAnimation();
 
@@ -279,7 +279,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     }
 
     @Override
-    public void initViews(View view) {
+    public void initView(View view) {
         connectLayout = view.findViewById(R.id.ll_connect);
         // Driver id 12 gets a USB-style connect background, with a separate drawable on tablets.
         if (DriverInfoHolder.getDriverInfo().driverId == 12) {
@@ -362,7 +362,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 if (transactionInfo.transactionType != 14
                         && StringUtils.isBlank(EventBus2.getLocationInfo())) {
                     //获取不到定位信息
-                    showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getDialogOwner());
+                    showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                     if (locationTask == null) {
                         locationTask = new LocationReceiver();
                     }
@@ -412,7 +412,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 }
             }
         } else {
-            showDialog(MyApplication.getAppString(R.string.umsmpospi_to_open_gps_title),
+            showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_to_open_gps_title),
                     MyApplication.getAppString(R.string.umsmpospi_to_open_gps),
                     MyApplication.getAppString(R.string.umsmpospi_cancel_open_gps),
                     new Runnable() {
@@ -431,7 +431,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                         if (transactionInfo.transactionType != 14
                                                 && StringUtils.isBlank(EventBus2.getLocationInfo())) {
                                             //获取不到定位信息
-                                            showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getDialogOwner());
+                                            showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                                             if (locationTask == null) {
                                                 locationTask = new LocationReceiver();
                                             }
@@ -481,14 +481,14 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                 } else {
                                     LocationManager locationManager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
                                     if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                                        showToast("请开启定位！", getDialogOwner());
+                                        showToast("请开启定位！", getPageName());
                                         Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                                         // Result code 156 is matched in onActivityResult, which
                                         // calls checkLocation again once the settings screen
                                         // returns.
                                         startActivityForResult(locationIntent, 156);
                                     } else {
-                                        showToast("该设备无定位模块!", getDialogOwner());
+                                        showToast("该设备无定位模块!", getPageName());
                                         DialogUtils.dismissLoading();
                                         finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                                                 Const.MAIN.BUSNESS_ERROR.getMsg(),
@@ -506,7 +506,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                     Const.SUB.FAIL_LOCATION.getMsg());
                         }
                     }
-                    , getDialogOwner());
+                    , getPageName());
         }
     }
 
@@ -591,8 +591,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             case 9:
                 // A non-empty cardType other than bank card reads full card info. Otherwise only
                 // track 2 is read.
-                if (!TextUtils.isEmpty(pageBundle.getString("cardType")) &&
-                        !Const.CardType.BANKCARD.getValue().equals(pageBundle.getString("cardType"))) {
+                if (!TextUtils.isEmpty(arguments.getString("cardType")) &&
+                        !Const.CardType.BANKCARD.getValue().equals(arguments.getString("cardType"))) {
                     pbocOption = UMSSwipeBasic.PbocOption.GET_CARD_INFO;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.GET_TRACK2;
@@ -754,11 +754,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         if ("".equals(transactionInfo.saleSlipFavorite) || transactionInfo.saleSlipFavorite == null)
             transactionInfo.saleSlipFavorite = "defaultType";
         bundle.putParcelable("TransactionInfo", transactionInfo);
-        openPage("page_electric_voucher", bundle, PageSwitcherConst.AnimType.NONE);
+        switchPage("page_electric_voucher", bundle, PageSwitcherConst.AnimType.NONE);
     }
 
     private void showSetupDialog(int message) {
-        showDialog(MyApplication.getAppString(message),
+        showConfirmDialog(MyApplication.getAppString(message),
                 MyApplication.getAppString(R.string.umsmpospi_setup),
                 MyApplication.getAppString(R.string.umsmpospi_cancel),
                 new Runnable() {
@@ -773,7 +773,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             swipeIcc.setUMSSwipeDelegate(new UMSSwipeDelegateAdaptor());
                         bundle.putParcelable("TransactionInfo", transactionInfo);
                         deviceNotDetected = false;
-                        openPage("page_device_setting", bundle, PageSwitcherConst.AnimType.NONE);
+                        switchPage("page_device_setting", bundle, PageSwitcherConst.AnimType.NONE);
                     }
                 },
                 new Runnable() {
@@ -784,7 +784,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                 Const.SUB.CANCEL_BACK.getCode(),
                                 MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard));
                     }
-                }, getDialogOwner());
+                }, getPageName());
     }
 
     @Override
@@ -854,7 +854,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getDialogOwner());
+                            showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getPageName());
                         }
                     });
 
@@ -1265,7 +1265,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 transactionInfo.siginTitle = MyApplication.getAppString(R.string.umsmpospi_pre_auth_complete);
 
                 String needSignPic = bundle.getString("needSignPic");
-                Bundle bundel = buildTransactionBundle(pageBundle, transactionInfo, 6);
+                Bundle bundel = buildTransactionBundle(arguments, transactionInfo, 6);
                 bundel.putParcelable("TransactionInfo", transactionInfo);
                 bundel.putString("needSignPic", needSignPic);
 
@@ -1873,10 +1873,10 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         }
         switch (batteryStatus) {
             case CRITICALLY_LOW:
-                showToast(MyApplication.getAppString(R.string.umsmpospi_powerTooLow), getDialogOwner());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_powerTooLow), getPageName());
                 break;
             case LOW:
-                showToast(MyApplication.getAppString(R.string.umsmpospi_powerlow), getDialogOwner());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_powerlow), getPageName());
                 break;
             default:
                 break;
@@ -1967,11 +1967,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             }
 
             if (pbocOption == UMSSwipeBasic.PbocOption.GET_CARD_INFO) {
-                String value = pageBundle.getString("cardType", "");
+                String value = arguments.getString("cardType", "");
                 inputData.put("cardType", value.toLowerCase());
-                inputData.put("cardOption", pageBundle.getString("cardOption", ""));
-                LogUtil2.info(pageBundle.getString("cardType", "").toLowerCase());
-                LogUtil2.info(pageBundle.getString("cardOption", ""));
+                inputData.put("cardOption", arguments.getString("cardOption", ""));
+                LogUtil2.info(arguments.getString("cardType", "").toLowerCase());
+                LogUtil2.info(arguments.getString("cardOption", ""));
             }
         } catch (JSONException e) {
         }
@@ -2103,11 +2103,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         } else if (transactionInfo.transactionType == 14) {
             balanceInquiry();
         } else if (transactionInfo.transactionType == 7) {
-            cancelPreAuth(pageBundle);
+            cancelPreAuth(arguments);
         } else if (transactionInfo.transactionType == 6) {
-            preAuthComplete(pageBundle);
+            preAuthComplete(arguments);
         } else if (transactionInfo.transactionType == 8) {
-            cancelPreAuthFinish(pageBundle);
+            cancelPreAuthFinish(arguments);
         }
 
     }
@@ -2137,7 +2137,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 // uploaded, and reading starts again.
                 if (pendingProcess) {
                     pendingProcess = false;
-                    showToast(MyApplication.getAppString(R.string.umsmpospi_unfinishedBusiness), getDialogOwner());
+                    showToast(MyApplication.getAppString(R.string.umsmpospi_unfinishedBusiness), getPageName());
                     orderId = info.get("orderId");
                     queryOrderInfo(orderId, transactionResult, info);
                 } else {
@@ -2420,11 +2420,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         } else if (transactionInfo.transactionType == 14) {
             balanceInquiry();
         } else if (transactionInfo.transactionType == 7) {
-            cancelPreAuth(pageBundle);
+            cancelPreAuth(arguments);
         } else if (transactionInfo.transactionType == 6) {
-            preAuthComplete(pageBundle);
+            preAuthComplete(arguments);
         } else if (transactionInfo.transactionType == 8) {
-            cancelPreAuthFinish(pageBundle);
+            cancelPreAuthFinish(arguments);
         } else {
             finishWithError(Const.SUB_CODE_PLATFORM.DEVICE.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_N.getCode(), MyApplication.getAppString(R.string.umsmpospi_unknownRequest));
@@ -2656,7 +2656,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     }
 
     public void showExitDialog() {
-        showDialog(MyApplication.getAppString(R.string.umsmpospi_exit_pay),
+        showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_exit_pay),
                 MyApplication.getAppString(R.string.umsmpospi_ok),
                 MyApplication.getAppString(R.string.umsmpospi_no), new Runnable() {
 
@@ -2669,7 +2669,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                     }
 
 
-                }, null, getDialogOwner());
+                }, null, getPageName());
     }
 
 

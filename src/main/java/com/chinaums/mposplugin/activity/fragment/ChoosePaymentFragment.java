@@ -39,7 +39,7 @@ public class ChoosePaymentFragment extends BaseFragment {
         qmfView = contentView.findViewById(R.id.rl_qmf);
         // Read from params under the TransactionInfo simple class name; openSwipeCard forwards the
         // same params unchanged.
-        transactionInfo = (TransactionInfo) params.get(TransactionInfo.class.getSimpleName());
+        transactionInfo = (TransactionInfo) arguments.get(TransactionInfo.class.getSimpleName());
         yposView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -55,7 +55,7 @@ public class ChoosePaymentFragment extends BaseFragment {
     }
 
     public void openSwipeCard() {
-        switchPage("page_swipe_card", params, PageSwitcherConst.AnimType.NONE);
+        switchPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
     }
 
     public void payByQmf() {
@@ -64,7 +64,7 @@ public class ChoosePaymentFragment extends BaseFragment {
         String message = getText(R.string.umsmpospi_znqk_entry_orderId_toPay) + "";
         // transactionInfo and its payResponse must be non-null here or this throws before the
         // dialog shows.
-        new DialogUtils.OneButtonDialog(context, title, message + transactionInfo.payResponse.packetNo,
+        new DialogUtils.OneButtonDialog(activity, title, message + transactionInfo.payResponse.packetNo,
                 new Runnable() {
                     @Override
                     public void run() {
@@ -74,7 +74,7 @@ public class ChoosePaymentFragment extends BaseFragment {
                         result.putString("resultStatus", "success");
                         result.putString("resultInfo", "success");
                         result.putString("packetNo", transactionInfo.payResponse.packetNo);
-                        sendResult(result);
+                        finishWithResult(result);
                     }
                 }).show();
     }

@@ -145,7 +145,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected String getHeadTitle() {
+    protected String getTitle() {
         String headTitle;
         // Types 0 and 1 share the selection title; only Bluetooth mode (2) shows the swipe title.
         if(connectType == 0 || connectType == 1){
@@ -158,7 +158,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
     }
 
     @Override
-    protected void initViews(View rootView) {
+    protected void initView(View rootView) {
         bluetoothButton = (ImageButton) rootView.findViewById(R.id.bluetooth_button);
         usbButton = rootView.findViewById(R.id.usb_button);
         selectLayout = rootView.findViewById(R.id.ll_select);
@@ -182,7 +182,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 
         bluetoothButton.setOnClickListener(this);
         usbButton.setOnClickListener(this);
-        deviceAdapter = new DeviceListAdapter(hostContext);
+        deviceAdapter = new DeviceListAdapter(activity);
         deviceListView.setAdapter(deviceAdapter);
         deviceListView.setOnItemClickListener((AdapterView.OnItemClickListener) this);
         searchButton.setOnClickListener(this);
@@ -255,7 +255,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         filter.addAction("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        hostContext.registerReceiver(usbReceiver, filter);
+        activity.registerReceiver(usbReceiver, filter);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         btFilter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         btFilter.addAction(BluetoothDevice.ACTION_FOUND);
         btFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        hostContext.registerReceiver(bluetoothReceiver, btFilter);
+        activity.registerReceiver(bluetoothReceiver, btFilter);
     }
 
     private void showBluetoothView(){
@@ -323,7 +323,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
             DialogUtils.showPrompt(getActivity(), MyApplication.getAppString(R.string.umsmpospi_noUsbDevice), new Runnable() {
                 @Override
                 public void run() {
-                    DeviceSettingFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_noUsbDevice), getPageCallback());
+                    DeviceSettingFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_noUsbDevice), getPageName());
                 }
             });
         }
@@ -379,11 +379,11 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
             // Switching from USB to Bluetooth must drop the USB receiver, because onDestroyView
             // unregisters only the receiver of the current connectType.
             if(connectType == 1){
-                hostContext.unregisterReceiver(usbReceiver);
+                activity.unregisterReceiver(usbReceiver);
             }
             connectType = 2;
             // The result is discarded; the title is actually set below through headTitle.setText.
-            getHeadTitle();
+            getTitle();
             registerBluetoothReceiver();
             prepareDriver();
 
@@ -408,7 +408,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         } else if (R.id.confirm_button == view.getId()) {
             // 检查蓝牙是否打开
             if(!bluetoothAdapter.isEnabled()){
-                showMessage(MyApplication.getAppString(R.string.umsmpospi_bluetoothDisable), getPageCallback());
+                showMessage(MyApplication.getAppString(R.string.umsmpospi_bluetoothDisable), getPageName());
                 return ;
             }
 
@@ -475,9 +475,9 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         // Unregisters only the receiver that matches the current mode. connectType 0 registered
         // none.
         if (connectType == 1){ // Usb接口
-            hostContext.unregisterReceiver(usbReceiver);
+            activity.unregisterReceiver(usbReceiver);
         }else if(connectType == 2){
-            hostContext.unregisterReceiver(bluetoothReceiver);
+            activity.unregisterReceiver(bluetoothReceiver);
         }
     }
 
@@ -493,7 +493,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         // Confirm can be reached with nothing selected, so this guard shows a prompt instead of
         // connecting.
         if (selectedDevice == null) {
-            showMessage(MyApplication.getAppString(R.string.umsmpospi_please_select_a_device), getPageCallback());
+            showMessage(MyApplication.getAppString(R.string.umsmpospi_please_select_a_device), getPageName());
             return;
         }
 
@@ -515,7 +515,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                 // Discovery is stopped before connecting to the chosen device.
                 bluetoothAdapter.cancelDiscovery();
 
-                showMessage(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false,getPageCallback());
+                showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false,getPageName());
                 driverInfo = new DriverInfo();
                 driverInfo.driverId = 5;
                 driverInfo.driverName = selectedDevice.name;
@@ -541,7 +541,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                         public void onDeviceDisconnected()
                         {
                             DialogUtils.dismissLoading();
-                            showMessage(MyApplication.getAppString(R.string.umsmpospi_connectedSwipeMachineFail), getPageCallback());
+                            showMessage(MyApplication.getAppString(R.string.umsmpospi_connectedSwipeMachineFail), getPageName());
                         }
 
                         @Override
@@ -579,7 +579,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                                     retryCount ++;
                                 }else{
                                     DialogUtils.dismissLoading();
-                                    DialogUtils.showToast(hostContext, R.string.umsmpospi_device_manager_update_fail);
+                                    DialogUtils.showToast(activity, R.string.umsmpospi_device_manager_update_fail);
                                     // 升级失败解绑设备
                                     removeBoundDevice();
                                 }
@@ -610,7 +610,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                                     retryCount ++;
                                 }else{
                                     DialogUtils.dismissLoading();
-                                    DialogUtils.showToast(hostContext, R.string.umsmpospi_device_manager_update_fail);
+                                    DialogUtils.showToast(activity, R.string.umsmpospi_device_manager_update_fail);
                                     // 升级失败解绑设备
                                     removeBoundDevice();
                                 }
@@ -629,7 +629,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                         public void onNoDeviceDetected()
                         {
                             DialogUtils.dismissLoading();
-                            showMessage(MyApplication.getAppString(R.string.umsmpospi_machineNotFound), getPageCallback());
+                            showMessage(MyApplication.getAppString(R.string.umsmpospi_machineNotFound), getPageName());
                         }
 
                         @Override
@@ -637,14 +637,14 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                         {
                             MySlf4jLog.warn(logger, "设备绑定页面msg=" + msg);
                             DialogUtils.dismissLoading();
-                            showMessage(MyApplication.firstLine(msg), getPageCallback());
+                            showMessage(MyApplication.firstLine(msg), getPageName());
                         }
 
                         @Override
                         public void onDisplayText(String message)
                         {
                             DialogUtils.dismissLoading();
-                            showMessage(message, getPageCallback());
+                            showMessage(message, getPageName());
                         }
 
                         @Override
@@ -657,7 +657,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                                 MySlf4jLog.debug(logger, "DeviceSetting batteryStatus="+batteryStatus);
                                 batteryStatus = UMSSwipeBasic.BatteryStatus.LOW;
                             }
-                            showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getPageCallback());
+                            showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getPageName());
                         }
                 });
 
@@ -702,7 +702,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                 GetServerTimeAction.GetServerTimeResponse resp = (GetServerTimeAction.GetServerTimeResponse) baseResponse;
                 final String serverTime = resp.ServerTime + "0000";
 
-                showMessage(MyApplication.getAppString(R.string.umsmpospi_machineConnectingUSB), false,getPageCallback());
+                showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnectingUSB), false,getPageName());
                 driverInfo = new DriverInfo();
                 // The USB driver is still started through startBluetooth below, with "USB" as both
                 // name and identifier.
@@ -725,7 +725,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                     public void onDeviceDisconnected()
                     {
                         DialogUtils.dismissLoading();
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_connectedSwipeMachineFail), getPageCallback());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_connectedSwipeMachineFail), getPageName());
                     }
 
                     @Override
@@ -753,7 +753,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                                 retryCount ++;
                             }else{
                                 DialogUtils.dismissLoading();
-                                DialogUtils.showToast(hostContext, R.string.umsmpospi_device_manager_update_fail);
+                                DialogUtils.showToast(activity, R.string.umsmpospi_device_manager_update_fail);
                                 // 升级失败解绑设备
                                 removeBoundDevice();
                             }
@@ -778,7 +778,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                                 retryCount ++;
                             }else{
                                 DialogUtils.dismissLoading();
-                                DialogUtils.showToast(hostContext, R.string.umsmpospi_device_manager_update_fail);
+                                DialogUtils.showToast(activity, R.string.umsmpospi_device_manager_update_fail);
                                 // 升级失败解绑设备
                                 removeBoundDevice();
                             }
@@ -795,7 +795,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                     public void onNoDeviceDetected()
                     {
                         DialogUtils.dismissLoading();
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_machineNotFoundUSB), getPageCallback());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_machineNotFoundUSB), getPageName());
                     }
 
                     @Override
@@ -803,14 +803,14 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                     {
                         MySlf4jLog.warn(logger, "设备绑定页面msg=" + msg);
                         DialogUtils.dismissLoading();
-                        showMessage(MyApplication.firstLine(msg), getPageCallback());
+                        showMessage(MyApplication.firstLine(msg), getPageName());
                     }
 
                     @Override
                     public void onDisplayText(String message)
                     {
                         DialogUtils.dismissLoading();
-                        showMessage(message, getPageCallback());
+                        showMessage(message, getPageName());
                     }
 
                     @Override
@@ -821,7 +821,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                             MySlf4jLog.debug(logger, "DeviceSetting batteryStatus="+batteryStatus);
                             batteryStatus = UMSSwipeBasic.BatteryStatus.LOW;
                         }
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getPageCallback());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getPageName());
                     }
                 });
 
@@ -923,7 +923,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
      */
     private void bindDevice(final String deviceId, final String randNum, final String authNum) {
         DialogUtils.dismissLoading();
-        showMessage(MyApplication.getAppString(R.string.umsmpospi_pos_activing), false, getPageCallback());
+        showLoading(MyApplication.getAppString(R.string.umsmpospi_pos_activing), false, getPageName());
 
         MySlf4jLog.debug(logger, "##设备连接页面->设备认证：开始。");
         final long startTime = System.currentTimeMillis();
@@ -1011,7 +1011,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                     releaseDriver();
                     finishWithResult(resultBundle);
                 }else {
-                    showMessage(message, getPageCallback());
+                    showMessage(message, getPageName());
                 }
             }
 
@@ -1043,7 +1043,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                     finishWithResult(resultBundle);
                 }else{
                     // 提示认证超时
-                    showMessage(MyApplication.getAppString(R.string.umsmpospi_device_bind_timeout), getPageCallback());
+                    showMessage(MyApplication.getAppString(R.string.umsmpospi_device_bind_timeout), getPageName());
                 }
             }
         });
@@ -1059,7 +1059,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
             @Override
             public void run() {
 
-                showMessage(MyApplication.getAppString(R.string.umsmpospi_pos_banding), getPageCallback());
+                showMessage(MyApplication.getAppString(R.string.umsmpospi_pos_banding), getPageName());
 
 
                 Bundle resultBundle = new Bundle();
@@ -1103,7 +1103,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
 
                 }
 
-                jumpPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
                 return true;
             }
 
@@ -1146,13 +1146,13 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                 PluginUtils.resetSwipeDriver(driverInfo);
                 arguments.putString("PAGE_TAG", "DeviceSettingFragment");
                 arguments.putBoolean("DEVICE_CONNECT_STATUS", false);
-                jumpPage("page_electric_sign_msg", arguments, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_electric_sign_msg", arguments, PageSwitcherConst.AnimType.NONE);
                 return true;
             }else if("transactInfo".equals(pluginType)){
                 PluginUtils.resetSwipeDriver(driverInfo);
                 arguments.putString("PAGE_TAG", "DeviceSettingFragment");
                 arguments.putBoolean("DEVICE_CONNECT_STATUS", false);
-                jumpPage("page_query_print_info", arguments, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_query_print_info", arguments, PageSwitcherConst.AnimType.NONE);
                 return true;
             }
         }
@@ -1182,18 +1182,18 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
             }
 
             // 跳转刷卡页面
-            openPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
+            switchPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
         } else if ("printSign".equals(pluginType)) {
             arguments.putString("PAGE_TAG", "DeviceSettingFragment");
             arguments.putBoolean("DEVICE_CONNECT_STATUS", true);
-            openPage("page_electric_sign_msg", arguments, PageSwitcherConst.AnimType.NONE);
+            switchPage("page_electric_sign_msg", arguments, PageSwitcherConst.AnimType.NONE);
         }else if ("transactInfo".equals(pluginType)) {
             arguments.putString("PAGE_TAG", "DeviceSettingFragment");
             arguments.putBoolean("DEVICE_CONNECT_STATUS", true);
-            openPage("page_query_print_info", arguments, PageSwitcherConst.AnimType.NONE);
+            switchPage("page_query_print_info", arguments, PageSwitcherConst.AnimType.NONE);
         }   else if ("printTicket".equals(pluginType)){
             // 连接设备后跳转到打印小票页面
-            openPage("page_print_bill", arguments, PageSwitcherConst.AnimType.NONE);
+            switchPage("page_print_bill", arguments, PageSwitcherConst.AnimType.NONE);
         }else if("getDeviceId".equals(pluginType)){
             // getDeviceId and unlisted types both return the success bundle and close.
             finishWithResult(resultBundle);
@@ -1257,7 +1257,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                             DialogUtils.showPrompt(getActivity(), MyApplication.getAppString(R.string.umsmpospi_usbDisable), new Runnable() {
                                 @Override
                                 public void run() {
-                                    DeviceSettingFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_usbDisable), getPageCallback());
+                                    DeviceSettingFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_usbDisable), getPageName());
                                     // 取消返回
                                     DeviceSettingFragment.this.handleCancel();
                                 }

@@ -121,7 +121,7 @@ public class ElectricSignatureFragment extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // transactionInfo must be present in params; every later field read assumes it is
         // non-null.
-        transactionInfo = (TransactionInfo) params
+        transactionInfo = (TransactionInfo) arguments
                 .get(TransactionInfo.class.getSimpleName());
         // Types 22 and 10 hide the first description line and use the refund-success text.
         if(transactionInfo.transactionType == 22
@@ -190,7 +190,7 @@ public class ElectricSignatureFragment extends BaseFragment implements
                 responseParam, null, Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_OTHER.getCode(), Const.SUB.CANCEL_OTHER.getMsg());
         bundle.putString("ums_response", resultStr);
-        sendResult(bundle);
+        finishWithResult(bundle);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class ElectricSignatureFragment extends BaseFragment implements
                     // First failure: show the error and put a fresh PaintView in the container so
                     // the user can sign again.
                     if(saveFailCount ==1) {
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_sign_save_fail),confirmCallback());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_sign_save_fail),getPageName());
                         paintView.clear();
                         paintView.isPainted = false;
                         // The old PaintView is not removed from signatureContainer; the new one is
@@ -286,11 +286,11 @@ public class ElectricSignatureFragment extends BaseFragment implements
                         bundle.putParcelable(TransactionInfo.class.getSimpleName(),
                                 transactionInfo);
                         switchPage("page_electric_sign_msg", bundle, PageSwitcherConst.AnimType.NONE);
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_sign_save_fail_hint),confirmCallback());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_sign_save_fail_hint),getPageName());
                     }
                 }
             } else {
-                showMessage(MyApplication.getAppString(R.string.umsmpospi_sign_empty),confirmCallback());
+                showMessage(MyApplication.getAppString(R.string.umsmpospi_sign_empty),getPageName());
             }
         } else {
             MySlf4jLog.warn(log, "不存在此按钮 id=" + v.getId());

@@ -144,7 +144,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 
 	@Override
 	public Context getDriverContext() throws Exception {
-		return hostActivity;
+		return activity;
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 						submitSignState(OperationType.SEND);
 					}
 				} else {
-					showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getHostContext());
+					showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getPageName());
 					return;
 				}
 				break;
@@ -317,7 +317,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 	}
 
 	@Override
-	public void initViews(View rootView) {
+	public void initView(View rootView) {
 		unsendButton = (Button) rootView.findViewById(R.id.btn_sign_unsend);
 		sendButton = (Button) rootView.findViewById(R.id.btn_sign_send);
 		printButton = (Button) rootView.findViewById(R.id.btn_sign_print);
@@ -331,7 +331,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		super.onHiddenChanged(hidden);
 		if (!hidden) {
 			// 当操作后重新回到此页面，点击事件恢复
-			refreshLoading(false, getHostContext());
+			updateTitleBar(false, getPageName());
 		}
 	}
 
@@ -339,7 +339,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 	public void onResume() {
 		super.onResume();
 		// 当操作后重新回到此页面，点击事件恢复
-		refreshLoading(false, getHostContext());
+		updateTitleBar(false, getPageName());
 	}
 
 	@Override
@@ -379,10 +379,10 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				// The delegate must be set before startBluetooth so onDeviceConnected and the
 				// print result reach this fragment.
 				driverInfo.driver.setUMSSwipeDelegate(ElectricSignatureMsgFragment.this);
-				hostActivity.runOnUiThread(new Runnable() {
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						showProgress(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getHostContext());
+						showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getPageName());
 					}
 				});
 				driverInfo.driver.startBluetooth(driverInfo.driverName, driverInfo.driverIdentifier);
@@ -396,7 +396,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 	}
 
 	private void showDeviceSetupDialog(int messageResourceId) {
-		showConfirm(MyApplication.getAppString(messageResourceId), MyApplication.getAppString(R.string.umsmpospi_setup), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
+		showConfirmDialog(MyApplication.getAppString(messageResourceId), MyApplication.getAppString(R.string.umsmpospi_setup), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
 			@Override
 			public void run() {
 				DialogUtils.dismissLoading();
@@ -415,16 +415,16 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 					clickReady = true;
 				}
 			}
-		}, getHostContext());
+		}, getPageName());
 	}
 
 	private void openDeviceSettings() {
 		arguments.putString("PLUGIN_TYPE", "printSign");
-		navigateTo("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
+		switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
 	}
 
 	private void promptSelectDevice() {
-		showConfirm(MyApplication.getAppString(R.string.umsmpospi_selectMachineType), MyApplication.getAppString(R.string.umsmpospi_setup), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
+		showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_selectMachineType), MyApplication.getAppString(R.string.umsmpospi_setup), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
 			@Override
 			public void run() {
 				DialogUtils.dismissLoading();
@@ -437,7 +437,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				// 取消时，直接将已完成的报文返回商户
 				returnResult(new Bundle(), MyApplication.getAppString(R.string.umsmpospi_selectMachineType));
 			}
-		}, getHostContext());
+		}, getPageName());
 	}
 
 	/**
@@ -724,7 +724,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				if (phoneOrEmailValidator.validate(sendPhoneNumber)) {
 					eleSignInfo.phoneNumber = signMsgEdit.getText().toString();
 				} else {
-					showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getHostContext());
+					showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getPageName());
 					return;
 				}
 				break;
@@ -776,7 +776,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			if (phoneValidator.validate(eleSignInfo.phoneNumber) || emailValidator.validate(eleSignInfo.phoneNumber)) {
 
 			} else {
-				showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getHostContext());
+				showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getPageName());
 				return;
 			}
 			if (phoneValidator.validate(eleSignInfo.phoneNumber)) {
@@ -901,7 +901,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 	 * 提示是否重试获取电子签单
 	 */
 	private void promptRetryVoucher() {
-		showConfirm(MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_fail), MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_get), MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_cancel), new Runnable() {
+		showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_fail), MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_get), MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_cancel), new Runnable() {
 			@Override
 			public void run() {
 				queryOrder(transactionInfo.orderId, true);
@@ -911,7 +911,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			public void run() {
 				returnResult(new Bundle(), "success");
 			}
-		}, getHostContext());
+		}, getPageName());
 
 	}
 
@@ -1038,7 +1038,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 					// 128 long, so the second pass takes the else branch and does not loop.
 					input.setText(s);
 					input.setSelection(index);
-					ElectricSignatureMsgFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_email_valid), getHostContext());
+					ElectricSignatureMsgFragment.this.showMessage(MyApplication.getAppString(R.string.umsmpospi_email_valid), getPageName());
 				} else {
 					// Fewer than 5 characters can never pass the phone or email rules, so the send
 					// button stays disabled until then.
@@ -1116,7 +1116,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			// 判断手机号码是否有效
 			String sendTel = signMsgEdit.getText().toString().trim();
 			if (!phoneOrEmailValidator.validate(sendTel)) {
-				showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getHostContext());
+				showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_email_valid), getPageName());
 				return;
 			}
 			sendButton.setEnabled(true);
@@ -1161,7 +1161,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				resultBundle.putString("ums_response", TransactionResultBundles.buildResponseJson(Const.Transaction.UMS_TRADE_RESUPPLY_VOUCHER, responseParam, null, Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(), Const.SUB.SUCCESS_U_N_U.getCode(), Const.SUB.SUCCESS_U_N_U.getMsg()));
 				// Reprint cancel sends a result right here; for type 3 the UNSEND upload callbacks
 				// then skip sending a second one.
-				sendResult(resultBundle);
+				finishWithResult(resultBundle);
 			}
 			// 签购单不做处理,直接放行
 			printStatus = "unPrint";
@@ -1271,7 +1271,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			progressShow = false;
 			// Print shows its own persistent progress dialog, since the request runs with its
 			// progress turned off.
-			showProgress(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getHostContext());
+			showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getPageName());
 		}
 
 		final long startTime = System.currentTimeMillis();
@@ -1366,7 +1366,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		resultBundle.putString("deviceId", ScreenUtil.getDeviceId());
 		resultBundle.putString("ums_response", buildUmsResponse(tempSignStatus));
 		MySlf4jLog.debug(logger, "##签购单打印->已将结果返回至商户程序。");
-		sendResult(resultBundle);
+		finishWithResult(resultBundle);
 	}
 
 	private String buildUmsResponse(String tempSignStatus) {
@@ -1533,7 +1533,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		}
 		switch (batteryStatus) {
 			case LOW:
-				showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getHostContext());
+				showMessage(MyApplication.getAppString(R.string.umsmpospi_lessPower), getPageName());
 				break;
 			default:
 				break;
@@ -1548,7 +1548,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		// reset, or end with the no-printer message.
 		if (!ScreenUtil.getTerminalConfig().driverSupportPrinter) {
 			DialogUtils.dismissLoading();
-			showConfirm(MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint), MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_reequipment), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
+			showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint), MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_reequipment), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
 				@Override
 				public void run() {
 					PluginUtils.resetSwipeDriver(driverInfo);
@@ -1559,11 +1559,11 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				public void run() {
 					returnResult(new Bundle(), MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint));
 				}
-			}, getHostContext());
+			}, getPageName());
 			return;
 		}
 		DialogUtils.dismissLoading();
-		showProgress(MyApplication.getAppString(R.string.umsmpospi_electric_printing), false, getHostContext());
+		showLoading(MyApplication.getAppString(R.string.umsmpospi_electric_printing), false, getPageName());
 
 		StringBuffer printInfo = new StringBuffer();
 
@@ -1596,7 +1596,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			}
 		} else {
 			DialogUtils.dismissLoading();
-			showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_print_content_null), getHostContext());
+			showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_print_content_null), getPageName());
 			// With no slip content, falls back to the send path, which is still gated by
 			// send-button validation.
 			sendButton.performClick();
@@ -1630,7 +1630,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 	public void onError(UMSSwipeBasic.ErrorCode errorCode, String msg) {
 		MySlf4jLog.warn(logger, "上送页面msg=" + msg);
 		DialogUtils.dismissLoading();
-		showMessage(MyApplication.firstLine(msg), getHostContext());
+		showMessage(MyApplication.firstLine(msg), getPageName());
 	}
 
 	@Override
@@ -1659,12 +1659,12 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				if (!isElectricSlipAvailable()) {
 					ImageStore.getInstance().deleteImage(transactionInfo.signFile);
 				}
-				showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_printed), getHostContext());
+				showMessage(MyApplication.getAppString(R.string.umsmpospi_electric_printed), getPageName());
 				if (isElectricSlipAvailable() && needsSignature()) {
 					// A required upload is still pending: the progress dialog is kept and the
 					// upload callback sends the result.
 					if ("unUpload".equals(signStatus)) {
-						showProgress(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getHostContext());
+						showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getPageName());
 					} else {
 						updateSignState(resultMsg);
 					}
@@ -1678,7 +1678,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				printFailMsg = MyApplication.getAppString(R.string.umsmpospi_printer_nopaper);
 				if (isElectricSlipAvailable() && needsSignature()) {
 					if ("unUpload".equals(signStatus)) {
-						showProgress(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getHostContext());
+						showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getPageName());
 					} else {
 						returnResult(new Bundle(), MyApplication.getAppString(R.string.umsmpospi_printer_nopaper));
 					}
@@ -1698,7 +1698,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 							printFailMsg = MyApplication.getAppString(R.string.umsmpospi_printer_fail);
 							if (isElectricSlipAvailable() && needsSignature()) {
 								if ("unUpload".equals(signStatus)) {
-									showProgress(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getHostContext());
+									showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, getPageName());
 								} else {
 									returnResult(new Bundle(), MyApplication.getAppString(R.string.umsmpospi_printer_fail));
 								}

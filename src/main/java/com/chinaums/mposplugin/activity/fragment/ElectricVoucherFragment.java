@@ -105,7 +105,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
         super.onActivityCreated(savedInstanceState);
         // The page cannot work without this TransactionInfo, because every later step dereferences
         // it without a null check.
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         // 如果不是重打印交易号，则保留原始交易报文
         if (!transactionInfo.isReprint) {
             originalResponse = transactionInfo.payResponse;
@@ -225,7 +225,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            updateTitleBar(hideResultFlag, isLandscape());
+            updateTitleBar(hideResultFlag, getPageName());
         }
     }
 
@@ -233,7 +233,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
     public void onResume() {
         super.onResume();
 
-        updateTitleBar(hideResultFlag, isLandscape());
+        updateTitleBar(hideResultFlag, getPageName());
 
         // A reprint without an e-voucher page only passes through on its way to a sign page. The
         // root is hidden so no empty voucher shows in the meantime.
@@ -352,7 +352,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
             showRemarks(remarkList);
         } catch (Exception e2) {
             if (ConfigManager.isOnlineEnv()) {
-                Toast.makeText(mContext, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
             }
         }
 
@@ -467,7 +467,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
                             showRemarks(remarkList);
                         } catch (Exception e2) {
                             if (ConfigManager.isOnlineEnv()) {
-                                Toast.makeText(mContext, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
+                                Toast.makeText(activity, "接收数据出现问题了吗!", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
                                     public void run() {
                                         finishWithResult(new Bundle(), errorMsg);
                                     }
-                                }, isLandscape());
+                                }, getPageName());
 
                     }
 
@@ -520,7 +520,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
                                         finishWithResult(new Bundle(),
                                                 MyApplication.getAppString(R.string.umsmpospi_connect_timeout));
                                     }
-                                }, isLandscape());
+                                }, getPageName());
                     }
                 });
 
@@ -553,7 +553,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
         titleText = (TextView) view.findViewById(R.id.voucher_title_text);
         titleImage = (ImageView) view.findViewById(R.id.voucher_title);
         signButton = (Button) view.findViewById(R.id.btn_singnature);
@@ -797,7 +797,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
             return;
         }
 
-        LinearLayout v = (LinearLayout) LayoutInflater.from(mContext).inflate(
+        LinearLayout v = (LinearLayout) LayoutInflater.from(activity).inflate(
                 R.layout.umsmpospi_electric_voucher_item, null);
         // The item layout must have a name TextView at child 0 and a value TextView at child 1.
         TextView tv1 = (TextView) v.getChildAt(0);
@@ -836,7 +836,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
         View view = new View(getActivity());
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 3);
-        lp.bottomMargin = DensityUtil.dpToPx(getActivity(), 8.0F);
+        lp.bottomMargin = DensityUtil.dip2px(getActivity(), 8.0F);
 
         view.setLayoutParams(lp);
         view.setBackgroundColor(getResources().getColor(R.color.umsmpospi_line_between_swipe));
@@ -887,7 +887,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
 
         }
 
-        updateTitleBar(hideResultFlag, isLandscape());
+        updateTitleBar(hideResultFlag, getPageName());
     }
 
     /**
@@ -965,7 +965,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
 
         toSecondPage.putString("deviceId", ScreenUtil.getDeviceId());
         toSecondPage.putString("ums_response", umsResponse);
-        finishWithBundle(toSecondPage);
+        finishWithResult(toSecondPage);
     }
 
     private void showContentView() {
@@ -1038,7 +1038,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
             // the raw flag on to the next page.
             if (transactionInfo.transactionType == 6
                     && !isNeedSignPic()) {
-                bundle.putString("needSignPic", pageBundle.getString("needSignPic"));
+                bundle.putString("needSignPic", arguments.getString("needSignPic"));
                 nextPageID = "page_electric_sign_msg";
             }
 
@@ -1102,7 +1102,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
     private boolean isNeedSignPic() {
         boolean needSignPic;
         try {
-            needSignPic = Integer.parseInt(pageBundle.getString("needSignPic")) != 0;
+            needSignPic = Integer.parseInt(arguments.getString("needSignPic")) != 0;
         } catch (Exception e) {
             needSignPic = false;
         }
@@ -1183,7 +1183,7 @@ public class ElectricVoucherFragment extends BaseFragment implements View.OnClic
                 Const.SUB.CANCEL_BACK.getMsg());
 
         toSecondPage.putString("ums_response", umsResponse);
-        finishWithBundle(toSecondPage);
+        finishWithResult(toSecondPage);
     }
 
     private byte[] loadSignPngBytes(String filePath) {

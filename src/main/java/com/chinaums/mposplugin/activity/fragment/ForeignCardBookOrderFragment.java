@@ -83,26 +83,26 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
     private void placeOrder() {
         MySlf4jLog.debug(log, "交易信息->开始下单");
         final ForeignCardBookOrderAction.Request request = new ForeignCardBookOrderAction.Request();
-        request.merOrderId = params.getString("merOrderId");//商户订单号
-        request.merOrderDesc = params.getString("merOrderDesc");//订单描述
-        request.billsMID = params.getString("billsMID");//商户号
-        request.billsTID = params.getString("billsTID");//终端号
-        request.operator = params.getString("operator");//操作员
+        request.merOrderId = arguments.getString("merOrderId");//商户订单号
+        request.merOrderDesc = arguments.getString("merOrderDesc");//订单描述
+        request.billsMID = arguments.getString("billsMID");//商户号
+        request.billsTID = arguments.getString("billsTID");//终端号
+        request.operator = arguments.getString("operator");//操作员
 
         RuleChain phoneRuleChain = new RuleChain<String>("consumerPhone").add(new PhoneRule());
         // Both chains read the same consumerPhone value; whichever rule passes decides whether it
         // goes in as phoneNumber or as email.
         RuleChain emailRuleChain = new RuleChain<String>("consumerPhone").add(new EmailRule());
-        if (phoneRuleChain.validate(params.getString("consumerPhone"))) {
-            MySlf4jLog.error(log, params.getString("consumerPhone"));
-            request.phoneNumber = params.getString("consumerPhone");//手机号
+        if (phoneRuleChain.validate(arguments.getString("consumerPhone"))) {
+            MySlf4jLog.error(log, arguments.getString("consumerPhone"));
+            request.phoneNumber = arguments.getString("consumerPhone");//手机号
         }
-        if (emailRuleChain.validate(params.getString("consumerPhone"))) {
-            MySlf4jLog.error(log, params.getString("consumerPhone"));
-            request.email = params.getString("consumerPhone");//邮箱
+        if (emailRuleChain.validate(arguments.getString("consumerPhone"))) {
+            MySlf4jLog.error(log, arguments.getString("consumerPhone"));
+            request.email = arguments.getString("consumerPhone");//邮箱
         }
-        request.remark = params.getString("memo");//备注
-        request.amount = params.getString("amount");//金额
+        request.remark = arguments.getString("memo");//备注
+        request.amount = arguments.getString("amount");//金额
 
         // The merchant order id is recorded before sending so the current order is known while the
         // request is in flight.
@@ -115,8 +115,8 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
                     public void onSuccess(Context context, BaseResponse response) {
                         ForeignCardBookOrderAction.Response bookOrderResponse = (ForeignCardBookOrderAction.Response)
                                 response;
-                        params.putString("orderId", bookOrderResponse.orderId);
-                        params.putString("orderTime", bookOrderResponse.orderTime);
+                        arguments.putString("orderId", bookOrderResponse.orderId);
+                        arguments.putString("orderTime", bookOrderResponse.orderTime);
                         MySlf4jLog.debug(log, "交易信息->下单成功 orderId=" + bookOrderResponse.orderId +
                                 " orderTime=" + bookOrderResponse.orderTime);
 
@@ -147,13 +147,13 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
 
                         // isShowOrderInfo comes first; authentication is skipped for payType
                         // POSMPAY and for PREPAIDCARD, the latter compared without case.
-                        if (params.getBoolean("isShowOrderInfo", false)) {
-                            switchPage("page_order_confirm", buildOrderBundle(params), PageSwitcherConst.AnimType.NONE);
-                        } else if (isPasswordBoardVisable && !params.getString("payType", "").equals("POSMPAY")
-                                && !"PREPAIDCARD".equalsIgnoreCase(params.getString("payType"))) {
-                            switchPage("page_authentication", buildOrderBundle(params), PageSwitcherConst.AnimType.NONE);
+                        if (arguments.getBoolean("isShowOrderInfo", false)) {
+                            switchPage("page_order_confirm", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
+                        } else if (isPasswordBoardVisable && !arguments.getString("payType", "").equals("POSMPAY")
+                                && !"PREPAIDCARD".equalsIgnoreCase(arguments.getString("payType"))) {
+                            switchPage("page_authentication", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
                         } else {
-                            switchPage("page_foreign_card_book_order", buildOrderBundle(params), PageSwitcherConst.AnimType.NONE);
+                            switchPage("page_foreign_card_book_order", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
                         }
                     }
 
@@ -195,9 +195,9 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
         transactionInfo.memo = params.getString("memo");
         // Long.parseLong throws on a null or non-numeric amount, e.g. amount "100" gives 100L
         // while "1.00" throws.
-        transactionInfo.amount = Long.parseLong(this.params.getString("amount"));
+        transactionInfo.amount = Long.parseLong(this.arguments.getString("amount"));
         // orderState is set to the amount string here.
-        transactionInfo.orderState = this.params.getString("amount");
+        transactionInfo.orderState = this.arguments.getString("amount");
         transactionInfo.signMobileNo = params.getString("consumerPhone");
         transactionInfo.isShowPrintButton = params.getBoolean("isShowPrintButton", true);
         transactionInfo.isAutoFillEmailOrPhone = params.getBoolean("isAutoFillEmailOrPhone", true);
@@ -215,6 +215,6 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
         transactionInfo.transactionType = 17;
         transactionInfo.resultDesc = errorDesc;
         Bundle bundle = TransactionResultBundles.createResultBundle(transactionInfo);
-        sendResult(bundle);
+        finishWithResult(bundle);
     }
 }

@@ -89,7 +89,7 @@ public class GetDeviceIdFragment extends BaseFragment {
                 }
             });
             showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting),
-                    false, getDialogConfig());
+                    false, getPageName());
 
             driverInfo.driver.startBluetooth(driverInfo.driverName, driverInfo.driverIdentifier);
         }
@@ -106,13 +106,13 @@ public class GetDeviceIdFragment extends BaseFragment {
                 new Runnable() {
                     @Override
                     public void run() {
-                        dataBundle.putString("PLUGIN_TYPE", "getDeviceId");
+                        arguments.putString("PLUGIN_TYPE", "getDeviceId");
                         TransactionInfo t = new TransactionInfo();
                         // Type 19 is passed on to the setting page together with PLUGIN_TYPE
                         // "getDeviceId".
                         t.transactionType = 19;
-                        dataBundle.putParcelable("TransactionInfo", t);
-                        switchPage("page_device_setting", dataBundle, PageSwitcherConst.AnimType.NONE);
+                        arguments.putParcelable("TransactionInfo", t);
+                        switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
 
                     }
                 },
@@ -132,7 +132,7 @@ public class GetDeviceIdFragment extends BaseFragment {
                         finishWithResult(bundle);
                     }
                 },
-                getDialogConfig());
+                getPageName());
     }
 
     @Override

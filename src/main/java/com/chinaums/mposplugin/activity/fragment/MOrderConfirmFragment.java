@@ -72,14 +72,14 @@ public class MOrderConfirmFragment extends BaseFragment {
     }
 
     private void goToSwipeCard() {
-        switchPage("page_swipe_card", dataBundle, PageSwitcherConst.AnimType.NONE);
+        switchPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
     }
 
     // 填充订单信息
     private void populateOrder() {
         // Assumes the caller put a TransactionInfo in dataBundle; if it is missing, the next line
         // throws.
-        transactionInfo = (TransactionInfo) dataBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
 
         orderIdView.setText(transactionInfo.orderId);
         // ".00" is appended as text, so an amount of 25 shows as "25.00"; the amount is shown in

@@ -23,7 +23,7 @@ import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 import com.google.zxing.client.activity.LandscapeMipcaActivityCapture;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -54,7 +54,7 @@ public class MerchantAuthorizationCodeFragment extends BaseFragment implements V
         super.onActivityCreated(savedInstanceState);
         // transactionInfo is read here, after initView, so cancelTransaction depends on this
         // having run first.
-        transactionInfo = (TransactionInfo) dataBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         scanButton.setVisibility(View.VISIBLE);
     }
 
@@ -166,10 +166,10 @@ public class MerchantAuthorizationCodeFragment extends BaseFragment implements V
 
         String authorityCode = authorityCodeEdit.getText().toString();
         if (StringUtils.isEmpty(authorityCode)) {
-            showMessage(MyApplication.getAppString(R.string.umsmpospi_authen_empty), getDialogConfig());
+            showMessage(MyApplication.getAppString(R.string.umsmpospi_authen_empty), getPageName());
 
         } else if (!authorityCode.matches("[0-9]{1,30}")) {
-            showMessage(MyApplication.getAppString(R.string.umsmpospi_authority_code_error), getDialogConfig());
+            showMessage(MyApplication.getAppString(R.string.umsmpospi_authority_code_error), getPageName());
 
         } else {
             ((UmsMposActivity) activity).mobilePay(authorityCode, transactionInfo, 0);
@@ -180,7 +180,7 @@ public class MerchantAuthorizationCodeFragment extends BaseFragment implements V
     public void onClick(View v) {
         if (v == scanButton) {
             Intent intent = new Intent();
-            if (AppConfig.isLandscape) {
+            if (AppConfig.isPad) {
                 intent.setClass(activity, LandscapeMipcaActivityCapture.class);
             } else {
                 intent.setClass(activity, MipcaActivityCapture.class);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.dnyfrgm.fw.PageSwitcherConst;
 import com.chinaums.mposplugin.AppConfig;
-import com.chinaums.mposplugin.BundleUtils;
+import com.chinaums.mposplugin.PluginUtils;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.R;
@@ -66,7 +66,7 @@ public class MoneyIdListFragment extends BaseFragment {
     }
 
     @Override
-    protected void bindViews(View view) {
+    protected void initView(View view) {
         moneyListView = (ListView) view.findViewById(R.id.lv_moneyID);
         continueButton = (Button) view.findViewById(R.id.btnContinue);
         payButton = (Button)view.findViewById(R.id.btnToPay);
@@ -120,7 +120,7 @@ public class MoneyIdListFragment extends BaseFragment {
     private void initList() {
         // transactionInfo must be read before any refreshButtons() call, because the button state
         // compares against its amount.
-        transactionInfo = (TransactionInfo) pageData
+        transactionInfo = (TransactionInfo) arguments
                 .get("TransactionInfo");
 
         activity
@@ -135,7 +135,7 @@ public class MoneyIdListFragment extends BaseFragment {
         adapter = new MoneyIdAdapter();
         moneyListView.setAdapter(adapter);
 
-        String moneyIdsStr = pageData.getString("moneyIds","");
+        String moneyIdsStr = arguments.getString("moneyIds","");
         // IDs arrive separated by a newline followed by a space, so "A\n B" gives ["A", "B"]. An
         // empty input splits to [""], which the empty check below skips.
         String[] ids = moneyIdsStr.split("\n ");
@@ -199,7 +199,7 @@ public class MoneyIdListFragment extends BaseFragment {
     public void submitOrder() {
         // 提交订单
         MoneyIDsOrderAction.MoneyIDsOrderRequest request = new MoneyIDsOrderAction.MoneyIDsOrderRequest();
-        request.employee = pageData.getString("operator", "");
+        request.employee = arguments.getString("operator", "");
         request.merOrderId = transactionInfo.merOrderId;
         request.merOrderDesc = transactionInfo.merOrderDesc;
 
@@ -215,7 +215,7 @@ public class MoneyIdListFragment extends BaseFragment {
             // Drops the trailing separator, so ["A", "B"] becomes "A;B" rather than "A;B;".
             moneys = moneys.substring(0, moneys.length() - 1); // 去掉最后一个；
             request.guanzihao = moneys;
-            request.amount = BundleUtils.formatAmount(String.valueOf(transactionInfo.amount), 0);
+            request.amount = PluginUtils.formatAmount(String.valueOf(transactionInfo.amount), 0);
 
             sendRequest(request, NetManager.TIMEOUT.SLOW, WithdrawOrderAction.WithdrawOrderResponse.class, true, new DefaultNetworkCallback() {
                 @Override
@@ -229,8 +229,8 @@ public class MoneyIdListFragment extends BaseFragment {
                         transactionInfo.payResponse = wResponse;
                         transactionInfo.paperSalesSlipDetails = moneyIds;
 
-                        pageData.putParcelable("TransactionInfo", transactionInfo);
-                        switchPage("page_withdraw_confirm", pageData, PageSwitcherConst.AnimType.NONE);
+                        arguments.putParcelable("TransactionInfo", transactionInfo);
+                        switchPage("page_withdraw_confirm", arguments, PageSwitcherConst.AnimType.NONE);
                     }
                 }
             });

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.dnyfrgm.fw.PageSwitcherConst;
 import com.chinaums.mposplugin.AppConfig;
-import com.chinaums.mposplugin.BundleUtils;
+import com.chinaums.mposplugin.PluginUtils;
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.DensityUtil;
@@ -54,7 +54,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
   }
 
   @Override
-  public boolean handleKeyDown(int keyCode, KeyEvent event) {
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
     // 返回键
     if (keyCode == KeyEvent.KEYCODE_BACK) {
       // Back always cancels the transaction and returns a cancel result instead of going to the
@@ -62,12 +62,12 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
       cancelTransaction();
       return true;
     } else {
-      return super.handleKeyDown(keyCode, event);
+      return super.onKeyDown(keyCode, event);
     }
   }
 
   @Override
-  public boolean handleBackPressed() {
+  public boolean onBackPressed() {
 
     cancelTransaction();
 
@@ -84,7 +84,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
   }
 
   @Override
-  protected void bindViews(View view) {
+  protected void initView(View view) {
 
     confirmButton = (Button) view.findViewById(R.id.confirm);
     btnContainer = (LinearLayout) view.findViewById(R.id.btn_container);
@@ -95,7 +95,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    transactionInfo = (TransactionInfo) pageData.get("TransactionInfo");
+    transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
 
 
     adjustButtonContainer();
@@ -124,7 +124,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
         ThirdPartyGetOrderInfoAction.Response orderInfoResponse = (ThirdPartyGetOrderInfoAction.Response) response;
 
         // 商户名称
-        if (BundleUtils.isNotEmptyString(orderInfoResponse.merchantName)) {
+        if (PluginUtils.isNotEmptyString(orderInfoResponse.merchantName)) {
           SignRemarkInfo merNameInfo = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_merchantName), orderInfoResponse.merchantName);
           addInfoRow(container, merNameInfo);
         }
@@ -159,7 +159,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
     addInfoRow(container, merOrderIdInfo);
 
     // An empty memo adds neither a divider nor any memo rows.
-    if (BundleUtils.isNotEmptyString(transactionInfo.memo)) {
+    if (PluginUtils.isNotEmptyString(transactionInfo.memo)) {
       addDivider(container);
       if (isKeyValueMemo(transactionInfo.memo)) {        // 扩展字段以键值对的\"key1=value1&key2=value2\"的形式信息
 
@@ -198,8 +198,8 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
       String[] keyValue = keyValues[m].split("=");
       if (keyValue.length >= 2) {
         // The value is checked as the text after the first '=', not as keyValue[1].
-        if (!BundleUtils.isNotEmptyString(keyValue[0])
-                || !BundleUtils.isNotEmptyString(keyValues[m].substring(keyValues[m].indexOf("=") + 1, keyValues[m].length())))
+        if (!PluginUtils.isNotEmptyString(keyValue[0])
+                || !PluginUtils.isNotEmptyString(keyValues[m].substring(keyValues[m].indexOf("=") + 1, keyValues[m].length())))
           return false;
       } else {
         return false;
@@ -241,11 +241,11 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
 
     TextView textView1 = (TextView) mainLinear.getChildAt(0);
     // A null or empty name or value leaves the layout's default text in place.
-    if (BundleUtils.isNotEmptyString(signRemarkInfo.name)) {
+    if (PluginUtils.isNotEmptyString(signRemarkInfo.name)) {
       textView1.setText(signRemarkInfo.name);
     }
     TextView textView2 = (TextView) mainLinear.getChildAt(1);
-    if (BundleUtils.isNotEmptyString(signRemarkInfo.value)) {
+    if (PluginUtils.isNotEmptyString(signRemarkInfo.value)) {
       textView2.setText(signRemarkInfo.value);
     }
 
@@ -277,7 +277,7 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
     View divider = new View(this.getActivity());
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 3);
-    params.bottomMargin = DensityUtil.dipToPx(getActivity(), 10F);
+    params.bottomMargin = DensityUtil.dip2px(getActivity(), 10F);
     divider.setLayoutParams(params);
     divider.setBackgroundColor(getResources().getColor(
             R.color.umsmpospi_line_between_swipe));
@@ -315,11 +315,11 @@ public class OrderConfirmFragment extends BaseFragment implements View.OnClickLi
     }
     // POSMPAY and PREPAIDCARD pay types always go straight to card swipe, whatever elements are
     // required.
-    if (isAcctNoChecked && !pageData.getString("payType", "").equalsIgnoreCase("POSMPAY")
-            && !"PREPAIDCARD".equalsIgnoreCase(pageData.getString("payType"))) {
-      switchPage("page_authentication", pageData, PageSwitcherConst.AnimType.NONE);
+    if (isAcctNoChecked && !arguments.getString("payType", "").equalsIgnoreCase("POSMPAY")
+            && !"PREPAIDCARD".equalsIgnoreCase(arguments.getString("payType"))) {
+      switchPage("page_authentication", arguments, PageSwitcherConst.AnimType.NONE);
     } else {
-      switchPage("page_swipe_card", pageData, PageSwitcherConst.AnimType.NONE);
+      switchPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
     }
   }
 }

@@ -18,7 +18,7 @@ public class OrdinaryBookFragment extends AbstractBookAnOrderFragment {
    */
   @Override
   protected void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle orderData) {
-    request.amount = pageData.getString("amount");
+    request.amount = arguments.getString("amount");
   }
 
   @Override
@@ -28,7 +28,7 @@ public class OrdinaryBookFragment extends AbstractBookAnOrderFragment {
     result.putString("resultStatus", "success");
     result.putString("resultInfo", "success");
 
-    finishWithResult(pageData);
+    finishWithResult(arguments);
   }
 
   /**

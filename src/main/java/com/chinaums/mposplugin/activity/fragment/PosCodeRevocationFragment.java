@@ -35,7 +35,7 @@ import com.chinaums.mposplugin.net.base.BaseRequest;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.net.base.PayResponse;
 import com.chinaums.mposplugin.util.MySlf4jLog;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 import com.google.zxing.client.activity.LandscapeMipcaActivityCapture;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -83,7 +83,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         super.onActivityCreated(savedInstanceState);
         // Read here rather than in initView, so pageArgs is already filled. sendCancelRequest and
         // the scan handlers read transactionInfo without a null check.
-        transactionInfo = (TransactionInfo) pageArgs.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         bundle.putString("ums_response", TransactionResultBundles.buildResponseJson(Const.Transaction.UMS_TRADE_PAY_CANCEL, response, null,
                 Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
                 Const.SUB.CANCEL_BACK.getCode(), MyApplication.getAppString(R.string.umsmpospi_user_cancel_trans)));
-        returnResult(bundle);
+        finishWithResult(bundle);
         return true;
     }
 
@@ -266,12 +266,12 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
                         transactionInfo.amount = Long.parseLong(response.amount);
                         transactionInfo.isRevocation = true;
                         // Both flags default to true when the caller did not supply them.
-                        transactionInfo.isShowPrintButton = pageArgs.getBoolean("isShowPrintButton", true);
-                        transactionInfo.isAutoFillEmailOrPhone = pageArgs.getBoolean("isAutoFillEmailOrPhone", true);
+                        transactionInfo.isShowPrintButton = arguments.getBoolean("isShowPrintButton", true);
+                        transactionInfo.isAutoFillEmailOrPhone = arguments.getBoolean("isAutoFillEmailOrPhone", true);
                         LogUtil2.log("Pos通支付凭证号撤销成功！"+transactionInfo.amount);
                         Bundle bundle = new Bundle();
                         bundle.putParcelable("TransactionInfo", transactionInfo);
-                        navigateTo("page_electric_voucher", bundle, PageSwitcherConst.AnimType.NONE);
+                        switchPage("page_electric_voucher", bundle, PageSwitcherConst.AnimType.NONE);
 
                     }
 
@@ -309,7 +309,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
                                     errorCode,
                                     errorDesc));
                         }
-                        returnResult(bundle);
+                        finishWithResult(bundle);
                     }
 
                     @Override
@@ -331,7 +331,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
                                 Const.MAIN.NETWORK_ERROR.getMsg(),
                                 Const.SUB.FAIL_NETWORK_T.getCode(),
                                 getResources().getString(R.string.umsmpospi_tradeTimeOut)));
-                        returnResult(bundle);
+                        finishWithResult(bundle);
                     }
                 });
     }
@@ -342,7 +342,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         // The empty check runs first so that it shows its own message. An empty string would also
         // fail the regex.
         if (StringUtils.isEmpty(inputCode)) {
-            showMessage(MyApplication.getAppString(R.string.umsmpospi_voucherno_empty), getDialogTitle());
+            showMessage(MyApplication.getAppString(R.string.umsmpospi_voucherno_empty), getPageName());
             return;
         }
         // Accepts 1 to 30 ASCII digits only. Spaces are rejected here, even though the length
@@ -351,7 +351,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
             // 手动输入错误
             showMessage(MyApplication
                             .getAppString(R.string.umsmpospi_voucherno_error),
-                    getDialogTitle());
+                    getPageName());
             return;
         }
         sendCancelRequest();
@@ -373,7 +373,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         LogUtil2.log("onClick");
         if (v == scanButton) {
             Intent intent = new Intent();
-            if (AppConfig.isLandscape) {
+            if (AppConfig.isPad) {
                 intent.setClass(activity, LandscapeMipcaActivityCapture.class);
             } else {
                 intent.setClass(activity, MipcaActivityCapture.class);
@@ -398,15 +398,15 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
             // the TransactionInfo from onActivityCreated. An empty scan goes to the code-entry
             // page, with the title and memo filled in first.
             if (StringUtils.isNotEmpty(cancelCode)) {
-                pageArgs.putString("cancelCode", cancelCode);
+                arguments.putString("cancelCode", cancelCode);
                 LogUtil2.log("######判空后的撤销的串码"+cancelCode);
-                navigateTo("page_mobile_pay_revocation_order_confirm", pageArgs, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_mobile_pay_revocation_order_confirm", arguments, PageSwitcherConst.AnimType.NONE);
                 //跳转最终确定界面
             } else {
                 transactionInfo.title = getResources().getString(R.string.umsmpospi_revocation_code);
-                transactionInfo.memo = pageArgs.getString("memo");
-                pageArgs.putParcelable("TransactionInfo", transactionInfo);
-                navigateTo("page_mobile_pay_revocation_input_code", pageArgs, PageSwitcherConst.AnimType.NONE);
+                transactionInfo.memo = arguments.getString("memo");
+                arguments.putParcelable("TransactionInfo", transactionInfo);
+                switchPage("page_mobile_pay_revocation_input_code", arguments, PageSwitcherConst.AnimType.NONE);
                 //跳转输入串码界面
             }
         } else if ((requestCode == scanRequestCode) && (resultCode == activity.RESULT_CANCELED)) {
@@ -448,6 +448,6 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
                 break;
             default:
         }
-        returnResult(bundle);
+        finishWithResult(bundle);
     }
 }

@@ -22,7 +22,7 @@ import com.chinaums.mposplugin.TransactionResultBundles;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 import com.google.zxing.client.activity.LandscapeMipcaActivityCapture;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -65,7 +65,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         super.onActivityCreated(savedInstanceState);
         // The TransactionInfo is put back into pageArgs before each navigation, so the next page
         // receives it.
-        transactionInfo = (TransactionInfo) pageArgs.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
     }
 
     @Override
@@ -129,7 +129,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
                 Const.SUB.CANCEL_BACK.getCode(),
                 MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard)));
 
-        returnResult(bundle);
+        finishWithResult(bundle);
         return true;
     }
 
@@ -176,7 +176,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
         String cancelCode = authorityCodeEdit.getText().toString();
         LogUtil2.log("*********撤销的串码cancelCode"+cancelCode);
         if (StringUtils.isEmpty(cancelCode)) {
-            showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_empty), getDialogTitle());
+            showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_empty), getPageName());
             return;
         }
         // 1 to 30 ASCII digits. The 6-character minimum is enforced only by the button state, not
@@ -185,12 +185,12 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
             // 手动输入错误
             showMessage(MyApplication
                             .getAppString(R.string.umsmpospi_refund_code_erro),
-                    getDialogTitle());
+                    getPageName());
             return;
         }
-        pageArgs.putString("cancelCode",cancelCode);
-        pageArgs.putParcelable("TransactionInfo", transactionInfo);
-        navigateTo("page_mobile_pay_revocation_order_confirm", pageArgs, PageSwitcherConst.AnimType.NONE);
+        arguments.putString("cancelCode",cancelCode);
+        arguments.putParcelable("TransactionInfo", transactionInfo);
+        switchPage("page_mobile_pay_revocation_order_confirm", arguments, PageSwitcherConst.AnimType.NONE);
 
     }
 
@@ -200,7 +200,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
     public void onClick(View v) {
         if (v == scanButton) {
             Intent intent = new Intent();
-            if (AppConfig.isLandscape) {
+            if (AppConfig.isPad) {
                 intent.setClass(activity, LandscapeMipcaActivityCapture.class);
             }else {
                 intent.setClass(activity, MipcaActivityCapture.class);
@@ -222,9 +222,9 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
             // An empty scan leaves the user on this page to type the code. It is not treated as a
             // cancel.
             if (StringUtils.isNotEmpty(cancelCode)) {
-                pageArgs.putString("cancelCode",cancelCode);
-                pageArgs.putParcelable("TransactionInfo", transactionInfo);
-                navigateTo("page_mobile_pay_revocation_order_confirm", pageArgs, PageSwitcherConst.AnimType.NONE);
+                arguments.putString("cancelCode",cancelCode);
+                arguments.putParcelable("TransactionInfo", transactionInfo);
+                switchPage("page_mobile_pay_revocation_order_confirm", arguments, PageSwitcherConst.AnimType.NONE);
             }
         }else if((requestCode == scanRequestCode) && (resultCode == activity.RESULT_CANCELED)){
             //返回结果，即为用户手动取消 注销二维码读取界面
@@ -264,7 +264,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
                 break;
             default:
         }
-        returnResult(bundle);
+        finishWithResult(bundle);
     }
 
 }

@@ -84,7 +84,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getTitle() {
         // The title stays empty until onActivityCreated has loaded transactionInfo from the page
         // bundle.
         if (transactionInfo != null) {
@@ -109,7 +109,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
         // fetchOrderInfo reads info.orderId directly, so the page bundle must contain a
         // TransactionInfo under this key.
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
 
         adjustButtonHeight();
 
@@ -204,7 +204,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         }
 
 
-        TextView tv = new TextView(activityContext);
+        TextView tv = new TextView(activity);
         tv.setText(R.string.umsmpospi_revocation_prompt);
         infoContainer.addView(tv);
 
@@ -278,13 +278,13 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard));
         mBundle.putString("ums_response", p);
 
-        finishWithBundle(TransactionResultBundles.withTransactionInfo(transactionInfo, mBundle));
+        finishWithResult(TransactionResultBundles.withTransactionInfo(transactionInfo, mBundle));
     }
 
     private void addInfoRow(LinearLayout container, SignRemarkInfo it) {
         // Each row layout must have the name TextView as child 0 and the value TextView as child
         // 1. A null name or value leaves the layout's default text in place.
-        LinearLayout infoView = (LinearLayout) LayoutInflater.from(activityContext).inflate(R.layout.umsmpospi_order_confirm_item, null);
+        LinearLayout infoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.umsmpospi_order_confirm_item, null);
         TextView rowName = (TextView) infoView.getChildAt(0);
         if (PluginUtils.isNotEmpty(it.name)) {
             rowName.setText(it.name);
@@ -334,12 +334,12 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
             }
         }, 1500L);
 
-        String orderId = pageBundle.getString("orderId");
-        String merOrderId = pageBundle.getString("merOrderId");
+        String orderId = arguments.getString("orderId");
+        String merOrderId = arguments.getString("merOrderId");
 
         // cancelCode defaults to "" when the page bundle has none. orderId and merOrderId may
         // still be null here.
-        String cancelCode = pageBundle.getString("cancelCode", "");
+        String cancelCode = arguments.getString("cancelCode", "");
 
         requestRevocation(orderId, merOrderId, cancelCode);
     }
@@ -440,9 +440,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
                         // Each of these display switches defaults to true when the caller left it
                         // out of the page bundle.
-                        info.isShowEVoucherPage = pageBundle.getBoolean("isShowEVoucherPage", true);
-                        info.isShowPrintButton = pageBundle.getBoolean("isShowPrintButton", true);
-                        info.isAutoFillEmailOrPhone = pageBundle.getBoolean("isAutoFillEmailOrPhone", true);
+                        info.isShowEVoucherPage = arguments.getBoolean("isShowEVoucherPage", true);
+                        info.isShowPrintButton = arguments.getBoolean("isShowPrintButton", true);
+                        info.isAutoFillEmailOrPhone = arguments.getBoolean("isAutoFillEmailOrPhone", true);
 
                         LogUtil2.log("Pos通支付扫码撤销成功！" + transactionInfo.amount);
 
@@ -534,6 +534,6 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 mBundle = TransactionResultBundles.withNetworkError(mBundle, info.transactionType, info.resultDesc);
                 break;
         }
-        finishWithBundle(mBundle);
+        finishWithResult(mBundle);
     }
 }

@@ -189,7 +189,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
      * and amount; the failure layout gives scan_again (stored as confirmButton), give_up and
      * errorInfo.
      */
-    @Override protected void initViews(final View root) {
+    @Override protected void initView(final View root) {
         if ("CSCANB".equalsIgnoreCase(arguments.getString("payType"))) {
             return;
         }
@@ -402,7 +402,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                                 // On failure the user can retry the inquiry with the positive
                                 // action, or go on with the negative action and upload the
                                 // signature, which still reports payment success.
-                                showConfirmDialog2(
+                                showConfirmDialog(
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_error_pos),
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_get),
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_cancel),
@@ -433,7 +433,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                             @Override public void onTimeout(final Context context) {
                                 DialogUtils.dismissLoading();
                                 MySlf4jLog.debug(logger, "签购单加载超时");
-                                showConfirmDialog2(
+                                showConfirmDialog(
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_error_pos),
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_get),
                                                 MyApplication.getAppString(R.string.umsmpospi_ElectricVoucher_cancel),
@@ -548,7 +548,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
      * Errors from the host activity's dialog are logged and dropped, so no dialog appears and
      * neither action runs.
      */
-    @Override protected void showConfirmDialog2(final String msg, final String positiveText,
+    @Override protected void showConfirmDialog(final String msg, final String positiveText,
                     final String negtiveText, final Runnable positiveAction,
                     final Runnable negtiveAction, final String pageName) {
         try {
@@ -563,13 +563,13 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
     @Override public void onHiddenChanged(final boolean hidden) {
         super.onHiddenChanged(hidden);
         if (!hidden) {
-            updatePageState(false, getPageName());
+            updateTitleBar(false, getPageName());
         }
     }
 
     @Override public void onResume() {
         super.onResume();
-        updatePageState(false, getPageName());
+        updateTitleBar(false, getPageName());
     }
 
     /**
@@ -611,7 +611,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
 
         // In landscape, row height is 2.5 times the pad font size, e.g. 20 px gives 50 px. In
         // portrait the height is fixed at 120 px with weight 1.
-        if (AppConfig.isLandscape) {
+        if (AppConfig.isPad) {
 
             float fontSize =
                             MyApplication.getAppContext().getResources().getDimension(
@@ -673,7 +673,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                     transactionInfo.errorCode = arguments.getString("errorCode");
 
                     Intent intent = new Intent();
-                    if (AppConfig.isLandscape) {
+                    if (AppConfig.isPad) {
                         intent.setClass(activity, LandscapeMipcaActivityCapture.class);
                     } else {
                         intent.setClass(activity, MipcaActivityCapture.class);
@@ -748,7 +748,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                                         Const.SUB.SUCCESS_N_N_N.getMsg());
 
         arguments.putString("ums_response", responseData);
-        returnResult(arguments);
+        finishWithResult(arguments);
     }
 
     private void buildPosFailureResult(final String errMsg) {
@@ -797,7 +797,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
         bundle.putString("printStatus", "unPrint");
         bundle.putString("resultInfo", errMsg);
         bundle.putString("ums_response", responseData);
-        returnResult(bundle);
+        finishWithResult(bundle);
     }
 
     private void buildPosSuccessResult() {
@@ -830,7 +830,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                         Const.SUB.SUCCESS_N_N_N.getCode(),
                         Const.SUB.SUCCESS_N_N_N.getMsg());
         bundle.putString("ums_response", responseData);
-        returnResult(bundle);
+        finishWithResult(bundle);
     }
 
     /**
@@ -886,7 +886,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
         return targetSys;
     }
 
-    @Override protected boolean shouldInterceptBack() {
+    @Override public boolean isBackEnabled() {
         return true;
     }
 }

@@ -37,7 +37,7 @@ public class PosPayCancelFragment extends BaseFragment {
     private TransactionInfo transactionInfo;
 
     @Override
-    protected void onViewCreated(View view) {
+    protected void initView(View view) {
 
     }
 

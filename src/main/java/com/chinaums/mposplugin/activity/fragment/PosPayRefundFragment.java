@@ -54,7 +54,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
                     .NONE);
         } else {
             intent = new Intent();
-            if (AppConfig.isLandscape) {
+            if (AppConfig.isPad) {
                 intent.setClass(activity, LandscapeMipcaActivityCapture.class);
             } else {
                 intent.setClass(activity, MipcaActivityCapture.class);

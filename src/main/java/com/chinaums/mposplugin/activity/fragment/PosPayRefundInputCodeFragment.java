@@ -25,7 +25,7 @@ import com.chinaums.mposplugin.TransactionResultBundles;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 import com.google.zxing.client.activity.LandscapeMipcaActivityCapture;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -60,7 +60,7 @@ public class PosPayRefundInputCodeFragment extends BaseFragment implements View.
 		super.onActivityCreated(savedInstanceState);
 		// initView has already run by this point, so scanButton is set; a pageBundle without
 		// "TransactionInfo" leaves transactionInfo null and it is forwarded as null.
-		transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+		transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
 		scanButton.setVisibility(View.VISIBLE);
 	}
 	
@@ -182,26 +182,26 @@ public class PosPayRefundInputCodeFragment extends BaseFragment implements View.
 	private void submitRefundCode(){
 		String refundCode = authorityCodeInput.getText().toString();
 		if(StringUtils.isEmpty(refundCode)){
-			showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_empty), getMessageCallback());
+			showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_empty), getPageName());
 			return;
 		}
 		// Spaces and letters fail here even though the watcher allowed them, e.g. "12 34" shows
 		// the format error.
 		if(!refundCode.matches("[0-9]{1,30}")){
-			showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_erro), getMessageCallback());
+			showMessage(MyApplication.getAppString(R.string.umsmpospi_refund_code_erro), getPageName());
 			return;
 		}
 		
-		pageBundle.putString("refundCode", refundCode);
-		pageBundle.putParcelable("TransactionInfo", transactionInfo);
-		switchPage("page_pos_pay_refund_order_confirm", pageBundle, PageSwitcherConst.AnimType.NONE);
+		arguments.putString("refundCode", refundCode);
+		arguments.putParcelable("TransactionInfo", transactionInfo);
+		switchPage("page_pos_pay_refund_order_confirm", arguments, PageSwitcherConst.AnimType.NONE);
 	}
 	
 	@Override
 	public void onClick(View v) {
 		if (v == scanButton) {
 			Intent intent = new Intent();
-			if(AppConfig.isLandscape){
+			if(AppConfig.isPad){
 				intent.setClass(activity, LandscapeMipcaActivityCapture.class);
 			}else{
 				intent.setClass(activity, MipcaActivityCapture.class);
@@ -224,9 +224,9 @@ public class PosPayRefundInputCodeFragment extends BaseFragment implements View.
 		if (requestCode == this.requestCode && resultCode == Activity.RESULT_OK) {
 			String scanresult = data.getStringExtra("result");
 			if (StringUtils.isNotEmpty(scanresult)) {
-				pageBundle.putString("refundCode", scanresult);
-				pageBundle.putParcelable("TransactionInfo", transactionInfo);
-				switchPage("page_pos_pay_refund_order_confirm", pageBundle, PageSwitcherConst.AnimType.NONE);
+				arguments.putString("refundCode", scanresult);
+				arguments.putParcelable("TransactionInfo", transactionInfo);
+				switchPage("page_pos_pay_refund_order_confirm", arguments, PageSwitcherConst.AnimType.NONE);
 			}
 		} else if (requestCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
 			sendResponse(SUB_CODE_PLATFORM.APP.getCode(), MAIN.BUSNESS_ERROR.getCode(),

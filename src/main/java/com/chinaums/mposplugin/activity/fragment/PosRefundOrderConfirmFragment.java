@@ -100,24 +100,24 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 		super.onActivityCreated(savedInstanceState);
 		// transactionInfo must not be null here, because showOrderInfo and cancelOrder use its
 		// fields directly.
-		transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+		transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
 		adjustButtonHeight();
 		showOrderInfo(transactionInfo);
 		confirmButton.setOnClickListener(this);
 	}
 
 	private void showOrderInfo(TransactionInfo transactionInfo) {
-		SignRemarkInfo orderId = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_ums_origin_orderId), pageBundle.getString("originOrderId"));
+		SignRemarkInfo orderId = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_ums_origin_orderId), arguments.getString("originOrderId"));
 		addInfoItem(infoContainer, orderId);
 		
-		SignRemarkInfo merchantOrderId = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_merchant_orderId), pageBundle.getString("merOrderId"));
+		SignRemarkInfo merchantOrderId = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_merchant_orderId), arguments.getString("merOrderId"));
 		addInfoItem(infoContainer, merchantOrderId);
 		
-		SignRemarkInfo refundOrder = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_refund_orderId), pageBundle.getString("refundOrderId"));
+		SignRemarkInfo refundOrder = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_refund_orderId), arguments.getString("refundOrderId"));
 		addInfoItem(infoContainer, refundOrder);
 		SignRemarkInfo amount = new SignRemarkInfo(
 				MyApplication.getAppString(R.string.umsmpospi_refund_amount),
-				PluginUtils.formatAmount(pageBundle.getString("amount"), 1)+"元");
+				PluginUtils.formatAmount(arguments.getString("amount"), 1)+"元");
 		addInfoItem(infoContainer, amount);
 		// A memo such as "a=1&b=2" is shown as one memo header followed by a separate row for each
 		// pair; any other memo is shown as a single row.
@@ -210,7 +210,7 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 			textView2.setText(item.value);
 		}
 		
-		if (AppConfig.isLandscape) {
+		if (AppConfig.isPad) {
 			float textSize = MyApplication.getAppContext().getResources()
 					.getDimension(R.dimen.umsmpospi_pad_big_size);
 			textView1.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
@@ -246,7 +246,7 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 				}, 1500);
 		// The order number is read from "orderId", but showOrderInfo displays "originOrderId"; if
 		// refundCode is missing it is sent as an empty string.
-		submitRefund(pageBundle.getString("orderId"), pageBundle.getString("merOrderId"), pageBundle.getString("refundCode", ""));
+		submitRefund(arguments.getString("orderId"), arguments.getString("merOrderId"), arguments.getString("refundCode", ""));
 	}
 	
 	/**
@@ -309,8 +309,8 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 				transactionInfo.amount = Long.parseLong(payResponse.amount);
 				transactionInfo.transactionType = 22;
 				transactionInfo.title = PosRefundOrderConfirmFragment.this.getResources().getString(R.string.umsmpospi_refundTitle);
-				transactionInfo.isShowPrintButton = pageBundle.getBoolean("isShowPrintButton", true);
-				transactionInfo.isAutoFillEmailOrPhone = pageBundle.getBoolean("isAutoFillEmailOrPhone", true);
+				transactionInfo.isShowPrintButton = arguments.getBoolean("isShowPrintButton", true);
+				transactionInfo.isAutoFillEmailOrPhone = arguments.getBoolean("isAutoFillEmailOrPhone", true);
 				
 				Bundle bundle = new Bundle();
 				bundle.putParcelable("TransactionInfo", transactionInfo);

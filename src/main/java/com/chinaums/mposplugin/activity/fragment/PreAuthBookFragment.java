@@ -36,9 +36,9 @@ public class PreAuthBookFragment extends AbstractBookAnOrderFragment {
     protected void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle data) {
         // The amount is taken from orderBundle as given, with no fallback; a null or empty amount
         // is sent through unchanged.
-        request.amount = orderBundle.getString("amount");
+        request.amount = arguments.getString("amount");
         request.msgType = "69901543";
-        request.extension = PluginUtils.buildExtensionString(orderBundle);
+        request.extension = PluginUtils.buildExtensionString(arguments);
         }
 
     @Override
@@ -171,15 +171,15 @@ public class PreAuthBookFragment extends AbstractBookAnOrderFragment {
     	info.isSupportDebitCard = parseDebitCardSupport(data);
     	info.title = MyApplication.getAppString(R.string.umsmpospi_pre_auth);
     	info.siginTitle = MyApplication.getAppString(R.string.umsmpospi_pre_auth);
-    	info.signMobileNo = orderBundle.getString("consumerPhone");
-    	info.signEmailNo = orderBundle.getString("consumerEmail");
+    	info.signMobileNo = arguments.getString("consumerPhone");
+    	info.signEmailNo = arguments.getString("consumerEmail");
     	// The print button and auto-fill options default to true when the caller did not set them.
-    	info.isShowPrintButton = orderBundle.getBoolean("isShowPrintButton", true);
-    	info.isAutoFillEmailOrPhone = orderBundle.getBoolean("isAutoFillEmailOrPhone", true);
-    	info.memo = orderBundle.getString("memo");
-    	info.operator = orderBundle.getString("operator");
+    	info.isShowPrintButton = arguments.getBoolean("isShowPrintButton", true);
+    	info.isAutoFillEmailOrPhone = arguments.getBoolean("isAutoFillEmailOrPhone", true);
+    	info.memo = arguments.getString("memo");
+    	info.operator = arguments.getString("operator");
     	data.putParcelable("TransactionInfo", info);
-    	navigateTo("page_swipe_card", data, PageSwitcherConst.AnimType.NONE);
+    	switchPage("page_swipe_card", data, PageSwitcherConst.AnimType.NONE);
     }
 
     /**

@@ -31,15 +31,15 @@ public class PreAuthCompleteBookFragment extends AbstractBookAnOrderFragment {
      */
     @Override
     protected void prepareOrderRequest(ThirdPartyBookOrderAction.Request request, Bundle data) {
-        if (orderBundle.getString("amount") == null || orderBundle.getString("amount").isEmpty()) {
-            request.amount = orderBundle.getString("finAmount");
+        if (arguments.getString("amount") == null || arguments.getString("amount").isEmpty()) {
+            request.amount = arguments.getString("finAmount");
         } else {
-            request.amount = orderBundle.getString("amount");
+            request.amount = arguments.getString("amount");
         }
         request.msgType = "69902543";
-        request.authNo = orderBundle.getString("originAuthNo");
-        request.originOrderId = orderBundle.getString("originOrderId");
-        request.extension = PluginUtils.buildExtensionString(orderBundle);
+        request.authNo = arguments.getString("originAuthNo");
+        request.originOrderId = arguments.getString("originOrderId");
+        request.extension = PluginUtils.buildExtensionString(arguments);
     }
 
     @Override
@@ -64,7 +64,7 @@ public class PreAuthCompleteBookFragment extends AbstractBookAnOrderFragment {
             info.operator = data.getString("operator");
             info.memo = data.getString("memo");
             data.putParcelable("TransactionInfo", info);
-            navigateTo("page_swipe_card", data, PageSwitcherConst.AnimType.NONE);
+            switchPage("page_swipe_card", data, PageSwitcherConst.AnimType.NONE);
         } else {
             submitPreAuthComplete(data);
         }
@@ -142,19 +142,19 @@ public class PreAuthCompleteBookFragment extends AbstractBookAnOrderFragment {
 		        // The phone number comes from data, while the email, print and operator options
 		        // come from orderBundle.
 		        info.signMobileNo = data.getString("consumerPhone");
-	            info.signEmailNo = orderBundle.getString("consumerEmail");
+	            info.signEmailNo = arguments.getString("consumerEmail");
                 info.siginTitle = MyApplication.getAppString(R.string.umsmpospi_pre_auth_complete);
-                info.isShowPrintButton = orderBundle.getBoolean("isShowPrintButton", true);
-                info.isAutoFillEmailOrPhone = orderBundle.getBoolean("isAutoFillEmailOrPhone", true);
-		        info.operator = orderBundle.getString("operator");
+                info.isShowPrintButton = arguments.getBoolean("isShowPrintButton", true);
+                info.isAutoFillEmailOrPhone = arguments.getBoolean("isAutoFillEmailOrPhone", true);
+		        info.operator = arguments.getString("operator");
 
                 // needSignPic is copied from data onto the voucher bundle, because
                 // buildVoucherBundle is built from orderBundle.
                 String needSignPic = data.getString("needSignPic");
-	    		Bundle b = buildVoucherBundle(orderBundle, info, 6);
+	    		Bundle b = buildVoucherBundle(arguments, info, 6);
 	    		b.putParcelable("TransactionInfo", info);
 	    		b.putString("needSignPic", needSignPic);
-                navigateTo("page_electric_voucher", b, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_electric_voucher", b, PageSwitcherConst.AnimType.NONE);
             }
 
             @Override

@@ -59,7 +59,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
     }
 
     @Override
-    public void initViews(View contentView)
+    public void initView(View contentView)
     {
         hintText = (TextView) contentView.findViewById(R.id.tv_print_hint);
         posImage = (ImageView) contentView.findViewById(R.id.iv_pos);
@@ -111,7 +111,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
                     @Override
                     public void run()
                     {
-                        showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getHostContext());
+                        showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false, getPageName());
                     }
                 });
 
@@ -142,7 +142,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
                 info.transactionType = 20;
                 arguments.putParcelable("TransactionInfo", info);
 
-                navigateTo("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
+                switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
             }
         }, new Runnable()
         {
@@ -178,7 +178,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
 
                 finishWithResult(resultBundle);
             }
-        }, getHostContext());
+        }, getPageName());
     }
 
     private void startAnimation()
@@ -309,7 +309,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
         switch (printInfoResult)
         {
             case OK:// 打印成功
-                showToast(MyApplication.getAppString(R.string.umsmpospi_print_success), getHostContext());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_print_success), getPageName());
                 resultBundle.putString("resultStatus", "success");
                 resultBundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_print_success));
 
@@ -347,7 +347,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
             // Missing support and missing paper are device-side failures; they are reported at
             // once, with the device given as the source of the sub code.
             case NOT_SUPPORTED:// 不支持
-                showToast(MyApplication.getAppString(R.string.umsmpospi_notsupport), getHostContext());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_notsupport), getPageName());
                 resultBundle.putString("resultStatus", "fail");
                 resultBundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_notsupport));
 
@@ -376,7 +376,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
                 finishWithResult(resultBundle);
                 break;
             case NO_PAPER:// 缺纸
-                showToast(MyApplication.getAppString(R.string.umsmpospi_nopaper), getHostContext());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_nopaper), getPageName());
                 resultBundle.putString("resultStatus", "fail");
                 resultBundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_nopaper));
 

@@ -66,7 +66,7 @@ public class QrCodePresentFragment extends BaseFragment {
 	}
 
 	@Override
-	protected void initViews(View view) {
+	protected void initView(View view) {
 		amountView = (TextView) view.findViewById(R.id.tv_qr_code_amount);
 		qrImageView = (ImageView) view.findViewById(R.id.iv_qr_code);
 		merchantNameView = (TextView) view.findViewById(R.id.tv_qr_code_mername);
@@ -100,13 +100,13 @@ public class QrCodePresentFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		String str = getString(R.string.umsmpospi_qr_code_mername);
-		String value = dataBundle.getString("billsMercName");
+		String value = arguments.getString("billsMercName");
 		merchantNameView.setText(str + value);
 		DecimalFormat format = new DecimalFormat("0.00");
 		// "amount" is in cents: "1234" becomes 12.34 and replaces the %d placeholder in the layout
 		// text. A missing or non-numeric amount throws here.
 		amountView.setText(amountView.getText().toString().replace("%d",
-				format.format(Double.valueOf(dataBundle.getString("amount")) / 100)));
+				format.format(Double.valueOf(arguments.getString("amount")) / 100)));
 
 		final ViewTreeObserver viewTreeObserver = qrImageView.getViewTreeObserver();
 
@@ -126,7 +126,7 @@ public class QrCodePresentFragment extends BaseFragment {
 				// Frees the earlier bitmap before replacing it, so repeated layouts do not hold
 				// two bitmaps.
 				recycleBitmap();
-				qrBitmap = ImageStore.createQrBitmap(dataBundle.getString("billQRCode"), qrCodeSize,
+				qrBitmap = ImageStore.createQrBitmap(arguments.getString("billQRCode"), qrCodeSize,
 						qrCodeSize, null);
 				qrImageView.setImageBitmap(qrBitmap);
 			}
@@ -163,7 +163,7 @@ public class QrCodePresentFragment extends BaseFragment {
 					// plus the network time, that is at least about 100 s apart.
 					if (pollCount % 25 == 0) {
 						showMessage(MyApplication.getAppString(R.string.umsmpospi_qr_code_unpay),
-								getDialogHost());
+								getPageName());
 					}
 				}
 			} else {
@@ -175,7 +175,7 @@ public class QrCodePresentFragment extends BaseFragment {
 					pollCount++;
 					if (pollCount % 25 == 0) {
 						showMessage(MyApplication.getAppString(R.string.umsmpospi_qr_code_unpay),
-								getDialogHost());
+								getPageName());
 					}
 				}
 			}
@@ -204,7 +204,7 @@ public class QrCodePresentFragment extends BaseFragment {
 								, Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode()
 								, Const.SUB.CANCEL_BACK.getMsg());
 					}
-				}, getDialogHost());
+				}, getPageName());
 	}
 
 	/**
@@ -227,19 +227,19 @@ public class QrCodePresentFragment extends BaseFragment {
 								, Const.SUB.CB_GETAGAIN_F.getMsg());
 					}
 				},
-				getDialogHost());
+				getPageName());
 	}
 
 	private void requestQrCode() {
 		GetQrCodeAction.Request req = new GetQrCodeAction.Request();
-		req.amount = dataBundle.getString("amount");
-		req.billsMID = dataBundle.getString("billsMID");
-		req.billsTID = dataBundle.getString("billsTID");
-		req.merOrderId = dataBundle.getString("merOrderId");
-		req.employee = dataBundle.getString("operator");
-		req.remark = dataBundle.getString("memo");
+		req.amount = arguments.getString("amount");
+		req.billsMID = arguments.getString("billsMID");
+		req.billsTID = arguments.getString("billsTID");
+		req.merOrderId = arguments.getString("merOrderId");
+		req.employee = arguments.getString("operator");
+		req.remark = arguments.getString("memo");
 		// The isSZHB flag selects the message type. The query uses a parallel pair of codes.
-		if (dataBundle.getBoolean("isSZHB")) {
+		if (arguments.getBoolean("isSZHB")) {
 			req.msgType = "11001674";
 		} else {
 			req.msgType = "11001673";
@@ -344,14 +344,14 @@ public class QrCodePresentFragment extends BaseFragment {
 		if (qrGenerated) {
 			req.billNo = billNo;
 		} else {
-			req.billNo = dataBundle.getString("billNo");
+			req.billNo = arguments.getString("billNo");
 		}
 
-		req.billDate = dataBundle.getString("billDate");
-		req.billsMID = dataBundle.getString("billsMID");
-		req.billsTID = dataBundle.getString("billsTID");
-		req.remark = dataBundle.getString("memo");
-		if (dataBundle.getBoolean("isSZHB")) {
+		req.billDate = arguments.getString("billDate");
+		req.billsMID = arguments.getString("billsMID");
+		req.billsTID = arguments.getString("billsTID");
+		req.remark = arguments.getString("memo");
+		if (arguments.getBoolean("isSZHB")) {
 			req.msgType = "11002674";
 		} else {
 			req.msgType = "11002673";
@@ -412,16 +412,16 @@ public class QrCodePresentFragment extends BaseFragment {
 		localBundle.putString("billsMercName", response.billsMercName);
 		localBundle.putString("transactionCode", response.transactionCode);
 		localBundle.putString("targetSys", response.targetSys);
-		localBundle.putString("merOrderId", dataBundle.getString("merOrderId"));
-		localBundle.putString("operator", dataBundle.getString("operator"));
+		localBundle.putString("merOrderId", arguments.getString("merOrderId"));
+		localBundle.putString("operator", arguments.getString("operator"));
 		localBundle.putString("payType", "CSCANB");
 		// orderId follows the same fetched-or-passed rule as the bill number.
 		if (qrGenerated) {
 			localBundle.putString("orderId", orderId);
 		} else {
-			localBundle.putString("orderId", dataBundle.getString("orderId"));
+			localBundle.putString("orderId", arguments.getString("orderId"));
 		}
-		localBundle.putString("currencyCode", dataBundle.getString("currencyCode"));
+		localBundle.putString("currencyCode", arguments.getString("currencyCode"));
 		localBundle.putString("authNo", response.authNo);
 		localBundle.putString("batchNo", response.batchNo);
 		localBundle.putString("billsMID", response.billsMID);
@@ -435,7 +435,7 @@ public class QrCodePresentFragment extends BaseFragment {
 		localBundle.putString("voucherTime", response.voucherTime);
 		// Overwrites the billsMercName taken from the response earlier, so the passed-in merchant
 		// name wins.
-		localBundle.putString("billsMercName", dataBundle.getString("billsMercName"));
+		localBundle.putString("billsMercName", arguments.getString("billsMercName"));
 
 		// Restyles the status bar and header to a light theme before the result page. On API 23+
 		// the system UI flags are replaced again with the light-status-bar variant, so
@@ -468,8 +468,8 @@ public class QrCodePresentFragment extends BaseFragment {
 		ResponseParam respParam = new ResponseParam();
 		respParam.sub_code_platform = sub_code_platform;
 		bundle.putString("ums_response", TransactionResultBundles.buildResponseJson(
-				Const.Transaction.parseTransaction(dataBundle.getString("functionType")), respParam, null,
+				Const.Transaction.parseTransaction(arguments.getString("functionType")), respParam, null,
 				mainCode, mainMsg, subCode, subMsg));
-		returnResult(bundle);
+		finishWithResult(bundle);
 	}
 }

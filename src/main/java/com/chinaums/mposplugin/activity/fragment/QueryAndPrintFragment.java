@@ -38,7 +38,7 @@ public class QueryAndPrintFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View rootView) {
+    protected void initView(View rootView) {
 
     }
 

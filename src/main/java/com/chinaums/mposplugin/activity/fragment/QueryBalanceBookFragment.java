@@ -31,7 +31,7 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
 
     }
     @Override
-    protected void handleOrderSuccess(ThirdPartyBookOrderAction.Response res, Bundle arg) {
+    protected void handleOrderResponse(ThirdPartyBookOrderAction.Response res, Bundle arg) {
         arg.putString("orderId", res.orderId);
         showSwipeCardPage(arg);
     }
@@ -104,7 +104,7 @@ public class QueryBalanceBookFragment extends AbstractBookAnOrderFragment {
         transactionInfo.supportReversal = false;
         // Qpass support follows the same installed check used for the sign format in the
         // query-print flow.
-        if (EnvironmentDetector.isUposInstalled(context, true)) {
+        if (EnvironmentDetector.isUposInstalled(activity, true)) {
             transactionInfo.supportQpass = true;
         } else {
             transactionInfo.supportQpass = false;

@@ -49,7 +49,7 @@ import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.util.MySlf4jLog;
 import com.chinaums.mposplugin.view.AbOnListViewListener;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 import com.chinaums.mposplugin.view.SwipeListView;
 import com.chinaums.mposplugin.view.TimePickerView;
 import com.chinaums.mposplugin.view.WheelView;
@@ -133,18 +133,18 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 		super.onActivityCreated(savedInstanceState);
 
 		//获取订单详情传递对象
-		transactionInfo = (TransactionInfo) bundle.get("TransactionInfo");
-		billMidText.setText(bundle.getString("billsMID"));
-		billTidText.setText(bundle.getString("billsTID"));
+		transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
+		billMidText.setText(arguments.getString("billsMID"));
+		billTidText.setText(arguments.getString("billsTID"));
 
-		if (!TextUtils.isEmpty(bundle.getString("merOrderId"))) {
-			merOrderIdEdit.setText(bundle.getString("merOrderId"));
+		if (!TextUtils.isEmpty(arguments.getString("merOrderId"))) {
+			merOrderIdEdit.setText(arguments.getString("merOrderId"));
 			searchButton.setVisibility(View.VISIBLE);
 		}
 		watchMerOrderId(merOrderIdEdit);
 
 		//本地广播
-		localBroadcastManager = LocalBroadcastManager.getInstance(context);
+		localBroadcastManager = LocalBroadcastManager.getInstance(activity);
 		orderDetailReceiver = new OrderDetailReceiver();
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("TO_DETIAL_ACTION");
@@ -167,7 +167,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 
 		//订单列表适配器
 		orderItems = new LinkedList<HashMap<String,Object>>();
-		orderAdapter = new OrderListAdapter(context, orderItems, orderListView);
+		orderAdapter = new OrderListAdapter(activity, orderItems, orderListView);
 		//配置listview
 		configureListView();
 		//设置刷新与加载监听
@@ -251,7 +251,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	protected String getTitleText() {
+	protected String getTitle() {
 		if (transactionInfo != null) {
 			return transactionInfo.title;
 		}
@@ -269,7 +269,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 	}
 
 	@Override
-	protected void initViews(View inflate) {
+	protected void initView(View inflate) {
 		billMidText = (TextView) inflate.findViewById(R.id.tv_billMID);
 		billTidText = (TextView) inflate.findViewById(R.id.tv_billTID);
 		merOrderIdEdit = (ClearEditText) inflate
@@ -365,10 +365,10 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 		// The two empty-field messages only notify. The query runs only when both times are filled
 		// and the start is neither after now nor after the end.
 		if(TextUtils.isEmpty(startTimeText.getText().toString()) && !TextUtils.isEmpty(endTimeText.getText().toString())) {
-			showMessage("开始时间不能为空！", getMessageMode());
+			showMessage("开始时间不能为空！", getPageName());
 		}
 		if(!TextUtils.isEmpty(startTimeText.getText().toString()) && TextUtils.isEmpty(endTimeText.getText().toString())) {
-			showMessage("结束时间不能为空！", getMessageMode());
+			showMessage("结束时间不能为空！", getPageName());
 		}
 
 		if(!TextUtils.isEmpty(startTimeText.getText().toString()) && !TextUtils.isEmpty(endTimeText.getText().toString())) {
@@ -384,9 +384,9 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 			startNotAfterEnd = isTimeNotAfter(startTime, endTime);
 
 			if(!startNotAfterNow) {
-				showMessage("开始时间不能大于当前时间！", getMessageMode());
+				showMessage("开始时间不能大于当前时间！", getPageName());
 			} else if(!startNotAfterEnd) {
-				showMessage("开始时间不能大于截止时间！", getMessageMode());
+				showMessage("开始时间不能大于截止时间！", getPageName());
 			} else {
 				//重置起始页
 				pageIndex = "1";
@@ -401,13 +401,13 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 	public void queryThirdPartyOrder() {
 		ThirdPartyGetOrderInfoAction.Request request = new ThirdPartyGetOrderInfoAction.Request();
 
-		request.billsMID = bundle.getString("billsMID");
-		request.billsTID = bundle.getString("billsTID");
+		request.billsMID = arguments.getString("billsMID");
+		request.billsTID = arguments.getString("billsTID");
 		request.merOrderId = merOrderIdEdit.getText().toString();
 
 		final long start = System.currentTimeMillis();
 
-		a(request, NetManager.TIMEOUT.NORMAL, ThirdPartyGetOrderInfoAction.Response.class, true, new DefaultNetworkCallback() {
+		sendRequest(request, NetManager.TIMEOUT.NORMAL, ThirdPartyGetOrderInfoAction.Response.class, true, new DefaultNetworkCallback() {
 			@Override
 			public void onSuccess(Context context, BaseResponse baseResponse) {
 				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：成功。" + PluginUtils.elapsedTimeMessage(start));
@@ -568,8 +568,8 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 
 		QueryOrderDetialAction.Request request = new QueryOrderDetialAction.Request();
 
-		request.billsMID = bundle.getString("billsMID");
-		request.billsTID = bundle.getString("billsTID");
+		request.billsMID = arguments.getString("billsMID");
+		request.billsTID = arguments.getString("billsTID");
 		//拼接成能满足需求的格式
 		request.fromTime = startTimeText.getText().toString() + ":00";
 		request.toTime = endTimeText.getText().toString() + ":59";
@@ -582,7 +582,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 
 		final long start = System.currentTimeMillis();
 
-		a(request, NetManager.TIMEOUT.NORMAL, QueryOrderDetialAction.Response.class, true, new DefaultNetworkCallback() {
+		sendRequest(request, NetManager.TIMEOUT.NORMAL, QueryOrderDetialAction.Response.class, true, new DefaultNetworkCallback() {
 			@Override
 			public void onSuccess(Context context, BaseResponse baseResponse) {
 				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：成功。" + PluginUtils.elapsedTimeMessage(start));
@@ -610,7 +610,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 						});
 					} else {
 						orderListView.stopLoadMore();
-						showMessage(MyApplication.getAppString(R.string.umsmpospi_transactionLastItem), getMessageMode());
+						showMessage(MyApplication.getAppString(R.string.umsmpospi_transactionLastItem), getPageName());
 					}
 				} else {
 					//集合不为空 表明有返回，且集合不为空
@@ -711,7 +711,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 
 			@Override
 			public void onTimeout(Context context) {
-				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：超时。商户号：" + bundle.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
+				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：超时。商户号：" + arguments.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
 				loading = false;
 
 				errorMsg = MyApplication.getAppString(R.string.umsmpospi_connect_timeout);
@@ -727,7 +727,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 			@Override
 			public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse baseResponse) {
 				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：失败。" + " errorCode=" + errorCode + " errorMsg=" + errorMsg
-						+ "商户号：" + bundle.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
+						+ "商户号：" + arguments.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
 				loading = false;
 
 				QueryOrderDetialFragment.this.errorMsg = errorMsg;
@@ -815,7 +815,7 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 	 */
 	private void initTimePicker() {
 		//时间选择器
-		timePicker = new TimePickerBuilder(context, new OnTimeSelectListener() {
+		timePicker = new TimePickerBuilder(activity, new OnTimeSelectListener() {
 			@Override
 			public void onTimeSelected(Date date, View v) {
 				//选中事件回调

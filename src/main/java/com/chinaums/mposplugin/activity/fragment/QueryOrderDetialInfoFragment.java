@@ -53,7 +53,7 @@ public class QueryOrderDetialInfoFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewCreated(View rootView) {
+    protected void initView(View rootView) {
         tv_merchantName = (TextView) rootView.findViewById(R.id.tv_billsMercName);
         tv_merchantId = (TextView) rootView.findViewById(R.id.tv_billMID);
         tv_terminalId = (TextView) rootView.findViewById(R.id.tv_billTID);

@@ -181,7 +181,7 @@ public class QueryOrderInfoFragment extends BaseFragment {
 									Const.Transaction.UMS_TRADE_QUERY_ORDER, responseParam, resp,
 									Const.MAIN.SUCCESS.getCode(), Const.MAIN.SUCCESS.getMsg(),
 									Const.SUB.SUCCESS.getCode(), Const.SUB.SUCCESS.getMsg()));
-					QueryOrderInfoFragment.this.returnResult(bundle);
+					QueryOrderInfoFragment.this.finishWithResult(bundle);
 					
 				}
 				@Override
@@ -200,7 +200,7 @@ public class QueryOrderInfoFragment extends BaseFragment {
 								Const.MAIN.NETWORK_ERROR.getCode(), Const.MAIN.NETWORK_ERROR.getMsg(),
 								Const.SUB.FAIL_NETWORK_N.getCode(), QueryOrderInfoFragment.this.getResources().getString(R.string.umsmpospi_connect_timeout)));
 					
-					QueryOrderInfoFragment.this.returnResult(bundle);
+					QueryOrderInfoFragment.this.finishWithResult(bundle);
 					
 				}
 				@Override
@@ -232,7 +232,7 @@ public class QueryOrderInfoFragment extends BaseFragment {
 											Const.SUB.FAIL_NETWORK_N.getCode(), errorMessage);
 					bundle.putString("ums_response", jsonData);
 					
-					QueryOrderInfoFragment.this.returnResult(bundle);
+					QueryOrderInfoFragment.this.finishWithResult(bundle);
 				}
 		});
 	}
@@ -300,14 +300,14 @@ public class QueryOrderInfoFragment extends BaseFragment {
 	    	default:
 	    		break;
 	    }
-		returnResult(resultBundle);
+		finishWithResult(resultBundle);
 	}
 
 	@Override
 	protected void initView(View view) {}
 
 	@Override
-	protected String getPageTitle() {
+	protected String getTitle() {
 		return "";
 	}
 

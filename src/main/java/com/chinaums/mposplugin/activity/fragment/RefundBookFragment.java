@@ -112,7 +112,7 @@ public class RefundBookFragment extends AbstractBookAnOrderFragment {
 	    	default:
 	    		break;
 	    }
-		returnResult(resultBundle);
+		finishWithResult(resultBundle);
 	}
 	
 	/**

@@ -37,7 +37,7 @@ public class ResupplyVoucherFragment extends BaseFragment {
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
 
     }
 
@@ -48,7 +48,7 @@ public class ResupplyVoucherFragment extends BaseFragment {
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitle() {
         return "";
     }
 
@@ -59,7 +59,7 @@ public class ResupplyVoucherFragment extends BaseFragment {
      */
     private void queryOrderInfo() {
         ThirdPartyGetOrderInfoAction.Request request = new ThirdPartyGetOrderInfoAction.Request();
-        final TransactionInfo transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        final TransactionInfo transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         request.orderId = transactionInfo.orderId;
         request.merOrderId = transactionInfo.merOrderId;
         request.noDetailInfo = "";

@@ -93,7 +93,7 @@ public class TransactionInfoFragment extends BaseFragment implements
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
         printButton = (Button) view
                 .findViewById(R.id.print);
         btnContainer = (LinearLayout) view
@@ -108,7 +108,7 @@ public class TransactionInfoFragment extends BaseFragment implements
 
         // transactionInfo must be present in dataBundle before showTransactionInfo runs. getTitle
         // falls back to an empty string while it is still null.
-        this.transactionInfo = (TransactionInfo) dataBundle.get("TransactionInfo"); //data transfer
+        this.transactionInfo = (TransactionInfo) arguments.get("TransactionInfo"); //data transfer
         adjustLayoutHeight();
         showTransactionInfo(transactionInfo);
 
@@ -169,8 +169,8 @@ public class TransactionInfoFragment extends BaseFragment implements
 
         // Connection starts automatically only when the caller supplied a non-empty PAGE_TAG and
         // reported the device as connected. Otherwise the user must tap print.
-        final String pageType = dataBundle.getString("PAGE_TAG");
-        boolean deviceConnect = dataBundle.getBoolean("DEVICE_CONNECT_STATUS");
+        final String pageType = arguments.getString("PAGE_TAG");
+        boolean deviceConnect = arguments.getBoolean("DEVICE_CONNECT_STATUS");
         if( StringUtils.isNotEmpty(pageType) && deviceConnect ){
             connectDevice();
         }
@@ -313,7 +313,7 @@ public class TransactionInfoFragment extends BaseFragment implements
                     @Override
                     public void run() {
                         showLoading(MyApplication.getAppString(R.string.umsmpospi_machineConnecting), false,
-                                getDialogTag());
+                                getPageName());
                     }
                 });
 
@@ -329,10 +329,10 @@ public class TransactionInfoFragment extends BaseFragment implements
                         // Before switching to device settings, the plugin type and transactionType
                         // 15 are written back into dataBundle with transactionInfo, so the setting
                         // page can return to this flow with the same totals.
-                        dataBundle.putString("PLUGIN_TYPE", "transactInfo");
+                        arguments.putString("PLUGIN_TYPE", "transactInfo");
                         transactionInfo.transactionType = 15;
-                        dataBundle.putParcelable("TransactionInfo", transactionInfo);
-                        switchPage("page_device_setting", dataBundle, PageSwitcherConst.AnimType.NONE);
+                        arguments.putParcelable("TransactionInfo", transactionInfo);
+                        switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
                     }
                 }, new Runnable() {
                     @Override
@@ -360,7 +360,7 @@ public class TransactionInfoFragment extends BaseFragment implements
                                 Const.SUB.CANCEL_BACK.getCode(), MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard)));
                         finishWithResult(bundle);
                     }
-                }, getDialogTag());
+                }, getPageName());
     }
 
 
@@ -396,10 +396,10 @@ public class TransactionInfoFragment extends BaseFragment implements
                         @Override
                         public void run() {
                             PluginUtils.resetSwipeDriver(driverInfo);
-                            dataBundle.putString("PLUGIN_TYPE", "transactInfo");
+                            arguments.putString("PLUGIN_TYPE", "transactInfo");
                             transactionInfo.transactionType = 15;
-                            dataBundle.putParcelable("TransactionInfo", transactionInfo);
-                            switchPage("page_device_setting", dataBundle, PageSwitcherConst.AnimType.NONE);
+                            arguments.putParcelable("TransactionInfo", transactionInfo);
+                            switchPage("page_device_setting", arguments, PageSwitcherConst.AnimType.NONE);
                         }
                     },
                     new Runnable() {
@@ -425,19 +425,19 @@ public class TransactionInfoFragment extends BaseFragment implements
                                     Const.SUB.FAIL_POS_N.getCode(), MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint)));
                             finishWithResult(bundle);
                         }
-                    }, getDialogTag());
+                    }, getPageName());
             return;
         }
         // The text sent to the printer is read from dataBundle under "message" and is not built
         // from the rows shown on screen. If that key is absent, whatever printInfo does with null
         // applies.
-        final String message = dataBundle.getString("message");
+        final String message = arguments.getString("message");
         // Cleared on each successful connect so that a disconnect flag left over from an earlier
         // attempt does not suppress a later FAIL result.
         disconnected = false;
 
         DialogUtils.dismissLoading();
-        showLoading(MyApplication.getAppString(R.string.umsmpospi_printbill_printing), false, getDialogTag());
+        showLoading(MyApplication.getAppString(R.string.umsmpospi_printbill_printing), false, getPageName());
         // The outcome comes back asynchronously through onReturnPrintInfoResult. The printing
         // dialog stays up until that callback dismisses it.
         driverInfo.driver.printInfo(1, message);
@@ -476,7 +476,7 @@ public class TransactionInfoFragment extends BaseFragment implements
         // screen and send nothing back.
         switch (printInfoResult) {
             case OK:
-                showToast(MyApplication.getAppString(R.string.umsmpospi_print_success), getDialogTag());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_print_success), getPageName());
                 bundle.putString("resultStatus", "success");
                 bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_print_success));
 
@@ -503,7 +503,7 @@ public class TransactionInfoFragment extends BaseFragment implements
                 finishWithResult(bundle);
                 break;
             case NOT_SUPPORTED:
-                showToast(MyApplication.getAppString(R.string.umsmpospi_notsupport), getDialogTag());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_notsupport), getPageName());
                 bundle.putString("resultStatus", "fail");
                 bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_notsupport));
 
@@ -526,7 +526,7 @@ public class TransactionInfoFragment extends BaseFragment implements
                 finishWithResult(bundle);
                 break;
             case NO_PAPER:
-                showToast(MyApplication.getAppString(R.string.umsmpospi_nopaper), getDialogTag());
+                showToast(MyApplication.getAppString(R.string.umsmpospi_nopaper), getPageName());
                 bundle.putString("resultStatus", "fail");
                 bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_nopaper));
 

@@ -29,7 +29,7 @@ import com.chinaums.mposplugin.model.MerchantInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.VerifyElements;
 import com.chinaums.mposplugin.model.param.ResponseParam;
-import com.chinaums.mposplugin.view.ClearEditText;
+import com.chinaums.dhjt.view.textview.ClearEditText;
 
 import java.util.Collections;
 import java.util.List;
@@ -89,12 +89,12 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitle() {
         return MyApplication.getAppString(R.string.umsmpospi_authentication);
     }
 
     @Override
-    protected void initViews(View view) {
+    protected void initView(View view) {
         confirmButton = ((Button) view.findViewById(R.id.confirm));
         buttonContainer = (LinearLayout) view.findViewById(R.id.btn_container);
         elementContainer = (LinearLayout) view.findViewById(R.id.container);
@@ -103,7 +103,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         adjustButtonHeight();
         initElementViews(transactionInfo);
         confirmButton.setOnClickListener(this);
@@ -240,7 +240,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
     private void addElementItem(LinearLayout parent, VerifyElements element, ViewGroup.LayoutParams layoutParams) {
         // The item layout is expected to put the label at child 0 and the edit field at child 2.
         // Any change to that order breaks these casts.
-        LinearLayout item = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.umsmpospi_elements_input_item, null);
+        LinearLayout item = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.umsmpospi_elements_input_item, null);
         TextView textView = (TextView) item.getChildAt(0);
         ClearEditText clearEditText = (ClearEditText) item.getChildAt(2);
         clearEditText.setTag(element.name);
@@ -280,7 +280,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
 
         parent.addView(item);
 
-        TextView divider = new TextView(context);
+        TextView divider = new TextView(activity);
         // The 15 here is raw pixels, not dp, so the gap looks smaller on denser screens.
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 15);
         divider.setLayoutParams(params);
@@ -310,27 +310,27 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
                 merchantInfo.verifyElementsMap.put(element.name, clearEditText.getText().toString());
                 if ("acctName".equals(element.name)) {
                     if (!isValidName(clearEditText.getText().toString())) {
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_acctName_prompt), defaultMessageListener());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_acctName_prompt), getPageName());
                         return;
                     }
                 }
                 if ("certNo".equals(element.name)) {
                     if (!isValidCertNo(clearEditText.getText().toString())) {
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_authentication_id_prompt), defaultMessageListener());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_authentication_id_prompt), getPageName());
                         return;
                     }
                 }
                 if ("phone".equals(element.name)) {
                     if (!isValidPhone(clearEditText.getText().toString())) {
-                        showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_prompt), defaultMessageListener());
+                        showMessage(MyApplication.getAppString(R.string.umsmpospi_phone_prompt), getPageName());
                         return;
                     }
                 }
             }
         }
 
-        pageBundle.putParcelable("TransactionInfo", transactionInfo);
-        switchPage("page_swipe_card", pageBundle, PageSwitcherConst.AnimType.NONE);
+        arguments.putParcelable("TransactionInfo", transactionInfo);
+        switchPage("page_swipe_card", arguments, PageSwitcherConst.AnimType.NONE);
     }
 
     private boolean isValidName(String name) {

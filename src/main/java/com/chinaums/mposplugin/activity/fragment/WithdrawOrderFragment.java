@@ -40,10 +40,10 @@ public class WithdrawOrderFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews(View view) {
+    public void initView(View view) {
         amountText = (TextView) view.findViewById(R.id.et_account);
         nextStepButton = (Button) view.findViewById(R.id.bt_nextStep);
-        transactionInfo = (TransactionInfo) pageBundle.get("TransactionInfo");
+        transactionInfo = (TransactionInfo) arguments.get("TransactionInfo");
         // The amount is shown as the raw long value, in the same unit as the one divided by 100
         // below.
         amountText.setText(transactionInfo.amount + "");
@@ -74,7 +74,7 @@ public class WithdrawOrderFragment extends BaseFragment {
     }
 
     @Override
-    protected String getPageTitle() {
+    protected String getTitle() {
         if (transactionInfo != null)
             return transactionInfo.title;
         else
@@ -85,19 +85,19 @@ public class WithdrawOrderFragment extends BaseFragment {
     private void startRmbDetect(int amount) {
         // The amount from above is used as the engine's maximum number of scans.
         EngineGuanzi.setMaxTimes(amount);
-        EngineGuanzi.start(context, new IMPRMBDetectFinishListener() {
+        EngineGuanzi.start(activity, new IMPRMBDetectFinishListener() {
             @Override
             public void onRMBDetectFinish(String result) {
                 // The result is a newline-separated list. An empty result splits to a single empty
                 // string, which shows a retry prompt and stays on this page.
                 String[] strings = result.split("\n");
                 if (strings != null && strings.length == 1 && "".equals(strings[0])) {
-                    Toast.makeText(context, "请重新扫描冠字号", Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, "请重新扫描冠字号", Toast.LENGTH_LONG).show();
                     return;
                 }
-                pageBundle.putParcelable("TransactionInfo", transactionInfo);
-                pageBundle.putString("moneyIds", result);
-                switchPage("page_withdraw_money_list", pageBundle, PageSwitcherConst.AnimType.NONE);
+                arguments.putParcelable("TransactionInfo", transactionInfo);
+                arguments.putString("moneyIds", result);
+                switchPage("page_withdraw_money_list", arguments, PageSwitcherConst.AnimType.NONE);
             }
         });
     }

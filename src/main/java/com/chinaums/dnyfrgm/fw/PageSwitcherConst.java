@@ -1,0 +1,7 @@
+package com.chinaums.dnyfrgm.fw;
+
+public class PageSwitcherConst {
+    public enum AnimType {
+        NONE
+    }
+}
