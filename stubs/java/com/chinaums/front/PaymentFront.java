@@ -50,6 +50,7 @@ public class PaymentFront {
     private final PrivateKey privateKey;
     private final Map<String, Map<String, String>> merchants = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<String, Map<String, String>>();
+    private final List<Map<String, String>> versions = new ArrayList<Map<String, String>>();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket serverSocket;
 
@@ -68,6 +69,7 @@ public class PaymentFront {
             for (Map<String, String> order : data.get("orders")) {
                 orders.put(order.get("orderId"), order);
             }
+            versions.addAll(data.get("versions"));
         } finally {
             reader.close();
         }
@@ -103,6 +105,13 @@ public class PaymentFront {
         }, "payment-front");
         acceptor.setDaemon(true);
         acceptor.start();
+    }
+
+    /** Records a finished order (platTime yyyyMMddHHmmss), as the pay transactions do. */
+    public void addOrder(Map<String, String> order) {
+        synchronized (orders) {
+            orders.put(order.get("orderId"), order);
+        }
     }
 
     public void stop() throws IOException {
@@ -184,6 +193,12 @@ public class PaymentFront {
         if ("81010002".equals(function) && "11000025".equals(msgType)) {
             return queryOrder(request);
         }
+        if ("81010004".equals(function) && "71000573".equals(msgType)) {
+            return todaysOrders(request);
+        }
+        if ("20020001".equals(function)) {
+            return checkVersion(request);
+        }
         return null;
     }
 
@@ -216,6 +231,78 @@ public class PaymentFront {
             answer.put("resultSet", resultSet);
         }
         return answer;
+    }
+
+    /** Today's orders of the terminal whose time of day lies in [fromTime, toTime] (HH:mm:ss), a page at a time. */
+    private Map<String, Object> todaysOrders(JsonObject request) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String from = today + text(request, "fromTime").replace(":", "");
+        String to = today + text(request, "toTime").replace(":", "");
+        List<Map<String, String>> matching = new ArrayList<Map<String, String>>();
+        synchronized (orders) {
+            for (Map<String, String> order : orders.values()) {
+                String time = order.get("platTime");
+                if (text(request, "billsMID").equals(order.get("billsMID")) && text(request, "billsTID").equals(order.get("billsTID"))
+                        && time != null && time.compareTo(from) >= 0 && time.compareTo(to) <= 0) {
+                    matching.add(order);
+                }
+            }
+        }
+        int pageIndex = Integer.parseInt(text(request, "pageIndex"));
+        int pageSize = Integer.parseInt(text(request, "pageSize"));
+        List<Map<String, String>> details = new ArrayList<Map<String, String>>();
+        for (int i = (pageIndex - 1) * pageSize; i < Math.min(matching.size(), pageIndex * pageSize); i++) {
+            Map<String, String> order = matching.get(i);
+            Map<String, String> detail = new LinkedHashMap<String, String>();
+            for (String key : new String[]{"orderId", "merOrderId", "billsMID", "billsTID", "merchantName", "amount", "txnType",
+                    "orderState", "payState", "refId", "orderTime", "billNo", "operType"}) {
+                detail.put(key, order.get(key));
+            }
+            detail.put("bankCardNo", order.get("bankCardId"));
+            detail.put("voucherNo", order.get("posSeqId"));
+            detail.put("employee", order.get("operator"));
+            detail.put("comments", order.get("memo"));
+            details.add(detail);
+        }
+        Map<String, Object> answer = success();
+        answer.put("pageNo", String.valueOf(pageIndex));
+        answer.put("resOrderCount", String.valueOf(details.size()));
+        answer.put("details", details);
+        return answer;
+    }
+
+    /** The newest release of the product for the client OS and environment; status "1" when it is newer than the caller's. */
+    private Map<String, Object> checkVersion(JsonObject request) {
+        Map<String, String> newest = null;
+        for (Map<String, String> version : versions) {
+            if (version.get("productId").equals(text(request, "productId")) && version.get("clientOS").equals(text(request, "clientOS"))
+                    && version.get("type").equals(text(request, "type")) && (newest == null || compare(version, newest) > 0)) {
+                newest = version;
+            }
+        }
+        Map<String, String> client = new HashMap<String, String>();
+        for (String key : new String[]{"majorVersion", "subVersion", "minVersion"}) {
+            client.put(key, text(request, key));
+        }
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        if (newest == null || compare(newest, client) <= 0) {
+            answer.put("status", "0");
+            answer.put("versionInfo", "已是最新版本");
+            return answer;
+        }
+        answer.putAll(newest);
+        answer.put("status", "1");
+        return answer;
+    }
+
+    private static int compare(Map<String, String> a, Map<String, String> b) {
+        for (String key : new String[]{"majorVersion", "subVersion", "minVersion"}) {
+            int diff = Integer.parseInt(a.get(key)) - Integer.parseInt(b.get(key));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
     }
 
     private static Map<String, Object> success() {

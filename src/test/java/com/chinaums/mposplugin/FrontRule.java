@@ -22,6 +22,10 @@ public class FrontRule extends ExternalResource {
         front.start();
     }
 
+    public PaymentFront front() {
+        return front;
+    }
+
     @Override
     protected void after() {
         try {

@@ -72,7 +72,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
             public void onClick(View v) {
                 BaseFragment page = currentPage();
                 if (page == null || !page.onTitleClose()) {
-                    goBack();
+                    onBackPressed();
                 }
             }
         });
