@@ -1,6 +1,7 @@
 package com.chinaums.dhjt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.chinaums.dhjt.activity.LoginActivity;
 import com.chinaums.dhjt.api.dao.SearchHisDao;
@@ -47,8 +49,11 @@ public class LaunchTest {
         assertTrue(prompt.isShowing());
         assertNull("nothing starts before the prompt is answered", shadowOf(first).getNextStartedActivity());
         App.acceptPrivacy();
-        assertNotNull(App.next(first, LoginActivity.class));
+        LoginActivity login = App.next(first, LoginActivity.class);
         assertTrue(first.isFinishing());
+        login.findViewById(R.id.tv_privacy).performClick();
+        assertEquals("file:///android_asset/welcome_pri_content",
+                shadowOf(login).getNextStartedActivity().getStringExtra("url"));
 
         ShadowAlertDialog.reset();
         StartPageActivity second = App.launch();
@@ -61,6 +66,7 @@ public class LaunchTest {
     public void refusingPrivacyLeavesTheApp() {
         StartPageActivity start = App.launch();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(start.isFinishing());
         assertNull(shadowOf(start).getNextStartedActivity());
     }
@@ -69,8 +75,10 @@ public class LaunchTest {
     public void deniedPermissionsKeepTheStartPage() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Gateway.PERMISSIONS);
         StartPageActivity start = App.launch();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(start).getNextStartedActivity().getAction());
+        assertNull("no privacy prompt and no login", ShadowAlertDialog.getLatestAlertDialog());
         assertNull(shadowOf(start).getNextStartedActivity());
+        assertFalse(start.isFinishing());
     }
 
     @Test
