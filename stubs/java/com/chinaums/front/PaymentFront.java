@@ -255,9 +255,11 @@ public class PaymentFront {
             Map<String, String> order = matching.get(i);
             Map<String, String> detail = new LinkedHashMap<String, String>();
             for (String key : new String[]{"orderId", "merOrderId", "billsMID", "billsTID", "merchantName", "amount", "txnType",
-                    "orderState", "payState", "refId", "orderTime", "billNo", "operType"}) {
+                    "orderState", "payState", "refId", "billNo", "operType"}) {
                 detail.put(key, order.get(key));
             }
+            String time = order.get("platTime");
+            detail.put("orderTime", time.substring(8, 10) + ":" + time.substring(10, 12) + ":" + time.substring(12, 14));
             detail.put("bankCardNo", order.get("bankCardId"));
             detail.put("voucherNo", order.get("posSeqId"));
             detail.put("employee", order.get("operator"));
