@@ -92,6 +92,7 @@ public class GatewayServer {
         });
         StatActions.register(this);
         PrepareActions.register(this);
+        SignForActions.register(this);
     }
 
     public String read(String name) throws IOException {
@@ -149,6 +150,7 @@ public class GatewayServer {
                 reply(exchange, frontService(form(exchange)));
             }
         });
+        server.createContext("/cbpay", SignForActions.payEndpoint(this));
         server.createContext("/front_xgb/FrontService", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
