@@ -4613,8 +4613,6 @@ public class NewlandMe30Pos implements UMSSwipeICC {
      * delegate回调接口
      *
      *****************************/
-
-
     /**
      * The log line is written before posting, so errors are recorded even when no delegate is set.
      */
