@@ -111,10 +111,6 @@ public class GatewayServer {
         return settings;
     }
 
-    public String getAppKey() {
-        return appKey;
-    }
-
     public JsonObject getAccountByEmployee(String employeeid) {
         for (JsonObject account : accounts.values()) {
             if (employeeid != null && employeeid.equals(account.get("employeeid").getAsString())) {

@@ -1,4 +1,4 @@
-// Stand-in for the Getui push SDK (not served by a registry): records initialisation and the bound alias, no push server.
+// Stand-in for the Getui push SDK (not served by a registry): an alias binds once the service is initialised; no push server.
 package com.igexin.sdk;
 
 import android.content.Context;
@@ -8,7 +8,6 @@ public class PushManager {
     private static final PushManager instance = new PushManager();
 
     private boolean initialized;
-    private String alias;
 
     public static PushManager getInstance() {
         return instance;
@@ -19,10 +18,6 @@ public class PushManager {
     }
 
     public boolean bindAlias(Context context, String alias) {
-        if (!initialized) {
-            return false;
-        }
-        this.alias = alias;
-        return true;
+        return initialized;
     }
 }

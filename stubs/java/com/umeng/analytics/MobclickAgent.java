@@ -1,4 +1,4 @@
-// Stand-in for the Umeng analytics SDK (not served by a registry): keeps the settings the app makes, sends nothing.
+// Stand-in for the Umeng analytics SDK (not served by a registry): takes the settings the app makes and sends nothing.
 package com.umeng.analytics;
 
 import android.content.Context;
@@ -9,19 +9,12 @@ public class MobclickAgent {
         E_UM_NORMAL
     }
 
-    static EScenarioType scenarioType;
-    static boolean encrypt;
-    static long sessionContinueMillis;
-
     public static void setScenarioType(Context context, EScenarioType type) {
-        scenarioType = type;
     }
 
     public static void enableEncrypt(boolean enable) {
-        encrypt = enable;
     }
 
     public static void setSessionContinueMillis(long millis) {
-        sessionContinueMillis = millis;
     }
 }
