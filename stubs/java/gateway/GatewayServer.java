@@ -93,6 +93,7 @@ public class GatewayServer {
         StatActions.register(this);
         PrepareActions.register(this);
         SignForActions.register(this);
+        SdkActions.register(this);
     }
 
     public String read(String name) throws IOException {

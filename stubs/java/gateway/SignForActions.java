@@ -192,7 +192,7 @@ public class SignForActions {
     }
 
     /** Places the order for payment: a new serial number, the amount to collect and, for CB, the QR code. */
-    private static void place(GatewayServer gateway, JsonObject order, Map<String, String> request, String signType, String amount) {
+    static void place(GatewayServer gateway, JsonObject order, Map<String, String> request, String signType, String amount) {
         String seqno = GatewayServer.now("yyyyMMdd") + String.format("%08d", serial.incrementAndGet());
         order.addProperty("seqno", seqno);
         order.addProperty("mer_order_id", GatewayServer.now("yyyyMMdd-") + seqno);
@@ -217,7 +217,7 @@ public class SignForActions {
     }
 
     /** Marks the order (and a merge's waybills) paid and records the sale. */
-    private static void pay(GatewayServer gateway, JsonObject order, String payType, String refno, String amount, String memo) {
+    static void pay(GatewayServer gateway, JsonObject order, String payType, String refno, String amount, String memo) {
         String time = GatewayServer.now("yyyyMMddHHmmss");
         order.addProperty("status", "03");
         order.addProperty("refno", refno);

@@ -485,6 +485,7 @@ public class DHJTManager {
     public void payOrder(ContentValues cv, final PayOrderCallBack cb) {
         try {
             if (checkNetEnvironment(mCtx)) {
+                mUnionPayDao.payOrder(cv, cb);
             } else {
                 cb.onNetError();
             }

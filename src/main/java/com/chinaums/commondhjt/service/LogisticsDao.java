@@ -393,6 +393,9 @@ public class LogisticsDao implements LogisticsInterface{
 					JSONObject js = new JSONObject(data);
 					code = js.getInt("code");
 					js.put("signForType", UNKNOWN);
+					if (code == 0) {
+						ServerParams.globalQueryData = js.toString();
+					}
 					try {
 						errorMsg = js.getString("msg");
 					} catch (JSONException e) {

@@ -690,6 +690,7 @@ public class UnionPayDao {
 							orderData.put("payType",paytype);
 							orderData.put("signForType",4);
 							params.put("itemid",params.getAsString("itemid").concat("_").concat(bill_seq));
+							params.put("paytype",paytype);
 							// signForType 4 makes a cash upload use action "007".
 							startPayOrder(instalmentNum, params, str, 4, callBack);
 						}else {
@@ -715,6 +716,28 @@ public class UnionPayDao {
 				}
 			});
     }
+
+	/**
+	 * Pays the order that the last place call (placeInNormal, placeInQuick, placeInMerge, splitQuery) kept in
+	 * ServerParams.globalQueryData; its signForType picks the upload action. The caller's params (paytype, memo,
+	 * selfsignfor, signfor, money) are put over the order's itemid and money.
+	 */
+	public void payOrder(ContentValues params, final PayOrderCallBack callBack) {
+		JSONObject order;
+		try {
+			order = new JSONObject(ServerParams.globalQueryData);
+		} catch (Exception e) {
+			callBack.onFail("请先下单");
+			return;
+		}
+		ContentValues cv = new ContentValues();
+		cv.put("itemid", order.optString("itemid"));
+		cv.put("money", order.optString("money"));
+		if (params != null) {
+			cv.putAll(params);
+		}
+		startPayOrder(0, cv, order.toString(), order.optInt("signForType"), callBack);
+	}
 
     public void quickCancelQuery(String itemid,ContentValues param,QueryCallBack callBack){
         ContentValues parms = null;
