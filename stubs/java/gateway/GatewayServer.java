@@ -106,6 +106,10 @@ public class GatewayServer {
         actions.put(name, action);
     }
 
+    public Action getAction(String name) {
+        return actions.get(name);
+    }
+
     /** The settings from gateway.properties (the version check reads them on every request). */
     public Properties getSettings() {
         return settings;
@@ -154,6 +158,7 @@ public class GatewayServer {
             }
         });
         TaskActions.register(this, server);
+        LegacyActions.register(this, server);
         server.start();
         return this;
     }

@@ -17,6 +17,10 @@ public class PushManager {
         initialized = true;
     }
 
+    public boolean isInitialized() {
+        return initialized;
+    }
+
     public boolean bindAlias(Context context, String alias) {
         return initialized;
     }
