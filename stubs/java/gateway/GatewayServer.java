@@ -107,6 +107,10 @@ public class GatewayServer {
         actions.put(name, action);
     }
 
+    public Action getAction(String name) {
+        return actions.get(name);
+    }
+
     /** The settings from gateway.properties (the version check reads them on every request). */
     public Properties getSettings() {
         return settings;
@@ -155,6 +159,7 @@ public class GatewayServer {
             }
         });
         TaskActions.register(this, server);
+        LegacyActions.register(this, server);
         server.start();
         return this;
     }
