@@ -793,8 +793,8 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						}
 
 						// 连接成功
-						onDeviceConnected();
 						btstate = TagConstent.BTDeviceInnerState.STATE_CONNECTED;
+						onDeviceConnected();
 						System.out.println("connect to bt device success! name: " + bluetoothName + " mac:" + identifier);
 						try {
 

@@ -133,4 +133,84 @@ public class EmvTransInfo {
     public byte[] getIssuerApplicationData() {
         return issuerApplicationData;
     }
+
+    public void setExecuteRslt(int executeRslt) {
+        this.executeRslt = executeRslt;
+    }
+
+    public void setCardNo(String cardNo) {
+        this.cardNo = cardNo;
+    }
+
+    public void setCardSequenceNumber(String cardSequenceNumber) {
+        this.cardSequenceNumber = cardSequenceNumber;
+    }
+
+    public void setCardExpirationDate(String cardExpirationDate) {
+        this.cardExpirationDate = cardExpirationDate;
+    }
+
+    public void setAmountAuthorisedNumeric(String amountAuthorisedNumeric) {
+        this.amountAuthorisedNumeric = amountAuthorisedNumeric;
+    }
+
+    public void setKsn(byte[] ksn) {
+        this.ksn = ksn;
+    }
+
+    public void setEncript_ic55_data(byte[] encript_ic55_data) {
+        this.encript_ic55_data = encript_ic55_data;
+    }
+
+    public void setTrack_2_eqv_data(byte[] track_2_eqv_data) {
+        this.track_2_eqv_data = track_2_eqv_data;
+    }
+
+    public void setApp_lab(byte[] app_lab) {
+        this.app_lab = app_lab;
+    }
+
+    public void setAid_terminal(byte[] aid_terminal) {
+        this.aid_terminal = aid_terminal;
+    }
+
+    public void setAppCryptogram(byte[] appCryptogram) {
+        this.appCryptogram = appCryptogram;
+    }
+
+    public void setTerminalVerificationResults(byte[] terminalVerificationResults) {
+        this.terminalVerificationResults = terminalVerificationResults;
+    }
+
+    public void setTSI(byte[] TSI) {
+        this.TSI = TSI;
+    }
+
+    public void setUnpredictableNumber(byte[] unpredictableNumber) {
+        this.unpredictableNumber = unpredictableNumber;
+    }
+
+    public void setAppTransactionCounter(byte[] appTransactionCounter) {
+        this.appTransactionCounter = appTransactionCounter;
+    }
+
+    public void setApplicationInterchangeProfile(byte[] applicationInterchangeProfile) {
+        this.applicationInterchangeProfile = applicationInterchangeProfile;
+    }
+
+    public void setCvmRslt(byte[] cvmRslt) {
+        this.cvmRslt = cvmRslt;
+    }
+
+    public void setTerminal_capabilities(byte[] terminal_capabilities) {
+        this.terminal_capabilities = terminal_capabilities;
+    }
+
+    public void setIssuerApplicationData(byte[] issuerApplicationData) {
+        this.issuerApplicationData = issuerApplicationData;
+    }
+
+    public void setCdcvm(byte[] cdcvm) {
+        this.cdcvm = cdcvm;
+    }
 }

@@ -23,4 +23,20 @@ public class SecondIssuanceRequest {
     public void setPbocKsn(byte[] pbocKsn) {
         this.pbocKsn = pbocKsn;
     }
+
+    public String getAuthorisationResponseCode() {
+        return authorisationResponseCode;
+    }
+
+    public byte[] getEnIC55() {
+        return enIC55;
+    }
+
+    public byte[] getAuthorisationCode() {
+        return authorisationCode;
+    }
+
+    public byte[] getPbocKsn() {
+        return pbocKsn;
+    }
 }
