@@ -373,7 +373,7 @@ public class MESeriesDriver implements DeviceDriver {
             if (tapped == null || tapped.emv == null) {
                 throw new DeviceRTException(-1, "no contactless card in the field");
             }
-            EmvTransInfo info = new EmvTransaction(null).requestOnline(tapped, processCode, amount, true);
+            EmvTransInfo info = new EmvTransaction(null).requestOnline(tapped, processCode, amount, isOnline);
             info.setExecuteRslt(15);
             info.setCdcvm(ISOUtils.hex2byte(tapped.emv.ctq));
             return info;
@@ -478,11 +478,15 @@ public class MESeriesDriver implements DeviceDriver {
                     if (chip == null) {
                         throw new DeviceRTException(-1, "no EMV transaction waits for the issuer");
                     }
-                    byte[] ksn = request.getPbocKsn() == null ? pbocKsn : request.getPbocKsn();
+                    // the issuer's data comes under the KSN it names (none: this transaction's)
+                    byte[] issuerKsn = request.getPbocKsn();
+                    if (issuerKsn == null || Arrays.equals(issuerKsn, new byte[issuerKsn.length])) {
+                        issuerKsn = pbocKsn;
+                    }
                     TLVPackage issuer = new TLVPackage();
                     byte[] issuerData = request.getEnIC55();
                     if (issuerData != null && issuerData.length > 0) {
-                        issuer.unpack(ReaderKeys.unpad(ReaderKeys.decrypt(ksn, issuerData)));
+                        issuer.unpack(ReaderKeys.unpad(ReaderKeys.decrypt(issuerKsn, issuerData)));
                     }
                     String code = request.getAuthorisationResponseCode();
                     // Z3: no answer from the issuer
@@ -516,12 +520,12 @@ public class MESeriesDriver implements DeviceDriver {
                     byte[] cryptogram = TestCards.cryptogram(key, cryptogramData(iad, arc));
                     TLVPackage tc = fields(cryptogram, approved ? 0x40 : 0x00, iad);
                     tc.append(0x8A, arc);
-                    byte[] tcData = ReaderKeys.encrypt(ksn, ReaderKeys.pad(tc.pack()));
+                    byte[] tcData = ReaderKeys.encrypt(pbocKsn, ReaderKeys.pad(tc.pack()));
                     byte[] scriptData = new byte[0];
                     if (scriptResults.size() > 0) {
                         TLVPackage results = new TLVPackage();
                         results.append(0xDF31, scriptResults.toByteArray());
-                        scriptData = ReaderKeys.encrypt(ksn, ReaderKeys.pad(results.pack()));
+                        scriptData = ReaderKeys.encrypt(pbocKsn, ReaderKeys.pad(results.pack()));
                     }
                     // [length][TC data][length][script results]
                     ByteArrayOutputStream both = new ByteArrayOutputStream();
