@@ -215,8 +215,10 @@ public class UmsBoxDrvWrapper implements UMSSwipeBasic
 	@Override
 	public void checkCard(PbocOption pbocOption, TransactionType transactionType, Hashtable<String, String> transactionInfo)
 	{
-		// orderId and trackRandom have no setter in this class, so unless set elsewhere both stay
-		// null and checkCard always stops here with INPUT_INVALID.
+		// orderId and trackRandom come with the transaction info; authRandom too, or from authenticateDevice.
+		this.orderId = transactionInfo.get("orderId");
+		this.trackRandom = transactionInfo.get("trackRandom");
+		if (transactionInfo.containsKey("authRandom")) this.authRandom = transactionInfo.get("authRandom");
 		if (this.orderId == null || this.orderId.length() != 12)
 		{
 			this.delegate.onError(ErrorCode.INPUT_INVALID, "流水号错误");

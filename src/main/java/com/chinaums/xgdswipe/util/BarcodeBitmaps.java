@@ -10,11 +10,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
 public class BarcodeBitmaps {
 
-    public static Bitmap createCodeBitmap(Context context, String urlValue,
+    public static Bitmap createCodeBitmap(Context context, String urlValue, BarcodeFormat barcodeFormat,
                                           int widthPix, int heightPix, boolean showText) {
-        CodeFormat barcodeFormat = CodeFormat.PRINT_FORMAT;
         Bitmap mbitmaphistory = renderCode(urlValue, barcodeFormat, widthPix, heightPix);
         if (showText) {
             // 码下方附加文字
@@ -26,15 +30,15 @@ public class BarcodeBitmaps {
         return mbitmaphistory;
     }
 
-    protected static Bitmap renderCode(String contentsToEncode, CodeFormat barcodeFormat,
+    protected static Bitmap renderCode(String contentsToEncode, BarcodeFormat barcodeFormat,
                                        int widthPix, int heightPix) {
         //设置参数
-        CodeWriter marker = new CodeWriter();
+        MultiFormatWriter marker = new MultiFormatWriter();
         //生成一个矩阵
-        CodeMatrix matrix = null;
+        BitMatrix matrix = null;
         try {
             matrix = marker.encode(contentsToEncode, barcodeFormat, widthPix, heightPix, null);
-        } catch (CodeWriterException e1) {
+        } catch (WriterException e1) {
             e1.printStackTrace();
         }
         int width = matrix.getWidth();

@@ -3,8 +3,12 @@ package com.chinaums.xgdswipe.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
+import com.google.zxing.BarcodeFormat;
+
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,21 +48,21 @@ public final class PosPrintUtils {
         handlers.put("*text", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] parameters = cmd.replaceFirst("", " ").split(" ", 3);
-                if (!parameters[1].matches("")) {
+                String[] parameters = cmd.replaceFirst("\\s+", " ").split(" ", 3);
+                if (!parameters[1].matches("[lcr]")) {
                     throw new IllegalArgumentException("");
                 }
                 if (parameters.length > 2) {
-                    String[] segs = parameters[2].replaceFirst("", "").split("", 2);
-                    segs[0] = TextUtils.htmlEncode(segs[0]).replaceAll("", "&ensp;");
+                    String[] segs = parameters[2].replaceFirst("\\s+$", "").split("\t", 2);
+                    segs[0] = TextUtils.htmlEncode(segs[0]).replaceAll(" ", "&ensp;");
                     String[] outs = interleaveSegments(segs[0]);
                     sb.append("<div class='" + TextUtils.htmlEncode(parameters[1]) + "'>");
                     for (int i = 0; i < outs.length; i++) {
                         sb.append("<span class='");
                         if (matchesCharPattern(outs[i].charAt(0))) {
-                            sb.append("").append(current.leftClass);
+                            sb.append("asc-").append(current.leftClass);
                         } else {
-                            sb.append("").append(current.rightClass);
+                            sb.append("hz-").append(current.rightClass);
                         }
                         if (current.grayLevel.length() > 0 && !current.grayLevel.equals(previous.grayLevel)) {
                             sb.append(" gray-").append(current.grayLevel);
@@ -72,15 +76,15 @@ public final class PosPrintUtils {
                     }
                     sb.append("</div>");
                     if (segs != null && segs.length > 1 && !"".equals(segs[1])) {
-                        segs[1] = TextUtils.htmlEncode(segs[1]).replaceAll("", "&ensp;");
+                        segs[1] = TextUtils.htmlEncode(segs[1]).replaceAll(" ", "&ensp;");
                         String[] outs2 = interleaveSegments(segs[1]);
                         sb.append("<div class='r'>");
                         for (int i = 0; i < outs2.length; i++) {
                             sb.append("<span class='");
                             if (matchesCharPattern(outs2[i].charAt(0))) {
-                                sb.append("").append(current.leftClass);
+                                sb.append("asc-").append(current.leftClass);
                             } else {
-                                sb.append("").append(current.rightClass);
+                                sb.append("hz-").append(current.rightClass);
                             }
                             if (current.grayLevel.length() > 0 && !current.grayLevel.equals(previous.grayLevel)) {
                                 sb.append(" gray-").append(current.grayLevel);
@@ -96,10 +100,10 @@ public final class PosPrintUtils {
                     }
                 } else {
                     sb.append("<p class='").append(TextUtils.htmlEncode(parameters[1])).append("'>");
-                    sb.append("");
-                    sb.append("");
+                    sb.append("&ensp;");
+                    sb.append("</p>");
                 }
-                sb.append("");
+                sb.append("\n");
             }
         });
         /*
@@ -116,7 +120,7 @@ public final class PosPrintUtils {
         handlers.put("*image", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] attrs = cmd.split("");
+                String[] attrs = cmd.split(" ");
                 String[] dimension = attrs[2].split("\\*");
 
                 String html = null;
@@ -141,7 +145,7 @@ public final class PosPrintUtils {
         handlers.put("*line", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                sb.append("").append("\n");
+                sb.append("<hr/>").append("\n");
             }
         });
         /**
@@ -150,47 +154,47 @@ public final class PosPrintUtils {
         handlers.put("*feedline", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                int feed = Integer.parseInt(cmd.split("")[1]);
+                int feed = Integer.parseInt(cmd.split(" ")[1]);
                 while (feed-- > 0) {
-                    sb.append("");
+                    sb.append("<br/>");
                 }
             }
         });
         /*
          * 颗粒指令，默认设置
          */
-        handlers.put("", new CommandHandler() {
+        handlers.put("!asc", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.leftClass = TextUtils.htmlEncode(segs[1]);
             }
         });
-        handlers.put("", new CommandHandler() {
+        handlers.put("!hz", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.rightClass = TextUtils.htmlEncode(segs[1]);
             }
         });
         handlers.put("!yspace", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.ySpace = TextUtils.htmlEncode(segs[1]);
             }
         });
         handlers.put("!gray", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.grayLevel = TextUtils.htmlEncode(segs[1]);
             }
         });
         handlers.put("!barcode", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.codeType = segs[1];
                 current.imageHeight = Integer.parseInt(segs[2]);
             }
@@ -198,7 +202,7 @@ public final class PosPrintUtils {
         handlers.put("!qrcode", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] segs = cmd.split("");
+                String[] segs = cmd.split(" ");
                 current.codeSize = Integer.parseInt(segs[1]);
                 current.qrLevel = segs[2];
             }
@@ -209,10 +213,10 @@ public final class PosPrintUtils {
         handlers.put("*barcode", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] attrs = cmd.split("");
-                Bitmap bmp = BarcodeBitmaps.createCodeBitmap(context, attrs[2], current.codeSize, current.codeSize, false);
+                String[] attrs = cmd.split(" ");
+                Bitmap bmp = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.CODE_128, current.imageWidth, current.imageHeight, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
-                        TextUtils.htmlEncode(attrs[1]), bmp, current.imageWidth, current.imageHeight, TextUtils.htmlEncode(attrs[2]));
+                        TextUtils.htmlEncode(attrs[1]), toDataUri(bmp), current.imageWidth, current.imageHeight, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
             }
         });
@@ -222,10 +226,10 @@ public final class PosPrintUtils {
         handlers.put("*qrcode", new CommandHandler() {
             @Override
             public void handle(String cmd) {
-                String[] attrs = cmd.split("");
-                Bitmap bitmap = BarcodeBitmaps.createCodeBitmap(context, attrs[2], current.codeSize, current.codeSize, false);
+                String[] attrs = cmd.split(" ");
+                Bitmap bitmap = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.QR_CODE, current.codeSize, current.codeSize, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
-                        TextUtils.htmlEncode(attrs[1]), bitmap, current.codeSize, current.codeSize, TextUtils.htmlEncode(attrs[2]));
+                        TextUtils.htmlEncode(attrs[1]), toDataUri(bitmap), current.codeSize, current.codeSize, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
             }
         });
@@ -245,11 +249,11 @@ public final class PosPrintUtils {
                 flag = false;
                 sb.append("<div class='l");
                 if (current.leftClass.length() > 0) {
-                    sb.append("");
+                    sb.append(" asc-");
                     sb.append(current.leftClass);
                 }
                 if (current.rightClass.length() > 0) {
-                    sb.append("");
+                    sb.append(" hz-");
                     sb.append(current.rightClass);
                 }
                 if (current.grayLevel.length() > 0) {
@@ -264,7 +268,7 @@ public final class PosPrintUtils {
                 sb.append("'>");
                 sb.append("\n");
             }
-            String segment = line.split("")[0];
+            String segment = line.split(" ")[0];
             if (handlers.containsKey(segment)) {
                 CommandHandler handler = handlers.get(segment);
                 handler.execute(line);
@@ -275,8 +279,8 @@ public final class PosPrintUtils {
                 sb.append("\n");
             }
         }
-        while (sb.lastIndexOf("") == sb.length() - 5) {
-            sb.delete(sb.lastIndexOf(""), sb.length());
+        while (sb.lastIndexOf("<br/>") == sb.length() - 5) {
+            sb.delete(sb.lastIndexOf("<br/>"), sb.length());
         }
         if (!flag) {
             sb.append("</div>\n");
@@ -329,17 +333,24 @@ public final class PosPrintUtils {
         }
     }
 
+    // 码图以PNG嵌入img的src
+    private static String toDataUri(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+    }
+
     // 判定单个字符是否匹配字符规则
     private boolean matchesCharPattern(char test) {
-        return Pattern.compile("").matcher(String.valueOf(test)).matches();
+        return Pattern.compile("[\\x00-\\xff]").matcher(String.valueOf(test)).matches();
     }
 
     /**
      * 双侧交叉对齐抽取
      */
     public static String[] interleaveSegments(String seg) {
-        String[] segs1 = removeEmpty(seg.split(""));
-        String[] segs2 = removeEmpty(seg.split(""));
+        String[] segs1 = removeEmpty(seg.split("[^\\x00-\\xff]+"));
+        String[] segs2 = removeEmpty(seg.split("[\\x00-\\xff]+"));
         if (segs1.length == 0 && segs2.length == 0) {
             return null;
         } else if (segs1.length == 0) {
