@@ -67,4 +67,29 @@ public class ISOUtils {
     public static TLVPackage newTlvPackage() {
         return new TLVPackage();
     }
+
+    public static String padleft(String s, int len, char c) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = s.length(); i < len; i++) {
+            sb.append(c);
+        }
+        return sb.append(s).toString();
+    }
+
+    public static String padright(String s, int len, char c) {
+        StringBuilder sb = new StringBuilder(s);
+        while (sb.length() < len) {
+            sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** The value as digits, len of them, packed two to a byte. */
+    public static byte[] intToBCD(int value, int len, boolean padLeft) {
+        return str2bcd(padleft(String.valueOf(value), len, '0'), padLeft);
+    }
+
+    public static long bcdToInt(byte[] b, int offset, int len, boolean padLeft) {
+        return Long.parseLong(hexString(b, offset, (len + 1) / 2));
+    }
 }

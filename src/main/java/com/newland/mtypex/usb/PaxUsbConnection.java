@@ -6,7 +6,7 @@ import android.hardware.usb.UsbDevice;
 import com.newland.mtype.log.DeviceLogger;
 import com.newland.mtype.log.DeviceLoggerFactory;
 import com.newland.mtype.util.ISOUtils;
-import com.newland.mtypex.transport.UsbTransport;
+import com.newland.mtypex.core.UsbTransport;
 import com.newland.mtypex.connection.AbstractDuplexDeviceConnection;
 import com.pax.gl.commhelper.IComm;
 import com.pax.gl.commhelper.ICommUsbHost;

@@ -1,7 +1,7 @@
 // Stand-in for the Newland ME SDK (card-reader vendor SDK, served by no registry): a menu entry.
 package com.newland.mtype.module.common.lcd.menu;
 
-public class MenuObj {
+public class MenuObj extends Menu {
 
     private final String name;
     private final String value;
@@ -13,5 +13,15 @@ public class MenuObj {
 
     public static MenuObj createButtonMenu(String name, String value) {
         return new MenuObj(name, value);
+    }
+
+    @Override
+    public String getMenuName() {
+        return name;
+    }
+
+    @Override
+    public String getECode() {
+        return value;
     }
 }

@@ -4,7 +4,7 @@ package com.newland.mtype.module.common.lcd.menu;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MenuRoot {
+public class MenuRoot extends Menu {
 
     private final List<MenuObj> subMenus = new ArrayList<MenuObj>();
 
@@ -14,5 +14,15 @@ public class MenuRoot {
 
     public void addSubMenu(MenuObj menu) {
         subMenus.add(menu);
+    }
+
+    @Override
+    public boolean isRoot() {
+        return true;
+    }
+
+    @Override
+    public List<MenuObj> getSubMenu() {
+        return subMenus;
     }
 }
