@@ -5,14 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import com.dorsaza.api.aidl.DeviceService$Stub;
+import com.dorsaza.api.aidl.DeviceService;
 
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-public class UposDeviceService extends DeviceService$Stub {
+public class UposDeviceService extends DeviceService.Stub {
 
     static final String DEVICE_ID = "UPOS00000001";
     static final byte[] AUTH_KEY = "UPOS-STANDIN-AUTH-KEY-24".getBytes();

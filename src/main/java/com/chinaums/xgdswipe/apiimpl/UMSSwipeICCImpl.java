@@ -16,7 +16,6 @@ import com.chinaums.umsswipe.api.UMSSwipeICC;
 import com.chinaums.umsswipe.api.UMSSwipeICCDelegate;
 import com.chinaums.xgdswipe.util.SwipeUtils;
 import com.dorsaza.api.aidl.DeviceService;
-import com.dorsaza.api.aidl.DeviceService$Stub;
 
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
@@ -46,7 +45,7 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            final DeviceService deviceService = DeviceService$Stub.asInterface(binder);
+            final DeviceService deviceService = DeviceService.Stub.asInterface(binder);
             worker.execute(new Runnable() {
                 @Override
                 public void run() {
