@@ -299,7 +299,7 @@ public class CardFrame {
 		cardFrame.orderNo = orderStore.getOrderNo();
 		// With NONE the result code stays as two zero bytes from initFrame.
 		if (rc != ResultCode.NONE) {
-			cardFrame.resultCode = ByteUtils2.hexToBytes(CardFrame.resultCode(rc));
+			cardFrame.resultCode = CardFrame.resultCode(rc).getBytes();
 		}
 		if (data == null) {
 			cardFrame.data = null;

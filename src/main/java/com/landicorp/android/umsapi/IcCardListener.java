@@ -4,10 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.chinaums.umsswipe.api.UMSSwipeBasic;
-import com.landicorp.common.util.data.FrameBuilder;
-import com.landicorp.common.util.data.HexUtils;
+import com.landicorp.icard.CardFrame;
+import com.landicorp.icard.HexUtils;
 import com.landicorp.icard.ResultCode;
-import com.dorsaza.api.listener.IcReaderListener;
+import com.dorsaza.api.listener.IccListener;
 
 import java.util.Hashtable;
 import java.util.Objects;
@@ -16,7 +16,7 @@ import java.util.Objects;
  * Contact IC reader callbacks; non-gas cards are powered up and start EMV processing in
  * IcCardPowerUpTask.
  */
-class IcCardListener extends IcReaderListener {
+class IcCardListener extends IccListener {
     IcCardListener(NativeSwipeICCServiceDriver driver, Context context) {
         super(context);
         this.driver = driver;
@@ -94,7 +94,7 @@ class IcCardListener extends IcReaderListener {
                 driver.lastError = (String) info.get("cardPlot");
                 driver.handler.postDelayed(driver.cleanupTask, 300);
             } else {
-                String apdu = FrameBuilder.buildFrame(ResultCode.ERROR, null, (Context) driver.delegate);
+                String apdu = CardFrame.buildFrame(ResultCode.ERROR, null, (Context) driver.delegate);
                 driver.delegate.onReturnApduResult(false, apdu, apdu.length() / 2);
             }
             return;
@@ -105,7 +105,7 @@ class IcCardListener extends IcReaderListener {
 
     @Override
     protected void onApduResponse(int type, byte[] atr) {
-        driver.delegate.onReturnApduResult(true, HexUtils.toHexString(atr), atr.length);
+        driver.delegate.onReturnApduResult(true, HexUtils.bytesToHex(atr), atr.length);
     }
 
     final NativeSwipeICCServiceDriver driver;

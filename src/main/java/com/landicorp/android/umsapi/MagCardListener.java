@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.chinaums.umsswipe.api.UMSSwipeBasic;
-import com.dorsaza.api.listener.MagReaderListener;
 
 import java.util.Hashtable;
 
@@ -13,7 +12,7 @@ import java.util.Hashtable;
  * Magnetic-stripe reader callbacks that turn swipe events into check-card results on the driver's
  * delegate.
  */
-class MagCardListener extends MagReaderListener {
+class MagCardListener extends com.dorsaza.api.listener.MagCardListener {
     MagCardListener(NativeSwipeICCServiceDriver driver, Context context) {
         super(context);
         this.driver = driver;
@@ -37,7 +36,7 @@ class MagCardListener extends MagReaderListener {
     }
 
     @Override
-    protected void onCardIn(Bundle extras) {
+    protected void onCardData(Bundle extras) {
         Log.d("[NativeSwipeICCServiceDriver]", "------------------------magListener.onCardIn------------------------");
         // The mag reader is stopped even when the swipe is then ignored because insertAllowed is
         // false.

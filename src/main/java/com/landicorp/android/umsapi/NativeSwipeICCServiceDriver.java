@@ -13,7 +13,7 @@ import com.landicorp.android.umsapi.service.CardType;
 import com.landicorp.android.umsapi.service.DeviceServiceManager;
 import com.landicorp.android.umsapi.service.QueueHandler;
 import com.landicorp.icard.CardFrame;
-import com.landicorp.icard.gas.frame.FrameMessage;
+import com.landicorp.icard.FrameMessage;
 import com.landicorp.icard.gas.frame.LogUtil2;
 import com.landicorp.icard.gas.frame.ParseState;
 import com.landicorp.icard.ResultCode;
@@ -25,10 +25,8 @@ import com.dorsaza.api.aidl.RFCardReader;
 import com.dorsaza.api.listener.EmvL2Listener;
 import com.dorsaza.api.listener.IccListener;
 import com.dorsaza.api.listener.Listenable;
-import com.dorsaza.api.listener.MagCardReaderListener;
 import com.dorsaza.api.listener.PinpadListener;
 import com.dorsaza.api.listener.PrinterListener;
-import com.dorsaza.api.listener.RFCardReaderListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -75,6 +73,7 @@ public class NativeSwipeICCServiceDriver
     boolean insertAllowed;
     int pendingCount;
     Intent requestIntent;
+    Intent pendingIntent;
     Intent responseIntent;
     Runnable cleanupTask;
     Runnable retryTask;
@@ -86,8 +85,8 @@ public class NativeSwipeICCServiceDriver
      */
     private static final boolean enabledFlag = true;
     private EmvL2Listener connectionListener;
-    private MagCardReaderListener loginListener;
-    private RFCardReaderListener lifecycleListener;
+    private MagCardListener loginListener;
+    private RfCardListener lifecycleListener;
     private IccListener cardReaderListener;
     private PinpadListener keyListener;
     private PrinterListener printerListener;
@@ -464,6 +463,16 @@ public class NativeSwipeICCServiceDriver
         new StartSearchTask(this, Objects.requireNonNull(serviceConnector), serverInfo, orderId, trackRandom).startWithDefaultSlot();
     }
 
+    /**
+     * The plugin's form: the order, the randoms and the amount come in the transaction info.
+     */
+    @Override
+    public void checkCard(UMSSwipeBasic.PbocOption pbocOption, UMSSwipeBasic.TransactionType transactionType, Hashtable<String, String> transactionInfo) {
+        String amount = transactionInfo.get("amount");
+        checkCard(transactionInfo.get("orderId"), transactionInfo.get("trackRandom"), transactionInfo.get("authRandom"), pbocOption, transactionType,
+                amount == null ? 0 : Integer.parseInt(amount), transactionInfo.get("terminalTime"), transactionInfo.get("identifier"));
+    }
+
     @Override
     public void checkDevice() {
         delegate.onReturnCheckDeviceResult(true);
@@ -599,6 +608,15 @@ public class NativeSwipeICCServiceDriver
     }
 
     public void operateIndustryCard(Hashtable cardInfo) {
+        delegate.onError(UMSSwipeBasic.ErrorCode.UNKNOWN, "此接口暂不使用");
+    }
+
+    @Override
+    public void notifyLanguageSwitch(String language) {
+    }
+
+    @Override
+    public void showConfirmDCCAgreement(Hashtable<String, String> agreementInfo) {
         delegate.onError(UMSSwipeBasic.ErrorCode.UNKNOWN, "此接口暂不使用");
     }
 

@@ -4,10 +4,9 @@ import android.content.Context;
 import android.util.Log;
 
 import com.chinaums.umsswipe.api.UMSSwipeBasic;
-import com.landicorp.common.util.data.FrameBuilder;
-import com.landicorp.common.util.data.HexUtils;
+import com.landicorp.icard.CardFrame;
+import com.landicorp.icard.HexUtils;
 import com.landicorp.icard.ResultCode;
-import com.dorsaza.api.listener.RfReaderListener;
 
 import java.util.Hashtable;
 
@@ -15,7 +14,7 @@ import java.util.Hashtable;
  * Contactless reader callbacks that report card presence, APDU replies and read errors to the
  * driver's delegate.
  */
-class RfCardListener extends RfReaderListener {
+class RfCardListener extends com.dorsaza.api.listener.RfCardListener {
     RfCardListener(NativeSwipeICCServiceDriver driver, Context context) {
         super(context);
         this.driver = driver;
@@ -160,7 +159,7 @@ class RfCardListener extends RfReaderListener {
             } else {
                 // The delegate is cast to Context, so it must also be a Context or this throws
                 // ClassCastException.
-                final String apdu = FrameBuilder.buildFrame(ResultCode.ERROR, null, (Context) driver.delegate);
+                final String apdu = CardFrame.buildFrame(ResultCode.ERROR, null, (Context) driver.delegate);
                 driver.delegate.onReturnApduResult(false, apdu, apdu.length() / 2);
             }
             return;
@@ -184,7 +183,7 @@ class RfCardListener extends RfReaderListener {
     @Override
     protected void onApduResponse(int type, byte[] atr) {
         // Reply bytes are passed as hex text together with their length in bytes.
-        driver.delegate.onReturnApduResult(true, HexUtils.toHexString(atr), atr.length);
+        driver.delegate.onReturnApduResult(true, HexUtils.bytesToHex(atr), atr.length);
     }
 
     final NativeSwipeICCServiceDriver driver;

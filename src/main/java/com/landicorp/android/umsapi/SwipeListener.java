@@ -170,9 +170,9 @@ class SwipeListener extends EmvL2Listener {
 		conf.put("serviceCode", bundle.getString("serviceCode"));
 		conf.put("encTrack2Ex", bundle.getString("encTrack2Ex"));
 		// deviceId is kept on the driver as well as in the result, so later steps can read it.
-		driver.deviceId = bundle.getString("deviceId");
-		conf.put("deviceId",driver.deviceId);
-		conf.put("authData", driver.lastAuthData);
+		driver.errorMessage = bundle.getString("deviceId");
+		conf.put("deviceId",driver.errorMessage);
+		conf.put("authData", driver.pendingOrderId);
 		
 		String mark = bundle.getString("mark");
 		String cardBalance = bundle.getString("cardBalance");
@@ -187,15 +187,15 @@ class SwipeListener extends EmvL2Listener {
 		if(driver.cardSlot!=CardType.CARD_INSERT){
 			NativeSwipeICCServiceDriver.confirmPending=true;
 		}
-		Log.d("option", driver.deviceId+"--deviceId----lastAuthData---"+driver.lastAuthData);
+		Log.d("option", driver.errorMessage+"--deviceId----lastAuthData---"+driver.pendingOrderId);
 		driver.delegate.onReturnCheckCardResult(
 				driver.cardSlot == CardType.CARD_INSERT ? CheckCardResult.ICC
 						: CheckCardResult.QPASS, conf);
 		driver.delegate.onReturnPAN(bundle.getString("PAN"));
 		// For transaction type 0x0C the card-info step also reports APPROVED with the same map, so
 		// the delegate gets both results.
-		if(driver.appPbocTransType == 0x0C){
-			Log.d("option", "appPbocTransType:"+driver.appPbocTransType+"send onReturnTransactionResult");
+		if(driver.transType == 0x0C){
+			Log.d("option", "appPbocTransType:"+driver.transType+"send onReturnTransactionResult");
 			driver.delegate.onReturnTransactionResult(TransactionResult.APPROVED, conf);
 		}
 	}

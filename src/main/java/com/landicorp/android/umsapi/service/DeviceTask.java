@@ -123,6 +123,10 @@ public abstract class DeviceTask implements Runnable {
 	private boolean started;
 	private int slot;
 
+	public final boolean start() {
+		return startWithDefaultSlot();
+	}
+
 	public final boolean startWithDefaultSlot() {
 		// Retries every 50 ms until the service binds.
 		return start(50);
