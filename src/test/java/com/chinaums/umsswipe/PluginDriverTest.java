@@ -115,7 +115,7 @@ public class PluginDriverTest {
         shadowOf(app.getPackageManager()).installPackage(upos);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.umsapi.native_device_service").setPackage("com.dorsaza.upos.uapi"),
-                new ComponentName("com.dorsaza.upos.uapi", "UposService"), new UposDeviceService());
+                new ComponentName("com.dorsaza.upos.uapi", "UposService"), new UposDeviceService(app));
         UmsPayManager.getInstance().init(app);
 
         DriverInfo current = DriverInfoHolder.getCurrentDriver();

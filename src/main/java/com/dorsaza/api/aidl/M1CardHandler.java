@@ -14,7 +14,7 @@ public interface M1CardHandler extends IInterface {
     /**
      * 认证扇区，0为成功
      */
-    int authority(int keyType, int block, byte[] key, byte[] serialNo) throws RemoteException;
+    int authority(int keyType, int sector, byte[] key, byte[] serialNo) throws RemoteException;
 
     /**
      * 读块数据到buffer，0为成功
@@ -61,10 +61,10 @@ public interface M1CardHandler extends IInterface {
                 case TRANSACTION_authority: {
                     data.enforceInterface(DESCRIPTOR);
                     int keyType = data.readInt();
-                    int block = data.readInt();
+                    int sector = data.readInt();
                     byte[] key = data.createByteArray();
                     byte[] serialNo = data.createByteArray();
-                    int result = this.authority(keyType, block, key, serialNo);
+                    int result = this.authority(keyType, sector, key, serialNo);
                     reply.writeNoException();
                     reply.writeInt(result);
                     return true;
@@ -111,13 +111,13 @@ public interface M1CardHandler extends IInterface {
                 return this.mRemote;
             }
 
-            public int authority(int keyType, int block, byte[] key, byte[] serialNo) throws RemoteException {
+            public int authority(int keyType, int sector, byte[] key, byte[] serialNo) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(keyType);
-                    data.writeInt(block);
+                    data.writeInt(sector);
                     data.writeByteArray(key);
                     data.writeByteArray(serialNo);
                     this.mRemote.transact(Stub.TRANSACTION_authority, data, reply, 0);

@@ -111,7 +111,8 @@ public class NativeSwipeICCServiceDriver
         handler.pause();
 
         this.context = context;
-        serviceConnector = new ServiceBindingTask(this, context, new Intent("com.umsapi.native_device_service"));
+        // A service intent must name its package (Android 5 on): the device-service app's.
+        serviceConnector = new ServiceBindingTask(this, context, new Intent("com.umsapi.native_device_service").setPackage("com.dorsaza.upos.uapi"));
         serviceConnector.bindDeviceService();
 
         connectionListener = new SwipeListener(this, context);
