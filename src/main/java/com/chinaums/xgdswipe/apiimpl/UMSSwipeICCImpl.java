@@ -14,8 +14,11 @@ import com.chinaums.umsswipe.api.UMSSwipeBasic;
 import com.chinaums.umsswipe.api.UMSSwipeBasicDelegate;
 import com.chinaums.umsswipe.api.UMSSwipeICC;
 import com.chinaums.umsswipe.api.UMSSwipeICCDelegate;
+import com.chinaums.xgdswipe.util.PosPrintUtils;
 import com.chinaums.xgdswipe.util.SwipeUtils;
 import com.dorsaza.api.aidl.DeviceService;
+import com.dorsaza.api.aidl.Printer;
+import com.dorsaza.api.listener.PrinterListener;
 
 import java.util.Hashtable;
 import java.util.concurrent.ExecutorService;
@@ -39,6 +42,7 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Binder loginBinder = new Binder();
     private UMSSwipeICCDelegate delegate;
+    private final PrinterListener printerListener;
     private DeviceService service;
     private boolean bound;
 
@@ -68,6 +72,14 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
 
     private UMSSwipeICCImpl(Context context) {
         this.context = context;
+        // 打印结果由设备服务以广播返回：0成功，0xf0缺纸
+        this.printerListener = new PrinterListener(context) {
+            @Override
+            protected void onFinish(int result) {
+                SwipeUtils.notifyPrintInfoResult(delegate, result == 0 ? UMSSwipeBasic.PrintInfoResult.OK
+                        : result == 0xf0 ? UMSSwipeBasic.PrintInfoResult.NO_PAPER : UMSSwipeBasic.PrintInfoResult.FAIL);
+            }
+        };
     }
 
     public static synchronized UMSSwipeICC getInstance(Context context) {
@@ -85,6 +97,7 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
         try {
             Intent intent = new Intent().putExtra("apiMode", "phone");
             if (deviceService.login(intent, loginBinder)) {
+                printerListener.start(intent.getStringExtra("loginId"));
                 service = deviceService;
                 post(new Runnable() {
                     @Override
@@ -202,6 +215,7 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
                     e.printStackTrace();
                 }
                 service = null;
+                printerListener.stop();
                 post(new Runnable() {
                     @Override
                     public void run() {
@@ -305,8 +319,16 @@ public class UMSSwipeICCImpl implements UMSSwipeICC {
     }
 
     @Override
-    public void printInfo(int type, String printInfo) {
-        SwipeUtils.notifyPrintInfoResult(delegate, UMSSwipeBasic.PrintInfoResult.NOT_SUPPORTED);
+    public void printInfo(final int type, final String printInfo) {
+        // 打印指令排成HTML页，交设备服务的打印机打印
+        call(new ServiceCall() {
+            @Override
+            public void run(DeviceService deviceService) throws Exception {
+                Printer printer = Printer.Stub.asInterface(deviceService.getPrinter());
+                printer.startPrint(new Intent().putExtra("content", new PosPrintUtils(context).buildHtml(printInfo))
+                        .putExtra("pageCount", type));
+            }
+        });
     }
 
     @Override
