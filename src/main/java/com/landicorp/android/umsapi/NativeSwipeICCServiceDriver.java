@@ -219,6 +219,14 @@ public class NativeSwipeICCServiceDriver
     }
 
     private void notifyOfflineSuccess(Intent intent) {
+        Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        String[] keys = {"orderId", "pbocKsn", "tcData", "mark", "cardBalance"};
+        for (String key : keys) {
+            if (intent.hasExtra(key)) {
+                hashtable.put(key, intent.getStringExtra(key));
+            }
+        }
+        delegate.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED, hashtable);
     }
 
     final void notifyOnlineRequest(Intent intent) {
