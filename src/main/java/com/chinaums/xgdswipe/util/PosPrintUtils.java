@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.google.zxing.BarcodeFormat;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -210,7 +212,7 @@ public final class PosPrintUtils {
             @Override
             public void handle(String cmd) {
                 String[] attrs = cmd.split("");
-                Bitmap bmp = BarcodeBitmaps.createCodeBitmap(context, attrs[2], current.codeSize, current.codeSize, false);
+                Bitmap bmp = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.CODE_128, current.codeSize, current.codeSize, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
                         TextUtils.htmlEncode(attrs[1]), bmp, current.imageWidth, current.imageHeight, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
@@ -223,7 +225,7 @@ public final class PosPrintUtils {
             @Override
             public void handle(String cmd) {
                 String[] attrs = cmd.split("");
-                Bitmap bitmap = BarcodeBitmaps.createCodeBitmap(context, attrs[2], current.codeSize, current.codeSize, false);
+                Bitmap bitmap = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.QR_CODE, current.codeSize, current.codeSize, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
                         TextUtils.htmlEncode(attrs[1]), bitmap, current.codeSize, current.codeSize, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
