@@ -9,4 +9,5 @@ public class AppConfig {
     public static boolean isPad;
     public static boolean delGps;
     public static boolean largeLogEnabled;
+    public static boolean useSignPad;
 }

@@ -6,6 +6,8 @@ import android.graphics.BitmapFactory;
 import com.chinaums.mposplugin.app.MyApplication;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * 签名图片存放目录：<filesDir>/images/
@@ -32,5 +34,20 @@ public class ImageStore {
     public Bitmap loadBitmap(String fileName) {
         File file = new File(getImageDir() + fileName);
         return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    public void saveBitmap(Bitmap bitmap, String fileName) throws IOException {
+        FileOutputStream out = new FileOutputStream(getImageDir() + fileName);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    public void deleteImage(String fileName) {
+        if (fileName != null) {
+            new File(getImageDir() + fileName).delete();
+        }
     }
 }

@@ -11,6 +11,7 @@ import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.NetworkCallback;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.app.NetManager;
+import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.net.base.BaseRequest;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 
@@ -106,6 +107,16 @@ public abstract class BaseFragment extends Fragment {
 
     protected void switchPage(String pageId, Bundle bundle, PageSwitcherConst.AnimType animType, boolean closeCurrent) {
         getHostActivity().switchPage(pageId, bundle, closeCurrent);
+    }
+
+    /**
+     * 下一页的参数：本页参数加上按给定交易类型设好的交易信息
+     */
+    protected Bundle buildTransactionBundle(Bundle args, TransactionInfo info, int transactionType) {
+        Bundle bundle = new Bundle(args);
+        info.transactionType = transactionType;
+        bundle.putParcelable("TransactionInfo", info);
+        return bundle;
     }
 
     protected void goBack() {

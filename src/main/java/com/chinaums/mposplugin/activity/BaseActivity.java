@@ -12,7 +12,7 @@ public abstract class BaseActivity extends Activity {
     private boolean mStateSaved;
 
     @Override
-    public void onCreate(Bundle bundle) {
+    protected void onCreate(Bundle bundle) {
         // Runs before super.onCreate so an unready application finishes and exits the process
         // before any setup.
         doCrashDetection();
@@ -44,14 +44,14 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         doCrashDetection();
         super.onResume();
         mStateSaved = false;
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
         mStateSaved = true;
     }
@@ -76,12 +76,12 @@ public abstract class BaseActivity extends Activity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
     }
 

@@ -3,6 +3,7 @@ package com.chinaums.mposplugin.activity;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.chinaums.dnyfrgm.base.BaseFragment;
 import com.chinaums.mposplugin.AppConfig;
 import com.chinaums.mposplugin.Const;
+import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.EnvConfigurator;
 import com.chinaums.mposplugin.PluginUtils;
@@ -19,8 +21,12 @@ import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.TransactionResultBundles;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.app.MyApplication;
+import com.chinaums.mposplugin.app.NetManager;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
+import com.chinaums.mposplugin.net.base.BaseResponse;
+import com.chinaums.mposplugin.net.base.PayRequest;
+import com.chinaums.mposplugin.net.base.PayResponse;
 
 /**
  * 插件页面宿主：按 functioncode 打开首个页面，页面间切换，结果交给调用方
@@ -201,6 +207,51 @@ public class UmsMposActivity extends AutoOrientationActivity {
                 Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
                 Const.SUB.CANCEL_BACK.getCode(), info));
         returnResult(result);
+    }
+
+    /**
+     * B扫C：以顾客付款码（授权码）支付本单，结果交给 page_posmpay_result；
+     * visibility 为结果页“重新扫码”按钮的可见性（View.VISIBLE / View.INVISIBLE）
+     */
+    public void mobilePay(String payCode, final TransactionInfo info, final int visibility) {
+        final Bundle args = getIntent().getBundleExtra("extra_args");
+        PayRequest request = new PayRequest();
+        request.msgType = "21000541";
+        request.saleType = "38";
+        request.orderId = info.orderId != null ? info.orderId : args.getString("orderId");
+        request.merOrderId = info.merOrderId;
+        request.amount = String.valueOf(info.amount);
+        request.authNo = payCode;
+        request.operator = args.getString("operator");
+        request.remark = info.memo;
+        NetManager.sendRequest(this, request, NetManager.TIMEOUT.VERY_SLOW, PayResponse.class, true, new DefaultNetworkCallback() {
+            @Override
+            public void onSuccess(Context context, BaseResponse response) {
+                info.payResponse = (PayResponse) response;
+                info.orderId = info.payResponse.orderId;
+                showMobilePayResult(args, info, visibility, true, null, null);
+            }
+
+            @Override
+            public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse response) {
+                showMobilePayResult(args, info, visibility, false, errorCode, errorMsg);
+            }
+
+            @Override
+            public void onTimeout(Context context) {
+                showMobilePayResult(args, info, visibility, false, "", getString(R.string.umsmpospi_tradeTimeOut));
+            }
+        });
+    }
+
+    private void showMobilePayResult(Bundle args, TransactionInfo info, int visibility, boolean success, String errorCode, String errInfo) {
+        Bundle bundle = new Bundle(args);
+        bundle.putParcelable("TransactionInfo", info);
+        bundle.putBoolean("success", success);
+        bundle.putString("errorCode", errorCode);
+        bundle.putString("errInfo", errInfo);
+        bundle.putInt("visibility", visibility);
+        switchPage("page_posmpay_result", bundle, false);
     }
 
     /**

@@ -422,7 +422,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         }
         // The order id is saved before the subclass hook and before sending, so it is kept even if
         // the request later fails or times out.
-        ScreenUtil.saveOrderId(req.merOrderId);
+        ScreenUtil.setMerOrderId(req.merOrderId);
         // 填充请求中的特有参数
         prepareOrderRequest(req, arguments);
 

@@ -243,7 +243,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                             // does nothing when activity is null.
                             if (activity != null) {
                                 if (EnvironmentDetector.isGpsEnabled(activity)) {
-                                    LogUtil2.log("定位信息：" + EventBus2.getLocation() + "，地址：" + EventBus2.getAddress());
+                                    LogUtil2.log("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
                                     // The callback re-checks GPS because the user may have enabled
                                     // it only after the dialog was shown.
                                     if ("".equals(serialNum)) {
@@ -545,7 +545,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                         public void run() {
                             if(activity!=null) {
                                 if(EnvironmentDetector.isGpsEnabled(activity)){
-                                    LogUtil2.log("定位信息：" + EventBus2.getLocation()+"，地址："+EventBus2.getAddress());
+                                    LogUtil2.log("定位信息：" + EventBus2.getLocationString()+"，地址："+EventBus2.getAddress());
                                     requestQrCode();
                                 }else {
                                     LocationManager manager = (LocationManager) activity

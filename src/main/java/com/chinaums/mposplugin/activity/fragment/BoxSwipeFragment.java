@@ -180,7 +180,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
      * Used by cancelPreAuthFinish. An empty orderId, or one longer than 18 characters, makes the
      * request use merOrderId instead.
      */
-    RuleChain<String> originOrderIdValidator = new RuleChain<>("originOrderId")
+    RuleChain<String> originOrderIdValidator = new RuleChain<String>("originOrderId")
             .add(new NotEmptyValidator()).add(new LengthLimitValidator(18));
 
     @Override
@@ -213,7 +213,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         setupPbocOption();
         startAnimation();
 
-        if (!AppConfig.locationAllowed && transactionInfo.transactionType != 9) {
+        if (!AppConfig.delGps && transactionInfo.transactionType != 9) {
             String isAllowedLoc = (String) PreferenceUtil.get(
                     MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
             if ("-1".equals(isAllowedLoc)) {
@@ -232,11 +232,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                         // request. Any other value is not cached, so the request is repeated next
                         // time.
                         if ("0".equals(allowLoc)) {
-                            AppConfig.locationAllowed = false;
+                            AppConfig.delGps = false;
                             PreferenceUtil.put(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "0");
                             checkLocation(); //尝试开gps定位
                         } else if ("1".equals(allowLoc)) {
-                            AppConfig.locationAllowed = true;
+                            AppConfig.delGps = true;
                             PreferenceUtil.put(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "1");
                             connectDevice2();
                         } else {
@@ -282,7 +282,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     public void initView(View view) {
         connectLayout = view.findViewById(R.id.ll_connect);
         // Driver id 12 gets a USB-style connect background, with a separate drawable on tablets.
-        if (DriverInfoHolder.getDriverInfo().driverId == 12) {
+        if (DriverInfoHolder.getCurrentDriver().driverId == 12) {
             if (AppConfig.isPad) {
                 connectLayout.setBackgroundResource(R.drawable.umsmpospi_boxswipe_pad_usb);
             } else {
@@ -353,14 +353,14 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     private void checkLocation() {
         if (EnvironmentDetector.isGpsEnabled(activity)) {
             //如果地址为空，需要再去定位
-            LogUtil2.info("定位信息：" + EventBus2.getLocationInfo() + "，地址：" + EventBus2.getAddress());
+            LogUtil2.info("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
             // Runs once per page. Later calls, from the retry or from returning from settings, do
             // nothing while GPS is on.
             if (!locationChecked) {
                 locationChecked = true;
                 //已经打开gps开关
                 if (transactionInfo.transactionType != 14
-                        && StringUtils.isBlank(EventBus2.getLocationInfo())) {
+                        && StringUtils.isBlank(EventBus2.getLocationString())) {
                     //获取不到定位信息
                     showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                     if (locationTask == null) {
@@ -370,9 +370,9 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                         @Override
                         public void onLocated() {
                             DialogUtils.dismissLoading();
-                            LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationInfo() + "，地址：" + EventBus2.getAddress());
+                            LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
                             try {
-                                if (StringUtils.isBlank(EventBus2.getLocationInfo())) {
+                                if (StringUtils.isBlank(EventBus2.getLocationString())) {
                                     finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                                             Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_LOCATION.getCode(),
                                             MyApplication.getAppString(R.string.umsmpospi_box_swipe_relocation_fail));
@@ -384,7 +384,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        EventBus2.getLocationHelper().register(new LocationReceiver());
+                                        EventBus2.getInstance().requestLocation(new LocationReceiver());
                                     }
                                 }, 60000);
                             } catch (Exception e) {
@@ -404,8 +404,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             retryLocation = false;
                         }
                     });
-                    EventBus2.getLocationHelper().getLocationTimer().start();
-                    EventBus2.getLocationHelper().register(locationTask);
+                    EventBus2.getInstance().getLocationClient().start();
+                    EventBus2.getInstance().requestLocation(locationTask);
                 } else {
                     //补全连接设备的操作
                     connectDevice2();
@@ -422,14 +422,14 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             if (activity != null) {
                                 if (EnvironmentDetector.isGpsEnabled(activity)) {
                                     //如果地址为空，需要再去定位
-                                    LogUtil2.info("定位信息：" + EventBus2.getLocationInfo() + "，地址：" + EventBus2.getAddress());
+                                    LogUtil2.info("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
                                     // The same path as the GPS-on branch above, repeated for when
                                     // the user confirms the dialog after enabling GPS.
                                     if (!locationChecked) {
                                         locationChecked = true;
                                         //已经打开gps开关
                                         if (transactionInfo.transactionType != 14
-                                                && StringUtils.isBlank(EventBus2.getLocationInfo())) {
+                                                && StringUtils.isBlank(EventBus2.getLocationString())) {
                                             //获取不到定位信息
                                             showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                                             if (locationTask == null) {
@@ -439,9 +439,9 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                 @Override
                                                 public void onLocated() {
                                                     DialogUtils.dismissLoading();
-                                                    LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationInfo() + "，地址：" + EventBus2.getAddress());
+                                                    LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
                                                     try {
-                                                        if (StringUtils.isBlank(EventBus2.getLocationInfo())) {
+                                                        if (StringUtils.isBlank(EventBus2.getLocationString())) {
                                                             finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                                                                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_LOCATION.getCode(),
                                                                     MyApplication.getAppString(R.string.umsmpospi_box_swipe_relocation_fail));
@@ -453,7 +453,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                         new Timer().schedule(new TimerTask() {
                                                             @Override
                                                             public void run() {
-                                                                EventBus2.getLocationHelper().register(new LocationReceiver());
+                                                                EventBus2.getInstance().requestLocation(new LocationReceiver());
                                                             }
                                                         }, 60000);
                                                     } catch (Exception e) {
@@ -471,8 +471,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                     retryLocation = false;
                                                 }
                                             });
-                                            EventBus2.getLocationHelper().getLocationTimer().start();
-                                            EventBus2.getLocationHelper().register(locationTask);
+                                            EventBus2.getInstance().getLocationClient().start();
+                                            EventBus2.getInstance().requestLocation(locationTask);
                                         } else {
                                             //补全连接设备的操作
                                             connectDevice2();
@@ -526,18 +526,18 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 || transactionInfo.transactionType == 1
                 || transactionInfo.transactionType == 16
                 || transactionInfo.transactionType == 8) {
-            if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+            if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                 showSwipeButton();
             } else {
                 // Without RFID, the swipe button shows only when the card reader is not ready.
-                if (!ScreenUtil.isCardReaderReady()) {
+                if (!ScreenUtil.isConnectedDevice()) {
                     showSwipeButton();
                 } else {
                     hideAllLayouts();
                 }
             }
         } else {
-            if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+            if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                 showIcLayout();
             } else {
                 hideAllLayouts();
@@ -550,7 +550,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             case 11:
             case 16:
             case 17:
-                if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                     pbocOption = UMSSwipeBasic.PbocOption.ONLINE_PAY_ICCARD_MUST_QPASS;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.ONLINE_PAY;
@@ -561,28 +561,28 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 numOrPrompt.setVisibility(View.INVISIBLE);
                 break;
             case 5:
-                if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_ICCARD_MUST_QPASS;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION;
                 }
                 break;
             case 6:
-                if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE;
                 }
                 break;
             case 7:
-                if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL;
                 }
                 break;
             case 8:
-                if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS;
                 } else {
                     pbocOption = UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID;
@@ -827,7 +827,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
 
     private void connectDevice2() {
 
-        final DriverInfo driverInfo = DriverInfoHolder.getDriverInfo();
+        final DriverInfo driverInfo = DriverInfoHolder.getCurrentDriver();
 
         // A negative driverId means no reader type has been chosen yet, so the setup dialog asks
         // for one.
@@ -1720,7 +1720,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             case MCR:
                 MySlf4jLog.debug(logger, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（磁条卡）");
                 boxId = checkCardData != null ? checkCardData.get("deviceId") : "";
-                ScreenUtil.storeBoxId(boxId);
+                ScreenUtil.setDeviceId(boxId);
                 this.serialNumber = checkCardData != null ? checkCardData.get("SN") : "";
                 this.tusn = checkCardData != null ? checkCardData.get("tusn") : defaultTusn;
                 String machineInfo = "设备号：" + boxId + "\nSN号：" + serialNumber + "\ntusn号：" + tusn;
@@ -1761,7 +1761,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             case ICC:
                 MySlf4jLog.debug(logger, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（IC卡插卡）");
                 boxId = checkCardData != null ? checkCardData.get("deviceId") : "";
-                ScreenUtil.storeBoxId(boxId);
+                ScreenUtil.setDeviceId(boxId);
                 this.serialNumber = checkCardData != null ? checkCardData.get("SN") : "";
                 this.tusn = checkCardData != null ? checkCardData.get("tusn") : defaultTusn;
                 machineInfo = "设备号：" + boxId + "\nSN号：" + serialNumber + "\ntusn号：" + tusn;
@@ -1780,7 +1780,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             case QPASS:
                 MySlf4jLog.debug(logger, "##刷卡页面->刷卡已完毕，获得到了刷卡结果。（IC卡挥卡）");
                 boxId = checkCardData != null ? checkCardData.get("deviceId") : "";
-                ScreenUtil.storeBoxId(boxId);
+                ScreenUtil.setDeviceId(boxId);
                 this.serialNumber = checkCardData != null ? checkCardData.get("SN") : "";
                 this.tusn = checkCardData != null ? checkCardData.get("tusn") : defaultTusn;
                 machineInfo = "设备号：" + boxId + "\nSN号：" + serialNumber + "\ntusn号：" + tusn;
@@ -2505,7 +2505,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS
                             || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS
                             || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS) {
-                        if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                        if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                             checkCard(MyApplication.getAppString(R.string.umsmpospi_hintOnScreen));
                         } else {
                             checkCard(null);
@@ -2610,7 +2610,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                 || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS
                                 || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS
                                 || pbocOption == UMSSwipeBasic.PbocOption.AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS) {
-                            if (ScreenUtil.getDeviceConfig().isSupportedRFID) {
+                            if (ScreenUtil.getDriverInfo().isSupportedRFID) {
                                 checkCard(MyApplication.getAppString(R.string.umsmpospi_hintOnScreen));
                             } else {
                                 checkCard(null);
@@ -2840,11 +2840,11 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     private boolean checkLocationAllowed(BaseRequest request) {
         String isAllowedLoc = (String) PreferenceUtil.get(MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
         LogUtil2.info("hasLocationInRequestParam：" + request.sourceLocation + " isAllowLocNull=" + isAllowedLoc);
-        if (!AppConfig.locationAllowed
+        if (!AppConfig.delGps
                 && (request.sourceLocation == null || "".equals(request.sourceLocation.trim()))
                 && "0".equals(isAllowedLoc)
                 ) {
-            EventBus2.getLocationHelper().unregister(new LocationReceiver());
+            EventBus2.getInstance().unregisterLocationListener();
             finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
                     Const.SUB.CANCEL_OTHER.getCode(), MyApplication.getAppString(R.string.umsmpospi_noLocation));
             if (swipeIcc != null) {

@@ -143,14 +143,14 @@ public class ElectricSignatureFragment extends BaseFragment implements
         
         // The check reads payResponse.amount but the shown figure is transactionInfo.amount, so
         // payResponse must be non-null as well.
-        if(PluginUtils.isNotEmpty(transactionInfo.payResponse.amount)) {
+        if(PluginUtils.isNotEmptyString(transactionInfo.payResponse.amount)) {
             accountText.setText(PluginUtils.formatAmount(transactionInfo.amount+"" , 1));
         }
 
         // For pay types other than 3 with no e-voucher page, the back arrow is hidden and disabled
         // so the user cannot skip signing.
         if (!transactionInfo.isShowEVoucherPage
-                && PluginUtils.isPayType(transactionInfo.transactionType)
+                && PluginUtils.isCardReadType(transactionInfo.transactionType)
                 && transactionInfo.transactionType != 3) {
             backView.setVisibility(View.INVISIBLE);
             backView.setEnabled(false);
@@ -266,7 +266,7 @@ public class ElectricSignatureFragment extends BaseFragment implements
                     switchPage("page_electric_sign_msg", bundle, PageSwitcherConst.AnimType.NONE);
                 } catch (Exception e) {
                     MySlf4jLog.debug(log,"##签名页面->保存签名失败。空指针异常导致");
-                    ExceptionLogger.logException(e);
+                    ExceptionLogger.handleThrowable(e);
                     saveFailCount++;
                     LogUtil2.info("#########保存签名失败的次数："+ saveFailCount);
                     // First failure: show the error and put a fresh PaintView in the container so

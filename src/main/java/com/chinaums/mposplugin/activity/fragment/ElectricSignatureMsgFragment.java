@@ -116,16 +116,16 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 
 	private boolean clickReady = true;
 
-	private DriverInfo driverInfo = DriverInfoHolder.getDriverInfo();
+	private DriverInfo driverInfo = DriverInfoHolder.getCurrentDriver();
 	private Handler uiHandler = new Handler();
 
 	private TransactionInfo transactionInfo;
 
 	private OperationType operationType = OperationType.UNSEND;
 
-	RuleChain<String> phoneValidator = new RuleChain<String>("consumerPhone").addRule(new PhoneRule()).addRule(new NotEmptyValidator());
-	RuleChain<String> emailValidator = new RuleChain<String>("consumerEmail").addRule(new EmailRule()).addRule(new MaxLengthValidator(128)).addRule(new NotEmptyValidator());
-	RuleChain<String> phoneOrEmailValidator = new RuleChain<String>("consumerPhoneAndEmail").addRule(new NotEmptyValidator()).addRule(new PhoneOrEmailValidator());
+	RuleChain<String> phoneValidator = new RuleChain<String>("consumerPhone").add(new PhoneRule()).add(new NotEmptyValidator());
+	RuleChain<String> emailValidator = new RuleChain<String>("consumerEmail").add(new EmailRule()).add(new MaxLengthValidator(128)).add(new NotEmptyValidator());
+	RuleChain<String> phoneOrEmailValidator = new RuleChain<String>("consumerPhoneAndEmail").add(new NotEmptyValidator()).add(new PhoneOrEmailValidator());
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -271,7 +271,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				// DEFAULT leaves every button enabled and preselects send; print is disabled only
 				// when the terminal config reports no printer.
 				sendButton.setSelected(true);
-				if (!ScreenUtil.getTerminalConfig().driverSupportPrinter) {
+				if (!ScreenUtil.getDriverInfo().driverSupportPrinter) {
 					printButton.setEnabled(false);
 				}
 				break;
@@ -1546,7 +1546,7 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		deviceDisconnected = false;
 		// Connected reader has no printer: the user may choose another device, after the driver is
 		// reset, or end with the no-printer message.
-		if (!ScreenUtil.getTerminalConfig().driverSupportPrinter) {
+		if (!ScreenUtil.getDriverInfo().driverSupportPrinter) {
 			DialogUtils.dismissLoading();
 			showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint), MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_reequipment), MyApplication.getAppString(R.string.umsmpospi_cancel), new Runnable() {
 				@Override

@@ -2,7 +2,7 @@ package com.chinaums.mposplugin.net.base;
 
 import java.util.Map;
 
-public abstract class PayRequest extends BaseRequest {
+public class PayRequest extends BaseRequest {
     public String orderId;
     public String merOrderId;
     public String amount;

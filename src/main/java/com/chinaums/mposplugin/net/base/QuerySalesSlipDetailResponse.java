@@ -1,9 +1,13 @@
 package com.chinaums.mposplugin.net.base;
 
-import com.chinaums.mposplugin.model.SignRemarkInfo;
-
 import java.util.List;
 
-public class QuerySalesSlipDetailResponse {
-    public List<SignRemarkInfo> remarks;
+/**
+ * 支付应答中带回的签购单明细：签购单状态、是否已有签名、纸质签购单文本
+ */
+public class QuerySalesSlipDetailResponse extends PayResponse {
+    public String state;
+    public String totalAmount;
+    public String hasSignPic;
+    public List<String> paperSalesSlipDetails;
 }

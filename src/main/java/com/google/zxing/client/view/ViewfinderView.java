@@ -61,7 +61,7 @@ public final class ViewfinderView extends View {
 
         // This is computed from -CORNER_WIDTH. drawRectEdges adds it at left/top and subtracts it
         // at right/bottom, so a negative value pushes the corners outward.
-        CORNER_PADDING = DensityUtil.dp2px(context, -CORNER_WIDTH);
+        CORNER_PADDING = DensityUtil.dip2px(context, -CORNER_WIDTH);
         density = context.getResources().getDisplayMetrics().density;
         //将dp转换成像素
         ScreenRate = (int)(17 * density);
