@@ -154,6 +154,7 @@ public class GatewayServer {
             }
         });
         TaskActions.register(this, server);
+        CardPayActions.register(this, server);
         server.start();
         return this;
     }

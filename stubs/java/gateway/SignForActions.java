@@ -216,8 +216,8 @@ public class SignForActions {
         return reply;
     }
 
-    /** Marks the order (and a merge's waybills) paid and records the sale. */
-    private static void pay(GatewayServer gateway, JsonObject order, String payType, String refno, String amount, String memo) {
+    /** Marks the order (and a merge's waybills) paid and records the sale, which it returns. */
+    static JsonObject pay(GatewayServer gateway, JsonObject order, String payType, String refno, String amount, String memo) {
         String time = GatewayServer.now("yyyyMMddHHmmss");
         order.addProperty("status", "03");
         order.addProperty("refno", refno);
@@ -248,6 +248,7 @@ public class SignForActions {
         sale.addProperty("term_id", account.has("termid") ? account.get("termid").getAsString() : "");
         sale.add("mer_order_id", order.get("mer_order_id"));
         gateway.recordSale(sale);
+        return sale;
     }
 
     private static BigDecimal amount(JsonObject order, String key) {

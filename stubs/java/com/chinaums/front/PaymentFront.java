@@ -1,8 +1,11 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
+// The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
+// vouchers and signatures), registered by function code and msgType with addHandler.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
@@ -22,6 +25,9 @@ import java.nio.file.Files;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -32,6 +38,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -46,11 +53,20 @@ import javax.crypto.spec.SecretKeySpec;
 public class PaymentFront {
     static final String OK = "00000000";
 
+    /** The business answer to one kind of request (function code and msgType), or null when the front does not serve it. */
+    public interface Handler {
+        Map<String, Object> handle(JsonObject request);
+    }
+
     private final int port;
     private final PrivateKey privateKey;
     private final Map<String, Map<String, String>> merchants = new LinkedHashMap<String, Map<String, String>>();
     private final Map<String, Map<String, String>> orders = new LinkedHashMap<String, Map<String, String>>();
     private final List<Map<String, String>> versions = new ArrayList<Map<String, String>>();
+    private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
+    private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final PublicKey gatewayKey;
+    private volatile String loseReplyTo;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket serverSocket;
 
@@ -61,8 +77,14 @@ public class PaymentFront {
         this.privateKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
         Reader reader = new InputStreamReader(Files.newInputStream(dataFile.toPath()), StandardCharsets.UTF_8);
         try {
-            Map<String, List<Map<String, String>>> data = gson.fromJson(reader, new TypeToken<Map<String, List<Map<String, String>>>>() {
-            }.getType());
+            JsonObject file = gson.fromJson(reader, JsonObject.class);
+            gatewayKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(
+                    Base64.getDecoder().decode(file.remove("gatewayKey").getAsString())));
+            for (Map.Entry<String, JsonElement> entry : file.entrySet()) {
+                List<Map<String, String>> rows = gson.fromJson(entry.getValue(), new TypeToken<List<Map<String, String>>>() {
+                }.getType());
+                data.put(entry.getKey(), rows);
+            }
             for (Map<String, String> merchant : data.get("merchants")) {
                 merchants.put(merchant.get("billsMID") + "/" + merchant.get("billsTID"), merchant);
             }
@@ -73,6 +95,32 @@ public class PaymentFront {
         } finally {
             reader.close();
         }
+        CardActions.register(this);
+    }
+
+    public void addHandler(String function, String msgType, Handler handler) {
+        handlers.put(function + "/" + msgType, handler);
+    }
+
+    /** Rows of the data file by name (e.g. "accounts"): the handlers' own data. */
+    List<Map<String, String>> data(String name) {
+        return data.get(name);
+    }
+
+    Map<String, String> merchant(String billsMID, String billsTID) {
+        return merchants.get(billsMID + "/" + billsTID);
+    }
+
+    /** The stored order (changed in place by the handlers), or null. */
+    Map<String, String> order(String orderId) {
+        synchronized (orders) {
+            return orders.get(orderId);
+        }
+    }
+
+    /** Like a network that drops the answer: the next request of this msgType is handled, but its reply is not sent. */
+    public void loseReplyTo(String msgType) {
+        loseReplyTo = msgType;
     }
 
     public static void main(String[] args) throws Exception {
@@ -125,6 +173,9 @@ public class PaymentFront {
             byte[] packet = new byte[in.readInt()];
             in.readFully(packet);
             byte[] reply = handle(packet);
+            if (reply == null) {
+                return;
+            }
             DataOutputStream out = new DataOutputStream(socket.getOutputStream());
             out.writeInt(reply.length);
             out.write(reply);
@@ -164,6 +215,10 @@ public class PaymentFront {
         JsonObject request = encBody.length == 0 ? new JsonObject()
                 : gson.fromJson(new String(trimZeros(des3(encBody, wKey, Cipher.DECRYPT_MODE)), StandardCharsets.UTF_8), JsonObject.class);
         Map<String, Object> answer = answer(function, request);
+        if (text(request, "msgType").equals(loseReplyTo)) {
+            loseReplyTo = null;
+            return null;
+        }
         if (answer == null) {
             return frame(version, function, token, "10000002", "不支持的交易：" + function, new byte[0], mKey);
         }
@@ -174,6 +229,10 @@ public class PaymentFront {
     /** The business answer for one request, or null when the front does not serve it. */
     Map<String, Object> answer(String function, JsonObject request) {
         String msgType = text(request, "msgType");
+        Handler handler = handlers.get(function + "/" + msgType);
+        if (handler != null) {
+            return handler.handle(request);
+        }
         if ("81000001".equals(function)) {
             Map<String, Object> answer = success();
             answer.put("ServerTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
@@ -183,6 +242,9 @@ public class PaymentFront {
             Map<String, String> merchant = merchants.get(text(request, "billsMID") + "/" + text(request, "billsTID"));
             if (merchant == null) {
                 return error("2001", "商户或终端不存在");
+            }
+            if (request.has("sign") && !signedBy(text(request, "signValue"), text(request, "sign"), text(request, "billsMID"))) {
+                return error("2002", "签名验证失败");
             }
             Map<String, Object> answer = success();
             answer.putAll(merchant);
@@ -220,6 +282,7 @@ public class PaymentFront {
         }
         Map<String, Object> answer = success();
         answer.putAll(found);
+        answer.put("serverTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         if (!"1".equals(text(request, "noDetailInfo"))) {
             List<Map<String, String>> resultSet = new ArrayList<Map<String, String>>();
             for (Map.Entry<String, String> entry : found.entrySet()) {
@@ -307,21 +370,42 @@ public class PaymentFront {
         return 0;
     }
 
-    private static Map<String, Object> success() {
+    /** Whether the merchant's request data (signValue, JSON) carries the gateway's signature (SHA256withRSA, Base64). */
+    private boolean signedBy(String signValue, String sign, String billsMID) {
+        try {
+            JsonObject value = gson.fromJson(signValue, JsonObject.class);
+            Map<String, String> sorted = new TreeMap<String, String>();
+            for (Map.Entry<String, JsonElement> entry : value.entrySet()) {
+                sorted.put(entry.getKey(), entry.getValue().getAsString());
+            }
+            StringBuilder canonical = new StringBuilder();
+            for (Map.Entry<String, String> entry : sorted.entrySet()) {
+                canonical.append(canonical.length() == 0 ? "" : "&").append(entry.getKey()).append('=').append(entry.getValue());
+            }
+            Signature verifier = Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(gatewayKey);
+            verifier.update(canonical.toString().getBytes(StandardCharsets.UTF_8));
+            return billsMID.equals(sorted.get("billsMID")) && verifier.verify(Base64.getDecoder().decode(sign));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static Map<String, Object> success() {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("errCode", "00");
         answer.put("errInfo", "成功");
         return answer;
     }
 
-    private static Map<String, Object> error(String code, String info) {
+    static Map<String, Object> error(String code, String info) {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("errCode", code);
         answer.put("errInfo", info);
         return answer;
     }
 
-    private static String text(JsonObject json, String name) {
+    static String text(JsonObject json, String name) {
         return json.has(name) && !json.get(name).isJsonNull() ? json.get(name).getAsString() : "";
     }
 
