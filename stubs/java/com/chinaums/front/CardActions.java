@@ -1,7 +1,7 @@
 // Stand-in for the payment front's bank card transactions: booking an order (81010003), card payment (81010001:
 // the card is read from the reader's encrypted track 2, its PIN block and its chip data with the test card keys of
 // cards.ReaderKeys/TestCards, then approved or declined from the account balances of the data file), the chip's TC
-// and the reader's pending reversal (IC upload), reversal, the sales slip, and the cardholder's signature. A sale that
+// and reversal data (IC upload), reversal, the sales slip, and the cardholder's signature. A sale that
 // is complete (stripe or contactless at once, chip after its TC) is notified to the merchant's notifyUrl.
 package com.chinaums.front;
 
@@ -156,7 +156,7 @@ class CardActions {
             String track2 = decrypt(text(request, "trackKsn"), text(request, "track2DataKsn"));
             String pan = track2 == null || track2.indexOf('=') < 0 ? "" : track2.substring(0, track2.indexOf('='));
             TestCards.Card card = TestCards.byPan(pan);
-            Map<String, String> account = account(pan);
+            Map<String, String> account = front.account(pan);
             if (card == null || account == null) {
                 return PaymentFront.error("14", "无效卡号");
             }
@@ -226,7 +226,7 @@ class CardActions {
         }
     }
 
-    /** The reader's IC upload: a TC completes the chip sale; an AAC, or the reader's pending reversal (no TC), reverses it. */
+    /** The reader's IC upload: its reversal data reverse the chip sale; otherwise its TC completes it. */
     Map<String, Object> icUpload(JsonObject request) {
         Map<String, String> order = front.order(text(request, "orderId"));
         if (order == null) {
@@ -235,12 +235,11 @@ class CardActions {
         synchronized (order) {
             String ksn = order.containsKey("icKsn") ? order.get("icKsn") : text(request, "icCardDataKsn");
             TLVPackage tc = tlv(bytes(ksn), text(request, "tcIcData"));
-            byte[] cid = tc == null ? null : tc.getValue(0x9F27);
-            if (cid != null && (cid[0] & 0xC0) == 0x40) {
+            if (!text(request, "reversalIcData").isEmpty() && "1".equals(order.get("orderState"))) {
+                reverse(order);
+            } else if (tc != null && tc.getValue(0x9F26) != null) {
                 order.put("tc", hex(tc.getValue(0x9F26)));
                 complete(order);
-            } else if ("1".equals(order.get("orderState")) && !"1".equals(order.get("completed"))) {
-                reverse(order);
             }
             Map<String, Object> answer = PaymentFront.success();
             answer.put("orderId", order.get("orderId"));
@@ -356,6 +355,7 @@ class CardActions {
         fields.put("voucherNo", order.get("posSeqId"));
         fields.put("liqDate", order.get("voucherDate"));
         fields.put("pAccount", mask(order.get("bankCardId")));
+        fields.put("totalMoney", order.get("amount"));
         fields.put("currencyCode", "156");
         return fields;
     }
@@ -388,7 +388,7 @@ class CardActions {
     }
 
     private void reverse(Map<String, String> order) {
-        Map<String, String> account = account(order.get("bankCardId"));
+        Map<String, String> account = front.account(order.get("bankCardId"));
         if (account != null) {
             synchronized (account) {
                 account.put("balance", String.valueOf(Long.parseLong(account.get("balance")) + Long.parseLong(order.get("amount"))));
@@ -396,15 +396,6 @@ class CardActions {
         }
         order.put("orderState", "3");
         order.put("payState", "3");
-    }
-
-    private Map<String, String> account(String pan) {
-        for (Map<String, String> account : front.data("accounts")) {
-            if (account.get("pan").equals(pan)) {
-                return account;
-            }
-        }
-        return null;
     }
 
     /** The data the card's cryptogram covers, from the 55-field items the reader sent. */

@@ -118,6 +118,21 @@ public class PaymentFront {
         }
     }
 
+    /** The orders by orderId: seeded from the data file, booked and paid by the transactions. */
+    public Map<String, Map<String, String>> getOrders() {
+        return orders;
+    }
+
+    /** The card account (pan, bank, cardType, balance in fen) of the data file, or null. */
+    public Map<String, String> account(String pan) {
+        for (Map<String, String> account : data.get("accounts")) {
+            if (account.get("pan").equals(pan)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** Like a network that drops the answer: the next request of this msgType is handled, but its reply is not sent. */
     public void loseReplyTo(String msgType) {
         loseReplyTo = msgType;

@@ -18,15 +18,22 @@ import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.EnvConfigurator;
 import com.chinaums.mposplugin.PluginUtils;
 import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.SessionStore;
 import com.chinaums.mposplugin.TransactionResultBundles;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.app.MyApplication;
 import com.chinaums.mposplugin.app.NetManager;
+import com.chinaums.mposplugin.model.MerchantInfo;
 import com.chinaums.mposplugin.model.TransactionInfo;
 import com.chinaums.mposplugin.model.param.ResponseParam;
+import com.chinaums.mposplugin.net.action.GetMerchantInfoAction;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.net.base.PayRequest;
 import com.chinaums.mposplugin.net.base.PayResponse;
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 插件页面宿主：按 functioncode 打开首个页面，页面间切换，结果交给调用方
@@ -110,8 +117,73 @@ public class UmsMposActivity extends AutoOrientationActivity {
         args.putParcelable("TransactionInfo", transactionInfo);
         if (savedInstanceState == null) {
             boolean posRefund = code == 1017 && "BSCANC".equalsIgnoreCase(args.getString("refundChannel"));
-            switchPage(posRefund ? "page_pos_pay_refund_book_order" : firstPage[1], args, false);
+            String pageId = posRefund ? "page_pos_pay_refund_book_order" : firstPage[1];
+            if (args.containsKey("sign")) {
+                loadMerchant(args, pageId);
+            } else {
+                switchPage(pageId, args, false);
+            }
         }
+    }
+
+    /**
+     * 带签名（sign）的交易：先凭调用方的签名向前置查询商户信息并登记到会话，再进入首个页面；
+     * 签名覆盖的数据（signValue）是调用方传入的非空文本参数
+     */
+    private void loadMerchant(final Bundle args, final String pageId) {
+        GetMerchantInfoAction.Request request = new GetMerchantInfoAction.Request();
+        request.billsMID = args.getString("billsMID");
+        request.billsTID = args.getString("billsTID");
+        request.sign = args.getString("sign");
+        JSONObject signValue = new JSONObject();
+        for (String key : args.keySet()) {
+            Object value = args.get(key);
+            if (value instanceof String && ((String) value).length() > 0 && !"sign".equals(key) && !"functionType".equals(key)) {
+                try {
+                    signValue.put(key, value);
+                } catch (JSONException ignored) {
+                }
+            }
+        }
+        request.signValue = signValue.toString();
+        NetManager.sendRequest(this, request, NetManager.TIMEOUT.NORMAL, GetMerchantInfoAction.Response.class, true, new DefaultNetworkCallback() {
+            @Override
+            public void onSuccess(Context context, BaseResponse response) {
+                Gson gson = new Gson();
+                MerchantInfo merchant = gson.fromJson(gson.toJson(response), MerchantInfo.class);
+                merchant.merchantId = args.getString("billsMID");
+                merchant.termId = args.getString("billsTID");
+                SessionStore.setMerchantInfo(merchant);
+                switchPage(pageId, args, false);
+            }
+
+            @Override
+            public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse response) {
+                boolean remote = PluginUtils.isNotEmptyString(errorCode);
+                finishWithError(remote ? Const.SUB_CODE_PLATFORM.REMOTE : Const.SUB_CODE_PLATFORM.APP,
+                        remote ? Const.MAIN.BUSNESS_ERROR : Const.MAIN.NETWORK_ERROR,
+                        remote ? errorCode : Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg);
+            }
+
+            @Override
+            public void onTimeout(Context context) {
+                finishWithError(Const.SUB_CODE_PLATFORM.APP, Const.MAIN.NETWORK_ERROR, Const.SUB.FAIL_NETWORK_N.getCode(),
+                        getString(R.string.umsmpospi_connect_timeout));
+            }
+        });
+    }
+
+    private void finishWithError(Const.SUB_CODE_PLATFORM platform, Const.MAIN main, String subCode, String info) {
+        Bundle result = new Bundle();
+        ResponseParam param = new ResponseParam();
+        param.sub_code_platform = platform.getCode();
+        result.putString("ums_response", TransactionResultBundles.buildResponseJson(
+                Const.Transaction.parseTransaction(transactionInfo.transactionType), param, null,
+                main.getCode(), main.getMsg(), subCode, info));
+        transactionInfo.resultDesc = info;
+        returnResult(main == Const.MAIN.NETWORK_ERROR
+                ? TransactionResultBundles.fillTimeoutStatusWithInfo(result, transactionInfo.transactionType, info)
+                : TransactionResultBundles.fillResultBundle(transactionInfo, result));
     }
 
     @Override

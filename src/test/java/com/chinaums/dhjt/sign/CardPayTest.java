@@ -1,0 +1,227 @@
+package com.chinaums.dhjt.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.chinaums.dhjt.R;
+import com.chinaums.dhjt.activity.MainActivity;
+import com.chinaums.dhjt.activity.PayTypeSelectActivity;
+import com.chinaums.dhjt.activity.SendASignActivity;
+import com.chinaums.dhjt.activity.SignForDetailActivity;
+import com.chinaums.front.PaymentFront;
+import com.chinaums.mposplugin.FrontRule;
+import com.chinaums.mposplugin.ScreenUtil;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.service.MposService;
+import com.google.gson.JsonObject;
+
+import gateway.GatewayServer;
+
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.App;
+import testsupport.Gateway;
+
+/** Card payment from the sign-for screen: the SDK's MyService binds the plugin's MposService, whose pages read the card. */
+@RunWith(RobolectricTestRunner.class)
+public class CardPayTest {
+
+    @Rule
+    public FrontRule frontRule = new FrontRule();
+
+    private GatewayServer gateway;
+    private PaymentFront front;
+    private ActivityController<UmsMposActivity> plugin;
+    private SignForDetailActivity detail;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = Gateway.start();
+        front = frontRule.front();
+        Application app = RuntimeEnvironment.getApplication();
+        // what Android does when the SDK binds the plugin's service
+        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
+        // the courier's reader, paired earlier on the plugin's device page
+        ScreenUtil.getInstance().initialize(app);
+        ScreenUtil.saveDriverInfo(5, "ME30", "00:11:22:33:44:55", "false", "false");
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("reader.card");
+        if (plugin != null) {
+            plugin.destroy();
+        }
+        Gateway.stop();
+    }
+
+    /** From the waybill to the card pay type. */
+    private UmsMposActivity payByCard(String itemId, String card) throws Exception {
+        System.setProperty("reader.card", card);
+        MainActivity main = App.toHome("10001", "123456");
+        SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
+        Screens.search(send, itemId);
+        Screens.waitForStart(send);
+        detail = App.next(send, SignForDetailActivity.class);
+        return payAgain();
+    }
+
+    /** Next step on the sign-for screen, pay type card: the plugin's activity that the payment opens. */
+    private UmsMposActivity payAgain() throws Exception {
+        detail.findViewById(R.id.button_next_step).performClick();
+        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
+        payType.findViewById(R.id.pay_card).performClick();
+        payType.findViewById(R.id.button_ok).performClick();
+        Screens.back(detail, payType);
+        final Application app = RuntimeEnvironment.getApplication();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        if (plugin != null) {
+            plugin.destroy();
+        }
+        plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return plugin.get();
+    }
+
+    private static View waitForPage(final UmsMposActivity activity, final String pageId) throws Exception {
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Fragment page = activity.getFragmentManager().findFragmentById(
+                        com.chinaums.mposplugin.R.id.umsmpospi_page_container);
+                return page != null && pageId.equals(page.getTag()) && page.getView() != null;
+            }
+        });
+        return activity.getFragmentManager().findFragmentByTag(pageId).getView();
+    }
+
+    private static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+    }
+
+    @Test
+    public void chipCardPaysTheWaybillAndTheCardholderSignsTheVoucher() throws Exception {
+        UmsMposActivity activity = payByCard("1100000000001", "ic");
+
+        final View voucher = waitForPage(activity, "page_electric_voucher");
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).getVisibility() == View.VISIBLE;
+            }
+        });
+        assertEquals("58.00", ((TextView) voucher.findViewById(com.chinaums.mposplugin.R.id.yhksk_accout)).getText().toString());
+        ViewGroup rows = (ViewGroup) voucher.findViewById(com.chinaums.mposplugin.R.id.ll_basic_data);
+        assertTrue(rows.getChildCount() > 5);
+        voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).performClick();
+
+        View signPage = waitForPage(activity, "page_electric_sign");
+        ViewGroup pad = (ViewGroup) signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_view);
+        sign(pad.getChildAt(pad.getChildCount() - 1));
+        signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_signature_ok).performClick();
+
+        View msgPage = waitForPage(activity, "page_electric_sign_msg");
+        msgPage.findViewById(com.chinaums.mposplugin.R.id.btn_sign_unsend).performClick();
+
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "支付成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        JsonObject order = gateway.getOrders().get("1100000000001");
+        assertEquals("03", order.get("status").getAsString());
+        JsonObject sale = gateway.getSales().get(0);
+        assertEquals("02", sale.get("pay_type").getAsString());
+        assertEquals("58.00", sale.get("amount").getAsString());
+        assertEquals("621700******0346", sale.get("card_no").getAsString());
+        Map<String, String> paid = front.getOrders().get(sale.get("ums_order_id").getAsString());
+        assertEquals("1", paid.get("payState"));
+        assertEquals("1", paid.get("signState"));
+        assertTrue(paid.get("signData").startsWith("iVBOR"));
+    }
+
+    private static void waitForToast(final String text) throws Exception {
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private Map<String, String> frontOrderOf(String merOrderId) {
+        for (Map<String, String> order : front.getOrders().values()) {
+            if (order.get("merOrderId").equals(merOrderId)) {
+                return order;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void cardWithoutEnoughBalanceIsDeclinedAndTheWaybillStaysUnpaid() throws Exception {
+        payByCard("1100000000001", "ic-declined");
+
+        waitForToast("支付失败:余额不足");
+        assertTrue(plugin.get().isFinishing());
+        assertEquals("04", gateway.getOrders().get("1100000000001").get("status").getAsString());
+        assertEquals(0, gateway.getSales().size());
+        assertEquals("1000", front.account("6217001234567890908").get("balance"));
+    }
+
+    @Test
+    public void pinCancelledOnTheReaderEndsThePaymentUnpaid() throws Exception {
+        payByCard("1100000000001", "ic-pin-cancel");
+
+        waitForToast("支付失败:按了取消键或等待超时");
+        assertEquals("04", gateway.getOrders().get("1100000000001").get("status").getAsString());
+        assertEquals("0", frontOrderOf(gateway.getOrders().get("1100000000001").get("mer_order_id").getAsString()).get("payState"));
+    }
+
+    @Test
+    public void paymentWhoseReplyIsLostIsReportedAsFailedAndLeavesTheWaybillUnpaid() throws Exception {
+        front.loseReplyTo("21000540");
+        payByCard("1100000000001", "ic");
+
+        waitForToast("支付失败:" + RuntimeEnvironment.getApplication().getString(com.chinaums.mposplugin.R.string.umsmpospi_empty_response));
+        assertTrue(plugin.get().isFinishing());
+        assertEquals("04", gateway.getOrders().get("1100000000001").get("status").getAsString());
+        assertEquals(0, gateway.getSales().size());
+        // the front approved the chip's ARQC, but no TC completed the sale
+        Map<String, String> approved = frontOrderOf(gateway.getOrders().get("1100000000001").get("mer_order_id").getAsString());
+        assertEquals("1", approved.get("payState"));
+        assertEquals(null, approved.get("tc"));
+    }
+}
