@@ -23,6 +23,7 @@ import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.service.MposService;
+import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
 
 import gateway.GatewayServer;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
@@ -54,6 +56,7 @@ public class CardPayTest {
     private GatewayServer gateway;
     private PaymentFront front;
     private ActivityController<UmsMposActivity> plugin;
+    private ServiceController<UploadEleSignatureService> uploads;
     private SignForDetailActivity detail;
 
     @Before
@@ -65,6 +68,8 @@ public class CardPayTest {
         Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
+        // and the signature upload service that MposService starts
+        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
         // the courier's reader, paired earlier on the plugin's device page
         ScreenUtil.getInstance().initialize(app);
         ScreenUtil.saveDriverInfo(5, "ME30", "00:11:22:33:44:55", "false", "false");
@@ -76,27 +81,33 @@ public class CardPayTest {
         if (plugin != null) {
             plugin.destroy();
         }
+        uploads.destroy();
         Gateway.stop();
     }
 
-    /** From the waybill to the card pay type. */
-    private UmsMposActivity payByCard(String itemId, String card) throws Exception {
+    /** Logs in and opens the waybill's sign-for screen, with the card the holder will present. */
+    private void openWaybill(String itemId, String card) throws Exception {
         System.setProperty("reader.card", card);
         MainActivity main = App.toHome("10001", "123456");
         SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
         Screens.search(send, itemId);
         Screens.waitForStart(send);
         detail = App.next(send, SignForDetailActivity.class);
-        return payAgain();
     }
 
-    /** Next step on the sign-for screen, pay type card: the plugin's activity that the payment opens. */
-    private UmsMposActivity payAgain() throws Exception {
+    /** Next step, pay type card. */
+    private void chooseCard() {
         detail.findViewById(R.id.button_next_step).performClick();
         PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
         payType.findViewById(R.id.pay_card).performClick();
         payType.findViewById(R.id.button_ok).performClick();
         Screens.back(detail, payType);
+    }
+
+    /** Pays the waybill by card: the plugin's activity that the payment opens. */
+    private UmsMposActivity payByCard(String itemId, String card) throws Exception {
+        openWaybill(itemId, card);
+        chooseCard();
         final Application app = RuntimeEnvironment.getApplication();
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
@@ -104,9 +115,6 @@ public class CardPayTest {
                 return shadowOf(app).peekNextStartedActivity() != null;
             }
         });
-        if (plugin != null) {
-            plugin.destroy();
-        }
         plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         return plugin.get();
     }
@@ -166,10 +174,17 @@ public class CardPayTest {
         assertEquals("02", sale.get("pay_type").getAsString());
         assertEquals("58.00", sale.get("amount").getAsString());
         assertEquals("621700******0346", sale.get("card_no").getAsString());
-        Map<String, String> paid = front.getOrders().get(sale.get("ums_order_id").getAsString());
+        final Map<String, String> paid = front.getOrders().get(sale.get("ums_order_id").getAsString());
         assertEquals("1", paid.get("payState"));
         assertEquals("1", paid.get("signState"));
         assertTrue(paid.get("signData").startsWith("iVBOR"));
+        // the chip's data items for the slip, sent by the upload service
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return paid.containsKey("icRemarks") && paid.get("icRemarks").contains("ARQC");
+            }
+        });
     }
 
     private static void waitForToast(final String text) throws Exception {
@@ -223,5 +238,19 @@ public class CardPayTest {
         Map<String, String> approved = frontOrderOf(gateway.getOrders().get("1100000000001").get("mer_order_id").getAsString());
         assertEquals("1", approved.get("payState"));
         assertEquals(null, approved.get("tc"));
+    }
+
+    @Test
+    public void waybillOfAMerchantTheGatewayDoesNotSignForStopsBeforeThePlugin() throws Exception {
+        // the waybill is settled to another merchant's terminal, which the gateway does not serve
+        JsonObject waybill = gateway.getOrders().get("1100000000001");
+        waybill.addProperty("liquidate_tenantno", "898999999999999");
+        waybill.addProperty("liquidate_posno", "99999999");
+        openWaybill("1100000000001", "ic");
+        chooseCard();
+
+        waitForToast("商户未开通收单服务：898999999999999");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+        assertEquals("04", waybill.get("status").getAsString());
     }
 }
