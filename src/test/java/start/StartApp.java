@@ -13,7 +13,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.chinaums.dhjt.R;
+import com.chinaums.front.PaymentFront;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -27,7 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import testsupport.Gateway;
 
 /**
- * The start command: runs the launcher activity that the manifest declares, with the gateway stand-in, and prints
+ * The start command: runs the launcher activity that the manifest declares, with the gateway and payment front
+ * stand-ins, and prints
  * each screen. -Daccount=... -Dpassword=... also logs in and prints the home menu.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +40,9 @@ public class StartApp {
     public void start() throws Exception {
         Gateway.start();
         System.out.println("gateway stand-in on 127.0.0.1:18080");
+        PaymentFront front = new PaymentFront(18461, new File("stubs/front/front-key.pem"), new File("stubs/front/front-data.json"));
+        front.start();
+        System.out.println("payment front stand-in on 127.0.0.1:18461");
         Gateway.grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -55,6 +61,7 @@ public class StartApp {
         print(login);
         String account = System.getProperty("account");
         if (account == null || account.isEmpty()) {
+            front.stop();
             Gateway.stop();
             return;
         }
@@ -69,6 +76,7 @@ public class StartApp {
             }
         });
         print(next(login));
+        front.stop();
         Gateway.stop();
     }
 
