@@ -1004,7 +1004,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         if (pbocOption == UMSSwipeBasic.PbocOption.OFFLINE_PAY) {
             finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(),
-                    Const.SUB.FAIL_N.getMsg(), "该交易不支持脱机");
+                    Const.SUB.FAIL_N.getCode(), "该交易不支持脱机");
             return;
         }
 
@@ -1186,7 +1186,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             public void onTimeout(Context context) {
                 //超时
                 finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(),
-                        Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg());
+                        Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), Const.SUB.FAIL_NETWORK_N.getMsg());
             }
 
             @Override
@@ -1196,7 +1196,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             Const.MAIN.BUSNESS_ERROR.getMsg(), errorCode, errorMsg);
                 } else {
                     finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.NETWORK_ERROR.getCode(),
-                            Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getMsg(), errorMsg);
+                            Const.MAIN.NETWORK_ERROR.getMsg(), Const.SUB.FAIL_NETWORK_N.getCode(), errorMsg);
                 }
             }
         };
