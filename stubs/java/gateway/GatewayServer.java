@@ -160,6 +160,7 @@ public class GatewayServer {
         });
         TaskActions.register(this, server);
         LegacyActions.register(this, server);
+        CardPayActions.register(this, server);
         server.start();
         return this;
     }
