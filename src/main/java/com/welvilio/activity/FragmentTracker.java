@@ -2,7 +2,7 @@ package com.welvilio.activity;
 
 import com.welvilio.agent.android.business.entity.ActivityResultBean;
 import com.welvilio.agent.SdkConfig;
-import com.welvilio.fragmentlifecycle.FragmentEvent;
+import com.welvilio.fragment.FragmentEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,46 +24,46 @@ public final class FragmentTracker {
     private long eventTimeUs;
 
     public final void handleEvent(FragmentEvent event) {
-        switch (event.getType()) {
+        switch (event.getMethodStatus()) {
             case 0: {
                 FragmentRecord record = getOrCreateFragment(event);
                 // A create event always overwrites the pending time; create-view and start only
                 // fill values still unset.
-                if (FragmentEvent.STATE_CREATE.equals(event.getState())) {
-                    pendingTimeUs = event.getTimeUs();
-                    record.mCreateTimeUs = normalizeTime(event.getTimeUs());
-                } else if (FragmentEvent.STATE_CREATE_VIEW.equals(event.getState())) {
+                if (FragmentEvent.ON_CREATE.equals(event.getMethodName())) {
+                    pendingTimeUs = event.getMethodTime();
+                    record.mCreateTimeUs = normalizeTime(event.getMethodTime());
+                } else if (FragmentEvent.ON_CREATE_VIEW.equals(event.getMethodName())) {
                     // Create-view starts the timing only when no create event came first.
                     if (pendingTimeUs <= 0) {
-                        pendingTimeUs = event.getTimeUs();
+                        pendingTimeUs = event.getMethodTime();
                     }
                     if (record.mCreateTimeUs <= 0) {
-                        record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                        record.mCreateTimeUs = normalizeTime(event.getMethodTime());
                     }
-                } else if (FragmentEvent.STATE_START.equals(event.getState())) {
-                    lastTimeUs = event.getTimeUs();
+                } else if (FragmentEvent.ON_START.equals(event.getMethodName())) {
+                    lastTimeUs = event.getMethodTime();
                     // A start with no earlier create or create-view still records a create time,
                     // equal to the start time.
                     if (record.mCreateTimeUs <= 0) {
-                        record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                        record.mCreateTimeUs = normalizeTime(event.getMethodTime());
                     }
-                    record.mStartTimeUs = normalizeTime(event.getTimeUs());
-                } else if (FragmentEvent.STATE_END.equals(event.getState())) {
-                    record.mEndTimeUs = normalizeTime(event.getTimeUs());
-                } else if (FragmentEvent.STATE_VISIBILITY.equals(event.getState())) {
-                    if (event.isShown()) {
-                        sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+                    record.mStartTimeUs = normalizeTime(event.getMethodTime());
+                } else if (FragmentEvent.ON_PAUSE.equals(event.getMethodName())) {
+                    record.mEndTimeUs = normalizeTime(event.getMethodTime());
+                } else if (FragmentEvent.SET_USER_VISIBLE_HINT.equals(event.getMethodName())) {
+                    if (event.isVisibleToUser()) {
+                        sortFragmentList(event.getIdentityHash(), event.getFragmentName());
                     }
-                } else if (FragmentEvent.STATE_HIDDEN_CHANGED.equals(event.getState())) {
-                    if (!event.isHidden()) {
-                        sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+                } else if (FragmentEvent.ON_HIDDEN_CHANGED.equals(event.getMethodName())) {
+                    if (!event.isHiddenChanged()) {
+                        sortFragmentList(event.getIdentityHash(), event.getFragmentName());
                     }
                 }
                 break;
             }
             case 1: {
-                if (FragmentEvent.STATE_START.equals(event.getState())) {
-                    eventTimeUs = event.getTimeUs();
+                if (FragmentEvent.ON_START.equals(event.getMethodName())) {
+                    eventTimeUs = event.getMethodTime();
                     // With no pending create time, load time is the gap since the last start; a
                     // zero gap becomes 100. Otherwise it runs from create or create-view, e.g.
                     // 5000 - 2000 = 3000.
@@ -93,31 +93,31 @@ public final class FragmentTracker {
      */
     private void processEvent(FragmentEvent event) {
         FragmentRecord record = getOrCreateFragment(event);
-        if (FragmentEvent.STATE_CREATE.equals(event.getState())) {
-            pendingTimeUs = event.getTimeUs();
-            record.mCreateTimeUs = normalizeTime(event.getTimeUs());
-        } else if (FragmentEvent.STATE_CREATE_VIEW.equals(event.getState())) {
+        if (FragmentEvent.ON_CREATE.equals(event.getMethodName())) {
+            pendingTimeUs = event.getMethodTime();
+            record.mCreateTimeUs = normalizeTime(event.getMethodTime());
+        } else if (FragmentEvent.ON_CREATE_VIEW.equals(event.getMethodName())) {
             if (pendingTimeUs <= 0) {
-                pendingTimeUs = event.getTimeUs();
+                pendingTimeUs = event.getMethodTime();
             }
             if (record.mCreateTimeUs <= 0) {
-                record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                record.mCreateTimeUs = normalizeTime(event.getMethodTime());
             }
-        } else if (FragmentEvent.STATE_START.equals(event.getState())) {
-            lastTimeUs = event.getTimeUs();
+        } else if (FragmentEvent.ON_START.equals(event.getMethodName())) {
+            lastTimeUs = event.getMethodTime();
             if (record.mCreateTimeUs <= 0) {
-                record.mCreateTimeUs = normalizeTime(event.getTimeUs());
+                record.mCreateTimeUs = normalizeTime(event.getMethodTime());
             }
-            record.mStartTimeUs = normalizeTime(event.getTimeUs());
-        } else if (FragmentEvent.STATE_END.equals(event.getState())) {
-            record.mEndTimeUs = normalizeTime(event.getTimeUs());
-        } else if (FragmentEvent.STATE_VISIBILITY.equals(event.getState())) {
-            if (event.isShown()) {
-                sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+            record.mStartTimeUs = normalizeTime(event.getMethodTime());
+        } else if (FragmentEvent.ON_PAUSE.equals(event.getMethodName())) {
+            record.mEndTimeUs = normalizeTime(event.getMethodTime());
+        } else if (FragmentEvent.SET_USER_VISIBLE_HINT.equals(event.getMethodName())) {
+            if (event.isVisibleToUser()) {
+                sortFragmentList(event.getIdentityHash(), event.getFragmentName());
             }
-        } else if (FragmentEvent.STATE_HIDDEN_CHANGED.equals(event.getState())) {
-            if (!event.isHidden()) {
-                sortFragmentList(event.getFragmentHash(), event.getFragmentName());
+        } else if (FragmentEvent.ON_HIDDEN_CHANGED.equals(event.getMethodName())) {
+            if (!event.isHiddenChanged()) {
+                sortFragmentList(event.getIdentityHash(), event.getFragmentName());
             }
         }
     }
@@ -126,8 +126,8 @@ public final class FragmentTracker {
      * Same handling as type 1 in handleEvent.
      */
     private void updateLoadTime(FragmentEvent event) {
-        if (FragmentEvent.STATE_START.equals(event.getState())) {
-            eventTimeUs = event.getTimeUs();
+        if (FragmentEvent.ON_START.equals(event.getMethodName())) {
+            eventTimeUs = event.getMethodTime();
             long useTimeUs = pendingTimeUs == 0 ? eventTimeUs - lastTimeUs == 0 ? 100 : eventTimeUs
                     - lastTimeUs : eventTimeUs - pendingTimeUs;
             FragmentRecord resultBean = getOrCreateFragment(event);
@@ -144,12 +144,12 @@ public final class FragmentTracker {
      * Records are created on first sight of a hash, so this never returns null.
      */
     private FragmentRecord getOrCreateFragment(FragmentEvent event) {
-        FragmentRecord record = fragments.get(event.getFragmentHash());
+        FragmentRecord record = fragments.get(event.getIdentityHash());
         if (record == null) {
             record = new FragmentRecord();
             record.mFragmentName = event.getFragmentName();
-            record.fragmentHash = event.getFragmentHash();
-            fragments.put(event.getFragmentHash(), record);
+            record.fragmentHash = event.getIdentityHash();
+            fragments.put(event.getIdentityHash(), record);
         }
         return record;
     }

@@ -5,11 +5,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.welvilio.activitylifecycle.ActivityEvent;
+import com.welvilio.activity2.ActivityEvent;
 import com.welvilio.agent.android.business.entity.ActivityResultBean;
 import com.welvilio.agent.AgentContext2;
-import com.welvilio.fragmentlifecycle.FragmentEvent;
-import com.welvilio.parcel.ParcelablePayload;
+import com.welvilio.fragment.FragmentEvent;
+import com.welvilio.common.ParcelablePayload;
 
 import java.util.List;
 

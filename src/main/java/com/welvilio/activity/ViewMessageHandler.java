@@ -5,8 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.welvilio.activitylifecycle.ActivityEvent;
-import com.welvilio.fragmentlifecycle.FragmentEvent;
+import com.welvilio.activity2.ActivityEvent;
+import com.welvilio.fragment.FragmentEvent;
 
 /**
  * Runs on the view HandlerThread and sends each message to the tracker that matches its what code.

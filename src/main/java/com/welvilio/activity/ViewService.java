@@ -1,15 +1,15 @@
 package com.welvilio.activity;
 
-import com.welvilio.activitylifecycle.ActivityEvent;
-import com.welvilio.activitylifecycle.ActivityListener;
-import com.welvilio.activitylifecycle.ActivityMonitor;
+import com.welvilio.activity2.ActivityEvent;
+import com.welvilio.activity2.ActivityListener;
+import com.welvilio.activity2.ActivityMonitor;
 import com.welvilio.agent.android.business.entity.ActivityResultBean;
-import com.welvilio.appstate.ActivityReporter;
-import com.welvilio.appstate.ServiceLifecycle;
+import com.welvilio.foreground.ActivityReporter;
+import com.welvilio.foreground.ServiceLifecycle;
 import com.welvilio.agent.AgentContext2;
-import com.welvilio.fragmentlifecycle.FragmentEvent;
-import com.welvilio.fragmentlifecycle.FragmentListener;
-import com.welvilio.fragmentlifecycle.FragmentMonitor;
+import com.welvilio.fragment.FragmentEvent;
+import com.welvilio.fragment.FragmentListener;
+import com.welvilio.fragment.FragmentMonitor;
 import com.welvilio.service.BaseService;
 
 import java.util.List;
@@ -37,23 +37,23 @@ public final class ViewService extends BaseService implements ActivityListener, 
 
     @Override
     public final synchronized boolean start() {
-        logger.log("ViewService is start . mServiceStarted = " + serviceStarted);
+        log.log("ViewService is start . mServiceStarted = " + serviceStarted);
         if (!serviceStarted) {
             serviceStarted = true;
             SingletonHolder.INSTANCE.startThread();
             ActivityMonitor.getInstance().addListener(this);
             FragmentMonitor.getInstance().addListener(this);
-            ActivityReporter.register(this);
+            ActivityReporter.addListener(this);
         }
         return true;
     }
 
     @Override
     public final synchronized boolean stop() {
-        logger.log("ViewService is stop .");
+        log.log("ViewService is stop .");
         serviceStarted = false;
         SingletonHolder.INSTANCE.stopThread();
-        ActivityReporter.unregister(this);
+        ActivityReporter.removeListener(this);
         ActivityMonitor.getInstance().removeListener(this);
         FragmentMonitor.getInstance().removeListener(this);
         // Data is cleared after the listeners are removed, so no new events arrive during the
@@ -66,15 +66,15 @@ public final class ViewService extends BaseService implements ActivityListener, 
      * Same logic as onActivityEvent.
      */
     private void handleActivityEvent(ActivityEvent event) {
-        if (event.getType() == 0) {
-            if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getType())) {
+        if (event.getMethodStatus() == 0) {
+            if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodStatus())) {
                 SingletonHolder.INSTANCE.onActivityData(event);
                 activityRepeatCount = 0;
             } else {
                 activityRepeatCount++;
             }
         }
-        if (event.getType() == 1) {
+        if (event.getMethodStatus() == 1) {
             if (activityRepeatCount == 0) {
                 SingletonHolder.INSTANCE.onActivityData(event);
             } else {
@@ -82,21 +82,21 @@ public final class ViewService extends BaseService implements ActivityListener, 
             }
         }
         activityHashCodeBeforePush.delete(0, activityHashCodeBeforePush.length());
-        activityHashCodeBeforePush.append(event.getActivityName()).append(event.getType());
+        activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodStatus());
     }
 
     /**
      * Same logic as onFragmentEvent.
      */
     private void handleFragmentEvent(FragmentEvent event) {
-        if (event.getType() == 0) {
-            if (!fragmentHashCodeBeforePush.toString().equals(event.getState() + event.getFragmentHash())) {
+        if (event.getMethodStatus() == 0) {
+            if (!fragmentHashCodeBeforePush.toString().equals(event.getMethodName() + event.getIdentityHash())) {
                 SingletonHolder.INSTANCE.onFragmentData(event);
                 fragmentRepeatCount = 0;
             } else {
                 fragmentRepeatCount++;
             }
-        } else if (event.getType() == 1) {
+        } else if (event.getMethodStatus() == 1) {
             if (fragmentRepeatCount == 0) {
                 SingletonHolder.INSTANCE.onFragmentData(event);
             } else {
@@ -104,7 +104,7 @@ public final class ViewService extends BaseService implements ActivityListener, 
             }
         }
         fragmentHashCodeBeforePush.delete(0, fragmentHashCodeBeforePush.length());
-        fragmentHashCodeBeforePush.append(event.getState()).append(event.getFragmentHash());
+        fragmentHashCodeBeforePush.append(event.getMethodName()).append(event.getIdentityHash());
     }
 
     public static ActivityResultBean getActivityResult() {
@@ -124,20 +124,20 @@ public final class ViewService extends BaseService implements ActivityListener, 
 
 
     @Override
-    public final void onActivityEvent(ActivityEvent event) {
+    public final void onActivityData(ActivityEvent event) {
         if (event != null) {
-            if (event.getType() == 0) {
+            if (event.getMethodStatus() == 0) {
                 // A type 0 event that repeats the previous name and type is dropped and counted.
                 // The matching type 1 events are dropped until that count reaches zero, so each
                 // send stays paired.
-                if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getType())) {
+                if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodStatus())) {
                     SingletonHolder.INSTANCE.onActivityData(event);
                     activityRepeatCount = 0;
                 } else {
                     activityRepeatCount++;
                 }
             }
-            if (event.getType() == 1) {
+            if (event.getMethodStatus() == 1) {
                 if (activityRepeatCount == 0) {
                     SingletonHolder.INSTANCE.onActivityData(event);
                 } else {
@@ -145,23 +145,27 @@ public final class ViewService extends BaseService implements ActivityListener, 
                 }
             }
             activityHashCodeBeforePush.delete(0, activityHashCodeBeforePush.length());
-            activityHashCodeBeforePush.append(event.getActivityName()).append(event.getType());
+            activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodStatus());
         }
     }
 
     @Override
-    public final void onFragmentEvent(FragmentEvent event) {
+    public final void onReset() {
+    }
+
+    @Override
+    public final void onFragmentData(FragmentEvent event) {
         if (event != null) {
-            if (event.getType() == 0) {
+            if (event.getMethodStatus() == 0) {
                 // The key is state plus hash code, e.g. a state followed by 12345; the same
                 // fragment and state twice in a row counts as a repeat.
-                if (!fragmentHashCodeBeforePush.toString().equals(event.getState() + event.getFragmentHash())) {
+                if (!fragmentHashCodeBeforePush.toString().equals(event.getMethodName() + event.getIdentityHash())) {
                     SingletonHolder.INSTANCE.onFragmentData(event);
                     fragmentRepeatCount = 0;
                 } else {
                     fragmentRepeatCount++;
                 }
-            } else if (event.getType() == 1) {
+            } else if (event.getMethodStatus() == 1) {
                 if (fragmentRepeatCount == 0) {
                     SingletonHolder.INSTANCE.onFragmentData(event);
                 } else {
@@ -170,17 +174,17 @@ public final class ViewService extends BaseService implements ActivityListener, 
             }
             // The last key is stored for every event, including type 1 ones.
             fragmentHashCodeBeforePush.delete(0, fragmentHashCodeBeforePush.length());
-            fragmentHashCodeBeforePush.append(event.getState()).append(event.getFragmentHash());
+            fragmentHashCodeBeforePush.append(event.getMethodName()).append(event.getIdentityHash());
         }
     }
 
     @Override
-    public final void onResumed() {
+    public final void onEnterForeground() {
         SingletonHolder.INSTANCE.onActivityResumed();
     }
 
     @Override
-    public final void onPaused() {
+    public final void onEnterBackground() {
         SingletonHolder.INSTANCE.onActivityPaused();
     }
 

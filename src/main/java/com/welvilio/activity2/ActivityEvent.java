@@ -20,6 +20,7 @@ public final class ActivityEvent implements Parcelable,ParcelablePayload {
     public static String ON_RESUME = "onResume";
     public static String ON_RESTART = "onReStart";
     public static String ON_PAUSE = "onPause";
+    public static String ON_STOP = "onStop";
     public static String FINISH = "finish";
 
     private static Parcelable.Creator<ActivityEvent> CREATOR;

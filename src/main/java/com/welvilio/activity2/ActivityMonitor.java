@@ -2,12 +2,12 @@ package com.welvilio.activity2;
 
 import android.os.SystemClock;
 
-import com.welvilio.common.LogUtil2;
+import com.welvilio.engine.EventEngine;
 
 /**
  * 获取Activity生命周期监控类
  */
-public final class ActivityMonitor extends LogUtil2 {
+public final class ActivityMonitor extends EventEngine<ActivityListener> {
 
     /**
      * 全局应用的Activity深度
@@ -43,7 +43,7 @@ public final class ActivityMonitor extends LogUtil2 {
     }
 
     @Override
-    public final  void dispatch(Object data) {
+    public final  void onEvent(Object data) {
         notifyListeners((ActivityEvent) data);
     }
 
@@ -117,6 +117,24 @@ public final class ActivityMonitor extends LogUtil2 {
      */
     public final  void recordPauseEnd(String activityName) {
         recordEvent(activityName, ActivityEvent.ON_PAUSE, 1);
+    }
+
+    /**
+     * Tracking activity.onStop()
+     *
+     * @param activityName activity name
+     */
+    public final  void recordStop(String activityName) {
+        recordEvent(activityName, ActivityEvent.ON_STOP, 0);
+    }
+
+    /**
+     * Tracking activity.onStop() finish
+     *
+     * @param activityName activity name
+     */
+    public final  void recordStopEnd(String activityName) {
+        recordEvent(activityName, ActivityEvent.ON_STOP, 1);
     }
 
     /**

@@ -20,7 +20,7 @@ public final class AgentImpl {
 	private static int codeSession = 11;
 	private static int timeoutMillis = 30000;
 
-	com.welvilio.ag.EventRecorder eventRecorder;
+	com.welvilio.logging.EventRecorder eventRecorder;
 	private boolean started;// Agent是否启动
 	private static int sequence;
 	private Handler handler;
@@ -34,7 +34,7 @@ public final class AgentImpl {
 	}
 
 	private AgentImpl() {
-		this.eventRecorder = com.welvilio.ag.AgentLogger.getRecorder();
+		this.eventRecorder = com.welvilio.logging.AgentLogger.getRecorder();
 		this.thread = new com.welvilio.common.util.NamedHandlerThread("BRSDK-AgentImplHandler");
 	}
 

@@ -1,11 +1,11 @@
 package com.welvilio.agent;
 
-import com.welvilio.log.AgentLogger;
-import com.welvilio.log.Logger2;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.Logger2;
 
 public abstract class BaseConfigured implements Component {
     public boolean enabled;
-    public Logger2 traceContext = null;
+    public Logger2 log = null;
     public AgentContext2 config;
 
     /**
@@ -13,7 +13,7 @@ public abstract class BaseConfigured implements Component {
      */
     public BaseConfigured(AgentContext2 config) {
         this.config = config;
-        this.traceContext = AgentLogger.getInstance();
+        this.log = AgentLogger.getInstance();
     }
 
 

@@ -10,9 +10,9 @@ import android.text.TextUtils;
 
 import com.welvilio.agent.android.business.entity.transfer.ConfigResponseBean;
 import com.welvilio.common.util.StringUtils2;
-import com.welvilio.ag.AgentLogger;
-import com.welvilio.ag.DefaultLogger;
-import com.welvilio.ag.Logger2;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.DefaultLogger;
+import com.welvilio.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package com.welvilio.codec;
 
-import com.welvilio.frame.FrameBuffer;
+import com.welvilio.buffer.FrameBuffer;
 
 /**
  * Accessors and cursor operations over a framed byte stream, exposing its header and body as

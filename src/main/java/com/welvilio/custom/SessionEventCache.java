@@ -2,8 +2,8 @@ package com.welvilio.custom;
 
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.agent.android.business.entity.SessionBean;
-import com.welvilio.common.json.JSONException;
-import com.welvilio.common.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;

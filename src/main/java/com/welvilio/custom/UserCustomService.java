@@ -6,8 +6,8 @@ import com.welvilio.agent.android.business.entity.DefinedCrashLogBean;
 import com.welvilio.agent.android.business.entity.DefinedInfoBean;
 import com.welvilio.agent.android.business.entity.DefinedLogBean;
 import com.welvilio.agent.android.business.entity.SessionBean;
-import com.welvilio.lifecycle.ActivityReporter;
-import com.welvilio.lifecycle.ServiceLifecycle;
+import com.welvilio.foreground.ActivityReporter;
+import com.welvilio.foreground.ServiceLifecycle;
 import com.welvilio.service.BaseService;
 
 import java.util.List;
@@ -44,7 +44,7 @@ public final class UserCustomService extends BaseService implements ServiceLifec
 
     @Override
     public synchronized final boolean start() {
-        logger.debug("UserCustomService is start . mServiceStarted = " + serviceStarted);
+        log.debug("UserCustomService is start . mServiceStarted = " + serviceStarted);
         // Repeated starts register the listener only once.
         if (!serviceStarted) {
             serviceStarted = true;
@@ -59,7 +59,7 @@ public final class UserCustomService extends BaseService implements ServiceLifec
      */
     @Override
     public synchronized final boolean stop() {
-        logger.debug("UserCustomService is stop .");
+        log.debug("UserCustomService is stop .");
         serviceStarted = false;
         // 停止监听Activity生命周期回调
         ActivityReporter.removeListener(this);
@@ -185,12 +185,12 @@ public final class UserCustomService extends BaseService implements ServiceLifec
     }
 
     @Override
-    public final void onForeground() {
+    public final void onEnterForeground() {
         activityCache.onForeground();
     }
 
     @Override
-    public final void onBackground() {
+    public final void onEnterBackground() {
         activityCache.onBackground();
     }
 

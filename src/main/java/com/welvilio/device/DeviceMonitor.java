@@ -8,7 +8,7 @@ import com.welvilio.agent.AgentContext2;
 import com.welvilio.agent.android.business.entity.DeviceInfoBean;
 import com.welvilio.agent.android.business.entity.DeviceStateInfoBean;
 import com.welvilio.agent.android.business.entity.NetStateInfoBean;
-import com.welvilio.common.util.LogUtil2;
+import com.welvilio.common.util.ContextProvider;
 import com.welvilio.custom.UserCustomService;
 import com.welvilio.service.BaseService;
 
@@ -232,7 +232,7 @@ public final class DeviceMonitor extends BaseService {
      * @return true(网络已经连接) or false（ 没有连接）
      */
     private boolean isNetworkConnected() {
-        ConnectivityManager connMgr = (ConnectivityManager) LogUtil2.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connMgr = (ConnectivityManager) ContextProvider.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connMgr == null) {
             return false;
         }

@@ -17,7 +17,7 @@ import com.welvilio.logging.AgentLogger;
  * 每一帧的时间由工作线程分发给所有{@link FpsListener}
  */
 @TargetApi(16)
-public final class FpsEngine extends EventEngine {
+public final class FpsEngine extends EventEngine<FpsListener> {
     private static final byte DEFAULT_FLAG = 0;
     private static final String FRAME_TIME_KEY = "frameTimeNanos";
 

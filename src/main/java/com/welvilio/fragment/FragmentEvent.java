@@ -15,6 +15,7 @@ public final class FragmentEvent implements Parcelable,ParcelablePayload {
      * Listeners receive these strings in methodName. Match on the constants.
      */
     public static String ON_CREATE = "onCreate";
+    public static String ON_CREATE_VIEW = "onCreateView";
     public static String ON_START = "onStart";
     public static String ON_RESUME = "onResume";
     public static String SET_USER_VISIBLE_HINT = "setUserVisibleHint";

@@ -2,13 +2,13 @@ package com.welvilio.fragment;
 
 import android.os.SystemClock;
 
-import com.welvilio.common.LogUtil2;
+import com.welvilio.engine.EventEngine;
 
 /**
  * Records fragment lifecycle calls and fans each event out to FragmentListeners synchronously on
  * the calling thread.
  */
-public final class FragmentMonitor extends LogUtil2 {
+public final class FragmentMonitor extends EventEngine<FragmentListener> {
 
     /**
      * Package-private. Callers outside the package get the shared instance from
@@ -28,7 +28,7 @@ public final class FragmentMonitor extends LogUtil2 {
     }
 
     @Override
-    public final void dispatch(Object data) {
+    public final void onEvent(Object data) {
         // Any payload that is not a FragmentEvent throws ClassCastException here.
         notifyListeners((FragmentEvent) data);
     }

@@ -1,6 +1,6 @@
 package com.welvilio.http2;
 
-import com.welvilio.bytes.FrameBuffer;
+import com.welvilio.buffer.FrameBuffer;
 import com.welvilio.bytes.FrameException;
 import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.hpack.HeaderDecoder;

@@ -1,6 +1,6 @@
 package com.welvilio.http2;
 
-import com.welvilio.log.AgentLogger;
+import com.welvilio.logging.AgentLogger;
 
 /**
  * HTTP/2 constants and byte-pattern search helpers for spotting the connection preface in captured

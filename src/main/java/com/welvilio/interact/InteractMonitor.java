@@ -15,7 +15,7 @@ import com.welvilio.agent.android.business.entity.MethodInfoBean;
 import com.welvilio.agent.android.business.entity.ThreadInfoBean;
 import com.welvilio.logging.AgentLogger;
 import com.welvilio.device.DeviceMonitor;
-import com.welvilio.event.ActivityEvent;
+import com.welvilio.activity2.ActivityEvent;
 import com.welvilio.usertrack.UserTrackService;
 
 import java.util.ArrayList;

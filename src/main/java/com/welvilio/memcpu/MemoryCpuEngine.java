@@ -13,7 +13,7 @@ import com.welvilio.logging.AgentLogger;
 /**
  * 应用内存和进程CPU使用情况采集引擎，两者在同一次采样中获取<br>
  */
-public final class MemoryCpuEngine extends EventEngine {
+public final class MemoryCpuEngine extends EventEngine<FrameListener> {
     private static final byte STATE_IDLE = 0;
     private static final byte STATE_STOPPED = 1;
     private static final byte STATE_RUNNING = 2;

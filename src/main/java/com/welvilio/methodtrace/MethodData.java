@@ -3,7 +3,7 @@ package com.welvilio.methodtrace;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.welvilio.engine.ParcelablePayload;
+import com.welvilio.common.ParcelablePayload;
 
 import java.net.URI;
 import java.net.URL;

@@ -12,7 +12,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-public final class MethodTracer extends EventEngine {
+public final class MethodTracer extends EventEngine<MethodDataListener> {
     /**
      * An object counts as a fragment only when its direct superclass is one of these, so deeper
      * subclasses are not matched.

@@ -1,7 +1,7 @@
 package com.welvilio.netbackup;
 
 import com.welvilio.agent.android.business.entity.NetResultBean;
-import com.welvilio.common.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.logging.FileLogger;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.SocketEventData;

@@ -29,9 +29,9 @@ import com.welvilio.http.HttpResponse2;
 import com.welvilio.http2.Http2Stream;
 import com.welvilio.httpcache.HttpReqCache;
 import com.welvilio.interact.InteractiveService;
-import com.welvilio.lifecycle.ActivityReporter;
-import com.welvilio.log.AgentLogger;
-import com.welvilio.log.Logger2;
+import com.welvilio.foreground.ActivityReporter;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.Logger2;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
 import com.welvilio.net.format.SocketEventData;
@@ -101,10 +101,10 @@ public final class NetDataCollector
   {
     if (SdkConfig.getInstance().isSaveCrashEnabled() && (data != null))
     {
-      if (ActivityReporter.isBackground())
+      if (ActivityReporter.isInBackground())
       {
         data.setBackground(true);
-        if (ActivityReporter.getBackgroundTimeMs() > backgroundLimitMs) {
+        if (ActivityReporter.getBackgroundDuration() > backgroundLimitMs) {
           return false;
         }
       }
@@ -117,10 +117,10 @@ public final class NetDataCollector
   {
     if (SdkConfig.getInstance().isSaveCrashEnabled() && (data != null))
     {
-      if (ActivityReporter.isBackground())
+      if (ActivityReporter.isInBackground())
       {
         data.setBackground(true);
-        if (ActivityReporter.getBackgroundTimeMs() > backgroundLimitMs) {
+        if (ActivityReporter.getBackgroundDuration() > backgroundLimitMs) {
           return false;
         }
       }
@@ -556,9 +556,9 @@ public final class NetDataCollector
     }
     // Read after flush and cleared right after reading, so the next call does not report the same
     // webview data again.
-    collector.flush();
-    List<WebviewResourceBean> resources = collector.getResources();
-    collector.clear();
+    collector.flushAndFilter();
+    List<WebviewResourceBean> resources = collector.pollResources();
+    collector.clearResources();
     if ((resources != null) && (results != null)) {
       for (WebviewResourceBean resource : resources)
       {
@@ -614,7 +614,7 @@ public final class NetDataCollector
       this.log.info(new StringBuilder("fillup xhrs:").append(xhrs == null ? null : Integer.valueOf(xhrs.size())).toString());
     }
     fillXhrResults(xhrs, results);
-    fillWebviewErrors(collector.getErrors(), results);
+    fillWebviewErrors(collector.drainRequestInfos(), results);
   }
   
   private static boolean isHttpUrl(String url)

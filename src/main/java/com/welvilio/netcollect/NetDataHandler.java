@@ -5,8 +5,8 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.welvilio.ag.AgentLogger;
-import com.welvilio.ag.Logger2;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.Logger2;
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.common.util.NamedHandlerThread;
 import com.welvilio.event.NetworkEvent;

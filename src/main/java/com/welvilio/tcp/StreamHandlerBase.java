@@ -1,7 +1,7 @@
 package com.welvilio.tcp;
 
 import com.welvilio.http.HttpConstants;
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.stream.StreamParser;
 

@@ -7,7 +7,7 @@ import com.welvilio.http.parser.Http2Parser;
 import com.welvilio.http.parser.HttpParser;
 import com.welvilio.http.parser.PrivateParser;
 import com.welvilio.http.parser.WebSocketParser;
-import com.welvilio.stream.FrameBuffer;
+import com.welvilio.buffer.FrameBuffer;
 import com.welvilio.stream.ParserOwner;
 import com.welvilio.stream.StreamParser;
 import com.welvilio.stream.TrafficRecord;

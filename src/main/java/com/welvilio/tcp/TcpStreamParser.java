@@ -1,6 +1,6 @@
 package com.welvilio.tcp;
 
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.codec.ByteStream;
 import com.welvilio.codec.Frame;

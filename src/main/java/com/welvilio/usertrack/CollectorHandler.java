@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.welvilio.activity.ActivityEvent;
+import com.welvilio.activity2.ActivityEvent;
 import com.welvilio.fragment.FragmentEvent;
 import com.welvilio.methodtrace.MethodData;
 

@@ -11,8 +11,8 @@ import com.welvilio.agent.SdkConfig;
 import com.welvilio.agent.android.business.entity.FunctionBean;
 import com.welvilio.agent.android.business.entity.UserTrackBean;
 import com.welvilio.custom.UserCustomService;
-import com.welvilio.data.ParcelablePayload;
-import com.welvilio.activity.ActivityEvent;
+import com.welvilio.common.ParcelablePayload;
+import com.welvilio.activity2.ActivityEvent;
 import com.welvilio.fragment.FragmentEvent;
 import com.welvilio.methodtrace.MethodData;
 
@@ -105,25 +105,25 @@ public class UserTrackCollector {
         }
         // Drops an event whose name and handle type match the previous activity event, for example
         // a second identical onResume entry.
-        if (mLastActivityKey.toString().equals(event.getEventName() + event.getHandleType())) {
+        if (mLastActivityKey.toString().equals(event.getMethodName() + event.getMethodStatus())) {
             return;
         }
         mActivityName = event.getActivityName();
         // Handle type 0 marks entry to a callback and 1 marks exit; only exit from onStop closes
         // the activity record.
-        if (event.getHandleType() == 0) { // 进入时间
-            if (ActivityEvent.ON_RESUME.equals(event.getEventName())) {
-                mActivityStartTime = normalizeDuration(event.getTime());
+        if (event.getMethodStatus() == 0) { // 进入时间
+            if (ActivityEvent.ON_RESUME.equals(event.getMethodName())) {
+                mActivityStartTime = normalizeDuration(event.getMethodTime());
             }
-            if (ActivityEvent.ON_CREATE.equals(event.getEventName())//
-                    || ActivityEvent.ON_PAUSE.equals(event.getEventName())//
-                    || ActivityEvent.ON_RESUME.equals(event.getEventName())//
-                    || ActivityEvent.ON_STOP.equals(event.getEventName())) {
-                addFunction(normalizeDuration(event.getTime()), event.getActivityName(), event.getEventName(), mFunctionBeans);
+            if (ActivityEvent.ON_CREATE.equals(event.getMethodName())//
+                    || ActivityEvent.ON_PAUSE.equals(event.getMethodName())//
+                    || ActivityEvent.ON_RESUME.equals(event.getMethodName())//
+                    || ActivityEvent.ON_STOP.equals(event.getMethodName())) {
+                addFunction(normalizeDuration(event.getMethodTime()), event.getActivityName(), event.getMethodName(), mFunctionBeans);
             }
-        } else if (event.getHandleType() == 1) { // 退出时间
-            if (ActivityEvent.ON_STOP.equals(event.getEventName())) {
-                mActivityEndTime = normalizeDuration(event.getTime());
+        } else if (event.getMethodStatus() == 1) { // 退出时间
+            if (ActivityEvent.ON_STOP.equals(event.getMethodName())) {
+                mActivityEndTime = normalizeDuration(event.getMethodTime());
                 // Null saves the activity-level record built from mActivityName and
                 // mFunctionBeans; resetState must run after it, because it clears those values.
                 saveTrackBean((PageInfo) null);
@@ -132,7 +132,7 @@ public class UserTrackCollector {
         }
         // The key is updated only after a non-duplicate event has been handled.
         mLastActivityKey.delete(0, mLastActivityKey.length());
-        mLastActivityKey.append(event.getEventName()).append(event.getHandleType());
+        mLastActivityKey.append(event.getMethodName()).append(event.getMethodStatus());
     }
 
     void handleFragmentData(FragmentEvent f) {
@@ -141,53 +141,53 @@ public class UserTrackCollector {
         }
         // Only entry events (handle type 0) are used; this also makes this fragment the current
         // page for getTracksWithCurrent.
-        if (f.getHandleType() == 0) { // 进入时间
-            mCurrentPageId = f.getPageId();
-            PageInfo curPage = mPageMap.get(f.getPageId());
+        if (f.getMethodStatus() == 0) { // 进入时间
+            mCurrentPageId = f.getIdentityHash();
+            PageInfo curPage = mPageMap.get(f.getIdentityHash());
             if (curPage == null) {
                 curPage = new PageInfo(this);
-                curPage.pageId = f.getPageId();
+                curPage.pageId = f.getIdentityHash();
                 curPage.fragmentName = f.getFragmentName();
                 curPage.functions = new ArrayList<FunctionBean>();
-                mPageMap.put(f.getPageId(), curPage);
+                mPageMap.put(f.getIdentityHash(), curPage);
             }
             curPage.activityName = f.getActivityName();
-            if (FragmentEvent.ON_CREATE.equals(f.getEventName())
-                    || FragmentEvent.ON_RESUME.equals(f.getEventName())
-                    || FragmentEvent.ON_PAUSE.equals(f.getEventName())) {
-                addFunction(normalizeDuration(f.getTime()), f.getFragmentName(), f.getEventName(), curPage.functions);
+            if (FragmentEvent.ON_CREATE.equals(f.getMethodName())
+                    || FragmentEvent.ON_RESUME.equals(f.getMethodName())
+                    || FragmentEvent.ON_PAUSE.equals(f.getMethodName())) {
+                addFunction(normalizeDuration(f.getMethodTime()), f.getFragmentName(), f.getMethodName(), curPage.functions);
             }
-            if (FragmentEvent.ON_RESUME.equals(f.getEventName())) {
-                curPage.startTime = normalizeDuration(f.getTime());
+            if (FragmentEvent.ON_RESUME.equals(f.getMethodName())) {
+                curPage.startTime = normalizeDuration(f.getMethodTime());
                 // setUserVisibleHint events mark a page with hasFragmentTrack; such pages are not
                 // left pending by onResume alone, so a later onPause does not close them.
                 if (!curPage.hasFragmentTrack) { // 进入fragment且插桩中无fragment事件时
                     curPage.pending = true;
                 }
-            } else if (FragmentEvent.ON_HIDDEN_CHANGED.equals(f.getEventName())) {
-                if (!f.isHidden()) {
-                    curPage.startTime = normalizeDuration(f.getTime());
+            } else if (FragmentEvent.ON_HIDDEN_CHANGED.equals(f.getMethodName())) {
+                if (!f.isHiddenChanged()) {
+                    curPage.startTime = normalizeDuration(f.getMethodTime());
                     curPage.pending = true;
                 } else {
-                    curPage.endTime = normalizeDuration(f.getTime());
+                    curPage.endTime = normalizeDuration(f.getMethodTime());
                     curPage.pending = false;
                     saveTrackBean(curPage);
                 }
-            } else if (FragmentEvent.SET_USER_VISIBLE_HINT.equals(f.getEventName())) {
+            } else if (FragmentEvent.SET_USER_VISIBLE_HINT.equals(f.getMethodName())) {
                 curPage.hasFragmentTrack = true;
-                if (f.isUserVisible()) { // 进入
-                    curPage.startTime = normalizeDuration(f.getTime());
+                if (f.isVisibleToUser()) { // 进入
+                    curPage.startTime = normalizeDuration(f.getMethodTime());
                     curPage.pending = true;
-                } else if (!f.isUserVisible()) { // 退出
-                    curPage.endTime = normalizeDuration(f.getTime());
+                } else if (!f.isVisibleToUser()) { // 退出
+                    curPage.endTime = normalizeDuration(f.getMethodTime());
                     curPage.pending = false;
                     saveTrackBean(curPage);
                 }
-            } else if (FragmentEvent.ON_PAUSE.equals(f.getEventName())) {
+            } else if (FragmentEvent.ON_PAUSE.equals(f.getMethodName())) {
                 // curPage is never null here. The pending check keeps onPause from saving a record
                 // for a page already closed by a hide or visibility event.
                 if (curPage != null && curPage.pending) { // 退出
-                    curPage.endTime = normalizeDuration(f.getTime());
+                    curPage.endTime = normalizeDuration(f.getMethodTime());
                     saveTrackBean(curPage);
                 }
             }
@@ -199,9 +199,9 @@ public class UserTrackCollector {
      * which needs m to be non-null.
      */
     void handleMethodData(MethodData m) {
-        if (m != null && m.getType() == 5
-                && m.getHandleType() == 0) {
-            if (!mLastMethodKey.toString().equals(m.getMethodName() + m.getHandleType())) {
+        if (m != null && m.getMethodType() == 5
+                && m.getMethodStatus() == 0) {
+            if (!mLastMethodKey.toString().equals(m.getMethodName() + m.getMethodStatus())) {
                 StringBuilder builder = new StringBuilder();
                 String classPathName = m.getClassName();
                 int pageId = -1;
@@ -220,16 +220,16 @@ public class UserTrackCollector {
                 if (pageNum > 0 && curPage != null) {
                     PageInfo pageInfo = mPageMap.get(pageId);
                     if (pageInfo != null) { // 是当前Fragment或其子Fragment的方法
-                        addFunction(normalizeDuration(m.getTime()), m.getClassName(), buildMethodDescription(m, builder), pageInfo.functions);
+                        addFunction(normalizeDuration(m.getMethodTime()), m.getClassName(), buildMethodDescription(m, builder), pageInfo.functions);
                     }
                 } else {
-                    addFunction(normalizeDuration(m.getTime()), m.getClassName(), buildMethodDescription(m, builder), mFunctionBeans);
+                    addFunction(normalizeDuration(m.getMethodTime()), m.getClassName(), buildMethodDescription(m, builder), mFunctionBeans);
                 }
                 builder.delete(0, builder.length());
             }
         }
         mLastMethodKey.delete(0, mLastMethodKey.length());
-        mLastMethodKey.append(m.getMethodName()).append(m.getHandleType());
+        mLastMethodKey.append(m.getMethodName()).append(m.getMethodStatus());
     }
 
     /**
@@ -376,13 +376,13 @@ public class UserTrackCollector {
     }
 
     private PageInfo getOrCreatePage(FragmentEvent f) {
-        PageInfo page = mPageMap.get(f.getPageId());
+        PageInfo page = mPageMap.get(f.getIdentityHash());
         if (page == null) {
             page = new PageInfo(this);
-            page.pageId = f.getPageId();
+            page.pageId = f.getIdentityHash();
             page.fragmentName = f.getFragmentName();
             page.functions = new ArrayList<FunctionBean>();
-            mPageMap.put(f.getPageId(), page);
+            mPageMap.put(f.getIdentityHash(), page);
         }
         page.activityName = f.getActivityName();
         return page;
@@ -394,20 +394,20 @@ public class UserTrackCollector {
      */
     static String buildMethodDescription(MethodData m, StringBuilder builder) {
         builder.append(m.getMethodName());
-        if (m.getType() == 5) {
+        if (m.getMethodType() == 5) {
             boolean hasAppendMethodType = false;
-            if (m.getMethodType() != null) {
+            if (m.getViewId() != null) {
                 builder.append("(");
-                builder.append(m.getMethodType());
+                builder.append(m.getViewId());
                 builder.append(",");
                 hasAppendMethodType = true;
             }
-            if (m.getDetail() != null) {
-                builder.append(m.getDetail());
+            if (m.getTagInfo() != null) {
+                builder.append(m.getTagInfo());
             }
-            if (m.getExtra() != null) {
+            if (m.getExtraMessage() != null) {
                 builder.append("#");
-                builder.append(m.getExtra());
+                builder.append(m.getExtraMessage());
             }
             if (hasAppendMethodType) {
                 builder.append(")");

@@ -2,14 +2,14 @@ package com.welvilio.usertrack;
 
 import com.welvilio.agent.AgentContext2;
 import com.welvilio.agent.android.business.entity.UserTrackBean;
-import com.welvilio.activity.ActivityEvent;
-import com.welvilio.activity.ActivityListener;
-import com.welvilio.activity.ActivityMonitor;
+import com.welvilio.activity2.ActivityEvent;
+import com.welvilio.activity2.ActivityListener;
+import com.welvilio.activity2.ActivityMonitor;
 import com.welvilio.fragment.FragmentEvent;
 import com.welvilio.fragment.FragmentListener;
 import com.welvilio.fragment.FragmentMonitor;
-import com.welvilio.session.ActivityReporter;
-import com.welvilio.session.ServiceLifecycle;
+import com.welvilio.foreground.ActivityReporter;
+import com.welvilio.foreground.ServiceLifecycle;
 import com.welvilio.methodtrace.MethodData;
 import com.welvilio.methodtrace.MethodDataListener;
 import com.welvilio.methodtrace.MethodTracer;
@@ -31,7 +31,7 @@ public final class UserTrackService extends BaseService implements MethodDataLis
 
     @Override
     public final synchronized boolean start() {
-        logger.log("UserTrackService is start . isCollectorStarted = " + mStarted);
+        log.log("UserTrackService is start . isCollectorStarted = " + mStarted);
         if (!mStarted) {
             mStarted = true;
             CollectorHolder.INSTANCE.startHandler();
@@ -45,7 +45,7 @@ public final class UserTrackService extends BaseService implements MethodDataLis
 
     @Override
     public final synchronized boolean stop() {
-        logger.log("UserTrackService is stop .");
+        log.log("UserTrackService is stop .");
         mStarted = false;
 
         CollectorHolder.INSTANCE.stopHandler();
@@ -85,6 +85,10 @@ public final class UserTrackService extends BaseService implements MethodDataLis
     }
 
     @Override
+    public final void onReset() {
+    }
+
+    @Override
     public final void onFragmentData(FragmentEvent f) {
         if (f == null || f == null) {
             return;
@@ -101,14 +105,13 @@ public final class UserTrackService extends BaseService implements MethodDataLis
     }
 
     @Override
-    public final void onSessionBackground() {
+    public final void onEnterBackground() {
     }
 
     @Override
-    public final void onSessionForeground() {
+    public final void onEnterForeground() {
     }
 
-    @Override
     public final void onSessionReset() {
     }
 

@@ -2,7 +2,7 @@ package com.welvilio.websocket;
 
 import com.welvilio.buffer.FrameBuffer;
 import com.welvilio.codec.ByteStream;
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 
 /**
  * 用于解析WebSocket的TCP流数据，按状态依次解析帧头、扩展长度、mask和payload。

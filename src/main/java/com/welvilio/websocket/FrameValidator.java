@@ -1,6 +1,6 @@
 package com.welvilio.websocket;
 
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 
 public final class FrameValidator {
 

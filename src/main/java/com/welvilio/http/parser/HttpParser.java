@@ -5,7 +5,7 @@ import com.welvilio.codec.AbstractParser;
 import com.welvilio.header.HeaderUtil;
 import com.welvilio.http.HttpRequest;
 import com.welvilio.http.HttpResponse2;
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.logging.AgentLogger;
 import com.welvilio.tcp.StreamHandlerBase;
 import com.welvilio.tcp.TcpConnection;

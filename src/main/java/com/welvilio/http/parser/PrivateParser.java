@@ -2,7 +2,7 @@ package com.welvilio.http.parser;
 
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.frame.ControlFrame;
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.tcp.StreamHandlerBase;
 import com.welvilio.tcp.TcpConnection;
 

@@ -1,6 +1,6 @@
 package com.welvilio.agent.android.instrumentation;
 
-import com.welvilio.log.AgentLogger;
+import com.welvilio.logging.AgentLogger;
 import com.welvilio.agent.android.harvest.MethodInfo;
 import com.welvilio.interact.InteractiveService;
 import com.squareup.okhttp.Call;

@@ -13,8 +13,8 @@ import com.welvilio.agent.android.business.entity.WebViewInfoBean;
 import com.welvilio.agent.android.business.entity.WebviewPerformanceTiming;
 import com.welvilio.agent.android.business.entity.WebviewResourceBean;
 import com.welvilio.agent.android.business.entity.XhrDataBean;
-import com.welvilio.common.gson.Gson;
-import com.welvilio.common.json.JSONObject;
+import com.google.gson.Gson;
+import org.json.JSONObject;
 import com.welvilio.common.util.StringUtils2;
 
 import java.util.ArrayList;

@@ -6,10 +6,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.welvilio.ag.AgentLogger;
-import com.welvilio.ag.Logger;
-import com.welvilio.common.util.AgentHandlerThread;
-import com.welvilio.common.util.StringUtil;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.Logger2;
+import com.welvilio.common.util.NamedHandlerThread;
+import com.welvilio.common.util.StringUtils2;
 
 /**
  * Routes WebView data from any caller thread onto one background HandlerThread, where it reaches
@@ -24,7 +24,7 @@ class WebViewMessenger {
     WebViewDataCollector listener;
     private HandlerThread mHandlerThread;
     private Handler mHandler = null;
-    private Logger logger = AgentLogger.getLogger();
+    private Logger2 logger = AgentLogger.getLogger();
 
     static WebViewMessenger getInstance() {
         return WebViewCollectorHolder.collector;
@@ -61,7 +61,7 @@ class WebViewMessenger {
         try {
             // On failure both fields may stay null or half set, and every send method then quietly
             // drops its data.
-            this.mHandlerThread = new AgentHandlerThread("webviewHandler");
+            this.mHandlerThread = new NamedHandlerThread("webviewHandler");
             this.mHandlerThread.start();
             this.mHandler = new WebViewMessageHandler(this, this.mHandlerThread.getLooper());
         } catch (Throwable t) {
@@ -79,38 +79,38 @@ class WebViewMessenger {
             if (data != null) {
                 // A message with null obj passes this check and is dropped without reaching the
                 // listener.
-                if (StringUtil.isEmpty((CharSequence) data.content) || this.listener == null) {
+                if (StringUtils2.isEmpty((CharSequence) data.content) || this.listener == null) {
                     return;
                 }
-                this.listener.handleBridgeData(data);
+                this.listener.receivePageData(data);
             }
         } else if (msg.what == 5) {
             String data2 = (String) msg.obj;
-            if (StringUtil.isEmpty((CharSequence) data2) || this.listener == null) {
+            if (StringUtils2.isEmpty((CharSequence) data2) || this.listener == null) {
                 return;
             }
-            this.listener.handleEvent(data2);
+            this.listener.removePendingPageData(data2);
         } else if (msg.what == 4) {
             String data3 = (String) msg.obj;
-            if (StringUtil.isEmpty((CharSequence) data3) || this.listener == null) {
+            if (StringUtils2.isEmpty((CharSequence) data3) || this.listener == null) {
                 return;
             }
-            this.listener.handleXhrData(data3);
+            this.listener.addXhrData(data3);
         } else if (msg.what == 3) {
             String data4 = (String) msg.obj;
-            if (StringUtil.isEmpty((CharSequence) data4) || this.listener == null) {
+            if (StringUtils2.isEmpty((CharSequence) data4) || this.listener == null) {
                 return;
             }
-            this.listener.handleScript(data4);
+            this.listener.addErrorFromJson(data4);
         } else if (msg.what != 6) {
         } else {
             // Errors travel as a Parcelable in the message Bundle under "MetaWebViewError", not in
             // obj, so the key must match sendError.
             WebViewError data5 = (WebViewError) msg.getData().getParcelable("MetaWebViewError");
-            if (data5 == null || StringUtil.isEmpty((CharSequence) data5.content) || this.listener == null) {
+            if (data5 == null || StringUtils2.isEmpty((CharSequence) data5.content) || this.listener == null) {
                 return;
             }
-            this.listener.handleError(data5);
+            this.listener.enqueueRequestInfo(data5);
         }
     }
 
@@ -118,32 +118,32 @@ class WebViewMessenger {
         if (bridgeData == null) {
             return;
         }
-        if (!StringUtil.isEmpty((CharSequence) bridgeData.content) && this.listener != null) {
-            this.listener.handleBridgeData(bridgeData);
+        if (!StringUtils2.isEmpty((CharSequence) bridgeData.content) && this.listener != null) {
+            this.listener.receivePageData(bridgeData);
         }
     }
 
     private void dispatchEvent(String event) {
-        if (!StringUtil.isEmpty((CharSequence) event) && this.listener != null) {
-            this.listener.handleEvent(event);
+        if (!StringUtils2.isEmpty((CharSequence) event) && this.listener != null) {
+            this.listener.removePendingPageData(event);
         }
     }
 
     private void dispatchXhrData(String data) {
-        if (!StringUtil.isEmpty((CharSequence) data) && this.listener != null) {
-            this.listener.handleXhrData(data);
+        if (!StringUtils2.isEmpty((CharSequence) data) && this.listener != null) {
+            this.listener.addXhrData(data);
         }
     }
 
     private void dispatchScript(String scriptText) {
-        if (!StringUtil.isEmpty((CharSequence) scriptText) && this.listener != null) {
-            this.listener.handleScript(scriptText);
+        if (!StringUtils2.isEmpty((CharSequence) scriptText) && this.listener != null) {
+            this.listener.addErrorFromJson(scriptText);
         }
     }
 
     private void dispatchError(WebViewError webViewError) {
-        if (webViewError != null && !StringUtil.isEmpty((CharSequence) webViewError.content) && this.listener != null) {
-            this.listener.handleError(webViewError);
+        if (webViewError != null && !StringUtils2.isEmpty((CharSequence) webViewError.content) && this.listener != null) {
+            this.listener.enqueueRequestInfo(webViewError);
         }
     }
 
@@ -197,7 +197,7 @@ class WebViewMessenger {
     public void sendEvent(String event) {
         // Only the event path filters empty strings before queueing; the others filter on the
         // handler thread.
-        if (!StringUtil.isEmpty((CharSequence) event) && this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
+        if (!StringUtils2.isEmpty((CharSequence) event) && this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
             Message message = Message.obtain();
             message.what = 5;
             message.obj = event;

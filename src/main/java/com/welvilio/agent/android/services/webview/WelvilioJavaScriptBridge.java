@@ -2,8 +2,8 @@ package com.welvilio.agent.android.services.webview;
 
 import android.webkit.JavascriptInterface;
 
-import com.welvilio.ag.AgentLogger;
-import com.welvilio.ag.Logger2;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.Logger2;
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.agent.android.Statistics;
 import com.welvilio.common.util.StringUtils2;
@@ -127,7 +127,7 @@ public class WelvilioJavaScriptBridge {
 		if (SdkConfig.getInstance().backgroundEnabled.get()) {
 			logger.info("js get error data:\n" + errorDataJson);
 		}
-		WebViewCollectorHolder.collector.submitStatusData(errorDataJson);
+		WebViewDataCollector.submitStatusData(errorDataJson);
 	}
 
 	/**
@@ -249,7 +249,7 @@ public class WelvilioJavaScriptBridge {
 		}
 
 		BridgeData data = new BridgeData(viewDataJson, webViewName, progressUrl, useProgressUrl);
-		WebViewCollectorHolder.collector.submitPageData(data);
+		WebViewDataCollector.submitPageData(data);
 	}
 
 	/**
@@ -262,7 +262,7 @@ public class WelvilioJavaScriptBridge {
 		if (SdkConfig.getInstance().backgroundEnabled.get()) {
 			logger.info("js get xhr data:\n" + xhrJson);
 		}
-		WebViewCollectorHolder.collector.submitRawData(xhrJson);
+		WebViewDataCollector.submitRawData(xhrJson);
 	}
 
 	/**
@@ -271,7 +271,7 @@ public class WelvilioJavaScriptBridge {
 	 * @param errorMessage
 	 */
 	public void removeExceptionPageData(String errorMessage) {
-		WebViewCollectorHolder.collector.submitMessageData(errorMessage);
+		WebViewDataCollector.submitMessageData(errorMessage);
 	}
 
 	@JavascriptInterface

@@ -1,0 +1,9 @@
+package com.welvilio.agent.android.business.entity;
+
+/**
+ * One piece of custom business content.
+ */
+public class DefinedContentBean {
+
+    public String mBusniessContent;
+}

@@ -1,0 +1,7 @@
+package com.welvilio.core;
+
+/**
+ * Marks the owner of a ReflectiveCaller.
+ */
+public interface ReflectionOwner {
+}

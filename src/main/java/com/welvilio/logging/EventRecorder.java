@@ -1,0 +1,7 @@
+package com.welvilio.logging;
+
+/**
+ * The agent's event recorder, handed to AgentImpl by AgentLogger.getRecorder().
+ */
+public final class EventRecorder {
+}
