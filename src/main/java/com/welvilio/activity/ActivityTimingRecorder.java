@@ -148,7 +148,7 @@ public class ActivityTimingRecorder {
                         // Reset only after the entries for this pause are cached, so those entries
                         // keep the quit flag that was in effect when the activity paused.
                         isQuit = false;
-                        SingletonHolder.INSTANCE.getFragmentTracker().reset();
+                        SingletonHolder.INSTANCE.getFragmentTracker().clear();
                     }
                 default:
                     break;
@@ -214,7 +214,7 @@ public class ActivityTimingRecorder {
             setEndTime(event.getMethodTime());
             currentBean.clear();
             isQuit = false;
-            SingletonHolder.INSTANCE.getFragmentTracker().reset();
+            SingletonHolder.INSTANCE.getFragmentTracker().clear();
             return;
         }
     }

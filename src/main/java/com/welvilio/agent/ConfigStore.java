@@ -256,14 +256,14 @@ public class ConfigStore implements Task {
      */
     @Override
     public Object call() {
-        if (this.agent.agent.codeStart != null) {
-            this.agent.agent.codeStart.info("JVM exit upload start:");
+        if (this.agent.agent.logger != null) {
+            this.agent.agent.logger.info("JVM exit upload start:");
         }
-        int uploadResult = this.agent.agent.codeActivity.upload(1);
-        if (this.agent.agent.codeStart != null) {
+        int uploadResult = this.agent.agent.uploader.upload(1);
+        if (this.agent.agent.logger != null) {
             StringBuilder sb = new StringBuilder("JVM exit upload result: ");
             sb.append(uploadResult);
-            this.agent.agent.codeStart.info(sb.toString());
+            this.agent.agent.logger.info(sb.toString());
         }
         return null;
     }

@@ -20,7 +20,7 @@ final class ExitThread extends com.welvilio.common.util.NamedThread {
 		// Without a log worker, nothing is flushed or uploaded and the agent shuts down directly.
 		if (this.agent.logWorker != null) {
 			// 最多等待3000毫秒
-			(new com.welvilio.common.util.TimedTask(3000, new com.welvilio.agent.ExitPrepareTask(this))).startAndWait();
+			(new com.welvilio.common.util.TimedTask(3000, new com.welvilio.agent.ExitUploadTask(this))).startAndWait();
 			this.agent.uploader.uploadAll();
 		}
 		// Shutdown runs last, after pending data has had its chance to upload.

@@ -856,6 +856,20 @@ public final class SdkConfig {
     }
 
     /**
+     * The first DNS server of the active network, or "" when unknown.
+     */
+    public static String getDeviceDnsIp() {
+        try {
+            android.net.ConnectivityManager manager = (android.net.ConnectivityManager) com.welvilio.common.util.ContextProvider.getContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            android.net.LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
+            return link.getDnsServers().isEmpty() ? "" : link.getDnsServers().get(0).getHostAddress();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
      * Always returns the constant default and ignores dataServerUrl as set by a config response.
      */
     public static String getUploadUrl() {

@@ -3,7 +3,7 @@ package com.welvilio.codec;
 import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.device.DeviceMonitor;
-import com.welvilio.frame.NetworkInfo;
+import com.welvilio.session.NetState;
 import com.welvilio.netbackup.NetRecordManager;
 
 /**
@@ -24,7 +24,9 @@ public abstract class AbstractParser
 
   private byte mode = 0;
 
-  private NetworkInfo context = null;
+  private NetState context = null;
+
+  private int statusCode = 0;
 
   public AbstractParser(long startTime, long endTime, int offset, int count, int limit, byte mode)
   {
@@ -38,7 +40,7 @@ public abstract class AbstractParser
     // While NetRecordManager is flushing, no network snapshot is taken and getContext returns
     // null.
     if (!NetRecordManager.flushing)
-      this.context = new NetworkInfo(DeviceMonitor.getInstance().getNetworkType(), DeviceMonitor.getInstance().getNetworkStandard(), DeviceMonitor.getInstance().getSignal(), DeviceMonitor.getInstance().getOperatorName());
+      this.context = new NetState(DeviceMonitor.getInstance().getNetworkType(), DeviceMonitor.getInstance().getNetworkStandard(), DeviceMonitor.getInstance().getSignal(), DeviceMonitor.getInstance().getOperatorName());
   }
 
   public AbstractParser(long startTime, long endTime, int offset, int limit, byte mode)
@@ -47,12 +49,12 @@ public abstract class AbstractParser
     this(startTime, endTime, offset, 0, limit, mode);
   }
 
-  public final NetworkInfo getContext()
+  public final NetState getContext()
   {
     return this.context;
   }
 
-  private void setContext(NetworkInfo context)
+  private void setContext(NetState context)
   {
     this.context = context;
   }
@@ -158,6 +160,19 @@ public abstract class AbstractParser
       limit = data.length - offset;
 
     return limit;
+  }
+
+  /**
+   * The status code of a response message, 0 until its status line is read.
+   */
+  public final int getStatusCode()
+  {
+    return this.statusCode;
+  }
+
+  public final void setStatusCode(int statusCode)
+  {
+    this.statusCode = statusCode;
   }
 
   public final byte getState()

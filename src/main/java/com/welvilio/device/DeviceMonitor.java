@@ -114,7 +114,7 @@ public final class DeviceMonitor extends BaseService {
         bean.mBluetoothOpen = provider.isBluetoothOpen();
         // The result is unused; the member ID is read from UserCustomService directly.
         AgentContext2.getInstance();
-        bean.mMemberId = UserCustomService.getMemberId();
+        bean.mMemberId = UserCustomService.getCustomerFlag();
         bean.mOrientationLockOpen = provider.isOrientationLockOpen();
         bean.mUsableStorage = provider.getUsableStorage();
         bean.mSystemUsableMemory = provider.getSystemUsableMemory();
@@ -123,7 +123,7 @@ public final class DeviceMonitor extends BaseService {
         bean.mAppUsedCpu = provider.getAppUsedCpu();
         bean.mSystemUsedCpu = provider.getSystemUsedCpu();
         AgentContext2.getInstance();
-        bean.mKeyValue = UserCustomService.getKeyValue();
+        bean.mKeyValue = UserCustomService.getCustomData();
         return bean;
     }
 
@@ -141,8 +141,8 @@ public final class DeviceMonitor extends BaseService {
     public final NetStateInfoBean getNetStateInfo() {
         NetworkMonitor provider = getNetStateProvider();
         NetStateInfoBean bean = new NetStateInfoBean();
-        bean.mSignal = provider.getSignal();
-        bean.mNetworkStandard = provider.getNetworkStandard();
+        bean.mSignal = provider.getCachedValue();
+        bean.mNetworkStandard = provider.getNetworkSubtypeName();
         return bean;
     }
 
@@ -164,21 +164,21 @@ public final class DeviceMonitor extends BaseService {
      * 获取网络类型
      */
     public final int getNetworkType() {
-        return netStateProvider.getNetworkType();
+        return netStateProvider.getNetworkSubtype();
     }
 
     /**
      * 获取网络规范
      */
     public final String getNetworkStandard() {
-        return netStateProvider.getNetworkStandard();
+        return netStateProvider.getNetworkSubtypeName();
     }
 
     /**
      * 获取信号强度
      */
     public final long getSignal() {
-        return netStateProvider.getSignal();
+        return netStateProvider.getCachedValue();
     }
 
     /**

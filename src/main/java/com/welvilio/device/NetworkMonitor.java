@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.welvilio.agent.AgentContext2;
 import com.welvilio.agent.SdkConfig;
@@ -174,6 +176,25 @@ public final class NetworkMonitor{
     public final String getNetworkType() {
         updateNetworkType();
         return networkType;
+    }
+
+    public final String getOperatorName() {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null ? "" : telephony.getNetworkOperatorName();
+    }
+
+    /**
+     * The ConnectivityManager type of the active network, -1 without one.
+     */
+    public final int getConnectionType() {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null || !PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_NETWORK_STATE)
+                ? null : manager.getActiveNetworkInfo();
+        return info == null ? -1 : info.getType();
+    }
+
+    public final boolean isMobileDataEnabled() {
+        return Settings.Global.getInt(context.getContentResolver(), "mobile_data", 0) == 1;
     }
 
     public final String getNetworkSubtypeName() {

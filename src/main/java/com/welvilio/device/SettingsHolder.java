@@ -8,7 +8,7 @@ final class SettingsHolder {
     /**
      * Built once, when this class is first used, so the settings are created lazily and only once.
      */
-    final static DeviceSettings instance = new DeviceSettings();
+    final static DeviceMonitor instance = new DeviceMonitor((byte) 0);
 
     private SettingsHolder(){}
 

@@ -1,6 +1,6 @@
 package com.welvilio.event;
 
-import com.welvilio.frame.BaseEvent;
+import com.welvilio.stream.TrafficRecord;
 import com.welvilio.message.FrameMessage;
 
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
  * Event of type 1 that registers itself with FrameMessage as soon as it is built, so every
  * instance becomes visible to FrameMessage before the caller can set a detail or tags.
  */
-public final class NetworkEvent extends BaseEvent {
+public final class NetworkEvent extends TrafficRecord {
 
 	private String name = null;
 	private String category = null;
@@ -24,8 +24,8 @@ public final class NetworkEvent extends BaseEvent {
 		super((short) 1, eventID, startTime, endTime);
 		this.name = name;
 		this.category = uri;
-		setLevel(level);
-		setInitialLevel(level);
+		setErrorCode(level);
+		setResultCode(level);
 		// Registration happens last, after the name, category and both levels are set.
 		FrameMessage.getInstance().register(this);
 	}
@@ -36,6 +36,17 @@ public final class NetworkEvent extends BaseEvent {
 
 	public final String getCategory() {
 		return category;
+	}
+
+	/**
+	 * The capture-clock start of the lookup, in microseconds.
+	 */
+	public final Long getMonitorTime() {
+		return Long.valueOf(getBaseTime());
+	}
+
+	public final long getEndTimeUs() {
+		return getStartTimeUs() + getDurationUs();
 	}
 
 	public final void setDetail(String detail) {

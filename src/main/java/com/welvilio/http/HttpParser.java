@@ -180,7 +180,7 @@ public abstract class HttpParser extends AbstractParser {
      * is logged and treated as not matching.
      */
     private boolean isActive() {
-    	Queue<AbstractParser> reqQueue = session.getRequestQueue();
+    	Queue<AbstractParser> reqQueue = session.getRequests();
     	if(reqQueue != null) {
     		int size = reqQueue.size();
     		if(size > 0) {
@@ -192,7 +192,7 @@ public abstract class HttpParser extends AbstractParser {
 					AbstractParser parser = (AbstractParser)objArray[size-1];
 					if(parser instanceof HttpRequest) {
 						HttpRequest httpRequest = (HttpRequest) parser;
-						if(httpRequest.isValid().equalsIgnoreCase(HttpConstants.METHODS[2])) {
+						if(httpRequest.getMethod().equalsIgnoreCase(HttpConstants.METHODS[2])) {
 							return true;
 						}
 					}else {

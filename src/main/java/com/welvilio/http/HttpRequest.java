@@ -1,6 +1,6 @@
 package com.welvilio.http;
 
-import com.welvilio.frame.HeaderUtils;
+import com.welvilio.header.HeaderUtil;
 import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.tcp.TcpConnection;
 
@@ -88,7 +88,7 @@ public final class HttpRequest extends HttpParser
     {
       // The header is looked up in the lower-cased description, which assumes getDescription is
       // not null here.
-      String value = HeaderUtils.getHeader("accept", getDescription().toLowerCase());
+      String value = HeaderUtil.getHeader("accept", getDescription().toLowerCase());
 
       // Only a non-blank value is cached, so a blank header is looked up again on every call.
       if ((value != null) && (value.trim().length() > 0)) {

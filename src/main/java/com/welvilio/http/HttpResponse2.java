@@ -1,6 +1,6 @@
 package com.welvilio.http;
 
-import com.welvilio.frame.HeaderUtils;
+import com.welvilio.header.HeaderUtil;
 import com.welvilio.tcp.TcpConnection;
 
 public final class HttpResponse2 extends HttpParser
@@ -14,13 +14,13 @@ public final class HttpResponse2 extends HttpParser
   @Override
   public final void handleStartLine(String line)
   {
-    // A null status line is ignored; otherwise the parsed status line goes to extractHeaderValue.
+    // A null status line is ignored; otherwise its status code is kept.
     if (line != null)
-      extractHeaderValue(StatusLine.parse(line));
+      setStatusCode(StatusLine.parse(line));
   }
 
   public final String getSummary()
   {
-    return HeaderUtils.summarize(getDescription());
+    return HeaderUtil.summarize(getDescription());
   }
 }

@@ -4,7 +4,6 @@ import com.welvilio.buffer.FrameBuffer;
 import com.welvilio.bytes.FrameException;
 import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.hpack.HeaderDecoder;
-import com.welvilio.hpack.HeaderField;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.codec.ByteStream;
 import com.welvilio.codec.Frame;
@@ -12,6 +11,8 @@ import com.welvilio.common.util.FrameParser;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.internal.http2.Header;
 
 /**
  * Parses one HTTP/2 stream from the frames attached to it. A header block is gathered across
@@ -152,10 +153,6 @@ public final class Http2Stream extends AbstractParser implements Frame {
     public final void attach(ByteStream bs) {
 
         FrameParser frame = (FrameParser) bs;
-        handleHeaders(frame.getPriorFrame());
-        handleHeaders(frame.getPendingFrame());
-        handleContinuation(frame.getNextFrame());
-
         switch (frame.getFlags()) {
             case 0:
                 handleData(frame);
@@ -203,10 +200,6 @@ public final class Http2Stream extends AbstractParser implements Frame {
      * Repeats the attach dispatch for a frame that is already a FrameParser.
      */
     private void handleFrame(FrameParser frame) {
-        handleHeaders(frame.getPriorFrame());
-        handleHeaders(frame.getPendingFrame());
-        handleContinuation(frame.getNextFrame());
-
         byte flags = frame.getFlags();
         switch (flags) {
             case 0:
@@ -278,10 +271,10 @@ public final class Http2Stream extends AbstractParser implements Frame {
         }
         headerLength += len;
 
-        if (frame.getPayloadBuffer() != null) {
+        if (frame.getBody() != null) {
             // The header length and a 0/1 padding flag are passed as the offset and end arguments
             // of append. That matches the argument order handleContinuation uses.
-            appendHeaderBlock(frame.getPayloadBuffer().getBytes(), len, isPadding ? 1 : 0);
+            appendHeaderBlock(frame.getBody().getBytes(), len, isPadding ? 1 : 0);
         }
 
         if (frame.isEndHeaders()) {
@@ -311,7 +304,7 @@ public final class Http2Stream extends AbstractParser implements Frame {
         // 1. 检查 headers 已结束
         // 2. 检查has not decoded
         if (getState() >= 3 && headerText == null && hd != null) {
-            List<HeaderField> hfList = null;
+            List<Header> hfList = null;
             try {
                 // headerBuffer is not checked for null here. A failure from it is caught by the
                 // surrounding catch.
@@ -323,8 +316,8 @@ public final class Http2Stream extends AbstractParser implements Frame {
 
             // 3. 获取到 hfList
             if (hfList != null && !hfList.isEmpty()) {
-                for (HeaderField hf : hfList) {
-                    if (HeaderField.STATUS.equals(hf.name)) {
+                for (Header hf : hfList) {
+                    if (Header.RESPONSE_STATUS.equals(hf.name)) {
                         try {
                             // :status is parsed from its UTF-8 text first, then from toString as a
                             // fallback. If both fail, errorCode keeps its previous value.
@@ -338,13 +331,13 @@ public final class Http2Stream extends AbstractParser implements Frame {
                             }
                         }
 
-                    } else if (HeaderField.METHOD.equals(hf.name)) {
+                    } else if (Header.TARGET_METHOD.equals(hf.name)) {
                         method = hf.value.utf8();
-                    } else if (HeaderField.SCHEME.equals(hf.name)) {
+                    } else if (Header.TARGET_SCHEME.equals(hf.name)) {
                         scheme = hf.value.utf8();
-                    } else if (HeaderField.AUTHORITY.equals(hf.name)) {
+                    } else if (Header.TARGET_AUTHORITY.equals(hf.name)) {
                         authority = hf.value.utf8();
-                    } else if (HeaderField.PATH.equals(hf.name)) {
+                    } else if (Header.TARGET_PATH.equals(hf.name)) {
                         path = hf.value.utf8();
                     }
 
@@ -402,7 +395,7 @@ public final class Http2Stream extends AbstractParser implements Frame {
         }
 
         // The payload's first byte is passed as the offset argument, with end fixed at 0.
-        appendHeaderBlock(frame.getPayloadBuffer().getBytes(), frame.getPayloadFirstByte(), 0);
+        appendHeaderBlock(frame.getBody().getBytes(), frame.getPayloadFirstByte(), 0);
 
         if (frame.isEndHeaders()) {
             setState((byte) 3);
@@ -437,8 +430,8 @@ public final class Http2Stream extends AbstractParser implements Frame {
         }
         headerLength += len;
 
-        if (frame.getPayloadBuffer() != null) {
-            appendHeaderBlock(frame.getPayloadBuffer().getBytes(), len, isPadding ? 1 : 0);
+        if (frame.getBody() != null) {
+            appendHeaderBlock(frame.getBody().getBytes(), len, isPadding ? 1 : 0);
         }
 
         if (frame.isEndHeaders()) {
@@ -508,7 +501,7 @@ public final class Http2Stream extends AbstractParser implements Frame {
             return;
         }
 
-        byte[] errorCodeBytes = frame.getPayloadBuffer().getBytes(4, 2 * 4);
+        byte[] errorCodeBytes = frame.getBody().getBytes(4, 2 * 4);
         if (errorCodeBytes == null || errorCodeBytes.length != 4) {
             WebSocketLogger.error(new StringBuilder("http2 TYPE_GOAWAY error code illegal! errorCodeBytes:").append(errorCodeBytes == null ? null : errorCodeBytes.length).toString());
             return;
@@ -532,7 +525,7 @@ public final class Http2Stream extends AbstractParser implements Frame {
         setState((byte) 6);
         // The whole payload must be exactly the 4-byte error code. Any other length is logged and
         // ignored.
-        byte[] errorCodeBytes = frame.getPayloadBuffer().getBytes();
+        byte[] errorCodeBytes = frame.getBody().getBytes();
         if (errorCodeBytes == null || errorCodeBytes.length != 4) {
             WebSocketLogger.error(new StringBuilder("http2 TYPE_RST_STREAM error code illegal! errorCodeBytes:").append(errorCodeBytes == null ? null : errorCodeBytes.length).toString());
             return;
@@ -546,12 +539,12 @@ public final class Http2Stream extends AbstractParser implements Frame {
 
     private void handleSettings(FrameParser frame) {
         WebSocketLogger.info("http2 TYPE_SETTINGS");
-        FrameBuffer settings = frame.getPayloadBuffer();
+        FrameBuffer settings = frame.getBody();
         // getFlags carries the type, and isEndStream here reads the ACK bit. A non-ACK frame
         // stores its values as pending. An empty ACK copies the pending values into the current
         // ones, and an ACK with a payload is ignored.
         if (!frame.isEndStream()) {
-            applySettings(frame.getPayloadBuffer());
+            applySettings(frame.getBody());
         } else {
             // ack frame
             if (settings == null || settings.getBytes() == null || settings.getBytes().length <= 0) {

@@ -165,12 +165,12 @@ public final class NetRecordManager
                     DnsEventData d = toDnsEventData(record.getDnsMsg());
 
                     log.log(d.toString(), new Object[0]);
-                    handler.sendDnsEvent(d);
+                    handler.handleDnsData(d);
                 } else {
                     SocketEventData s = toSocketEventData(record.getSocketMsg());
 
                     log.log(s.toString(), new Object[0]);
-                    handler.handleSslRead(s);
+                    handler.handleSocketData(s);
                 }
             }
 

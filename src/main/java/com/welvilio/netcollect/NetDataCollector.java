@@ -35,13 +35,12 @@ import com.welvilio.logging.Logger2;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.NetJniUtil;
 import com.welvilio.net.format.SocketEventData;
-import com.welvilio.session.HeaderUtil;
-import com.welvilio.session.NetSession;
+import com.welvilio.header.HeaderUtil;
+import com.welvilio.stream.TrafficRecord;
 import com.welvilio.session.NetState;
 import com.welvilio.state.AgentFlags;
 import com.welvilio.tcp.TcpConnection;
 import com.welvilio.websocket.CloseFrame;
-import com.welvilio.websocket.WebSocketSession;
 
 import java.math.BigDecimal;
 import java.net.InetAddress;
@@ -108,7 +107,7 @@ public final class NetDataCollector
           return false;
         }
       }
-      return NetDataHandlerHolder.INSTANCE.onDnsEvent(data);
+      return NetDataHandlerHolder.INSTANCE.sendDnsEvent(data);
     }
     return false;
   }
@@ -124,7 +123,7 @@ public final class NetDataCollector
           return false;
         }
       }
-      return NetDataHandlerHolder.INSTANCE.onSocketEvent(data);
+      return NetDataHandlerHolder.INSTANCE.sendSocketEvent(data);
     }
     return false;
   }
@@ -313,12 +312,12 @@ public final class NetDataCollector
   
   public final synchronized List<NetResultBean> takeNetResults()
   {
-    HttpReqCache.getInstance().prune();
+    HttpReqCache.getInstance().removeExpired();
     // Uptime in ms times 1000 gives microseconds, for example 5000 ms gives 5000000 us before the
     // offset is subtracted.
-    long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.INSTANCE.getTimeOffsetUs();
+    long nowUs = SystemClock.uptimeMillis() * 1000L - NetDataHandlerHolder.INSTANCE.getAppStartTimeUs();
     List results = new ArrayList<>();
-    List<NetSession> sessions = NetDataHandlerHolder.INSTANCE.getSessions();
+    List<TrafficRecord> sessions = NetDataHandlerHolder.INSTANCE.getRecords();
     if ((sessions != null) && (!sessions.isEmpty()))
     {
       List removeSessions = new ArrayList<>();
@@ -340,7 +339,7 @@ public final class NetDataCollector
         if (index >= size) {
           break;
         }
-        NetSession session = sessions.get(index);
+        TrafficRecord session = sessions.get(index);
         // Inactive sessions also land here and are removed without producing a result.
         if (isSelfRequest(session))
         {
@@ -360,7 +359,7 @@ public final class NetDataCollector
               if (!event.isActive())
               {
                 if (SdkConfig.getInstance().uploadEnabled.get()) {
-                  this.log.warn("dns error and remove dns session domain:" + event.getQueryDomain());
+                  this.log.warn("dns error and remove dns session domain:" + event.getName());
                 }
                 removeSessions.add(session);
               }
@@ -368,12 +367,12 @@ public final class NetDataCollector
           }
           else
           {
-            String domain = event.getQueryDomain();
+            String domain = event.getName();
             long startUs = event.getStartTimeUs();
             Long monitorTime = event.getMonitorTime();
-            long lookupTimeUs = event.getLookupTimeUs();
-            if ((!StringUtils2.isEmpty((CharSequence)domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L) && (event.getIpList() != null)
-                && (!TextUtils.isEmpty(event.getIpList())))
+            long lookupTimeUs = event.getDurationUs();
+            if ((!StringUtils2.isEmpty((CharSequence)domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L) && (event.getCategory() != null)
+                && (!TextUtils.isEmpty(event.getCategory())))
             {
               // DNS events are keyed by start time, so the comparator decides what happens with
               // two events that share a start time.
@@ -410,8 +409,8 @@ public final class NetDataCollector
               else
               {
                 if (SdkConfig.getInstance().uploadEnabled.get()) {
-                  this.log.warn("dns session keep alive ,remove dns session domain:" + event.getQueryDomain() + ",monitorTime:"
-                      + event.getMonitorTime() + ",dns total time:" + event.getLookupTimeUs());
+                  this.log.warn("dns session keep alive ,remove dns session domain:" + event.getName() + ",monitorTime:"
+                      + event.getMonitorTime() + ",dns total time:" + event.getDurationUs());
                 }
                 removeSessions.add(event);
               }
@@ -433,7 +432,7 @@ public final class NetDataCollector
         sessions.removeAll(selfSessions);
       }
       for (TcpConnection connection : (List<TcpConnection>)tcpSessions) {
-        if (connection.isReady())
+        if (connection.isEstablished())
         {
           if (connection.isClosed())
           {
@@ -465,7 +464,7 @@ public final class NetDataCollector
             Queue<AbstractParser> requests = connection.getRequests();
             Queue<AbstractParser> responses = connection.getResponses();
             if (((requests == null) || (requests.isEmpty())) && ((responses == null) || (responses.isEmpty()))
-                && (connection.getUnmatchedRequest() == null) && (connection.getUnmatchedResponse() == null))
+                && (connection.getInboundResult() == null) && (connection.getOutboundResult() == null))
             {
               tcpErrRecords.add(connection);
               this.reportedErrorKeys.put(errorKey, true);
@@ -690,7 +689,7 @@ public final class NetDataCollector
         bean.mLastCName = cnames.get(cnames.size() - 1);
       }
       bean.mCNameArray = cnames;
-      long hookStartUs = NetDataHandlerHolder.INSTANCE.getAppStartHookTimeUsForJs();
+      long hookStartUs = NetDataHandlerHolder.INSTANCE.getStartTimeUs();
       // JS times are milliseconds; times 1000 gives microseconds. Example: navigationStart 1000 ms
       // plus startTime 250 ms gives 1250000 us before the hook start time is subtracted.
       long currentStartUs = toMicros((xhr.startTime + xhr.timingNavigationStart) * 1000.0D, 1.0D);
@@ -833,7 +832,7 @@ public final class NetDataCollector
         bean.mLastCName = cnames.get(cnames.size() - 1);
       }
       bean.mCNameArray = cnames;
-      long hookStartUs = NetDataHandlerHolder.INSTANCE.getAppStartHookTimeUsForJs();
+      long hookStartUs = NetDataHandlerHolder.INSTANCE.getStartTimeUs();
       long currentStartUs = (timing.fs + timing.ns) * 1000L;
       long startUs = currentStartUs - hookStartUs;
       if (startUs < 0L)
@@ -1141,7 +1140,7 @@ public final class NetDataCollector
         bean.mLastCName = cnames.get(cnames.size() - 1);
       }
       bean.mCNameArray = cnames;
-      long hookStartUs = NetDataHandlerHolder.INSTANCE.getAppStartHookTimeUsForJs();
+      long hookStartUs = NetDataHandlerHolder.INSTANCE.getStartTimeUs();
       long currentStartUs = toMicros((resource.fetchStart + resource.navigationStart) * 1000.0D, 1.0D);
       long startUs = currentStartUs - hookStartUs;
       if (startUs < 0L)
@@ -1452,10 +1451,10 @@ public final class NetDataCollector
    */
   public final List<NetResultBean> buildSessionResults(NetDataHandler handler)
   {
-    HttpReqCache.getInstance().prune();
-    long nowUs = SdkConfig.getCurrentTimeUs();
+    HttpReqCache.getInstance().removeExpired();
+    long nowUs = SdkConfig.getLaunchElapsedMillis();
     List results = new ArrayList<>();
-    List<NetSession> sessions = handler.getSessions();
+    List<TrafficRecord> sessions = handler.getRecords();
     if ((sessions != null) && (!sessions.isEmpty()))
     {
       List removeSessions = new ArrayList<>();
@@ -1472,7 +1471,7 @@ public final class NetDataCollector
       int size = sessions.size();
       for (int index = 0; index < size; index++)
       {
-        NetSession session = sessions.get(index);
+        TrafficRecord session = sessions.get(index);
         if (isSelfRequest(session))
         {
           selfSessions.add(session);
@@ -1489,7 +1488,7 @@ public final class NetDataCollector
               if (!event.isActive())
               {
                 if (SdkConfig.getInstance().uploadEnabled.get()) {
-                  this.log.warn("dns error and remove dns session domain:" + event.getQueryDomain());
+                  this.log.warn("dns error and remove dns session domain:" + event.getName());
                 }
                 removeSessions.add(session);
               }
@@ -1497,12 +1496,12 @@ public final class NetDataCollector
           }
           else
           {
-            String domain = event.getQueryDomain();
+            String domain = event.getName();
             long startUs = event.getStartTimeUs();
             Long monitorTime = event.getMonitorTime();
-            long lookupTimeUs = event.getLookupTimeUs();
+            long lookupTimeUs = event.getDurationUs();
             if ((!StringUtils2.isEmpty((CharSequence)domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L)
-                && (!StringUtils2.isEmpty((CharSequence)event.getIpList())))
+                && (!StringUtils2.isEmpty((CharSequence)event.getCategory())))
             {
               dnsEvents.put(startUs, event);
               NetworkEvent previous = (NetworkEvent)latestDnsByDomain.get(domain);
@@ -1538,8 +1537,8 @@ public final class NetDataCollector
               else
               {
                 if (SdkConfig.getInstance().uploadEnabled.get()) {
-                  this.log.warn("dns session keep alive ,remove dns session domain:" + event.getQueryDomain() + ",monitorTime:"
-                      + event.getMonitorTime() + ",dns total time:" + event.getLookupTimeUs());
+                  this.log.warn("dns session keep alive ,remove dns session domain:" + event.getName() + ",monitorTime:"
+                      + event.getMonitorTime() + ",dns total time:" + event.getDurationUs());
                 }
                 removeSessions.add(event);
               }
@@ -1559,7 +1558,7 @@ public final class NetDataCollector
         sessions.removeAll(selfSessions);
       }
       for (TcpConnection connection : (List<TcpConnection>)tcpSessions) {
-        if (connection.isReady()) {
+        if (connection.isEstablished()) {
           if (connection.isClosed())
           {
             if (connection.getErrorCode() > 0)
@@ -1585,7 +1584,7 @@ public final class NetDataCollector
               Queue<AbstractParser> requests = connection.getRequests();
               Queue<AbstractParser> responses = connection.getResponses();
               if (((requests == null) || (requests.isEmpty())) && ((responses == null) || (responses.isEmpty()))
-                  && (connection.getUnmatchedRequest() == null) && (connection.getUnmatchedResponse() == null))
+                  && (connection.getInboundResult() == null) && (connection.getOutboundResult() == null))
               {
                 tcpErrRecords.add(connection);
                 continue;
@@ -1671,7 +1670,7 @@ public final class NetDataCollector
       if (delta > 1000000L) {
         break;
       }
-      if ((TextUtils.equals(connection.getTargetIp(), other.getTargetIp())) && (connection.getTargetPort() == other.getTargetPort())) {
+      if ((TextUtils.equals(connection.getRemoteHost(), other.getRemoteHost())) && (connection.getRemotePort() == other.getRemotePort())) {
         other.setActive(false);
       }
     }
@@ -1689,9 +1688,9 @@ public final class NetDataCollector
     String domain;
     if (dnsEvent != null)
     {
-      dnsTimeUs = (int)dnsEvent.getLookupTimeUs();
-      domain = dnsEvent.getQueryDomain();
-      cnames = dnsEvent.getCnameList();
+      dnsTimeUs = (int)dnsEvent.getDurationUs();
+      domain = dnsEvent.getName();
+      cnames = dnsEvent.getTags();
     }
     else
     {
@@ -1710,7 +1709,7 @@ public final class NetDataCollector
     int mTargetPort = bean.mTargetPort;
     long mStartTimeUs = bean.mStartTimeUs;
     int mErrorId = bean.mErrorId;
-    bean.mRequestUrl = reqCache.findUrlByTarget(domain, mTargetIpNew, mTargetPort, mStartTimeUs);
+    bean.mRequestUrl = reqCache.matchTargetWithPort(domain, mTargetIpNew, mTargetPort, mStartTimeUs);
     bean.mIsWebview = false;
     bean.mDeviceLocalDnsIp = getLocalDnsIp();
     return bean;
@@ -1728,7 +1727,7 @@ public final class NetDataCollector
       if (Math.abs(other.getStartTimeUs() - connection.getStartTimeUs()) > 1000000L) {
         break;
       }
-      if ((TextUtils.equals(other.getTargetIp(), connection.getTargetIp())) && (other.getTargetPort() == connection.getTargetPort())) {
+      if ((TextUtils.equals(other.getRemoteHost(), connection.getRemoteHost())) && (other.getRemotePort() == connection.getRemotePort())) {
         return true;
       }
     }
@@ -1742,17 +1741,17 @@ public final class NetDataCollector
     {
       // Host comes from the connection, falling back to the matched DNS domain when the connection
       // has none.
-      String host = connection.getHost();
+      String host = connection.getProcessInfo();
       List<String> cnames = new ArrayList<>();
       NetworkEvent dnsEvent = findDnsEvent(dnsEvents, connection);
       int dnsTimeUs;
       if (dnsEvent != null)
       {
-        dnsTimeUs = (int)dnsEvent.getLookupTimeUs();
+        dnsTimeUs = (int)dnsEvent.getDurationUs();
         if ((host == null) || (host.trim().length() == 0)) {
-          host = dnsEvent.getQueryDomain();
+          host = dnsEvent.getName();
         }
-        cnames = dnsEvent.getCnameList();
+        cnames = dnsEvent.getTags();
       }
       else
       {
@@ -1956,7 +1955,7 @@ public final class NetDataCollector
               String userAgent;
               // A request whose User-Agent names no browser engine is counted as native.
               if ((!StringUtils2.isEmpty((CharSequence)bean.mRequestHeader))
-                  && (!StringUtils2.isEmpty((CharSequence)(userAgent = HeaderUtil.getHeaderValue("User-Agent", bean.mRequestHeader))))
+                  && (!StringUtils2.isEmpty((CharSequence)(userAgent = HeaderUtil.getHeader("User-Agent", bean.mRequestHeader))))
                   && (!userAgent.contains("Mozilla")) && (!userAgent.contains("AppleWebKit")) && (!userAgent.contains("Chrome"))
                   && (!userAgent.contains("Safari")))
               {
@@ -2015,7 +2014,7 @@ public final class NetDataCollector
             }
             else if (connection.isWebSocket())
             {
-              if ((connection.getSslTimeUs() <= 0) && (connection.getTargetPort() != 443)) {
+              if ((connection.getDuration() <= 0) && (connection.getRemotePort() != 443)) {
                 address = "ws://" + address;
               } else {
                 address = "wss://" + address;
@@ -2035,7 +2034,7 @@ public final class NetDataCollector
             int mTargetPort = bean.mTargetPort;
             long mStartTimeUs = bean.mStartTimeUs;
             int mErrorId = bean.mErrorId;
-            address = reqCache.findUrlByTarget(address, mTargetIpNew, mTargetPort, mStartTimeUs);
+            address = reqCache.matchTargetWithPort(address, mTargetIpNew, mTargetPort, mStartTimeUs);
           }
           bean.mRequestUrl = address;
         }
@@ -2051,7 +2050,7 @@ public final class NetDataCollector
               bean.mSubErrorId = statusCode;
             }
             if (connection.getErrorCode() == 652) {
-              bean.mSubErrorId = connection.getSubErrorCode();
+              bean.mSubErrorId = connection.getResultCode();
             }
             // Headers are kept only for error ids 400 and above; below 600 the sub id mirrors the
             // error id.
@@ -2082,8 +2081,8 @@ public final class NetDataCollector
           if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl))
               && ((mRequestUrl.startsWith("http://")) || (mRequestUrl.startsWith("https://"))))
           {
-            String uploadAddress = SdkConfig.getInstance().getUploadAddress();
-            String configAddress = SdkConfig.getInstance().getConfigAddress();
+            String uploadAddress = SdkConfig.getInstance().getDataServerUrl();
+            String configAddress = SdkConfig.getInstance().getConfigUrl();
             String normalizedUrl = mRequestUrl.trim();
             if (!StringUtils2.isEmpty((CharSequence)uploadAddress))
             {
@@ -2171,7 +2170,7 @@ public final class NetDataCollector
       bean.mIsWebview = true;
       if (!StringUtils2.isEmpty((CharSequence)bean.mRequestHeader))
       {
-        String userAgent = HeaderUtil.getHeaderValue("User-Agent", bean.mRequestHeader);
+        String userAgent = HeaderUtil.getHeader("User-Agent", bean.mRequestHeader);
         if ((!StringUtils2.isEmpty((CharSequence)userAgent)) && (!userAgent.contains("Mozilla")) && (!userAgent.contains("AppleWebKit"))
             && (!userAgent.contains("Chrome")) && (!userAgent.contains("Safari")))
         {
@@ -2202,8 +2201,8 @@ public final class NetDataCollector
     if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl))
         && ((mRequestUrl.startsWith("http://")) || (mRequestUrl.startsWith("https://"))))
     {
-      String uploadAddress = SdkConfig.getInstance().getUploadAddress();
-      String configAddress = SdkConfig.getInstance().getConfigAddress();
+      String uploadAddress = SdkConfig.getInstance().getDataServerUrl();
+      String configAddress = SdkConfig.getInstance().getConfigUrl();
       String normalizedUrl = mRequestUrl.trim();
       boolean noUploadAddress = StringUtils2.isEmpty((CharSequence)uploadAddress);
       String emptyQuery = "";
@@ -2277,7 +2276,7 @@ public final class NetDataCollector
           bean.mSubErrorId = statusCode;
         }
         if (connection.getErrorCode() == 652) {
-          bean.mSubErrorId = connection.getSubErrorCode();
+          bean.mSubErrorId = connection.getResultCode();
         }
         if (bean.mErrorId < 400)
         {
@@ -2306,7 +2305,7 @@ public final class NetDataCollector
       }
       else if (connection.isWebSocket())
       {
-        address = (connection.getSslTimeUs() <= 0) && (connection.getTargetPort() != 443) ? "ws://" + address : "wss://" + address;
+        address = (connection.getDuration() <= 0) && (connection.getRemotePort() != 443) ? "ws://" + address : "wss://" + address;
         bean.mProtocolType = FrameParser.getWssSchemeType(address);
       }
       else if ((!address.startsWith("http://")) && (!address.startsWith("https://")))
@@ -2619,15 +2618,15 @@ public final class NetDataCollector
   {
     if ((dnsEvents != null) && (connection != null) && (!dnsEvents.isEmpty()))
     {
-      String targetIp = connection.getTargetIp();
-      String dnsDomain = connection.getDnsDomain();
+      String targetIp = connection.getRemoteHost();
+      String dnsDomain = connection.getProcessName();
       long startUs = connection.getStartTimeUs();
       for (Map.Entry<Long, NetworkEvent> entry : dnsEvents.entrySet()) {
         // Entries are visited in the TreeMap's comparator order, and only DNS events that started
         // before the connection qualify.
         if (entry.getValue().getStartTimeUs() < startUs)
         {
-          String eventDomain = entry.getValue().getQueryDomain();
+          String eventDomain = entry.getValue().getName();
           // When the connection knows its DNS domain, only an event for that domain matches;
           // addresses are not compared.
           if ((dnsDomain != null) && (dnsDomain.length() > 0))
@@ -2637,7 +2636,7 @@ public final class NetDataCollector
             }
             continue;
           }
-          String ipList = entry.getValue().getIpList();
+          String ipList = entry.getValue().getCategory();
           // An earlier event with no IP list ends the search with null, even if a later entry
           // would match.
           if (TextUtils.isEmpty(ipList)) {
@@ -2646,7 +2645,7 @@ public final class NetDataCollector
           String[] ips = ipList.split("@");
           if ((ips != null) && (ips.length > 0)) {
             for (String ip : ips) {
-              if (NetDataHandler.parseAddress(ip).equals(targetIp)) {
+              if (NetDataHandler.normalizeIp(ip).equals(targetIp)) {
                 return entry.getValue();
               }
             }
@@ -2673,10 +2672,10 @@ public final class NetDataCollector
       {
         // With no queued requests, a lone response is reported at most once, guarded by the
         // orphan-response flag.
-        if ((connection.getUnmatchedResponse() != null) && (connection.getUnmatchedRequest() == null) && (!connection.isOrphanResponseHandled())
-            && (!isIgnoredFrame(connection.getUnmatchedResponse())))
+        if ((connection.getOutboundResult() != null) && (connection.getInboundResult() == null) && (!connection.isOrphanResponseHandled())
+            && (!isIgnoredFrame(connection.getOutboundResult())))
         {
-          NetResultBean bean = buildResponseOnlyResult(connection, connection.getUnmatchedResponse());
+          NetResultBean bean = buildResponseOnlyResult(connection, connection.getOutboundResult());
           if (bean != null)
           {
             connection.setOrphanResponseHandled(true);
@@ -2702,7 +2701,7 @@ public final class NetDataCollector
               AbstractParser request = (AbstractParser)requests.poll();
               // A response that starts before its request ends pairing; the connection's unmatched
               // response is reported once instead and the loop stops.
-              if (request.getStartOffsetUs() < response.getStartOffsetUs())
+              if (request.getStartTime() < response.getStartTime())
               {
                 if ((!isIgnoredFrame(request)) && (!isIgnoredFrame(response)))
                 {
@@ -2723,11 +2722,11 @@ public final class NetDataCollector
               }
               if (SdkConfig.getInstance().uploadEnabled.get()) {
                 this.log.info("\u8fc7\u6ee4\u5143\u7d20\u63a5\u6536\u65f6\u95f4\u5c0f\u4e8e\u5143\u7d20\u8bf7\u6c42\u65f6\u95f4\u7684\u6570\u636e....targetIp:"
-                    + connection.getTargetIp() + ":" + connection.getTargetPort());
+                    + connection.getRemoteHost() + ":" + connection.getRemotePort());
               }
-              if (!isIgnoredFrame(connection.getUnmatchedResponse()))
+              if (!isIgnoredFrame(connection.getOutboundResult()))
               {
-                NetResultBean bean = buildResponseOnlyResult(connection, connection.getUnmatchedResponse());
+                NetResultBean bean = buildResponseOnlyResult(connection, connection.getOutboundResult());
                 if (bean != null)
                 {
                   connection.setOrphanResponseHandled(true);
@@ -2746,7 +2745,7 @@ public final class NetDataCollector
           if (requests.size() > 0)
           {
             AbstractParser[] pendingRequests = (AbstractParser[])requests.toArray(new AbstractParser[remaining]);
-            AbstractParser response = connection.getUnmatchedResponse();
+            AbstractParser response = connection.getOutboundResult();
             for (AbstractParser request : pendingRequests)
             {
               NetResultBean bean = buildRequestResult(connection, request, response);
@@ -2756,7 +2755,7 @@ public final class NetDataCollector
                 {
                   // A leftover paired with a response that has no status or no header yields
                   // nothing.
-                  if ((response.getStatusCode() == 0) || (response.getHeader() == null)) {
+                  if ((response.getStatusCode() == 0) || (response.getDescription() == null)) {
                     continue;
                   }
                 }
@@ -2778,7 +2777,7 @@ public final class NetDataCollector
       // response was already reported for it.
       if ((connection.isClosed()) && (!connection.isOrphanResponseHandled()))
       {
-        AbstractParser request = connection.getUnmatchedRequest();
+        AbstractParser request = connection.getInboundResult();
         if ((request != null) && (!connection.isOrphanResponseHandled()))
         {
           NetResultBean bean = buildRequestResult(connection, request, null);
@@ -2803,9 +2802,9 @@ public final class NetDataCollector
       return false;
     }
     // Frame type 2 is a close frame and is ignored when its WebSocket session is marked ignored.
-    if (frame.getFrameType() == 2)
+    if (frame.getMode() == 2)
     {
-      WebSocketSession session = ((CloseFrame)frame).getSession();
+      TrafficRecord session = ((CloseFrame)frame).getSession();
       if ((session != null) && (session.isIgnored())) {
         return true;
       }
@@ -2833,7 +2832,7 @@ public final class NetDataCollector
    * Inactive sessions and SDK-originated TCP connections are both treated as self requests and
    * removed.
    */
-  private static boolean isSelfRequest(NetSession session)
+  private static boolean isSelfRequest(TrafficRecord session)
   {
     if (session == null) {
       return false;
@@ -2866,17 +2865,17 @@ public final class NetDataCollector
   private NetResultBean buildDnsErrorResult(NetworkEvent event)
   {
     String noCname = null;
-    if ((event != null) && (event.getQueryDomain() != null))
+    if ((event != null) && (event.getName() != null))
     {
       NetResultBean bean = new NetResultBean();
       // The URL is looked up by domain and DNS start time; the protocol type is derived from
       // whatever URL is found.
-      String requestUrl = bean.mRequestUrl = HttpReqCache.getInstance().findUrlByDomain(event.getQueryDomain(), event.getStartTimeUs());
-      bean.mDnsTimeUs = ((int)event.getLookupTimeUs());
+      String requestUrl = bean.mRequestUrl = HttpReqCache.getInstance().matchTarget(event.getName(), event.getStartTimeUs());
+      bean.mDnsTimeUs = ((int)event.getDurationUs());
       // Connect time is set to the lookup time as well.
-      bean.mConnectTimeUs = ((int)event.getLookupTimeUs());
+      bean.mConnectTimeUs = ((int)event.getDurationUs());
       bean.mErrorId = ErrorCodes.toErrorId(event.getErrorCode(), 659);
-      List<String> cnames = event.getCnameList();
+      List<String> cnames = event.getTags();
       bean.mLastCName = ((cnames != null) && (!cnames.isEmpty()) ? cnames.get(cnames.size() - 1) : noCname);
       bean.mCNameArray = cnames;
       bean.mIsWebview = false;
@@ -2922,7 +2921,7 @@ public final class NetDataCollector
     if ((connection != null) && (response != null))
     {
       NetResultBean bean = buildTcpResult(connection);
-      bean.mStartTimeUs = (connection.getStartTimeUs() + response.getStartOffsetUs());
+      bean.mStartTimeUs = (connection.getStartTimeUs() + response.getStartTime());
       return bean;
     }
     return null;
@@ -2938,15 +2937,15 @@ public final class NetDataCollector
     bean.mStartTimeUs = connection.getStartTimeUs();
     bean.mEndTimeUs = connection.getEndTimeUs();
     bean.mConnectTimeUs = connection.getConnectTimeUs();
-    bean.mSslTimeUs = connection.getSslTimeUs();
+    bean.mSslTimeUs = connection.getDuration();
     if (!AgentFlags.restricted) {
       bean.mNetStateInfo = toNetStateInfo(connection.getNetState());
     }
-    bean.mTargetIpNew = connection.getTargetIp();
-    bean.mTargetPort = connection.getTargetPort();
+    bean.mTargetIpNew = connection.getRemoteHost();
+    bean.mTargetPort = connection.getRemotePort();
     // HTTP-range error codes (400 to 599) are kept as the sub id; any other code uses the
     // connection's sub error code.
-    bean.mSubErrorId = ((connection.getErrorCode() >= 400) && (connection.getErrorCode() < 600) ? connection.getErrorCode() : connection.getSubErrorCode());
+    bean.mSubErrorId = ((connection.getErrorCode() >= 400) && (connection.getErrorCode() < 600) ? connection.getErrorCode() : connection.getResultCode());
     bean.mProtocolType = FrameParser.getHttpSchemeType(null);
     bean.mErrorId = ErrorCodes.toErrorId(connection.getErrorCode(), 652);
     // the first request frame with an error code decides, else the first such response frame
@@ -2998,17 +2997,17 @@ public final class NetDataCollector
       NetResultBean bean = new NetResultBean();
       long connectionStartUs = connection.getStartTimeUs();
       bean.mSocketId = connection.getSocketId();
-      bean.mTargetIpNew = connection.getTargetIp();
-      bean.mTargetPort = connection.getTargetPort();
+      bean.mTargetIpNew = connection.getRemoteHost();
+      bean.mTargetPort = connection.getRemotePort();
       bean.mDnsTimeUs = connection.getDnsTimeUs();
       bean.mConnectTimeUs = connection.getConnectTimeUs();
-      bean.mSslTimeUs = connection.getSslTimeUs();
+      bean.mSslTimeUs = connection.getDuration();
       bean.mIsBackground = connection.isBackground();
       bean.mStartTimeUs = connectionStartUs;
-      bean.mStartTimeUs = (request.getStartOffsetUs() + connectionStartUs);
-      bean.mRequestTimeUs = request.getDurationUs();
-      bean.mRequestDataSize = request.getDataSize();
-      bean.mRequestHeader = request.getHeader();
+      bean.mStartTimeUs = (request.getStartTime() + connectionStartUs);
+      bean.mRequestTimeUs = request.getDuration();
+      bean.mRequestDataSize = request.getCount();
+      bean.mRequestHeader = request.getDescription();
       if ((request instanceof HttpRequest))
       {
         bean.mRequestHeaderGuid = HeaderUtil.getRequestGuid(bean.mRequestHeader);
@@ -3022,7 +3021,7 @@ public final class NetDataCollector
       bean.mProtocolType = FrameParser.getHttpSchemeType(bean.mRequestUrl);
       if (connection.isHttp2())
       {
-        String path = ((Http2Stream)request).getPath();
+        String path = ((Http2Stream)request).getValue();
         if ((path != null) && (path.trim().length() != 0)) {
           bean.mRequestUrl = path;
         }
@@ -3033,27 +3032,27 @@ public final class NetDataCollector
         bean.mProtocolType = FrameParser.getWssSchemeType(bean.mRequestUrl);
       }
       if (!AgentFlags.restricted) {
-        bean.mNetStateInfo = toNetStateInfo(request.getCaptureNetState());
+        bean.mNetStateInfo = toNetStateInfo(request.getContext());
       }
       if (response != null)
       {
         // Response time is the gap from the end of the request to the start of the response, both
         // offsets from connection start.
-        bean.mResponseTimeUs = ((int)(response.getStartOffsetUs() - request.getEndOffsetUs()));
-        int downloadTimeUs = response.getDurationUs();
+        bean.mResponseTimeUs = ((int)(response.getStartTime() - request.getEndTime()));
+        int downloadTimeUs = response.getDuration();
         // A response with data but zero measured duration gets 999 us so the download is not shown
         // as instant.
-        bean.mDownloadTimeUs = ((response.getDataSize() != 0) && (downloadTimeUs == 0) ? 999 : downloadTimeUs);
-        bean.mEndTimeUs = (connectionStartUs + response.getEndOffsetUs());
-        bean.mResponseDataSize = response.getDataSize();
+        bean.mDownloadTimeUs = ((response.getCount() != 0) && (downloadTimeUs == 0) ? 999 : downloadTimeUs);
+        bean.mEndTimeUs = (connectionStartUs + response.getEndTime());
+        bean.mResponseDataSize = response.getCount();
         bean.mErrorId = response.getStatusCode();
         bean.mSubErrorId = response.getStatusCode();
         // A reset or close frame overrides the status code set just above.
         applyFrameErrorCode(response, bean);
-        bean.mResponseHeader = response.getHeader();
+        bean.mResponseHeader = response.getDescription();
         if ((response instanceof HttpResponse2))
         {
-          bean.mMimeType = HeaderUtil.getMimeType(((HttpResponse2)response).getHeader());
+          bean.mMimeType = HeaderUtil.getMimeType(((HttpResponse2)response).getDescription());
           bean.mResponseHeaderGuid = HeaderUtil.getResponseGuid(bean.mResponseHeader);
         }
       }
@@ -3106,11 +3105,11 @@ public final class NetDataCollector
     if (frame == null) {
       return false;
     }
-    byte frameType = frame.getFrameType();
+    byte frameType = frame.getMode();
     int closeErrorId = 616;
     if ((frameType == 3) && ((frame instanceof Http2Stream)))
     {
-      int resetCode = ((Http2Stream)frame).getResetCode();
+      int resetCode = ((Http2Stream)frame).getWidth();
       // Reset code 200 maps straight to error 200; code 0 leaves the error id at 0.
       if (resetCode != 200) {
         switch (resetCode)
@@ -3150,7 +3149,7 @@ public final class NetDataCollector
     }
     if ((frameType == 2) && ((frame instanceof CloseFrame)))
     {
-      int closeCode = ((CloseFrame)frame).getCloseCode();
+      int closeCode = ((CloseFrame)frame).getWidth();
       // Codes outside 1000 to 4999, and listed codes without their own case such as 1000, map to
       // 200; 1007 to 1013 keep the 616 default.
       if ((closeCode >= 1000) && (closeCode < 5000)) {

@@ -10,7 +10,7 @@ import com.welvilio.logging.Logger2;
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.common.util.NamedHandlerThread;
 import com.welvilio.event.NetworkEvent;
-import com.welvilio.model.NetRecord;
+import com.welvilio.stream.TrafficRecord;
 import com.welvilio.model.NetUtils;
 import com.welvilio.netbackup.NetRecordManager;
 import com.welvilio.net.format.DnsEventData;
@@ -37,7 +37,9 @@ public class NetDataHandler {
      * Copy-on-write list: handler-thread writes do not disturb readers iterating getRecords. The
      * finders also lock on this list while scanning.
      */
-    private List<NetRecord> records = new CopyOnWriteArrayList<NetRecord>();
+    private volatile boolean paused;
+
+    private List<TrafficRecord> records = new CopyOnWriteArrayList<TrafficRecord>();
 
 
     /**
@@ -147,9 +149,9 @@ public class NetDataHandler {
      */
     final boolean sendDnsEvent(DnsEventData dnsData) {
 
-        // Events are refused, returning false, until start() has created the handler and while the
-        // thread is not running.
-        if (handler == null || handlerThread == null || !handlerThread.isAlive()) {
+        // Events are refused, returning false, until start() has created the handler, while the
+        // thread is not running and while paused.
+        if (paused || handler == null || handlerThread == null || !handlerThread.isAlive()) {
 
             return false;
         }
@@ -165,12 +167,25 @@ public class NetDataHandler {
      * @param socketData
      */
     final boolean sendSocketEvent(SocketEventData socketData) {
-        if (handler == null || handlerThread == null || !handlerThread.isAlive()) {
+        if (paused || handler == null || handlerThread == null || !handlerThread.isAlive()) {
 
             return false;
         }
         Message message = handler.obtainMessage(1, socketData);
         return handler.sendMessage(message);
+    }
+
+    /**
+     * Refuses new events and drops those not handled yet, until resume.
+     */
+    final void pause() {
+        paused = true;
+        removeDnsMessages();
+        removeSocketMessages();
+    }
+
+    final void resume() {
+        paused = false;
     }
 
     /**
@@ -194,7 +209,7 @@ public class NetDataHandler {
     /**
      * 获取网络事件列表
      */
-    public final List<NetRecord> getRecords() {
+    public final List<TrafficRecord> getRecords() {
         return this.records;
     }
 
@@ -351,11 +366,11 @@ public class NetDataHandler {
                     tcpDetail = findRecord(localPort, socketId, false);
                     if (tcpDetail != null) {
                         // socketError
-                        if (!tcpDetail.isTerminal() && tcpDetail.getState() == 1)
+                        if (!tcpDetail.isClosed() && tcpDetail.getState() == 1)
                         {
-                            tcpDetail.setStatusCode(errId);
+                            tcpDetail.setResultCode(errId);
                             tcpDetail.setErrorCode(errId);
-                            tcpDetail.setResultState((short) 2);
+                            tcpDetail.setStatus((short) 2);
                         }
                         break;
                     }
@@ -367,7 +382,7 @@ public class NetDataHandler {
                 tcpDetail = findRecord(localPort, socketId, true);
 
                 if (tcpDetail != null) {// 连接已经存在，关闭socket
-                    tcpDetail.terminate();
+                    tcpDetail.markClosed();
                     logDebug("Socket ResultRecordClosed, setClosed!");
                 }
 
@@ -383,13 +398,13 @@ public class NetDataHandler {
                     tcpDetail.onFin(startTime, errId);
                 } else if (eventType == EVENT_TYPE_24) {
                     if (errId != 0) {// 包含连接失败异常，结束TCP事件
-                        tcpDetail.setStatusCode(errId);
+                        tcpDetail.setResultCode(errId);
                         tcpDetail.setErrorCode(errId);
-                        tcpDetail.setResultState((short) 2);
+                        tcpDetail.setStatus((short) 2);
                     }
                     tcpDetail.setDataStart(1000);
-                    tcpDetail.setElapsedTime(startTime - tcpDetail.getStartTime());
-                    tcpDetail.setConnectState((short) 2);
+                    tcpDetail.setElapsed(startTime - tcpDetail.getBaseTime());
+                    tcpDetail.setState((short) 2);
                 } else {
                     tcpDetail.onPush(startTime, errId);
                 }
@@ -412,7 +427,7 @@ public class NetDataHandler {
 
                 // Payload is only kept while the status code is still 0. Once a connection has a
                 // failure or close code, later sends are logged and discarded.
-                if (tcpDetail != null && tcpDetail.getStatusCode() == 0) {
+                if (tcpDetail != null && tcpDetail.getResultCode() == 0) {
                     // SSL connections get their payload from the SSL write and read events (30,
                     // 31), so raw TCP bytes are skipped here.
                     if (!tcpDetail.isSsl()) {
@@ -478,14 +493,14 @@ public class NetDataHandler {
                     // A close in state 1 is recorded with status 652 and result state 2; a close
                     // in state 3 gets 653 and result state 3. Other states keep their status.
                     if (tcpDetail.getState() == 1) {
-                        tcpDetail.setStatusCode(652);
+                        tcpDetail.setResultCode(652);
                         tcpDetail.setErrorCode(data.getErrCode());
-                        tcpDetail.setResultState((short) 2);
+                        tcpDetail.setStatus((short) 2);
 
                     } else if (tcpDetail.getState() == 3) {
-                        tcpDetail.setStatusCode(653);
+                        tcpDetail.setResultCode(653);
                         tcpDetail.setErrorCode(data.getErrCode());
-                        tcpDetail.setResultState((short) 3);
+                        tcpDetail.setStatus((short) 3);
                     }
 
 
@@ -495,11 +510,11 @@ public class NetDataHandler {
                     long closeTime = data.getEnd_sec() * 1000000L + data.getEnd_usec();
 
                     if(type == 9) {
-                        tcpDetail.onClientClose(threadId, code, closeTime);
+                        tcpDetail.onFinSegment(threadId, code, closeTime);
                         logDebug("Socket Client CloseData, socketId:" + socketId + ",localPort:" + localPort);
                     }else if(type == 23) {
-                        tcpDetail.onPeerClose(threadId, code, closeTime);
-                        logDebug("Socket Server CLOSE_PEER CloseData, socketId:" + socketId + ",localPort:" + localPort + ",close time:" + (closeTime - tcpDetail.getStartTime()));
+                        tcpDetail.onResetSegment(threadId, code, closeTime);
+                        logDebug("Socket Server CLOSE_PEER CloseData, socketId:" + socketId + ",localPort:" + localPort + ",close time:" + (closeTime - tcpDetail.getBaseTime()));
                     }else {
                         logDebug("Socket Server CloseData, socketId:" + socketId + ",localPort:" + localPort);
                     }
@@ -522,22 +537,22 @@ public class NetDataHandler {
                     byte[] errMsgByte = data.getContent();
 
                     // Time from connection start to the error, in microseconds, narrowed to int.
-                    int dataStart = (int) (data.getEnd_sec() * 1000000L + data.getEnd_usec() - tcpDetail.getStartTime());
+                    int dataStart = (int) (data.getEnd_sec() * 1000000L + data.getEnd_usec() - tcpDetail.getBaseTime());
 
                     // The first error on a connection with no data yet sets dataStart and the
                     // status codes directly. Later errors are passed to onSocketError instead.
                     if (tcpDetail.getDataStart() == 0) {
                         tcpDetail.setDataStart(dataStart);
-                        tcpDetail.setStatusCode(errorCode);
+                        tcpDetail.setResultCode(errorCode);
                         tcpDetail.setErrorCode(errorCode);
                     } else {
-                        tcpDetail.onSocketError(dataStart, errorCode, errMsgByte, threadId);
+                        tcpDetail.onInboundData(dataStart, errorCode, errMsgByte, threadId);
                     }
 
                     // Elapsed time is only overwritten by a positive offset, so clock skew cannot
                     // store a negative duration.
                     if (dataStart > 0) {
-                        tcpDetail.setElapsedTime((long) dataStart);
+                        tcpDetail.setElapsed((long) dataStart);
                     }
                     logDebug("Socket SocketError, socketId:" + socketId + ",errorCode:" + errorCode);
 
@@ -595,22 +610,22 @@ public class NetDataHandler {
                     int state = data.getType();
 
                     if (state == EVENT_TYPE_27/* 27 */) {
-                        tcpDetail.onSslHandshake(start_Usec, end_Usec, code);
+                        tcpDetail.onResponseEnd(start_Usec, end_Usec, code);
 
                     } else if (state == EVENT_TYPE_28/* 28 */) {// SSL_HANDSHAKE_START
                         // The first handshake start fixes firstOffset; later starts on the same
                         // record leave it unchanged.
                         if (tcpDetail.getFirstOffset() == 0) {
-                            long startTime = tcpDetail.getStartTime();
+                            long startTime = tcpDetail.getBaseTime();
                             tcpDetail.setFirstOffset((int) (start_Usec - startTime));
                         }
-                        tcpDetail.setStatusCode(code);
+                        tcpDetail.setResultCode(code);
                         tcpDetail.setErrorCode(code);
-                        tcpDetail.setConnectState((short) 3);
-                        tcpDetail.setElapsedTime(start_Usec - tcpDetail.getStartTime());
+                        tcpDetail.setState((short) 3);
+                        tcpDetail.setElapsed(start_Usec - tcpDetail.getBaseTime());
 
                     } else if (state == EVENT_TYPE_29/* 29 */) {
-                        tcpDetail.onSslHandshake(start_Usec, end_Usec, code);
+                        tcpDetail.onResponseEnd(start_Usec, end_Usec, code);
                     }else{
                         // 其他类型
                         if (SdkConfig.getInstance().uploadEnabled.get()) {
@@ -737,20 +752,20 @@ public class NetDataHandler {
             int state = data.getType();
 
             if (state == EVENT_TYPE_27/* 27 */) {
-                tcpDetail.onSslHandshake(start_Usec, end_Usec, code);
+                tcpDetail.onResponseEnd(start_Usec, end_Usec, code);
 
             } else if (state == EVENT_TYPE_28/* 28 */) {// SSL_HANDSHAKE_START
                 if (tcpDetail.getFirstOffset() == 0) {
-                    long startTime = tcpDetail.getStartTime();
+                    long startTime = tcpDetail.getBaseTime();
                     tcpDetail.setFirstOffset((int) (start_Usec - startTime));
                 }
-                tcpDetail.setStatusCode(code);
+                tcpDetail.setResultCode(code);
                 tcpDetail.setErrorCode(code);
-                tcpDetail.setConnectState((short) 3);
-                tcpDetail.setElapsedTime(start_Usec - tcpDetail.getStartTime());
+                tcpDetail.setState((short) 3);
+                tcpDetail.setElapsed(start_Usec - tcpDetail.getBaseTime());
 
             } else if (state == EVENT_TYPE_29/* 29 */) {
-                tcpDetail.onSslHandshake(start_Usec, end_Usec, code);
+                tcpDetail.onResponseEnd(start_Usec, end_Usec, code);
             }else{
                 // 其他类型
                 if (SdkConfig.getInstance().uploadEnabled.get()) {
@@ -791,14 +806,14 @@ public class NetDataHandler {
         TcpConnection tcpDetail = findRecordByPid(sourcePort, sslId, false, pid);
         if (tcpDetail != null) {
             if (tcpDetail.getState() == 1) {
-                tcpDetail.setStatusCode(652);
+                tcpDetail.setResultCode(652);
                 tcpDetail.setErrorCode(data.getErrCode());
-                tcpDetail.setResultState((short) 2);
+                tcpDetail.setStatus((short) 2);
 
             } else if (tcpDetail.getState() == 3) {
-                tcpDetail.setStatusCode(653);
+                tcpDetail.setResultCode(653);
                 tcpDetail.setErrorCode(data.getErrCode());
-                tcpDetail.setResultState((short) 3);
+                tcpDetail.setStatus((short) 3);
             }
 
 
@@ -808,13 +823,13 @@ public class NetDataHandler {
             long closeTime = data.getEnd_sec() * 1000000L + data.getEnd_usec();
 
             if (type == EVENT_TYPE_9/* 9 */) {
-                tcpDetail.onClientClose(threadId, code, closeTime);
+                tcpDetail.onFinSegment(threadId, code, closeTime);
 
                 logDebug("Socket Client CloseData, socketId:" + sslId + ",localPort:" + sourcePort);
             } else if (type == EVENT_TYPE_23) {
-                tcpDetail.onPeerClose(threadId, code, closeTime);
+                tcpDetail.onResetSegment(threadId, code, closeTime);
 
-                logDebug("Socket Server CLOSE_PEER CloseData, socketId:" + sslId + ",localPort:" + sourcePort + ",close time:" + (closeTime - tcpDetail.getStartTime()));
+                logDebug("Socket Server CLOSE_PEER CloseData, socketId:" + sslId + ",localPort:" + sourcePort + ",close time:" + (closeTime - tcpDetail.getBaseTime()));
             } else {
                 logDebug("Socket Server CloseData, socketId:" + sslId + ",localPort:" + sourcePort);
             }
@@ -850,7 +865,7 @@ public class NetDataHandler {
 
         TcpConnection tcpDetail = findRecordForData(data);
 
-        if (tcpDetail != null && tcpDetail.getStatusCode() == 0) {
+        if (tcpDetail != null && tcpDetail.getResultCode() == 0) {
             if (!tcpDetail.isSsl()) {
                 long start_Sec = data.getStart_sec();
                 long start_Usec = data.getStart_usec() + start_Sec * 1000000L;
@@ -878,18 +893,18 @@ public class NetDataHandler {
 
             byte[] errorMsg = data.getContent();
 
-            int delayTime = (int) (data.getEnd_sec() * 1000000L + data.getEnd_usec() - tcpDetail.getStartTime());
+            int delayTime = (int) (data.getEnd_sec() * 1000000L + data.getEnd_usec() - tcpDetail.getBaseTime());
 
             if (tcpDetail.getDataStart() == 0) {
                 tcpDetail.setDataStart(delayTime);
-                tcpDetail.setStatusCode(code);
+                tcpDetail.setResultCode(code);
                 tcpDetail.setErrorCode(code);
             } else {
-                tcpDetail.onSocketError(delayTime, code, errorMsg, threadId);
+                tcpDetail.onInboundData(delayTime, code, errorMsg, threadId);
             }
 
             if (delayTime > 0) {
-                tcpDetail.setElapsedTime((long) delayTime);
+                tcpDetail.setElapsed((long) delayTime);
             }
 
             logDebug("Socket SocketError, socketId:" + sslId + ",errorCode:" + code);
@@ -943,7 +958,7 @@ public class NetDataHandler {
                 logDebug("Lose Tcp Message , createTcpSessionDetail By TCP_SEND localPort:" + localPort + ", socketId:" + sslId);
 
                 tcpDetail = new TcpConnection(sslId, startTime, firstEventTimeUs, connectionStart, localIP, localPort, targetAddr, targetPort);
-                tcpDetail.setConnectState((short) 5);
+                tcpDetail.setState((short) 5);
                 tcpDetail.setDataStart(1000);
                 created = true;
             }
@@ -972,15 +987,15 @@ public class NetDataHandler {
 
                     logDebug("getTcpSessionDetailBySocketKey and initParser localPort:" + localPort + ", socketId:" + sslId);
 
-                    tcpDetail.initParser();
-                    tcpDetail.setConnectState((short) 3);
+                    tcpDetail.reset();
+                    tcpDetail.setState((short) 3);
                     tcpDetail.setDataStart(1000);
                     tcpDetail.setSsl(true);
 
                     tcpDetail.setSslId((long) sslId);
                     if( data.getType() == EVENT_TYPE_29)
                     {
-                        tcpDetail.setSslHandshakeTime(1000);
+                        tcpDetail.setDuration(1000);
                     }
 
                 } else {
@@ -994,12 +1009,12 @@ public class NetDataHandler {
 
                 tcpDetail = findRecord(localPort, 0, true);
                 if(tcpDetail != null){// SSL socket
-                    tcpDetail.initParser();
-                    tcpDetail.setConnectState((short)4);
+                    tcpDetail.reset();
+                    tcpDetail.setState((short)4);
                     tcpDetail.setDataStart(1000);
                     tcpDetail.setSsl(true);
                     tcpDetail.setSslId((long) sslId);
-                    tcpDetail.setSslHandshakeTime(1000);
+                    tcpDetail.setDuration(1000);
                 } else {
                     logDebug("Lose Tcp Message , getTcpSessionDetailBySocketKey is null, give up! wait next send message" + localPort + ", socketId:" + sslId
                             + ", " + new String(data.getContent()));
@@ -1040,21 +1055,21 @@ public class NetDataHandler {
             // from the connect duration.
             if ((targetIp == null || "".equals(targetIp)) && code == 0)
             {
-                tcpDetail.setStatusCode(652);
+                tcpDetail.setResultCode(652);
                 tcpDetail.setErrorCode(code);
             } else {
-                if (tcpDetail.getStatusCode() == 652) {
-                    tcpDetail.setStatusCode(code);
+                if (tcpDetail.getResultCode() == 652) {
+                    tcpDetail.setResultCode(code);
                     tcpDetail.setErrorCode(code);
-                    tcpDetail.setDataStart((int)tcpDetail.getConnectDuration());
+                    tcpDetail.setDataStart((int)tcpDetail.getConnectTimeUs());
                 }
             }
 
             // The remote IP is filled in only when the record has none, so the first known address
             // is kept.
-            if (tcpDetail.getRemoteIp() == null || "".equals(tcpDetail.getRemoteIp())) {
+            if (tcpDetail.getRemoteHost() == null || "".equals(tcpDetail.getRemoteHost())) {
                 if (targetIp != null && !targetIp.equals("")) {
-                    tcpDetail.setRemoteIp(targetIp);
+                    tcpDetail.setRemoteHost(targetIp);
                 }
             }
         } else {
@@ -1079,11 +1094,11 @@ public class NetDataHandler {
             TcpConnection resultDetail = findRecord(sourcePort, sslId, false);
             if (resultDetail != null) {
                 // socketError
-                if (!resultDetail.isTerminal() && resultDetail.getState() == 1)
+                if (!resultDetail.isClosed() && resultDetail.getState() == 1)
                 {
-                    resultDetail.setStatusCode(errCode);
+                    resultDetail.setResultCode(errCode);
                     resultDetail.setErrorCode(errCode);
-                    resultDetail.setResultState((short) 2);
+                    resultDetail.setStatus((short) 2);
                 }
                 return;
             }
@@ -1091,7 +1106,7 @@ public class NetDataHandler {
 
         TcpConnection resultDetail = findRecord(sourcePort, sslId, true);
         if (resultDetail != null) {// 连接已经存在，关闭socket
-            resultDetail.terminate();
+            resultDetail.markClosed();
             logDebug("Socket ResultRecordClosed, setClosed!");
         }
 
@@ -1105,13 +1120,13 @@ public class NetDataHandler {
         } else if (eventType == EVENT_TYPE_24)// 连接ok
         {
             if (errCode != 0) {// 包含连接失败异常，修改为连接失败事件，结束TCP事件
-                tcpDetail.setStatusCode(errCode);// 复用掉code
+                tcpDetail.setResultCode(errCode);// 复用掉code
                 tcpDetail.setErrorCode(errCode);
-                tcpDetail.setResultState((short) 2);
+                tcpDetail.setStatus((short) 2);
             }
             tcpDetail.setDataStart(1000);
-            tcpDetail.setElapsedTime(startTime - tcpDetail.getStartTime());
-            tcpDetail.setConnectState((short) 2);
+            tcpDetail.setElapsed(startTime - tcpDetail.getBaseTime());
+            tcpDetail.setState((short) 2);
         } else {
             tcpDetail.onPush(startTime, errCode);
         }
@@ -1121,7 +1136,7 @@ public class NetDataHandler {
     private void closeRecord(int localPort, int sslId) {
         TcpConnection tcpDetail = findRecord(localPort, sslId, true);
         if (tcpDetail != null) {// 连接已经存在，关闭socket
-            tcpDetail.terminate();
+            tcpDetail.markClosed();
             logDebug("Socket ResultRecordClosed, setClosed!");
         }
 
@@ -1143,7 +1158,7 @@ public class NetDataHandler {
         {
             tcpDetail = createSessionDetail(data);
 
-        } else if (tcpDetail.isTerminal()) {
+        } else if (tcpDetail.isClosed()) {
             logDebug("getTcpSessionDetailBySocketEventData tcpSessionDetail is Closed!!" + data.getLocalPort() + data.getSocketId());
             tcpDetail = null;
         }
@@ -1164,7 +1179,7 @@ public class NetDataHandler {
         TcpConnection tcpDetail = findSslRecordByPort(data.getSocketId(), data.getLocalPort(), data.getRemotePort(), false);
         if (tcpDetail == null) {
             tcpDetail = createSessionDetail(data);
-        } else if (tcpDetail.isTerminal()) {
+        } else if (tcpDetail.isClosed()) {
             tcpDetail = null;
         }
         return tcpDetail;
@@ -1180,7 +1195,7 @@ public class NetDataHandler {
      * first, like findRecordByPid.
      */
     private TcpConnection findSslRecordByPort(int socketId, int localPort, int remotePort, boolean excludeClosed) {
-        List<NetRecord> models = this.records;
+        List<TrafficRecord> models = this.records;
         if (models == null) {
             return null;
         }
@@ -1188,15 +1203,15 @@ public class NetDataHandler {
         synchronized (models) {
             int i = models.size() - 1;
             while (i >= 0) {
-                NetRecord model = models.get(i);
+                TrafficRecord model = models.get(i);
                 i--;
-                if (model.getRecordType() != 2) {
+                if (model.getSessionType() != 2) {
                     continue;
                 }
 
                 TcpConnection detail = (TcpConnection) model;
 
-                if (excludeClosed && detail.isTerminal()) {
+                if (excludeClosed && detail.isClosed()) {
                     continue;
                 }
 
@@ -1239,9 +1254,9 @@ public class NetDataHandler {
         synchronized (this.records) {
             int i = records.size() - 1;
             while (i >= 0) {
-                NetRecord model = records.get(i);
+                TrafficRecord model = records.get(i);
                 i--;
-                if (model.getRecordType() != 2) {
+                if (model.getSessionType() != 2) {
                     continue;
                 }
 
@@ -1249,7 +1264,7 @@ public class NetDataHandler {
                 // Only records of type 2 get this far, so the cast above holds; other record kinds
                 // such as DNS events are skipped.
                 if (pid == 0 || detail.getPid() == pid) {
-                    if (excludeClosed && detail.isTerminal()) {
+                    if (excludeClosed && detail.isClosed()) {
                         continue;
                     }
 
@@ -1273,7 +1288,7 @@ public class NetDataHandler {
      * Returns the newest non-terminal, non-SSL record with this socket id, or null.
      */
     private TcpConnection findRecordBySocketId(int socketId) {
-        List<NetRecord> models = this.records;
+        List<TrafficRecord> models = this.records;
         if (models == null) {
             return null;
         }
@@ -1281,14 +1296,14 @@ public class NetDataHandler {
         synchronized (models) {
             int i = records.size() - 1;
             while (i >= 0) {
-                NetRecord model = records.get(i);
+                TrafficRecord model = records.get(i);
                 i--;
-                if (model.getRecordType() != 2) {
+                if (model.getSessionType() != 2) {
                     continue;
                 }
 
                 TcpConnection detail = (TcpConnection) model;
-                if (!detail.isTerminal() && !detail.isSsl() && detail.getSocketId() == socketId) {
+                if (!detail.isClosed() && !detail.isSsl() && detail.getSocketId() == socketId) {
                     return detail;
                 }
             }
@@ -1301,7 +1316,7 @@ public class NetDataHandler {
      * Returns the newest non-terminal, non-SSL record on this local port, or null.
      */
     private TcpConnection findRecordByLocalPort(int localPort) {
-        List<NetRecord> models = this.records;
+        List<TrafficRecord> models = this.records;
         if (models == null) {
             return null;
         }
@@ -1309,14 +1324,14 @@ public class NetDataHandler {
         synchronized (models) {
             int i = records.size() - 1;
             while (i >= 0) {
-                NetRecord model = records.get(i);
+                TrafficRecord model = records.get(i);
                 i--;
-                if (model.getRecordType() != 2) {
+                if (model.getSessionType() != 2) {
                     continue;
                 }
 
                 TcpConnection detail = (TcpConnection) model;
-                if (!detail.isTerminal() && !detail.isSsl() && localPort == detail.getLocalPort()) {
+                if (!detail.isClosed() && !detail.isSsl() && localPort == detail.getLocalPort()) {
                     return detail;
                 }
             }
@@ -1387,7 +1402,7 @@ public class NetDataHandler {
         return this.startTimeUs;
     }
 
-    private List<NetRecord> getRecordList() {
+    private List<TrafficRecord> getRecordList() {
         return this.records;
     }
 

@@ -103,6 +103,14 @@ public abstract class StreamHandlerBase implements StreamParser {
         return index;
     }
 
+    /**
+     * A finished response goes to the connection; HTTP/1 handles 1xx responses itself.
+     */
+    @Override // StreamParser
+    public void handleInterimResponse(AbstractParser response) {
+        submitOutbound(response);
+    }
+
     @Override // StreamParser
     public final AbstractParser getInbound() {
         return inbound;

@@ -1,5 +1,6 @@
 package com.welvilio.tcp;
 
+import com.welvilio.agent.SdkConfig;
 import com.welvilio.common.util.DataChunk;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.monitor.ConnectionTracker;
@@ -12,8 +13,11 @@ import com.welvilio.stream.ParserOwner;
 import com.welvilio.stream.StreamParser;
 import com.welvilio.stream.TrafficRecord;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Tracks one TCP connection: handshake timing, error codes, payload counters and the protocol
@@ -75,6 +79,8 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
 
     private String localAddress;
 
+    private int localPort;
+
     private int remotePort;
 
     private String remoteHost;
@@ -99,6 +105,16 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
     
     private boolean reportedFlag = false;
 
+    private boolean ssl;
+
+    private long sslId;
+
+    private boolean orphanResponseHandled;
+
+    private final Queue<AbstractParser> requests = new ConcurrentLinkedQueue<AbstractParser>();
+
+    private final Queue<AbstractParser> responses = new ConcurrentLinkedQueue<AbstractParser>();
+
 
     public TcpConnection(int pid, long timestamp, long sourceAddress, long destAddress,
             String sourceIp, int sourcePort, String destIp, int destPort) {
@@ -112,7 +128,8 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
         this.outboundBytes = 0;
         this.processId = pid;
         this.localAddress = sourceIp;
-        this.remotePort = sourcePort;
+        this.localPort = sourcePort;
+        this.remotePort = destPort;
         this.remoteHost = destIp;
         this.protocol = destPort;
         this.finished = false;
@@ -315,7 +332,7 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
             if (this.outboundBuffer != null) {
                 this.parser = createParser(this.outboundBuffer, true);
                 if (this.parser != null) {
-                    this.parser.feedOutbound(this.seqNumber, this.firstTime, this.lastTime, this.outboundBuffer.getData());
+                    this.parser.parseReqData(this.seqNumber, this.firstTime, this.lastTime, this.outboundBuffer.getData());
                 }
             } else {
                 if (this.firstTime == 0) {
@@ -344,7 +361,7 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
             }
         }
         if (this.parser != null) {
-            this.parser.feedInbound(sequence, startTime, endTime, payload);
+            this.parser.parseRespData(sequence, startTime, endTime, payload);
         }
         this.state = stateFive;
         setElapsed(endTime);
@@ -365,7 +382,7 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
             if (this.inboundBuffer != null) {
                 this.parser = createParser(this.inboundBuffer, true);
                 if (this.parser != null) {
-                    this.parser.feedInbound(this.seqNumber, this.firstTime, this.lastTime, this.inboundBuffer.getData());
+                    this.parser.parseRespData(this.seqNumber, this.firstTime, this.lastTime, this.inboundBuffer.getData());
                 }
             } else {
                 if (this.firstTime == 0) {
@@ -390,7 +407,7 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
             }
         }
         if (this.parser != null) {
-            this.parser.feedOutbound(sequence, startTime, endTime, payload);
+            this.parser.parseReqData(sequence, startTime, endTime, payload);
         }
         this.state = stateSix;
         setElapsed(endTime);
@@ -480,8 +497,12 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
         this.duration = duration2;
     }
 
-    public final int getProcessId() {
+    public final int getSocketId() {
         return this.processId;
+    }
+
+    public final int getLocalPort() {
+        return this.localPort;
     }
 
     public final int getRemotePort() {
@@ -676,5 +697,85 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
     
     public final boolean isHttp2(){
         return parser != null && (parser instanceof Http2Parser);
+    }
+
+    public final boolean isSsl() {
+        return ssl;
+    }
+
+    public final void setSsl(boolean ssl) {
+        this.ssl = ssl;
+    }
+
+    public final long getSslId() {
+        return sslId;
+    }
+
+    public final void setSslId(long sslId) {
+        this.sslId = sslId;
+    }
+
+    /**
+     * Requests and responses the parser finished, in order.
+     */
+    public final Queue<AbstractParser> getRequests() {
+        return requests;
+    }
+
+    public final Queue<AbstractParser> getResponses() {
+        return responses;
+    }
+
+    public final void addInboundResult(AbstractParser request) {
+        requests.add(request);
+    }
+
+    public final void addOutboundResult(AbstractParser response) {
+        responses.add(response);
+    }
+
+    public final boolean isOrphanResponseHandled() {
+        return orphanResponseHandled;
+    }
+
+    public final void setOrphanResponseHandled(boolean handled) {
+        this.orphanResponseHandled = handled;
+    }
+
+    public final int getConnectTimeUs() {
+        return (int) getDurationUs();
+    }
+
+    /**
+     * A connection carries no DNS time of its own; results take it from the matching DNS session.
+     */
+    public final int getDnsTimeUs() {
+        return 0;
+    }
+
+    public final long getEndTimeUs() {
+        return getStartTimeUs() + getElapsed();
+    }
+
+    /**
+     * True when the connection goes to the agent's own collector (its config or upload host).
+     */
+    public final boolean isSdkRequest() {
+        String host = getProcessName();
+        return host != null && host.length() > 0
+                && (host.equals(hostOf(SdkConfig.getInstance().getDataServerUrl())) || host.equals(hostOf(SdkConfig.getInstance().getConfigUrl())));
+    }
+
+    private static String hostOf(String url) {
+        try {
+            return url == null ? null : URI.create(url).getHost();
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public final boolean isIgnored() {
+        return isSdkRequest();
     }
 }

@@ -35,12 +35,12 @@ public abstract class TcpStreamParser extends StreamHandlerBase {
 	}
 
 	@Override // StreamParser
-	public void feedInbound(int seqno, long startTime, long endTime, byte[] inboundData) {
-		feedInbound(seqno, startTime, endTime, inboundData, 0);
+	public void parseReqData(int seqno, long startTime, long endTime, byte[] inboundData) {
+		parseReqData(seqno, startTime, endTime, inboundData, 0);
 	}
 	
 	@Override // StreamParser
-	public void feedInbound(int seqno, long startTime, long endTime, byte[] inboundData, int offset) {
+	public void parseReqData(int seqno, long startTime, long endTime, byte[] inboundData, int offset) {
        // An offset outside the array is ignored, which also drops empty arrays. A null array
        // throws here.
        if(offset < 0 || offset >= inboundData.length) {
@@ -50,12 +50,12 @@ public abstract class TcpStreamParser extends StreamHandlerBase {
 	}
 	
 	@Override // StreamParser
-	public void feedOutbound(int seqno, long startTime, long endTime, byte[] outboundData) {
-	  feedOutbound(seqno, startTime, endTime, outboundData, 0);
+	public void parseRespData(int seqno, long startTime, long endTime, byte[] outboundData) {
+	  parseRespData(seqno, startTime, endTime, outboundData, 0);
 	}
 	
     @Override // StreamParser
-	public void feedOutbound(int seqno, long startTime, long endTime, byte[] outboundData, int offset) {
+	public void parseRespData(int seqno, long startTime, long endTime, byte[] outboundData, int offset) {
     	if(offset < 0 || offset >= outboundData.length) {
     	  return;
         }
@@ -148,9 +148,9 @@ public abstract class TcpStreamParser extends StreamHandlerBase {
 					if(isInbound) {
 					   // Recursion goes through the session's parser, not necessarily this one,
 					   // with endTime as both times for the rest.
-					   getSession().parser.feedInbound(seqno, endTime, endTime, inboundData, newLength);
+					   getSession().parser.parseReqData(seqno, endTime, endTime, inboundData, newLength);
 					}else{
-						getSession().parser.feedOutbound(seqno, endTime, endTime, inboundData, newLength);
+						getSession().parser.parseRespData(seqno, endTime, endTime, inboundData, newLength);
 					}
 				} else {
 					WebSocketLogger.debug("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");

@@ -3,6 +3,7 @@ package com.welvilio.websocket;
 import com.welvilio.codec.ByteStream;
 import com.welvilio.codec.Frame;
 import com.welvilio.codec.TlvObject;
+import com.welvilio.stream.TrafficRecord;
 
 public final class CloseFrame extends TlvObject implements Frame{
 
@@ -10,6 +11,7 @@ public final class CloseFrame extends TlvObject implements Frame{
 	private FrameParser parser = null;
 	private int reasonCode;
 	private int closeCode;
+	private TrafficRecord session;
 	
 	private CloseFrame(final boolean masked, long timeStart, long endTime, int lenFromStream, int lenOfPayload) {
 		// lenFromStream is ignored. The type byte is always 2, and the offset starts at 0.
@@ -90,6 +92,17 @@ public final class CloseFrame extends TlvObject implements Frame{
 
 	public final FrameParser getParser() {
 		return parser;
+	}
+
+	/**
+	 * The connection the frame travelled on.
+	 */
+	public final TrafficRecord getSession() {
+		return session;
+	}
+
+	public final void setSession(TrafficRecord session) {
+		this.session = session;
 	}
 	
 	/**

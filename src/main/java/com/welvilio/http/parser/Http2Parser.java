@@ -3,11 +3,11 @@ package com.welvilio.http.parser;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.codec.ByteStream;
 import com.welvilio.codec.Frame;
-import com.welvilio.common.util.Http2FrameParser;
+import com.welvilio.common.util.FrameParser;
 import com.welvilio.http2.Http2Stream;
+import com.welvilio.hpack.HeaderDecoder;
 import com.welvilio.http2.Http2Util;
 import com.welvilio.streams.SessionState;
-import com.welvilio.streams.StreamTable;
 import com.welvilio.tcp.TcpConnection;
 import com.welvilio.tcp.TcpStreamParser;
 
@@ -21,8 +21,8 @@ import java.util.List;
 public final class Http2Parser extends TcpStreamParser {
     private String protocol;
     private SessionState sessionState;
-    private StreamTable requestStreams;
-    private StreamTable responseStreams;
+    private HeaderDecoder requestStreams;
+    private HeaderDecoder responseStreams;
     private boolean requestPrefixDone;
     private boolean responsePrefixDone;
     /**
@@ -36,8 +36,8 @@ public final class Http2Parser extends TcpStreamParser {
         super(connection);
         this.protocol = null;
         this.sessionState = new SessionState();
-        this.requestStreams = new StreamTable(this.sessionState);
-        this.responseStreams = new StreamTable(this.sessionState);
+        this.requestStreams = new HeaderDecoder(this.sessionState);
+        this.responseStreams = new HeaderDecoder(this.sessionState);
         this.requestPrefixDone = false;
         this.responsePrefixDone = false;
         this.requestPrefixConsumed = 0;
@@ -169,7 +169,7 @@ public final class Http2Parser extends TcpStreamParser {
     }
 
     private Http2Stream createMessage(boolean isRequest, int depth, long startTime, long endTime, int mark) {
-        StreamTable streams = isRequest ? this.requestStreams : this.responseStreams;
+        HeaderDecoder streams = isRequest ? this.requestStreams : this.responseStreams;
         return new Http2Stream(isRequest, streams, startTime, endTime, depth, mark);
     }
 
@@ -177,7 +177,7 @@ public final class Http2Parser extends TcpStreamParser {
     public final ByteStream createBuffer(long startTime, long endTime, int depth) {
         // When active, the buffer starts from the session's parsed segment count; otherwise it
         // starts from 0.
-        return this.isActive() ? new Http2FrameParser(startTime, endTime, this.getSession().getParsedSegments(), depth) : new Http2FrameParser(startTime, endTime, 0, depth);
+        return this.isActive() ? new FrameParser(startTime, endTime, this.getSession().getParsedSegments(), depth) : new FrameParser(startTime, endTime, 0, depth);
     }
 
     @Override

@@ -73,9 +73,9 @@ public final class HttpParser extends StreamHandlerBase {
                 // message.
                 if (this.inbound.isEnd()) {
                     if (SdkConfig.getInstance().launchTrackingEnabled.get()) {
-                        AgentLogger.getInstance().info("HttpRequest-ParseCompleted:" + ((HttpRequest) this.inbound).isActive() + ", localport:" + this.getSession().getRemotePort());
+                        AgentLogger.getInstance().info("HttpRequest-ParseCompleted:" + ((HttpRequest) this.inbound).getUrl() + ", localport:" + this.getSession().getRemotePort());
                     }
-                    this.handleInbound(this.inbound);
+                    this.submitInbound(this.inbound);
                     this.inbound = null;
 
                 }
@@ -224,10 +224,10 @@ public final class HttpParser extends StreamHandlerBase {
         if ((statusCode = response.getStatusCode()) != 100) {
             TcpConnection connection = this.getSession();
             if (statusCode == 101) {
-                connection.addMessage(response);
+                connection.addOutboundResult(response);
                 WebSocketParser webSocketParser = null;
                 Http2Parser http2Parser = null;
-                String headers = response.getHeaders();
+                String headers = response.getDescription();
                 connection = this.getSession();
                 String upgrade;
                 // Header names are matched exactly, and the Upgrade value is lowercased before
@@ -257,7 +257,7 @@ public final class HttpParser extends StreamHandlerBase {
                     connection.setParser(webSocketParser);
                 }
             } else {
-                connection.addMessage(response);
+                connection.addOutboundResult(response);
             }
 
         }

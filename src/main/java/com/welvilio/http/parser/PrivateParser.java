@@ -55,7 +55,7 @@ public final class PrivateParser extends StreamHandlerBase {
                 }
 
                 if (this.inbound.isEnd()) {
-                    this.handleInbound(this.inbound);
+                    this.submitInbound(this.inbound);
                     this.inbound = null;
                 }
 
@@ -99,7 +99,7 @@ public final class PrivateParser extends StreamHandlerBase {
             if (this.inbound != null) {
                 // State -1 marks the request as closed early before it is handed on.
                 this.inbound.setState((byte) -1);
-                this.handleInbound(this.inbound);
+                this.submitInbound(this.inbound);
                 this.inbound = null;
             }
 

@@ -36,7 +36,9 @@ public final class WebSocketParser extends TcpStreamParser {
 
     @Override
     public final Frame createMessage(boolean isRequest, ByteStream stream) {
-        return new CloseFrame(isRequest, stream);
+        CloseFrame message = new CloseFrame(isRequest, stream);
+        message.setSession(this.getSession());
+        return message;
     }
 
     @Override

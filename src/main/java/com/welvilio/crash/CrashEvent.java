@@ -1,0 +1,7 @@
+package com.welvilio.crash;
+
+/**
+ * A native crash reported to NativeCrashListener.
+ */
+public final class CrashEvent {
+}
