@@ -11,9 +11,13 @@ import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.igexin.sdk.PushManager;
+import com.welvilio.agent.SdkConfig;
+import com.welvilio.agent.android.Agent;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import org.apache.http.NameValuePair;
 
@@ -29,6 +33,28 @@ public class DHJTApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        startAgent();
+    }
+
+    /**
+     * 启动性能监控：令牌与采集服务地址取自assets/app.properties，渠道取自清单的BR_CHANNEL_ID
+     */
+    private void startAgent() {
+        Properties settings = new Properties();
+        try {
+            InputStream is = getAssets().open("app.properties");
+            settings.load(is);
+            is.close();
+        } catch (Exception e) {
+            MyLog.e("DHJTApplication", "app.properties: " + e);
+        }
+        SdkConfig config = SdkConfig.getInstance();
+        config.setToken(settings.getProperty("ApmToken", ""));
+        config.setConfigUrl(settings.getProperty("ApmConfigUrl"));
+        config.setDataServerUrl(settings.getProperty("ApmDataUrl"));
+        // 同步启动，首个页面的生命周期即被记录
+        config.setSyncStart(true);
+        Agent.start(this);
     }
 
     public static DHJTApplication getContext() {

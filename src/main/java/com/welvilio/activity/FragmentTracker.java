@@ -5,9 +5,10 @@ import com.welvilio.agent.SdkConfig;
 import com.welvilio.fragment.FragmentEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Tracks fragment lifecycle timing per fragment hash code; events arrive on the single view
@@ -16,9 +17,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class FragmentTracker {
     /**
      * Keyed by fragment hash code, so a second event for the same hash updates one record instead
-     * of adding a new one.
+     * of adding a new one; kept in insertion order, the fragment shown last at the end.
      */
-    private Map<Integer, FragmentRecord> fragments = new ConcurrentHashMap<>();
+    private Map<Integer, FragmentRecord> fragments = Collections.synchronizedMap(new LinkedHashMap<Integer, FragmentRecord>());
     private long pendingTimeUs;
     private long lastTimeUs;
     private long eventTimeUs;
@@ -166,17 +167,15 @@ public final class FragmentTracker {
     }
 
     /**
-     * Re-inserts the shown fragment's record under its own hash; the loop repeats this once per
-     * map entry.
+     * Moves the shown fragment's record to the end of the map; the loop repeats this once per map
+     * entry.
      */
     private void sortFragmentList(int fragmentHashCode, String fragmentName) {
         for (int i = 0; i < fragments.size(); i++) {
             FragmentRecord fragmentResultBean = fragments.get(fragmentHashCode);
             if (fragmentResultBean != null && (fragmentResultBean.fragmentHash == fragmentHashCode || fragmentResultBean
                     .mFragmentName.equals(fragmentName))) {
-                // remove(i) uses the loop index as the key, so it removes the record whose hash
-                // equals i, if there is one.
-                fragments.remove(i);
+                fragments.remove(fragmentHashCode);
                 fragments.put(fragmentHashCode, fragmentResultBean);
             } else {
                 SdkConfig.instance.log("ViewFgHandler sortFragmentList cache fragment is null !");
@@ -185,14 +184,16 @@ public final class FragmentTracker {
     }
 
     /**
-     * Returns at most one entry, the record whose key equals size() - 1, or an empty list when
-     * that key is absent.
+     * Returns at most one entry, the fragment shown last, or an empty list when there is none.
      */
     final List<ActivityResultBean.FragmentResultBean> getLastFragmentResults() {
         List<ActivityResultBean.FragmentResultBean> mList = new ArrayList<>();
         if (this.fragments.size() > 0) {
             synchronized (this.fragments) {
-                FragmentRecord resultBean = this.fragments.get(this.fragments.size() - 1);
+                FragmentRecord resultBean = null;
+                for (FragmentRecord record : this.fragments.values()) {
+                    resultBean = record;
+                }
                 if (resultBean == null) {
                     return mList;
                 }

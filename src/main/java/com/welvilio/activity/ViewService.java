@@ -67,7 +67,7 @@ public final class ViewService extends BaseService implements ActivityListener, 
      */
     private void handleActivityEvent(ActivityEvent event) {
         if (event.getMethodStatus() == 0) {
-            if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodStatus())) {
+            if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodName() + event.getMethodStatus())) {
                 SingletonHolder.INSTANCE.onActivityData(event);
                 activityRepeatCount = 0;
             } else {
@@ -82,7 +82,7 @@ public final class ViewService extends BaseService implements ActivityListener, 
             }
         }
         activityHashCodeBeforePush.delete(0, activityHashCodeBeforePush.length());
-        activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodStatus());
+        activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodName()).append(event.getMethodStatus());
     }
 
     /**
@@ -127,10 +127,11 @@ public final class ViewService extends BaseService implements ActivityListener, 
     public final void onActivityData(ActivityEvent event) {
         if (event != null) {
             if (event.getMethodStatus() == 0) {
-                // A type 0 event that repeats the previous name and type is dropped and counted.
+                // A type 0 event that repeats the previous name, method and type (a nested call of the
+                // same lifecycle method) is dropped and counted.
                 // The matching type 1 events are dropped until that count reaches zero, so each
                 // send stays paired.
-                if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodStatus())) {
+                if (!activityHashCodeBeforePush.toString().equals(event.getActivityName() + event.getMethodName() + event.getMethodStatus())) {
                     SingletonHolder.INSTANCE.onActivityData(event);
                     activityRepeatCount = 0;
                 } else {
@@ -145,7 +146,7 @@ public final class ViewService extends BaseService implements ActivityListener, 
                 }
             }
             activityHashCodeBeforePush.delete(0, activityHashCodeBeforePush.length());
-            activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodStatus());
+            activityHashCodeBeforePush.append(event.getActivityName()).append(event.getMethodName()).append(event.getMethodStatus());
         }
     }
 

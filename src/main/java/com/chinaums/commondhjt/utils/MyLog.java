@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 
 import com.chinaums.commondhjt.model.ServerParams;
+import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -125,7 +126,7 @@ public class MyLog {
 
         builder.post(params.build());
 
-        client.newCall(builder.build()).enqueue(new Callback() {
+        OkHttpInstrumentation.newCall3(client, builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 if (count < 10) {

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.google.gson.Gson;
+import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -143,7 +144,7 @@ public class NetCheckUtil {
                     .readTimeout(30, TimeUnit.SECONDS)
                     .build();
             Request build = new Request.Builder().url(url).get().build();
-            Call call = client.newCall(build);
+            Call call = OkHttpInstrumentation.newCall3(client, build);
             call.enqueue(back);
         }
     }

@@ -16,6 +16,7 @@ import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.beans.VersionBean;
 import com.chinaums.dhjt.utils.XGBUtil;
 import com.jaeger.library.StatusBarUtil;
+import com.welvilio.activity2.ActivityMonitor;
 
 import java.io.File;
 
@@ -26,10 +27,55 @@ public class BaseActivity extends FragmentActivity {
 
     protected Context context;
 
+    // 性能监控：页面生命周期的起止由此报给ActivityMonitor(代替构建期插桩)
+    private final ActivityMonitor monitor = ActivityMonitor.getInstance();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        monitor.recordCreate(getClass().getName());
         super.onCreate(savedInstanceState);
         context = this;
+        monitor.recordCreateEnd(getClass().getName());
+    }
+
+    @Override
+    protected void onStart() {
+        monitor.recordStart(getClass().getName());
+        super.onStart();
+        monitor.recordStartEnd(getClass().getName());
+    }
+
+    @Override
+    protected void onRestart() {
+        monitor.recordRestart(getClass().getName());
+        super.onRestart();
+    }
+
+    @Override
+    protected void onResume() {
+        monitor.recordResume(getClass().getName());
+        super.onResume();
+        monitor.recordResumeEnd(getClass().getName());
+    }
+
+    @Override
+    protected void onPause() {
+        monitor.recordPause(getClass().getName());
+        super.onPause();
+        monitor.recordPauseEnd(getClass().getName());
+    }
+
+    @Override
+    protected void onStop() {
+        monitor.recordStop(getClass().getName());
+        super.onStop();
+        monitor.recordStopEnd(getClass().getName());
+    }
+
+    @Override
+    public void finish() {
+        monitor.recordFinish(getClass().getName());
+        super.finish();
     }
 
     /**

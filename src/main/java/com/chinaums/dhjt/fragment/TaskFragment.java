@@ -11,6 +11,8 @@ import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.adapter.TaskAdapter;
 import com.chinaums.dhjt.model.business.TaskData;
+import com.welvilio.fragment.FragmentMonitor;
+import com.welvilio.interact.InteractiveService;
 
 import java.util.ArrayList;
 
@@ -20,6 +22,42 @@ import java.util.ArrayList;
 public class TaskFragment extends Fragment {
     private ListView listView;
     private TaskAdapter adapter;
+    // 性能监控：Fragment生命周期的起止由此报给FragmentMonitor(代替构建期插桩)
+    private final FragmentMonitor monitor = FragmentMonitor.getInstance();
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        monitor.recordCreate(InteractiveService.getCurrentActivityName(), this);
+        super.onCreate(savedInstanceState);
+        monitor.recordCreateEnd(InteractiveService.getCurrentActivityName(), this);
+    }
+
+    @Override
+    public void onStart() {
+        monitor.recordStart(InteractiveService.getCurrentActivityName(), this);
+        super.onStart();
+        monitor.recordStartEnd(InteractiveService.getCurrentActivityName(), this);
+    }
+
+    @Override
+    public void onResume() {
+        monitor.recordResume(InteractiveService.getCurrentActivityName(), this);
+        super.onResume();
+        monitor.recordResumeEnd(InteractiveService.getCurrentActivityName(), this);
+    }
+
+    @Override
+    public void onPause() {
+        monitor.recordPause(InteractiveService.getCurrentActivityName(), this);
+        super.onPause();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        monitor.recordSetUserVisibleHint(InteractiveService.getCurrentActivityName(), this, isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
+        monitor.recordSetUserVisibleHintEnd(InteractiveService.getCurrentActivityName(), this, isVisibleToUser);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

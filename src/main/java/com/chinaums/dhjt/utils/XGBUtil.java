@@ -7,6 +7,7 @@ import com.chinaums.commondhjt.utils.MD5Tool;
 import com.chinaums.commondhjt.utils.TextUtils;
 import com.chinaums.dhjt.beans.VersionBean;
 import com.google.gson.Gson;
+import com.welvilio.agent.android.instrumentation.OkHttpInstrumentation;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -47,7 +48,7 @@ public class XGBUtil {
         }
         formBuilder.add("mac", mac);
         Request request = new Request.Builder().post(formBuilder.build()).url(ServerParams.getInstance().getSetting("XgbUrl")).build();
-        okHttpClient.newCall(request).enqueue(new Callback() {
+        OkHttpInstrumentation.newCall3(okHttpClient, request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 e.printStackTrace();
