@@ -24,7 +24,8 @@ import java.util.List;
 /**
  * The running agent: its application context and its services and engines, started as the
  * SdkConfig switches say. Services start once per process; the engines (FPS, memory/CPU) follow
- * their switches at every start.
+ * their switches at every start. The FPS engine samples frames for its listeners only, so it runs
+ * while one is registered.
  */
 public final class AgentContext2 {
 
@@ -146,7 +147,7 @@ public final class AgentContext2 {
         } else {
             MemoryCpuEngine.getInstance().stop();
         }
-        final boolean fps = config.isFpsEnabled();
+        final boolean fps = config.isFpsEnabled() && FpsEngine.getInstance().hasListeners();
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -36,6 +36,15 @@ public abstract class EventEngine<L> {
         }
     }
 
+    public final boolean hasListeners() {
+        lock.readLock().lock();
+        try {
+            return !listeners.isEmpty();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
     /**
      * Delivers one event to every listener.
      */

@@ -758,17 +758,17 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
     }
 
     /**
-     * True when the connection goes to the agent's own collector (its config or upload host).
+     * True when the request's Host is the agent's own collector (its config or data address).
      */
     public final boolean isSdkRequest() {
-        String host = getProcessName();
+        String host = getProcessInfo();
         return host != null && host.length() > 0
-                && (host.equals(hostOf(SdkConfig.getInstance().getDataServerUrl())) || host.equals(hostOf(SdkConfig.getInstance().getConfigUrl())));
+                && (host.equals(authorityOf(SdkConfig.getInstance().getDataServerUrl())) || host.equals(authorityOf(SdkConfig.getInstance().getConfigUrl())));
     }
 
-    private static String hostOf(String url) {
+    private static String authorityOf(String url) {
         try {
-            return url == null ? null : URI.create(url).getHost();
+            return url == null ? null : URI.create(url).getAuthority();
         } catch (RuntimeException e) {
             return null;
         }
