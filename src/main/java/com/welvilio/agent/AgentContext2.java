@@ -135,10 +135,8 @@ public final class AgentContext2 {
             if (config.isNetReportEnabled()) {
                 components.add(new NetDataCollector(this));
             }
-            for (Component component : new ArrayList<Component>(components)) {
-                if (started) {
-                    component.start();
-                }
+            for (Component component : components) {
+                component.start();
             }
         }
         if (config.isPerformanceReportEnabled()) {
