@@ -3,6 +3,8 @@ package com.welvilio.agent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -860,9 +862,9 @@ public final class SdkConfig {
      */
     public static String getDeviceDnsIp() {
         try {
-            android.net.ConnectivityManager manager = (android.net.ConnectivityManager) com.welvilio.common.util.ContextProvider.getContext()
+            ConnectivityManager manager = (ConnectivityManager) com.welvilio.common.util.ContextProvider.getContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            android.net.LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
+            LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
             return link.getDnsServers().isEmpty() ? "" : link.getDnsServers().get(0).getHostAddress();
         } catch (Exception e) {
             return "";
