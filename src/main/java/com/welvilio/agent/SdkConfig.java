@@ -3,6 +3,8 @@ package com.welvilio.agent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -10,9 +12,9 @@ import android.text.TextUtils;
 
 import com.welvilio.agent.android.business.entity.transfer.ConfigResponseBean;
 import com.welvilio.common.util.StringUtils2;
-import com.welvilio.ag.AgentLogger;
-import com.welvilio.ag.DefaultLogger;
-import com.welvilio.ag.Logger2;
+import com.welvilio.logging.AgentLogger;
+import com.welvilio.logging.DefaultLogger;
+import com.welvilio.logging.Logger2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -853,6 +855,20 @@ public final class SdkConfig {
 
     public final void setCrashCaptureEnabled(boolean crashCaptureEnabled) {
         this.crashCaptureEnabled.getAndSet(crashCaptureEnabled);
+    }
+
+    /**
+     * The first DNS server of the active network, or "" when unknown.
+     */
+    public static String getDeviceDnsIp() {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) com.welvilio.common.util.ContextProvider.getContext()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            LinkProperties link = manager.getLinkProperties(manager.getActiveNetwork());
+            return link.getDnsServers().isEmpty() ? "" : link.getDnsServers().get(0).getHostAddress();
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.welvilio.netbackup;
 
 import com.welvilio.agent.android.business.entity.NetResultBean;
-import com.welvilio.common.gson.Gson;
+import com.google.gson.Gson;
 import com.welvilio.logging.FileLogger;
 import com.welvilio.net.format.DnsEventData;
 import com.welvilio.net.format.SocketEventData;
@@ -165,12 +165,12 @@ public final class NetRecordManager
                     DnsEventData d = toDnsEventData(record.getDnsMsg());
 
                     log.log(d.toString(), new Object[0]);
-                    handler.sendDnsEvent(d);
+                    handler.handleDnsData(d);
                 } else {
                     SocketEventData s = toSocketEventData(record.getSocketMsg());
 
                     log.log(s.toString(), new Object[0]);
-                    handler.handleSslRead(s);
+                    handler.handleSocketData(s);
                 }
             }
 

@@ -1,7 +1,7 @@
 package com.welvilio.tcp;
 
 import com.welvilio.http.HttpConstants;
-import com.welvilio.log.WebSocketLogger;
+import com.welvilio.logging.WebSocketLogger;
 import com.welvilio.codec.AbstractParser;
 import com.welvilio.stream.StreamParser;
 
@@ -101,6 +101,14 @@ public abstract class StreamHandlerBase implements StreamParser {
             WebSocketLogger.debug("处理响应数据末尾多余字符.");
         }
         return index;
+    }
+
+    /**
+     * A finished response goes to the connection; HTTP/1 handles 1xx responses itself.
+     */
+    @Override // StreamParser
+    public void handleInterimResponse(AbstractParser response) {
+        submitOutbound(response);
     }
 
     @Override // StreamParser
