@@ -55,6 +55,16 @@ public class BluetoothLog {
 		}
 	}
 	
+	/** Short name of debug. */
+	public static int d(String tag, String msg) {
+		return debug(tag, msg);
+	}
+
+	/** Short name of error. */
+	public static int e(String tag, String msg) {
+		return error(tag, msg);
+	}
+
 	public static int errorWithThrowable(String tag, String msg, Throwable t) {
 		if (enabled) {
 			return Log.e(tag, msg, t);

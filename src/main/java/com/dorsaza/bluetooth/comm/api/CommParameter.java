@@ -1,5 +1,7 @@
 package com.dorsaza.bluetooth.comm.api;
 
+import com.dorsaza.robert.comm.setting.CommParamLoader;
+
 /**
  * Wraps one BluetoothCommParam together with a loader that reads and writes it under the
  * "bluetooth" name.
@@ -66,7 +68,7 @@ public class CommParameter implements Cloneable {
 	 * A failed load sets the held parameter to null, replacing any earlier value.
 	 */
 	public synchronized boolean load(String path) {
-		mBluetoothCommParam = (BluetoothCommParam) mCommParamLoader.load(path);
+		mBluetoothCommParam = (BluetoothCommParam) mCommParamLoader.loadFromFile(path);
 		if (mBluetoothCommParam != null) {
 			return true;
 		} else {
@@ -79,7 +81,7 @@ public class CommParameter implements Cloneable {
 		if (mBluetoothCommParam == null) {
 			return false;
 		}
-		return mCommParamLoader.save(path, mBluetoothCommParam);
+		return mCommParamLoader.saveToFile(path, mBluetoothCommParam);
 	}
 
 	@Override

@@ -9,8 +9,6 @@ import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.TimeoutException;
 
-import lombok.SneakyThrows;
-
 public class FrameUtil {
 
     public static final String TAG = "FRAMEUTIL";
@@ -819,11 +817,10 @@ public class FrameUtil {
     /*
      * Reads one frame byte by byte through a state machine; throws on malformed input or timeout.
      */
-    @SneakyThrows
-    public static Message2 readFrame(InputStream in, long timeout) {
+    public static Message2 readFrame(InputStream in, long timeout) throws FrameException, TimeoutException {
         // wait head STX
         ArrayList xorData = new ArrayList();
-        FrameState step = FrameState.STX;
+        FrameField step = FrameField.STX;
 
         short length = 0;
         byte LRC = 0;
@@ -851,7 +848,7 @@ public class FrameUtil {
                             throw e;
                         }
                         frame.setStx((byte) totalRetBuff[curLen]);
-                        step = FrameState.FRAMETYPE;
+                        step = FrameField.FRAMETYPE;
                         break;
                     case FRAMETYPE:
                         BluetoothLog.d(TAG, "FRAMETYPE");
@@ -870,13 +867,13 @@ public class FrameUtil {
                         BluetoothLog.d(TAG, "FRAMETYPE=" + totalRetBuff[curLen]);
                         LRC ^= (byte) totalRetBuff[curLen];
                         frame.setType((byte) totalRetBuff[curLen]);
-                        step = FrameState.FRAMENUMBER_HI;
+                        step = FrameField.FRAMENUMBER_HI;
                         break;
                     case FRAMENUMBER_HI:
                         BluetoothLog.d(TAG, "FRAMENUMBER_HI");
                         LRC ^= (byte) totalRetBuff[curLen];
                         frameNumber = (short) (((byte) totalRetBuff[curLen]) << 8);
-                        step = FrameState.FRAMENUMBER_LO;
+                        step = FrameField.FRAMENUMBER_LO;
                         break;
                     case FRAMENUMBER_LO:
                         BluetoothLog.d(TAG, "FRAMENUMBER_LO");
@@ -891,13 +888,13 @@ public class FrameUtil {
                         BluetoothLog.d(TAG, "RcvFrameNumber=" + frameNumber);
                         LRC ^= (byte) totalRetBuff[curLen];
                         frame.setFrameNumber((int) frameNumber);
-                        step = FrameState.FRAMELENGTH_HI;
+                        step = FrameField.FRAMELENGTH_HI;
                         break;
                     case FRAMELENGTH_HI:
                         BluetoothLog.d(TAG, "FRAMELENGTH_HI");
                         LRC ^= (byte) totalRetBuff[curLen];
                         length = (short) (((byte) totalRetBuff[curLen]) << 8);
-                        step = FrameState.FRAMELENGTH_LO;
+                        step = FrameField.FRAMELENGTH_LO;
                         break;
                     case FRAMELENGTH_LO:
                         BluetoothLog.d(TAG, "FRAMELENGTH_LO");
@@ -911,7 +908,7 @@ public class FrameUtil {
                         BluetoothLog.d(TAG, "frameLength=" + length);
                         LRC ^= (byte) totalRetBuff[curLen];
                         frame.setLength(length);
-                        step = FrameState.FRAMEDATA;
+                        step = FrameField.FRAMEDATA;
                         break;
                     case FRAMEDATA:
                         if (xorData.size() < length) {
@@ -921,7 +918,7 @@ public class FrameUtil {
                         if (xorData.size() == length) {
                             BluetoothLog.d(TAG, "FRAMEDATA");
                             frame.setData(xorData);
-                            step = FrameState.FRAMELRC;
+                            step = FrameField.FRAMELRC;
                         }
                         break;
                     case FRAMELRC:
@@ -937,7 +934,7 @@ public class FrameUtil {
                             throw e;
                         }else LRC = temLRC;
                         frame.setLrc((byte) LRC);
-                        step = FrameState.FRAMEETX;
+                        step = FrameField.FRAMEETX;
                         break;
                     case FRAMEETX:
                         BluetoothLog.d(TAG, "FRAMEETX");
@@ -957,7 +954,7 @@ public class FrameUtil {
                 }
 
                 // with no data the current byte is the LRC, so it is read again
-                if (step == FrameState.FRAMELRC && length == 0) {
+                if (step == FrameField.FRAMELRC && length == 0) {
                     continue;
                 }
                 ++curLen;

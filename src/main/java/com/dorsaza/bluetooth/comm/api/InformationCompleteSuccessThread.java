@@ -19,7 +19,7 @@ class InformationCompleteSuccessThread extends Thread {
         // stopped short.
         this.manager.connectListener.onProgress(100.0d);
         // Completion code 0 is the only outcome here that supplies a non-null parameter, built
-        // from deviceAddress as Bluetooth.
-        this.manager.connectListener.onComplete(0, new CommParameter(this.manager.deviceAddress, CommParamType.TYPE_BLUETOOTH));
+        // from bluetoothParam as Bluetooth.
+        this.manager.connectListener.onComplete(0, new CommParameter(this.manager.bluetoothParam, CommParamType.TYPE_BLUETOOTH));
     }
 }

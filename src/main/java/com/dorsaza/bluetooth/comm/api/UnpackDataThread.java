@@ -7,9 +7,17 @@ import android.os.Looper;
  */
 class UnpackDataThread extends Thread {
     final BluetoothManager manager;
+    /** The manager without ACK frames, whose frames UnpackDataHandler unpacks here instead. */
+    final BluetoothCommManager unpacker;
 
     UnpackDataThread(BluetoothManager manager) {
         this.manager = manager;
+        this.unpacker = null;
+    }
+
+    UnpackDataThread(BluetoothCommManager unpacker) {
+        this.manager = null;
+        this.unpacker = unpacker;
     }
 
     @Override
@@ -17,7 +25,11 @@ class UnpackDataThread extends Thread {
         Looper.prepare();
         // unpackHandler stays null until this runs, and ExchangeThread skips posting data while it
         // is null.
-        this.manager.unpackHandler = new UnpackHandler(this);
+        if (this.manager != null) {
+            this.manager.unpackHandler = new UnpackHandler(this);
+        } else {
+            this.unpacker.unpackHandler = new UnpackDataHandler(this);
+        }
         Looper.loop();
     }
 }

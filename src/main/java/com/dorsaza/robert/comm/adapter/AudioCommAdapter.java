@@ -214,7 +214,7 @@ public class AudioCommAdapter extends CommAdapterBase implements CommListener {
 		// Holding waitLock from the send until the wait ends means a reply cannot set a flag
 		// before resetFlags runs.
 		synchronized (waitLock) {
-			if (!controller.isOpen()) {
+			if (!controller.isOpened()) {
 				return -7;
 			}
 			if (interrupted) {
@@ -458,7 +458,7 @@ public class AudioCommAdapter extends CommAdapterBase implements CommListener {
 		synchronized (waitLock) {
 			int status = 0;
 			handler.sendInfo("Try open device.", param);
-			if (!controller.isOpen()) {
+			if (!controller.isOpened()) {
 				Logger.shareInstance().writeLog(LOG_FILE,
 						"tryOpenDevice is not opened...");
 				return -1;

@@ -47,7 +47,7 @@ public class RecvThread extends Thread {
 				"RecvThread SendDataWithoutACK [" + type + "][" + sequence + "]");
 
 		sendPacker.reset();
-		sendPacker.setPacketSize(controller.audioParam.getPacketSize());
+		sendPacker.setPacketSize(controller.audioParam.getFrameLength());
 		sendPacker.setSequence(sequence);
 
 		byte[] byPackets;
@@ -80,7 +80,7 @@ public class RecvThread extends Thread {
 		Message msg;
 		do {
 			// A null result means no packet yet, so the loop skips to the exit check.
-			rawBuf = controller.decodeThread.poll(POLL_TIMEOUT);
+			rawBuf = controller.decodeThread.readBufferTimeout(POLL_TIMEOUT);
 			if (rawBuf == null) {
 				continue;
 			}

@@ -49,6 +49,15 @@ public class SendHandler extends Handler {
 				"curThreadID = " + getLooper().getThread().getId() + " name:" + getLooper().getThread().getName());
 	}
 	
+	/** Holds the frames waiting to be played while paused. */
+	public void setPaused(boolean paused) {
+		if (paused) {
+			controller.playThread.pause();
+		} else {
+			controller.playThread.resume();
+		}
+	}
+
 	public void setResendEnabled(boolean enabled) {
 		// Passing false disables retries, so each frame is played exactly once.
 		resends = enabled ? RESEND_TIMES : 0;
@@ -75,7 +84,7 @@ public class SendHandler extends Handler {
 		byte btType = (byte)msg.what;
 
 		packer.reset();
-		packer.setPacketSize(controller.audioParam.getPacketSize());
+		packer.setPacketSize(controller.audioParam.getFrameLength());
 		packer.setSequence(sequence);
 		
 		int subframecount = frames.packetize(btType, byUserData);

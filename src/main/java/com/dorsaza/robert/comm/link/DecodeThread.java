@@ -29,7 +29,7 @@ public class DecodeThread extends Thread {
         this.decoder = setting.createDecoder();
     }
 
-    private void prepare() {
+    public void prepare() {
         this.reset();
     }
 

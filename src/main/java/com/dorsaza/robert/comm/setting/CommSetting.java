@@ -7,6 +7,7 @@ import com.dorsaza.robert.comm.decode.WaveDecoder;
 import com.dorsaza.robert.comm.encode.AudioEncoder;
 import com.dorsaza.robert.comm.encode.LeadInSineEncoder;
 import com.dorsaza.robert.comm.encode.LeadInSquareEncoder;
+import com.dorsaza.robert.comm.link.AudioJack;
 import com.dorsaza.robert.comm.link.DecodeThread;
 import com.dorsaza.robert.comm.link.LinkHandler;
 
@@ -239,6 +240,9 @@ public class CommSetting
 	 * create a decoder
 	 */
 	public WaveDecoder createDecoder() {
+		if (AudioJack.plugged != null) {
+			return new AudioJack.Decoder();
+		}
 		return new SquareDecode();
 	}
 
