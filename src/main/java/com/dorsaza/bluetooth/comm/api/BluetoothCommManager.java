@@ -40,7 +40,6 @@ public abstract class BluetoothCommManager extends CommunicationManagerBase {
 	BroadcastReceiver discoveryReceiver;
 	StartStatus discoveryStatus = StartStatus.NOTSTART;
 	boolean discoverCompleted;
-	boolean discoveryCompleted;
 	Handler unpackHandler;
 
 	final Timer timer = new Timer("BluetoothCommManager_noAck.Timer", true);
@@ -95,7 +94,6 @@ public abstract class BluetoothCommManager extends CommunicationManagerBase {
 		synchronized (discoveryLock) {
 			discoverListener = listener;
 			discoverCompleted = false;
-			discoveryCompleted = false;
 			discoveredDevices.clear();
 			bondedDevices = bluetoothAdapter.getBondedDevices();
 		}

@@ -101,7 +101,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 	boolean defaultNeedSetpin;
 	volatile boolean isBreakOpenProcess;
 	boolean discoverCompleted;
-	boolean discoverCompleteNotified;
 	int bondState;
 	int createBondCount;
 	int downloadIndex;
@@ -804,7 +803,6 @@ public class BluetoothManager extends CommunicationManagerBase {
 			discoveryListener = listener;
 			discoverCallback = listener;
 			discoverCompleted = false;
-			discoverCompleteNotified = false;
 			foundDevices.clear();
 			bondedDevices = adapter.getBondedDevices();
 		}

@@ -121,7 +121,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
         } else {
             BluetoothLog.error("BluetoothCommManager", "BluetoothAdapter.ACTION_DISCOVERY_FINISHED!");
             manager.searchState = ConnectState.NOTSTART;
-            if (manager.discoveryListener == null || manager.discoverCompleteNotified) {
+            if (manager.discoveryListener == null || manager.discoverCompleted) {
                 if (manager.searchDeviceContext == null) {
                     BluetoothLog.error("BluetoothCommManager", "BroadcastReceiver sReceiver()--sSearchDeviceContext==null");
                     return;
@@ -139,7 +139,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
             }
             BluetoothLog.error("BluetoothCommManager", "complete search!");
             manager.discoveryListener.discoverComplete();
-            manager.discoverCompleteNotified = true;
+            manager.discoverCompleted = true;
             if (manager.searchDeviceContext == null) {
                 BluetoothLog.error("BluetoothCommManager", "BroadcastReceiver sReceiver()--sSearchDeviceContext==null");
                 return;

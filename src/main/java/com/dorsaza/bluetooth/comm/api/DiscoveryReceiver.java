@@ -146,11 +146,11 @@ class DiscoveryReceiver extends BroadcastReceiver {
             } else if (this.manager.discoveryStatus == StartStatus.START && "android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
                 BluetoothLog.error("BluetoothCommManager_noAck", "BluetoothAdapter.ACTION_DISCOVERY_FINISHED!");
                 this.manager.discoveryStatus = StartStatus.NOTSTART;
-                // discoveryCompleted ensures discoverComplete fires at most once per search.
-                if (this.manager.discoverListener != null && !this.manager.discoveryCompleted) {
+                // discoverCompleted ensures discoverComplete fires at most once per search.
+                if (this.manager.discoverListener != null && !this.manager.discoverCompleted) {
                     BluetoothLog.error("BluetoothCommManager_noAck", "complete search!");
                     this.manager.discoverListener.discoverComplete();
-                    this.manager.discoveryCompleted = true;
+                    this.manager.discoverCompleted = true;
                 }
 
                 if (this.manager.context != null) {

@@ -30,6 +30,8 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 	private final ConditionVariable parameterCondition = new ConditionVariable();
 	private final ConditionVariable shutdownCondition = new ConditionVariable();
 	private final Timer timer = new Timer("Robert.AudioCommManager.Timer", true);
+	/** Guards the pending callback, which the engine's listen thread takes. */
+	private final Object callbackLock = new Object();
 	private CommunicationCallBack callback;
 	private TimerTask replyTimeout;
 	private AudioCommAdapter adapter;
@@ -84,7 +86,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = data.get(i);
 		}
-		synchronized (this) {
+		synchronized (callbackLock) {
 			takeCallback();
 			this.callback = callback;
 			replyTimeout = new TimerTask() {
@@ -106,7 +108,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 
 	@Override
 	public int cancelExchange() {
-		synchronized (this) {
+		synchronized (callbackLock) {
 			if (callback == null) {
 				return ERROR_NOT_OPENED;
 			}
@@ -152,27 +154,33 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 	}
 
 	/** Clears the pending callback and its timeout; returns it. */
-	private synchronized CommunicationCallBack takeCallback() {
-		CommunicationCallBack pending = callback;
-		callback = null;
-		if (replyTimeout != null) {
-			replyTimeout.cancel();
-			replyTimeout = null;
+	private CommunicationCallBack takeCallback() {
+		synchronized (callbackLock) {
+			CommunicationCallBack pending = callback;
+			callback = null;
+			if (replyTimeout != null) {
+				replyTimeout.cancel();
+				replyTimeout = null;
+			}
+			return pending;
 		}
-		return pending;
 	}
 
 	/** True when the given callback was still the pending one (and is now taken). */
-	private synchronized boolean takeCallback(CommunicationCallBack expected) {
-		if (callback != expected) {
-			return false;
+	private boolean takeCallback(CommunicationCallBack expected) {
+		synchronized (callbackLock) {
+			if (callback != expected) {
+				return false;
+			}
+			takeCallback();
+			return true;
 		}
-		takeCallback();
-		return true;
 	}
 
-	private synchronized CommunicationCallBack pendingCallback() {
-		return callback;
+	private CommunicationCallBack pendingCallback() {
+		synchronized (callbackLock) {
+			return callback;
+		}
 	}
 
 	@Override

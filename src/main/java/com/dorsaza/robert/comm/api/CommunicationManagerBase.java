@@ -32,21 +32,27 @@ public abstract class CommunicationManagerBase {
 
 	private static CommunicationManagerBase audioManager;
 	private static CommunicationManagerBase bluetoothManager;
+	private static Context audioContext;
+	private static Context bluetoothContext;
 
 	protected int communicationMode = MODE_MASTERSLAVE;
 
+	/** The manager of the channel; one for each application context (null without a context). */
 	public static synchronized CommunicationManagerBase getInstance(DeviceCommunicationChannel channel, Context context) {
 		if (context == null) {
 			return null;
 		}
+		Context application = context.getApplicationContext();
 		if (channel == DeviceCommunicationChannel.AUDIOJACK) {
-			if (audioManager == null) {
-				audioManager = new AudioCommManager(context.getApplicationContext());
+			if (audioManager == null || audioContext != application) {
+				audioManager = new AudioCommManager(application);
+				audioContext = application;
 			}
 			return audioManager;
 		}
-		if (bluetoothManager == null) {
-			bluetoothManager = new BluetoothManager(context.getApplicationContext());
+		if (bluetoothManager == null || bluetoothContext != application) {
+			bluetoothManager = new BluetoothManager(application);
+			bluetoothContext = application;
 		}
 		return bluetoothManager;
 	}

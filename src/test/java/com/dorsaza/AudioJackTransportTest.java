@@ -1,0 +1,43 @@
+package com.dorsaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+
+import com.dorsaza.robert.comm.api.CommunicationManagerBase;
+import com.dorsaza.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import reader.AudioJackReader;
+import testsupport.Readers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AudioJackTransportTest {
+
+    @Test
+    public void audioManagerOpensWithAParameterFrameAndExchangesAcknowledgedDataFrames() throws Exception {
+        AudioJackReader reader = Readers.audioJack();
+        CommunicationManagerBase manager = CommunicationManagerBase.getInstance(
+                DeviceCommunicationChannel.AUDIOJACK, RuntimeEnvironment.getApplication());
+        try {
+            assertEquals(0, manager.openDevice(null));
+            assertEquals('P', reader.link.type());
+            Readers.Exchange exchange = new Readers.Exchange();
+            assertEquals(0, manager.exchangeData(BluetoothTransportTest.bytes("PING"), 5000, exchange));
+            assertEquals("sent", exchange.next());
+            assertEquals("receive:PING", exchange.next());
+            assertEquals("PING", new String(reader.link.requests().get(0)));
+        } finally {
+            manager.closeResource();
+            reader.unplug(RuntimeEnvironment.getApplication());
+        }
+        assertFalse(manager.isConnected());
+    }
+}
