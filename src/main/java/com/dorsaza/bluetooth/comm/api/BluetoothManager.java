@@ -136,7 +136,8 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private WaitDataTimeoutTask dataTask;
 	private DiscoverCompleteHandler discoverCompleteHandler;
 	private BroadcastReceiver[] receivers;
-	private int deviceState = STATE_CLOSED;
+	private volatile int deviceState = STATE_CLOSED;
+	private volatile DeviceStateListener stateListener;
 	private List lastFrames;
 	private int resendCount;
 	private volatile boolean calibrationStopped;
@@ -190,7 +191,17 @@ public class BluetoothManager extends CommunicationManagerBase {
 	}
 
 	void setDeviceState(int state) {
+		DeviceStateListener listener = stateListener;
+		boolean changed = deviceState != state;
 		deviceState = state;
+		if (changed && listener != null) {
+			listener.onStateChanged(state);
+		}
+	}
+
+	/** Told each new device state (0 closed, 1 idle, 3 sending, 4 receiving, 5 cancelling). */
+	public void setDeviceStateListener(DeviceStateListener listener) {
+		stateListener = listener;
 	}
 
 	@Override
@@ -272,7 +283,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		FrameUtil.resetFrameState();
 		exchangeThread = new ExchangeThread(this, socket);
 		exchangeThread.start();
-		deviceState = STATE_IDLE;
+		setDeviceState(STATE_IDLE);
 		return RESULT_OK;
 	}
 
@@ -333,7 +344,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	/** Stops the exchange thread and closes the socket. */
 	void releaseChannel() {
-		deviceState = STATE_CLOSED;
+		setDeviceState(STATE_CLOSED);
 		cancelTimers();
 		if (exchangeThread != null) {
 			exchangeThread.cancel();
@@ -410,7 +421,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	private void send(byte type, List<Byte> data, long timeout) {
 		lastFrames = FrameUtil.packFrames(new Message2(type, data));
 		resendCount = 0;
-		deviceState = type == 'C' ? STATE_CANCELING : STATE_SENDING;
+		setDeviceState(type == 'C' ? STATE_CANCELING : STATE_SENDING);
 		ackTask = new WaitAckTimeoutTask(this);
 		timer.schedule(ackTask, ACK_TIMEOUT);
 		if (timeout > 0) {
@@ -587,7 +598,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			stateLock.lock();
 			if (deviceState != STATE_CLOSED) {
 				cancelTimers();
-				deviceState = STATE_IDLE;
+				setDeviceState(STATE_IDLE);
 			}
 			stateLock.unlock();
 		}
@@ -687,14 +698,14 @@ public class BluetoothManager extends CommunicationManagerBase {
 			if (frame.getType() == 'A' && deviceState == STATE_SENDING) {
 				cancelAckTimer();
 				if (downloadWantsReply) {
-					deviceState = STATE_RECVING;
+					setDeviceState(STATE_RECVING);
 					return;
 				}
-				deviceState = STATE_IDLE;
+				setDeviceState(STATE_IDLE);
 				downloadCondition.open();
 			} else if (frame.getType() == 'D' && deviceState == STATE_RECVING) {
 				cancelTimers();
-				deviceState = STATE_IDLE;
+				setDeviceState(STATE_IDLE);
 				downloadReply = frame.getBytes();
 				downloadCondition.open();
 			} else if (frame.getType() == 'N' && deviceState == STATE_SENDING) {
@@ -714,7 +725,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 				releaseChannel();
 			} else {
 				cancelTimers();
-				deviceState = STATE_IDLE;
+				setDeviceState(STATE_IDLE);
 			}
 			downloadResult = -1;
 			downloadCondition.open();
