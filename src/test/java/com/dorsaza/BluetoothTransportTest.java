@@ -9,12 +9,18 @@ import android.app.Application;
 import com.dorsaza.bluetooth.comm.api.BluetoothCommManager2;
 import com.dorsaza.bluetooth.comm.api.BluetoothCommManagerNoAck;
 import com.dorsaza.bluetooth.comm.api.BluetoothManager;
+import com.dorsaza.bluetooth.comm.api.Crc16Calculator;
+import com.dorsaza.bluetooth.comm.api.DownloadCallback;
 import com.dorsaza.robert.comm.api.CommunicationManagerBase;
 import com.dorsaza.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.dorsaza.robert.comm.api.DeviceInfo;
 import com.dorsaza.robert.comm.api.DeviceSearchListener;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import reader.BluetoothReader;
+import reader.ReaderLink;
 import testsupport.Readers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,5 +137,63 @@ public class BluetoothTransportTest {
         manager.exchangeData(bytes("PING"), 500, exchange);
         assertEquals("sent", exchange.next());
         assertEquals("timeout", exchange.next());
+    }
+
+    @Test
+    public void ackManagerDownloadsAFileInAcknowledgedBlocks() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        final ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        reader.link.setResponder(new ReaderLink.Responder() {
+            private short crc;
+
+            @Override
+            public byte[] answer(byte[] request) {
+                if (request[0] == 'L') {
+                    crc = (short) (((request[5] & 0xFF) << 8) | (request[6] & 0xFF));
+                    return new byte[] { 0, 0, 0 };
+                }
+                if (request[0] == 'B') {
+                    stored.write(request, 3, request.length - 3);
+                    return null;
+                }
+                return new byte[] { (byte) (new Crc16Calculator().calculate(stored.toByteArray()) == crc ? 0 : 1) };
+            }
+        });
+        byte[] content = new byte[2500];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 7);
+        }
+        File file = File.createTempFile("firmware", ".bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        BluetoothManager bluetooth = (BluetoothManager) CommunicationManagerBase.getInstance(
+                DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        manager = bluetooth;
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        assertEquals(0, bluetooth.download(file.getPath(), new DownloadCallback() {
+            @Override
+            public void onDownloadProgress(int current, int total) {
+                events.add("progress of " + total);
+            }
+
+            @Override
+            public void onDownloadError(int error) {
+                events.add("error " + error);
+            }
+
+            @Override
+            public void onDownloadComplete() {
+                events.add("complete");
+            }
+        }));
+        assertTrue(Arrays.equals(content, stored.toByteArray()));
+        List<String> seen = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            seen.add(events.poll(5, TimeUnit.SECONDS));
+        }
+        assertTrue(seen.toString(), seen.contains("complete") && seen.contains("progress of 3"));
+        file.delete();
     }
 }

@@ -209,6 +209,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		}
 		bluetoothParam = parameter == null ? new BluetoothCommParam() : parameter.getBluetoothCommParam();
 		isUserClosed = false;
+		disconnectHandler = ctrlHandler;
 		closeDeviceFlag = false;
 		isBreakOpenProcess = false;
 		targetDevice = bluetoothAdapter.getRemoteDevice(identifier);
@@ -273,6 +274,10 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	public void closeResource() {
 		isUserClosed = true;
 		isBreakOpenProcess = true;
+		// the link goes down now on purpose: nothing is told of it
+		disconnectHandler = null;
+		commListener = null;
+		errorListener = null;
 		stateLock.lock();
 		boolean connected = state != STATE_CLOSED;
 		state = STATE_CLOSED;
