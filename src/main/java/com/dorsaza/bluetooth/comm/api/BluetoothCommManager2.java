@@ -103,7 +103,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	final BluetoothCommManager2 downloadTask = this;
 	Handler handler;
 
-	private final Timer scanTimer = new Timer("BluetoothCommManager_raw.Scan", true);
+	private final Timer timer = new Timer("BluetoothCommManager_raw.Timer", true);
 	private BluetoothSocket socket;
 	private ExchangeThread2 exchangeThread;
 	private BroadcastReceiver[] receivers;
@@ -184,7 +184,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		adapterReady = false;
 		adapterReadyCondition.close();
 		bluetoothAdapter.enable();
-		adapterReadyCondition.block(ENABLE_TIMEOUT);
+		await(adapterReadyCondition, ENABLE_TIMEOUT, timer);
 		return adapterReady || bluetoothAdapter.isEnabled();
 	}
 
@@ -219,7 +219,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		socket = null;
 		openCondition.close();
 		new OpenChannelThread(this).start();
-		if (!openCondition.block(OPEN_TIMEOUT)) {
+		if (!await(openCondition, OPEN_TIMEOUT, timer)) {
 			isBreakOpenProcess = true;
 			if (setupBondCondition != null) {
 				setupBondCondition.open();
@@ -246,7 +246,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				if (!ClsUtils.createBond(targetDevice.getClass(), targetDevice)) {
 					return;
 				}
-				setupBondCondition.block(BOND_TIMEOUT);
+				await(setupBondCondition, BOND_TIMEOUT, timer);
 				if (isBreakOpenProcess || targetDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 					return;
 				}
@@ -287,9 +287,9 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 		closeDeviceFlag = true;
 		cancelFinishedCondition.close();
 		new CloseOpenThreadA(this).start();
-		cancelFinishedCondition.block(CLOSE_TIMEOUT);
+		await(cancelFinishedCondition, CLOSE_TIMEOUT, timer);
 		if (connected) {
-			closeDeviceCondition.block(CLOSE_TIMEOUT);
+			await(closeDeviceCondition, CLOSE_TIMEOUT, timer);
 		}
 		closeDeviceFlag = false;
 		socket = null;
@@ -341,6 +341,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			bytes[i] = data.get(i);
 		}
 		// the socket lock keeps the exchange thread from reading the reply before the state is set
+		// and the send is reported
 		socketLock.lock();
 		try {
 			exchangeThread.write(bytes);
@@ -349,10 +350,10 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				state = STATE_RECVING;
 			}
 			stateLock.unlock();
+			callback.onSendOK();
 		} finally {
 			socketLock.unlock();
 		}
-		callback.onSendOK();
 		return RESULT_OK;
 	}
 
@@ -452,7 +453,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			return null;
 		}
 		thread.write(payload);
-		downloadCondition.block(DOWNLOAD_REPLY_TIMEOUT);
+		await(downloadCondition, DOWNLOAD_REPLY_TIMEOUT, timer);
 		return downloadReply;
 	}
 
@@ -537,7 +538,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			stopScan();
 			return ERROR_CHANNEL;
 		}
-		scanTimer.schedule(new ScanTimeoutTask2(this), timeout);
+		timer.schedule(new ScanTimeoutTask2(this), timeout);
 		return RESULT_OK;
 	}
 

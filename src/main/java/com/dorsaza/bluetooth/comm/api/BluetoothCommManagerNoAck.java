@@ -69,6 +69,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 	volatile boolean downloading;
 	final ConditionVariable downloadCondition = new ConditionVariable();
 	volatile byte[] downloadReply;
+	private boolean sentReported;
 
 	private final List<Byte> received = new ArrayList<Byte>();
 	private BluetoothSocket socket;
@@ -113,7 +114,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 		BroadcastReceiver stateReceiver = new StateChangeReceiver(this);
 		context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED), null, messageHandler);
 		bluetoothAdapter.enable();
-		bluetoothOnCondition.block(ENABLE_TIMEOUT);
+		await(bluetoothOnCondition, ENABLE_TIMEOUT, timer);
 		context.unregisterReceiver(stateReceiver);
 		return bluetoothOn || bluetoothAdapter.isEnabled();
 	}
@@ -144,7 +145,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 		socket = null;
 		openCondition.close();
 		new ConnectAndOpenThread(this).start();
-		if (!openCondition.block(OPEN_TIMEOUT)) {
+		if (!await(openCondition, OPEN_TIMEOUT, timer)) {
 			breakOpenProcess = true;
 			if (setupBondCondition != null) {
 				setupBondCondition.open();
@@ -186,7 +187,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 				if (!ClsUtils.createBond(bondDevice.getClass(), bondDevice)) {
 					return;
 				}
-				setupBondCondition.block(BOND_TIMEOUT);
+				await(setupBondCondition, BOND_TIMEOUT, timer);
 				if (breakOpenProcess || bondDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 					return;
 				}
@@ -290,7 +291,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 			} catch (IOException e) {
 				BluetoothLog.warn(TAG, "close failed: " + e.getMessage());
 			}
-			closeDeviceCondition.block(CLOSE_TIMEOUT);
+			await(closeDeviceCondition, CLOSE_TIMEOUT, timer);
 			waitingForClose = false;
 		}
 		unregisterReceivers();
@@ -317,13 +318,22 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 		if (listener != null || downloading) {
 			return ERROR_BUSY;
 		}
+		sentReported = false;
 		listener = callback;
 		startTimeout(timeout);
 		if (!write((byte) 'D', new ArrayList<Byte>(data))) {
 			return ERROR_NOT_OPENED;
 		}
-		callback.onSendOK();
+		reportSent(callback);
 		return RESULT_OK;
+	}
+
+	/** Reports the send once; the reply may come first, and then reports it before itself. */
+	synchronized void reportSent(CommunicationCallBack callback) {
+		if (!sentReported) {
+			sentReported = true;
+			callback.onSendOK();
+		}
 	}
 
 	/** Tells the device to cancel ('C' frame) and stops waiting; the callback is told 12. */
@@ -406,7 +416,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 		if (!write((byte) 'D', data)) {
 			return null;
 		}
-		downloadCondition.block(DOWNLOAD_REPLY_TIMEOUT);
+		await(downloadCondition, DOWNLOAD_REPLY_TIMEOUT, timer);
 		return downloadReply;
 	}
 
@@ -450,7 +460,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 					model.add(b);
 				}
 				parameterCondition.close();
-				boolean answered = write((byte) 'P', model) && parameterCondition.block(ANSWER_TIMEOUT);
+				boolean answered = write((byte) 'P', model) && await(parameterCondition, ANSWER_TIMEOUT, timer);
 				closeResource();
 				if (answered) {
 					bluetoothParam = param;

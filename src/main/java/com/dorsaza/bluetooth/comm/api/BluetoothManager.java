@@ -244,7 +244,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		bluetoothOn = false;
 		bluetoothOnCondition.close();
 		adapter.enable();
-		bluetoothOnCondition.block(ENABLE_TIMEOUT);
+		await(bluetoothOnCondition, ENABLE_TIMEOUT, timer);
 		return bluetoothOn || adapter.isEnabled();
 	}
 
@@ -266,7 +266,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		socket = null;
 		openCondition.close();
 		new OpenDeviceThread(this).start();
-		if (!openCondition.block(OPEN_TIMEOUT)) {
+		if (!await(openCondition, OPEN_TIMEOUT, timer)) {
 			isBreakOpenProcess = true;
 			if (mSetupBondCondition != null) {
 				mSetupBondCondition.open();
@@ -294,7 +294,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				setupCondition.close();
 				new ConnectSetupThread(this).start();
-				setupCondition.block(BOND_TIMEOUT);
+				await(setupCondition, BOND_TIMEOUT, timer);
 				if (isBreakOpenProcess || device.getBondState() != BluetoothDevice.BOND_BONDED) {
 					BluetoothLog.error(TAG, "pairing failed, bondState=" + bondState);
 					return;
@@ -339,7 +339,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 			BluetoothLog.errorWithThrowable(TAG, "createBond failed", e);
 			return;
 		}
-		mSetupBondCondition.block(BOND_TIMEOUT);
+		await(mSetupBondCondition, BOND_TIMEOUT, timer);
 	}
 
 	/** Stops the exchange thread and closes the socket. */
@@ -377,7 +377,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		closingDevice = true;
 		releaseChannel();
 		if (device != null && connected) {
-			closeDeviceCondition.block(CLOSE_TIMEOUT);
+			await(closeDeviceCondition, CLOSE_TIMEOUT, timer);
 		}
 		closingDevice = false;
 		btDeviceCmp = null;
@@ -684,7 +684,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		} finally {
 			stateLock.unlock();
 		}
-		if (!downloadCondition.block(ACK_TIMEOUT + DOWNLOAD_REPLY_TIMEOUT)) {
+		if (!await(downloadCondition, ACK_TIMEOUT + DOWNLOAD_REPLY_TIMEOUT, timer)) {
 			new DownloadErrorNotifierE5A(this).start();
 			return -5;
 		}
@@ -800,7 +800,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 		} finally {
 			stateLock.unlock();
 		}
-		return parameterCondition.block(PARAMETER_TIMEOUT);
+		return await(parameterCondition, PARAMETER_TIMEOUT, timer);
 	}
 
 	// ---- device search ----

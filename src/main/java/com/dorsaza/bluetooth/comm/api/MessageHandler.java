@@ -31,6 +31,7 @@ class MessageHandler extends Handler {
 			} else if (frame.getType() == 'D') {
 				CommunicationCallBack listener = take(manager);
 				if (listener != null) {
+					manager.reportSent(listener);
 					listener.onReceive(frame.getBytes());
 				}
 			} else if (frame.getType() == 'M' && manager.listener != null) {

@@ -33,6 +33,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 	/** Guards the pending callback, which the engine's listen thread takes. */
 	private final Object callbackLock = new Object();
 	private CommunicationCallBack callback;
+	private boolean sentReported;
 	private TimerTask replyTimeout;
 	private AudioCommAdapter adapter;
 
@@ -53,7 +54,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 		}
 		parameterCondition.close();
 		int result = controller.sendParameter();
-		if (result == CCommController.RESULT_OK && parameterCondition.block(ANSWER_TIMEOUT)) {
+		if (result == CCommController.RESULT_OK && await(parameterCondition, ANSWER_TIMEOUT, timer)) {
 			return RESULT_OK;
 		}
 		controller.close();
@@ -66,7 +67,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 		if (controller.isOpened()) {
 			shutdownCondition.close();
 			if (controller.sendStop() == CCommController.RESULT_OK) {
-				shutdownCondition.block(ANSWER_TIMEOUT);
+				await(shutdownCondition, ANSWER_TIMEOUT, timer);
 			}
 			controller.close();
 		}
@@ -89,6 +90,7 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 		synchronized (callbackLock) {
 			takeCallback();
 			this.callback = callback;
+			sentReported = false;
 			replyTimeout = new TimerTask() {
 				@Override
 				public void run() {
@@ -183,18 +185,32 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 		}
 	}
 
-	@Override
-	public void onSend(byte type) {
-		CommunicationCallBack pending = pendingCallback();
-		if (type == 'D' && pending != null) {
-			pending.onSendOK();
+	/** True the first time for the pending exchange: its send is to be reported now. */
+	private boolean markSent() {
+		synchronized (callbackLock) {
+			boolean first = !sentReported;
+			sentReported = true;
+			return first;
 		}
 	}
 
 	@Override
+	public void onSend(byte type) {
+		CommunicationCallBack pending = pendingCallback();
+		if (type == 'D' && pending != null && markSent()) {
+			pending.onSendOK();
+		}
+	}
+
+	/** The reply may come before the engine reports the send; the send is then reported first. */
+	@Override
 	public void onData(byte[] data) {
+		boolean unsent = markSent();
 		CommunicationCallBack pending = takeCallback();
 		if (pending != null) {
+			if (unsent) {
+				pending.onSendOK();
+			}
 			pending.onReceive(data);
 		}
 	}

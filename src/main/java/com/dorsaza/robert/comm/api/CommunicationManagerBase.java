@@ -1,11 +1,14 @@
 package com.dorsaza.robert.comm.api;
 
 import android.content.Context;
+import android.os.ConditionVariable;
 
 import com.dorsaza.bluetooth.comm.api.BluetoothManager;
 import com.dorsaza.robert.comm.adapter.CommParameter;
 
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * One channel to the reader: the audio jack or Bluetooth. getInstance gives the manager of a
@@ -85,6 +88,29 @@ public abstract class CommunicationManagerBase {
 	public abstract int calibrateCommParameter(String identifier, ConnectInfoListener listener);
 
 	public abstract void stopCalibrate();
+
+	/**
+	 * Waits at most timeout ms for the condition to open; true when it did. The timer keeps the
+	 * time, so the wait also ends where SystemClock stands still (as on a paused test clock).
+	 */
+	protected static boolean await(final ConditionVariable condition, long timeout, Timer timer) {
+		final boolean[] expired = new boolean[1];
+		TimerTask task = new TimerTask() {
+			@Override
+			public void run() {
+				synchronized (expired) {
+					expired[0] = true;
+				}
+				condition.open();
+			}
+		};
+		timer.schedule(task, timeout);
+		condition.block();
+		task.cancel();
+		synchronized (expired) {
+			return !expired[0];
+		}
+	}
 
 	public int getCommunicationMode() {
 		return communicationMode;
