@@ -140,6 +140,29 @@ public class BluetoothTransportTest {
     }
 
     @Test
+    public void aPendingExchangeIsCancelledAndInDuplexModeAnExchangeEndsWithItsAck() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        reader.silent = true;
+        Readers.Exchange first = new Readers.Exchange();
+        manager.exchangeData(bytes("ONE"), 3000, first);
+        assertEquals("sent", first.next());
+        assertEquals(CommunicationManagerBase.ERROR_BUSY, manager.exchangeData(bytes("TWO"), 3000, new Readers.Exchange()));
+        assertEquals(0, manager.cancelExchange());
+        assertEquals("error:12", first.next());
+
+        manager.setCommunicationMode(CommunicationManagerBase.MODE_DUPLEX);
+        Readers.Exchange duplex = new Readers.Exchange();
+        manager.exchangeData(bytes("THREE"), 3000, duplex);
+        assertEquals("sent", duplex.next());
+        reader.silent = false;
+        assertEquals(0, manager.exchangeData(bytes("FOUR"), 3000, duplex));
+        assertEquals("sent", duplex.next());
+        assertEquals("receive:FOUR", duplex.next());
+    }
+
+    @Test
     public void ackManagerDownloadsAFileInAcknowledgedBlocks() throws Exception {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
         final ByteArrayOutputStream stored = new ByteArrayOutputStream();

@@ -329,9 +329,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			isExchanging = true;
 			state = STATE_SENDING;
 			cancelWaitData();
-			synchronized (timerLock) {
-				waitDataTimer = new Timer("BluetoothCommManager_raw.WaitData", true);
-				waitDataTimer.schedule(new WaitDataTimeoutTask2(this), timeout);
+			if (commMode == MODE_MASTERSLAVE) {
+				synchronized (timerLock) {
+					waitDataTimer = new Timer("BluetoothCommManager_raw.WaitData", true);
+					waitDataTimer.schedule(new WaitDataTimeoutTask2(this), timeout);
+				}
 			}
 		} finally {
 			stateLock.unlock();
@@ -347,7 +349,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			exchangeThread.write(bytes);
 			stateLock.lock();
 			if (state == STATE_SENDING) {
-				state = STATE_RECVING;
+				state = commMode == MODE_DUPLEX ? STATE_IDLE_DUPLEX : STATE_RECVING;
 			}
 			stateLock.unlock();
 			callback.onSendOK();

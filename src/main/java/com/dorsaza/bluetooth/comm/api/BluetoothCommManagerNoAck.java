@@ -315,12 +315,14 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 		if (!isConnected()) {
 			return ERROR_NOT_OPENED;
 		}
-		if (listener != null || downloading) {
+		if (downloading || (listener != null && communicationMode == MODE_MASTERSLAVE)) {
 			return ERROR_BUSY;
 		}
 		sentReported = false;
 		listener = callback;
-		startTimeout(timeout);
+		if (communicationMode == MODE_MASTERSLAVE) {
+			startTimeout(timeout);
+		}
 		if (!write((byte) 'D', new ArrayList<Byte>(data))) {
 			return ERROR_NOT_OPENED;
 		}

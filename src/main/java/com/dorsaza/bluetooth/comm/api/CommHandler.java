@@ -81,8 +81,13 @@ class CommHandler extends Handler {
         switch (frame.getType()) {
             case 'A':
                 if (state == BluetoothManager.STATE_SENDING) {
-                    manager.cancelAckTimer();
-                    manager.setDeviceState(BluetoothManager.STATE_RECVING);
+                    // in duplex mode the exchange ends here; the device's data comes when it comes
+                    if (manager.getCommunicationMode() == CommunicationManagerBase.MODE_DUPLEX) {
+                        finish(manager);
+                    } else {
+                        manager.cancelAckTimer();
+                        manager.setDeviceState(BluetoothManager.STATE_RECVING);
+                    }
                     new SendOkThread(this).start();
                 } else if (state == BluetoothManager.STATE_CANCELING) {
                     finish(manager);

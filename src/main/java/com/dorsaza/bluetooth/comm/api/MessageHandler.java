@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.dorsaza.robert.comm.api.CommunicationCallBack;
+import com.dorsaza.robert.comm.api.CommunicationManagerBase;
 
 /**
  * Tells the callback of the pending request what happened, on the no-ACK manager's looper
@@ -29,7 +30,9 @@ class MessageHandler extends Handler {
 				manager.downloadReply = frame.getBytes();
 				manager.downloadCondition.open();
 			} else if (frame.getType() == 'D') {
-				CommunicationCallBack listener = take(manager);
+				// in duplex mode the device's data goes to the last request's callback, which stays
+				CommunicationCallBack listener = manager.getCommunicationMode() == CommunicationManagerBase.MODE_DUPLEX
+						? manager.listener : take(manager);
 				if (listener != null) {
 					manager.reportSent(listener);
 					listener.onReceive(frame.getBytes());

@@ -91,15 +91,17 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 			takeCallback();
 			this.callback = callback;
 			sentReported = false;
-			replyTimeout = new TimerTask() {
-				@Override
-				public void run() {
-					if (takeCallback(callback)) {
-						callback.onTimeout();
+			if (communicationMode == MODE_MASTERSLAVE) {
+				replyTimeout = new TimerTask() {
+					@Override
+					public void run() {
+						if (takeCallback(callback)) {
+							callback.onTimeout();
+						}
 					}
-				}
-			};
-			timer.schedule(replyTimeout, timeout);
+				};
+				timer.schedule(replyTimeout, timeout);
+			}
 		}
 		int result = controller.sendData(bytes);
 		if (result != CCommController.RESULT_OK && takeCallback(callback)) {
@@ -206,7 +208,8 @@ public class AudioCommManager extends CommunicationManagerBase implements CommLi
 	@Override
 	public void onData(byte[] data) {
 		boolean unsent = markSent();
-		CommunicationCallBack pending = takeCallback();
+		// in duplex mode the device's data goes to the last request's callback, which stays
+		CommunicationCallBack pending = communicationMode == MODE_DUPLEX ? pendingCallback() : takeCallback();
 		if (pending != null) {
 			if (unsent) {
 				pending.onSendOK();
