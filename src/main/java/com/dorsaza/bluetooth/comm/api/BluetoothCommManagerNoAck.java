@@ -230,33 +230,35 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 
 	@Override
 	void unpack(byte[] data, int length) throws FrameException {
-		for (int i = 0; i < length; i++) {
-			received.add(data[i]);
-		}
-		while (true) {
-			int start = received.indexOf((byte) 0x02);
-			if (start < 0) {
-				received.clear();
-				return;
+		synchronized (received) {
+			for (int i = 0; i < length; i++) {
+				received.add(data[i]);
 			}
-			received.subList(0, start).clear();
-			if (received.size() < 6) {
-				return;
-			}
-			int total = (((received.get(4) & 0xFF) << 8) | (received.get(5) & 0xFF)) + FrameUtil.FRAME_OVERHEAD;
-			if (received.size() < total) {
-				return;
-			}
-			List<Byte> frame = new ArrayList<Byte>(received.subList(0, total));
-			received.subList(0, total).clear();
-			Message2 message = new Message2();
-			int result = FrameUtil.unpackFrame(frame, message);
-			if (result == FrameUtil.RESULT_OK) {
-				messageHandler.obtainMessage(0, 0, 0, message).sendToTarget();
-			} else if (result != FrameUtil.RESULT_QUEUED && result != FrameUtil.ERR_MESSAGE_IGNORE && result != 11) {
-				FrameException e = new FrameException("unpack frame error " + result);
-				e.setErrorCode(result);
-				throw e;
+			while (true) {
+				int start = received.indexOf((byte) 0x02);
+				if (start < 0) {
+					received.clear();
+					return;
+				}
+				received.subList(0, start).clear();
+				if (received.size() < 6) {
+					return;
+				}
+				int total = (((received.get(4) & 0xFF) << 8) | (received.get(5) & 0xFF)) + FrameUtil.FRAME_OVERHEAD;
+				if (received.size() < total) {
+					return;
+				}
+				List<Byte> frame = new ArrayList<Byte>(received.subList(0, total));
+				received.subList(0, total).clear();
+				Message2 message = new Message2();
+				int result = FrameUtil.unpackFrame(frame, message);
+				if (result == FrameUtil.RESULT_OK) {
+					messageHandler.obtainMessage(0, 0, 0, message).sendToTarget();
+				} else if (result != FrameUtil.RESULT_QUEUED && result != FrameUtil.ERR_MESSAGE_IGNORE && result != 11) {
+					FrameException e = new FrameException("unpack frame error " + result);
+					e.setErrorCode(result);
+					throw e;
+				}
 			}
 		}
 	}

@@ -483,41 +483,43 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	/** Unpacks the bytes read from the socket (on UnpackDataThread); data frames are acknowledged. */
 	void UnPackBluetoothFrame(byte[] data, int len) throws FrameException {
-		for (int i = 0; i < len; i++) {
-			received.add(data[i]);
-		}
-		while (true) {
-			int start = received.indexOf((byte) 0x02);
-			if (start < 0) {
-				received.clear();
-				return;
+		synchronized (received) {
+			for (int i = 0; i < len; i++) {
+				received.add(data[i]);
 			}
-			received.subList(0, start).clear();
-			if (received.size() < 6) {
-				return;
-			}
-			int total = (((received.get(4) & 0xFF) << 8) | (received.get(5) & 0xFF)) + FrameUtil.FRAME_OVERHEAD;
-			if (received.size() < total) {
-				return;
-			}
-			List<Byte> frame = new ArrayList<Byte>(received.subList(0, total));
-			received.subList(0, total).clear();
-			Message2 message = new Message2();
-			int result = FrameUtil.unpackFrame(frame, message);
-			if (result == FrameUtil.ERR_MESSAGE_IGNORE) {
-				continue;
-			}
-			if (result != FrameUtil.RESULT_OK && result != FrameUtil.RESULT_QUEUED && result != 11) {
-				FrameException e = new FrameException("unpack frame error " + result);
-				e.setErrorCode(result);
-				throw e;
-			}
-			if (message.getType() == 'D') {
-				// a repeated frame (11) is acknowledged again, as the device missed the first ACK
-				writeFrames(FrameUtil.packFrames(new Message2((byte) 'A', null)));
-			}
-			if (result == FrameUtil.RESULT_OK && handler != null) {
-				handler.obtainMessage(0, 0, 0, message).sendToTarget();
+			while (true) {
+				int start = received.indexOf((byte) 0x02);
+				if (start < 0) {
+					received.clear();
+					return;
+				}
+				received.subList(0, start).clear();
+				if (received.size() < 6) {
+					return;
+				}
+				int total = (((received.get(4) & 0xFF) << 8) | (received.get(5) & 0xFF)) + FrameUtil.FRAME_OVERHEAD;
+				if (received.size() < total) {
+					return;
+				}
+				List<Byte> frame = new ArrayList<Byte>(received.subList(0, total));
+				received.subList(0, total).clear();
+				Message2 message = new Message2();
+				int result = FrameUtil.unpackFrame(frame, message);
+				if (result == FrameUtil.ERR_MESSAGE_IGNORE) {
+					continue;
+				}
+				if (result != FrameUtil.RESULT_OK && result != FrameUtil.RESULT_QUEUED && result != 11) {
+					FrameException e = new FrameException("unpack frame error " + result);
+					e.setErrorCode(result);
+					throw e;
+				}
+				if (message.getType() == 'D') {
+					// a repeated frame (11) is acknowledged again, as the device missed the first ACK
+					writeFrames(FrameUtil.packFrames(new Message2((byte) 'A', null)));
+				}
+				if (result == FrameUtil.RESULT_OK && handler != null) {
+					handler.obtainMessage(0, 0, 0, message).sendToTarget();
+				}
 			}
 		}
 	}
