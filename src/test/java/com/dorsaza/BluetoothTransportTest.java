@@ -1,0 +1,222 @@
+package com.dorsaza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dorsaza.bluetooth.comm.api.BluetoothCommManager2;
+import com.dorsaza.bluetooth.comm.api.BluetoothCommManagerNoAck;
+import com.dorsaza.bluetooth.comm.api.BluetoothManager;
+import com.dorsaza.bluetooth.comm.api.Crc16Calculator;
+import com.dorsaza.bluetooth.comm.api.DownloadCallback;
+import com.dorsaza.robert.comm.api.CommunicationManagerBase;
+import com.dorsaza.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
+import com.dorsaza.robert.comm.api.DeviceInfo;
+import com.dorsaza.robert.comm.api.DeviceSearchListener;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import reader.BluetoothReader;
+import reader.ReaderLink;
+import testsupport.Readers;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BluetoothTransportTest {
+
+    private CommunicationManagerBase manager;
+
+    static List<Byte> bytes(String text) {
+        List<Byte> list = new ArrayList<Byte>();
+        for (byte b : text.getBytes()) {
+            list.add(b);
+        }
+        return list;
+    }
+
+    @After
+    public void close() {
+        if (manager != null) {
+            manager.closeResource();
+        }
+    }
+
+    @Test
+    public void ackManagerFindsTheReaderAndExchangesAcknowledgedFrames() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        final LinkedBlockingQueue<String> found = new LinkedBlockingQueue<String>();
+        ((BluetoothManager) manager).searchDevices(new DeviceSearchListener() {
+            @Override
+            public void discoverOneDevice(DeviceInfo device) {
+                found.add(device.getName() + "@" + device.getIdentifier() + (device.getBtPairedStatus() ? " paired" : ""));
+            }
+
+            @Override
+            public void discoverComplete() {
+                found.add("complete");
+            }
+        }, 5000);
+        Readers.discover();
+        assertEquals(Readers.NAME + "@" + Readers.ADDRESS + " paired", found.poll(5, TimeUnit.SECONDS));
+        assertEquals("complete", found.poll(5, TimeUnit.SECONDS));
+
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        Readers.Exchange exchange = new Readers.Exchange();
+        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
+        assertEquals("sent", exchange.next());
+        assertEquals("receive:PING", exchange.next());
+        assertEquals("PING", new String(reader.link.requests().get(0)));
+        manager.closeResource();
+        assertFalse(manager.isConnected());
+    }
+
+    @Test
+    public void rawManagerExchangesPlainBytes() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.RAW);
+        manager = new BluetoothCommManager2(RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        Readers.Exchange exchange = new Readers.Exchange();
+        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
+        assertEquals("sent", exchange.next());
+        assertEquals("receive:PING", exchange.next());
+        assertEquals("PING", new String(reader.link.requests().get(0)));
+    }
+
+    @Test
+    public void noAckManagerExchangesFramesWithoutAcknowledgement() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.NO_ACK);
+        manager = new BluetoothCommManagerNoAck(RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        Readers.Exchange exchange = new Readers.Exchange();
+        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
+        assertEquals("sent", exchange.next());
+        assertEquals("receive:PING", exchange.next());
+        assertEquals("PING", new String(reader.link.requests().get(0)));
+    }
+
+    @Test
+    public void replyWithoutTheAckIsAStateErrorAndTheNextExchangeWorks() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        reader.dropAcks = true;
+        Readers.Exchange lost = new Readers.Exchange();
+        manager.exchangeData(bytes("ONE"), 3000, lost);
+        assertEquals("error:11", lost.next());
+        reader.dropAcks = false;
+        Readers.Exchange next = new Readers.Exchange();
+        assertEquals(0, manager.exchangeData(bytes("TWO"), 3000, next));
+        assertEquals("sent", next.next());
+        assertEquals("receive:TWO", next.next());
+    }
+
+    @Test
+    public void missingReplyTimesOut() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        reader.silent = true;
+        Readers.Exchange exchange = new Readers.Exchange();
+        manager.exchangeData(bytes("PING"), 500, exchange);
+        assertEquals("sent", exchange.next());
+        assertEquals("timeout", exchange.next());
+    }
+
+    @Test
+    public void aPendingExchangeIsCancelledAndInDuplexModeAnExchangeEndsWithItsAck() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        manager = CommunicationManagerBase.getInstance(DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        reader.silent = true;
+        Readers.Exchange first = new Readers.Exchange();
+        manager.exchangeData(bytes("ONE"), 3000, first);
+        assertEquals("sent", first.next());
+        assertEquals(CommunicationManagerBase.ERROR_BUSY, manager.exchangeData(bytes("TWO"), 3000, new Readers.Exchange()));
+        assertEquals(0, manager.cancelExchange());
+        assertEquals("error:12", first.next());
+
+        manager.setCommunicationMode(CommunicationManagerBase.MODE_DUPLEX);
+        Readers.Exchange duplex = new Readers.Exchange();
+        manager.exchangeData(bytes("THREE"), 3000, duplex);
+        assertEquals("sent", duplex.next());
+        reader.silent = false;
+        assertEquals(0, manager.exchangeData(bytes("FOUR"), 3000, duplex));
+        assertEquals("sent", duplex.next());
+        assertEquals("receive:FOUR", duplex.next());
+    }
+
+    @Test
+    public void ackManagerDownloadsAFileInAcknowledgedBlocks() throws Exception {
+        BluetoothReader reader = Readers.bluetooth(BluetoothReader.ACK);
+        final ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        reader.link.setResponder(new ReaderLink.Responder() {
+            private short crc;
+
+            @Override
+            public byte[] answer(byte[] request) {
+                if (request[0] == 'L') {
+                    crc = (short) (((request[5] & 0xFF) << 8) | (request[6] & 0xFF));
+                    return new byte[] { 0, 0, 0 };
+                }
+                if (request[0] == 'B') {
+                    stored.write(request, 3, request.length - 3);
+                    return null;
+                }
+                return new byte[] { (byte) (new Crc16Calculator().calculate(stored.toByteArray()) == crc ? 0 : 1) };
+            }
+        });
+        byte[] content = new byte[2500];
+        for (int i = 0; i < content.length; i++) {
+            content[i] = (byte) (i * 7);
+        }
+        File file = File.createTempFile("firmware", ".bin");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(content);
+        out.close();
+        BluetoothManager bluetooth = (BluetoothManager) CommunicationManagerBase.getInstance(
+                DeviceCommunicationChannel.BLUETOOTH, RuntimeEnvironment.getApplication());
+        manager = bluetooth;
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        assertEquals(0, bluetooth.download(file.getPath(), new DownloadCallback() {
+            @Override
+            public void onDownloadProgress(int current, int total) {
+                events.add("progress of " + total);
+            }
+
+            @Override
+            public void onDownloadError(int error) {
+                events.add("error " + error);
+            }
+
+            @Override
+            public void onDownloadComplete() {
+                events.add("complete");
+            }
+        }));
+        assertTrue(Arrays.equals(content, stored.toByteArray()));
+        List<String> seen = new ArrayList<String>();
+        for (int i = 0; i < 4; i++) {
+            seen.add(events.poll(5, TimeUnit.SECONDS));
+        }
+        assertTrue(seen.toString(), seen.contains("complete") && seen.contains("progress of 3"));
+        file.delete();
+    }
+}
