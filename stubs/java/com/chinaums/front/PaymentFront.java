@@ -1,6 +1,7 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
 // The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
-// vouchers and signatures), registered by function code and msgType with addHandler.
+// vouchers and signatures; DeviceActions: readers, day totals, withdrawal, foreign cards), registered by function code
+// and msgType with addHandler. A session (the token of the frames) belongs to the merchant its requests last named.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
@@ -65,6 +66,8 @@ public class PaymentFront {
     private final List<Map<String, String>> versions = new ArrayList<Map<String, String>>();
     private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
+    private final Map<String, Map<String, String>> sessions = new HashMap<String, Map<String, String>>();
+    private final ThreadLocal<String> session = new ThreadLocal<String>();
     private final PublicKey gatewayKey;
     private volatile String loseReplyTo;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -96,10 +99,22 @@ public class PaymentFront {
             reader.close();
         }
         CardActions.register(this);
+        DeviceActions.register(this);
     }
 
     public void addHandler(String function, String msgType, Handler handler) {
         handlers.put(function + "/" + msgType, handler);
+    }
+
+    Handler handler(String function, String msgType) {
+        return handlers.get(function + "/" + msgType);
+    }
+
+    /** The merchant of the session that sent the request being handled, or null. */
+    Map<String, String> sessionMerchant() {
+        synchronized (sessions) {
+            return sessions.get(session.get());
+        }
     }
 
     /** Rows of the data file by name (e.g. "accounts"): the handlers' own data. */
@@ -229,6 +244,13 @@ public class PaymentFront {
         }
         JsonObject request = encBody.length == 0 ? new JsonObject()
                 : gson.fromJson(new String(trimZeros(des3(encBody, wKey, Cipher.DECRYPT_MODE)), StandardCharsets.UTF_8), JsonObject.class);
+        session.set(token);
+        Map<String, String> named = merchants.get(text(request, "billsMID") + "/" + text(request, "billsTID"));
+        if (named != null) {
+            synchronized (sessions) {
+                sessions.put(token, named);
+            }
+        }
         Map<String, Object> answer = answer(function, request);
         if (text(request, "msgType").equals(loseReplyTo)) {
             loseReplyTo = null;

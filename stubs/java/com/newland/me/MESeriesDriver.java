@@ -3,6 +3,7 @@
 // reads a stripe (encrypted track 2, masked PAN, expiry, service code, holder name), runs contact EMV (ARQC and the
 // 55-field IC data, second issuance with the issuer's reply: TC or AAC and script results) and contactless qPBOC,
 // takes the PIN the holder types, keeps the last online transaction for a reversal, and encrypts with cards.ReaderKeys.
+// Its printer keeps the lines it was sent (printed()); a Bluetooth search finds it under NAME at ADDRESS.
 package com.newland.me;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import com.newland.mtype.DeviceRTException;
 import com.newland.mtype.Module;
 import com.newland.mtype.ModuleType;
 import com.newland.mtype.ProcessTimeoutException;
+import com.newland.mtype.common.NewlandMe30PosLanguage;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.cardreader.CardReader;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
@@ -30,6 +32,9 @@ import com.newland.mtype.module.common.emv.EmvTransInfo;
 import com.newland.mtype.module.common.emv.InfoType;
 import com.newland.mtype.module.common.emv.QPBOCModule;
 import com.newland.mtype.module.common.emv.SecondIssuanceRequest;
+import com.newland.mtype.module.common.lcd.LCD;
+import com.newland.mtype.module.common.lcd.LoadMenuResult;
+import com.newland.mtype.module.common.lcd.menu.MenuRoot;
 import com.newland.mtype.module.common.manage.BatteryEntity;
 import com.newland.mtype.module.common.manage.DeviceManager;
 import com.newland.mtype.module.common.manage.UpdateAppRespCode;
@@ -39,6 +44,9 @@ import com.newland.mtype.module.common.pin.PinInput;
 import com.newland.mtype.module.common.pin.PinInputFinishedEvent;
 import com.newland.mtype.module.common.pin.PinManageType;
 import com.newland.mtype.module.common.pin.WorkingKey;
+import com.newland.mtype.module.common.printer.Printer;
+import com.newland.mtype.module.common.printer.PrinterResult;
+import com.newland.mtype.module.common.printer.PrinterStatus;
 import com.newland.mtype.module.common.security.AuthorizeDeviceResponse;
 import com.newland.mtype.module.common.security.GetDeviceInfo;
 import com.newland.mtype.module.common.security.SecurityModule;
@@ -71,8 +79,11 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class MESeriesDriver implements DeviceDriver {
 
-    /** Capability bits read by the driver as bit (8 - i): LCD 8, RF 6, IC 5, Bluetooth 2; no printer. */
-    static final int DEVICE_STATE = 0x01 | 0x04 | 0x08 | 0x40;
+    /** Capability bits read by the driver as bit (8 - i): LCD 8, printer 7, RF 6, IC 5, Bluetooth 2. */
+    static final int DEVICE_STATE = 0x01 | 0x02 | 0x04 | 0x08 | 0x40;
+    public static final String NAME = "ME30";
+    public static final String ADDRESS = "00:11:22:33:44:55";
+    private static final List<String> paper = new ArrayList<String>();
     static final byte[] AUTH_KEY = ISOUtils.hex2byte("0123456789ABCDEFFEDCBA98765432100123456789ABCDEF");
     static final String SN = "N3000000001";
     /** 0156: the country (9F1A) and currency (5F2A) code of China. */
@@ -86,8 +97,15 @@ public class MESeriesDriver implements DeviceDriver {
         return new Reader(params instanceof UsbV100ConnParams, listener);
     }
 
+    /** The lines the reader's printer has printed, oldest first. */
+    public static List<String> printed() {
+        synchronized (paper) {
+            return new ArrayList<String>(paper);
+        }
+    }
+
     static class Reader implements Device, SecurityModule, EmvModule, CardReader, PinInput, Swiper, QPBOCModule,
-            DeviceManager {
+            DeviceManager, Printer, LCD {
 
         private final boolean usb;
         private final DeviceEventListener<ConnectionCloseEvent> closeListener;
@@ -132,10 +150,69 @@ public class MESeriesDriver implements DeviceDriver {
                 case COMMON_SWIPER:
                 case COMMON_QPBOC:
                 case COMMON_DEVICEMANAGER:
+                case COMMON_PRINTER:
+                case COMMON_LCD:
                     return this;
                 default:
                     throw new DeviceRTException(-1, type + " is not part of this reader stand-in");
             }
+        }
+
+        @Override
+        public void init() {
+        }
+
+        @Override
+        public PrinterStatus getStatus() {
+            return PrinterStatus.NORMAL;
+        }
+
+        @Override
+        public PrinterResult print(String data, long timeout, TimeUnit unit) {
+            synchronized (paper) {
+                for (String line : data.split("\n")) {
+                    if (line.trim().length() > 0) {
+                        paper.add(line);
+                    }
+                }
+            }
+            return PrinterResult.NORMAL;
+        }
+
+        /** A picture band (bitmap rows) is printed as a line of its size. */
+        @Override
+        public PrinterResult printBytes(byte[] data, long timeout, TimeUnit unit) {
+            synchronized (paper) {
+                paper.add("*bitmap " + data.length);
+            }
+            return PrinterResult.NORMAL;
+        }
+
+        @Override
+        public void clearScreen() {
+        }
+
+        @Override
+        public void drawWithinTime(String text, int seconds) {
+        }
+
+        @Override
+        public void setLanguage(NewlandMe30PosLanguage.LanguageType language) {
+        }
+
+        @Override
+        public LoadMenuResult loadMenu(MenuRoot menu, int menuNo, byte[] title, byte[] extra, long timeout, TimeUnit unit) {
+            throw new DeviceRTException(-1, "menus are not part of this reader stand-in");
+        }
+
+        @Override
+        public LoadMenuResult loadMenu(MenuRoot menu, long timeout, TimeUnit unit) {
+            throw new DeviceRTException(-1, "menus are not part of this reader stand-in");
+        }
+
+        @Override
+        public String launchMenu(long timeout, TimeUnit unit) {
+            throw new DeviceRTException(-1, "menus are not part of this reader stand-in");
         }
 
         @Override

@@ -32,7 +32,7 @@ public class DeviceListAdapter extends BaseAdapter{
         this.inflater = LayoutInflater.from(ctx);
         // Read once at construction; a device whose address matches this is preselected when it
         // first appears.
-        this.driverIdentifier = PluginSettings.getCurrent().driverIdentifier;
+        this.driverIdentifier = ScreenUtil.getDriverInfo().driverIdentifier;
     }
 
     public void clear() {

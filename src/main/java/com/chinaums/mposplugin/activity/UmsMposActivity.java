@@ -121,6 +121,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
             if (args.containsKey("sign")) {
                 loadMerchant(args, pageId);
             } else {
+                useCallersTerminal(args);
                 switchPage(pageId, args, false);
             }
         }
@@ -171,6 +172,21 @@ public class UmsMposActivity extends AutoOrientationActivity {
                         getString(R.string.umsmpospi_connect_timeout));
             }
         });
+    }
+
+    /**
+     * 不带签名的调用：会话的商户、终端即调用方给的商户号、终端号（已登记的同一终端不变）
+     */
+    private void useCallersTerminal(Bundle args) {
+        String mid = args.getString("billsMID");
+        String tid = args.getString("billsTID");
+        MerchantInfo current = SessionStore.getMerchantInfo();
+        if (mid != null && tid != null && !(mid.equals(current.merchantId) && tid.equals(current.termId))) {
+            MerchantInfo merchant = new MerchantInfo();
+            merchant.merchantId = mid;
+            merchant.termId = tid;
+            SessionStore.setMerchantInfo(merchant);
+        }
     }
 
     private void finishWithError(Const.SUB_CODE_PLATFORM platform, Const.MAIN main, String subCode, String info) {

@@ -201,7 +201,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
      * 则重置驱动
      */
     private void prepareDriver(){
-        DriverInfo curDriverInfo = DriverInfoHolder.getDriverInfo();
+        DriverInfo curDriverInfo = DriverInfoHolder.getCurrentDriver();
 
         if(curDriverInfo.driverId >= 0){
             try {
@@ -535,7 +535,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                             driverInfo.driver.getDeviceInfo();
                             LogUtil2.info("curDriverInfo.driver=" + driverInfo.driver);
                             //设置单例持有者
-                            DriverInfoHolder.setDriverInfo(driverInfo);
+                            DriverInfoHolder.setCurrentDriver(driverInfo);
                         }
                         @Override
                         public void onDeviceDisconnected()
@@ -719,7 +719,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                         driverInfo.driver.getDeviceInfo();
                         LogUtil2.info("curDriverInfo.driver=" + driverInfo.driver);
                         //设置单例持有者
-                        DriverInfoHolder.setDriverInfo(driverInfo);
+                        DriverInfoHolder.setCurrentDriver(driverInfo);
                     }
                     @Override
                     public void onDeviceDisconnected()
@@ -1204,7 +1204,7 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
     // 保存终端号并绑定设备
     private void onAuthenticated(String randomNumber, String signedData, String terminalId) {
         // 保存终端号
-        ScreenUtil.saveDeviceId(terminalId);
+        ScreenUtil.setDeviceId(terminalId);
 
         bindDevice(terminalId, randomNumber, signedData);
     }

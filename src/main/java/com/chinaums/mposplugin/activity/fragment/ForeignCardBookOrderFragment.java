@@ -106,7 +106,7 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
 
         // The merchant order id is recorded before sending so the current order is known while the
         // request is in flight.
-        ScreenUtil.setCurrentOrderId(request.merOrderId);
+        ScreenUtil.setMerOrderId(request.merOrderId);
         showLoading(MyApplication.getAppString(R.string.umsmpospi_connectInternet), false, "page_book_order");
 
         sendRequest(request, NetManager.TIMEOUT.NORMAL,
@@ -153,7 +153,7 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
                                 && !"PREPAIDCARD".equalsIgnoreCase(arguments.getString("payType"))) {
                             switchPage("page_authentication", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
                         } else {
-                            switchPage("page_foreign_card_book_order", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
+                            switchPage("page_swipe_card", buildOrderBundle(arguments), PageSwitcherConst.AnimType.NONE);
                         }
                     }
 

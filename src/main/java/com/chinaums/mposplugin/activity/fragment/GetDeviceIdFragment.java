@@ -44,7 +44,7 @@ public class GetDeviceIdFragment extends BaseFragment {
     }
 
     private void startDeviceConnection() {
-        final DriverInfo driverInfo = DriverInfoHolder.getDriverInfo();
+        final DriverInfo driverInfo = DriverInfoHolder.getCurrentDriver();
         // A negative driverId means no device type has been selected yet, so no connection is
         // tried.
         if(driverInfo.driverId < 0) {

@@ -48,7 +48,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
     private Handler handler = new Handler();
     private boolean disconnected = false;
 
-    final DriverInfo driverInfo = DriverInfoHolder.getDriverInfo();
+    final DriverInfo driverInfo = DriverInfoHolder.getCurrentDriver();
 
     private String deviceId; // 打印成功后使用
 
@@ -315,7 +315,7 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
 
                 // The device id comes from the earlier KSN callback; it is only stored and
                 // returned when the print succeeded.
-                ScreenUtil.saveDeviceId(deviceId);
+                ScreenUtil.setDeviceId(deviceId);
 
                 // 交易返回参数
                 resultParam.data.deviceId = deviceId;

@@ -61,7 +61,7 @@ public class TransactionInfoFragment extends BaseFragment implements
     private LinearLayout printContainer;
     private TransactionInfo transactionInfo;
     private String umsResponse;
-    final DriverInfo driverInfo = DriverInfoHolder.getDriverInfo();
+    final DriverInfo driverInfo = DriverInfoHolder.getCurrentDriver();
     private boolean clickEnabled = true;
     private ResponseParam responseParam = new ResponseParam();
 
@@ -251,11 +251,11 @@ public class TransactionInfoFragment extends BaseFragment implements
             valueTv.setText(infoRow.value);
         }
         if (AppConfig.isPad) {
-            float textSize = MyApplication.getInstance().getResources().getDimension(R.dimen.umsmpospi_pad_big_size);
+            float textSize = MyApplication.getAppContext().getResources().getDimension(R.dimen.umsmpospi_pad_big_size);
             nameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             valueTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         } else {
-            float textSize = MyApplication.getInstance().getResources().getDimension(R.dimen.umsmpospi_normal_text_size);
+            float textSize = MyApplication.getAppContext().getResources().getDimension(R.dimen.umsmpospi_normal_text_size);
             nameTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
             valueTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
@@ -387,7 +387,7 @@ public class TransactionInfoFragment extends BaseFragment implements
     public void onDeviceConnected() {
         // Readers without a printer cannot print the slip. The user may reset the driver and pick
         // another device, or cancel with a FAIL_POS_N result tagged DEVICE.
-        if (!ScreenUtil.getCurrentDriver().driverSupportPrinter) {
+        if (!ScreenUtil.getDriverInfo().driverSupportPrinter) {
             DialogUtils.dismissLoading();
             showConfirmDialog(MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_noprint),
                     MyApplication.getAppString(R.string.umsmpospi_electric_sign_msg_reequipment),

@@ -10,7 +10,7 @@ public class PostErrorInfoAction {
         /**
          * The IMEI is read when the request object is built, not when the request is sent.
          */
-        public String imei = ScreenUtil.getImei();
+        public String imei = ScreenUtil.getDeviceImei();
         public String appVersion;
         public String manufacturer;
         public String phoneModel;

@@ -6,6 +6,10 @@ package com.chinaums.mposplugin.net.action;
 public class ThirdPartyGetOrderInfoAction {
 
     public static class Request extends GetOrderInfoAction.Request {
+        public String needSaleSlip;
+        public String needVerifySign;
+        public String needResultFeatures;
+        public String signFormat;
     }
 
     public static class Response extends GetOrderInfoAction.Response {
