@@ -95,10 +95,13 @@ public class StatActions {
         return found;
     }
 
-    /** Page "pageno" (from 0) of "countperpage" entries. */
+    /** Page "pageno" (from 0) of "countperpage" entries; a query that names no page size gets them all. */
     static List<JsonObject> page(List<JsonObject> all, Map<String, String> request) {
+        if (isEmpty(request.get("countperpage"))) {
+            return all;
+        }
         int size = Integer.parseInt(request.get("countperpage"));
-        int from = Math.min(all.size(), Integer.parseInt(request.get("pageno")) * size);
+        int from = Math.min(all.size(), (isEmpty(request.get("pageno")) ? 0 : Integer.parseInt(request.get("pageno"))) * size);
         return all.subList(from, Math.min(all.size(), from + size));
     }
 

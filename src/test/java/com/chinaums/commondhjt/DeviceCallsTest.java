@@ -1,0 +1,205 @@
+package com.chinaums.commondhjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.chinaums.commondhjt.aidl.MyService;
+import com.chinaums.commondhjt.service.DHJTManager;
+import com.chinaums.mposplugin.FrontRule;
+import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.ScreenUtil;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.model.DriverInfo;
+import com.chinaums.mposplugin.service.UploadEleSignatureService;
+import com.newland.me.MESeriesDriver;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.App;
+import testsupport.Gateway;
+import testsupport.Plugin;
+
+/** The SDK's device calls to the plugin after the courier logged in: pair the reader, read its id, print on it. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCallsTest {
+    private static final String MID = "898150100000001";
+    private static final String TID = "15010001";
+
+    @Rule
+    public FrontRule frontRule = new FrontRule();
+
+    private ServiceController<UploadEleSignatureService> uploads;
+    private ActivityController<UmsMposActivity> plugin;
+
+    @Before
+    public void setUp() throws Exception {
+        Gateway.start();
+        uploads = Plugin.bind();
+        App.toHome("10001", "123456");
+    }
+
+    @After
+    public void tearDown() {
+        if (plugin != null) {
+            plugin.destroy();
+        }
+        uploads.destroy();
+        Gateway.stop();
+    }
+
+    private static Bundle terminal() {
+        Bundle bundle = new Bundle();
+        bundle.putString("billsMID", MID);
+        bundle.putString("billsTID", TID);
+        return bundle;
+    }
+
+    /** The reader that the courier paired earlier on the device page. */
+    private static void paired() {
+        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "true");
+    }
+
+    @Test
+    public void readerFoundInABluetoothSearchIsBoundToTheTerminalAndGetsItsKeys() throws Exception {
+        DHJTManager.getInstance().setDevice();
+        plugin = Plugin.open();
+        final UmsMposActivity activity = plugin.get();
+        View page = Plugin.waitForPage(activity, "page_device_setting");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+
+        page.findViewById(R.id.bluetooth_button).performClick();
+        Plugin.discoverReader();
+        shadowOf(activity.getMainLooper()).idle();
+        ListView devices = (ListView) page.findViewById(R.id.lv_devices);
+        assertEquals(1, devices.getAdapter().getCount());
+        View row = devices.getAdapter().getView(0, null, devices);
+        assertEquals(MESeriesDriver.NAME, ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertTrue(!page.findViewById(R.id.confirm_button).isEnabled());
+        devices.performItemClick(row, 0, 0);
+        page.findViewById(R.id.confirm_button).performClick();
+
+        Plugin.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        DriverInfo saved = ScreenUtil.getDriverInfo();
+        assertEquals(5, saved.driverId);
+        assertEquals(MESeriesDriver.ADDRESS, saved.driverIdentifier);
+        assertTrue(saved.driverSupportPrinter);
+        assertEquals("N3000000001", ScreenUtil.getDeviceId());
+    }
+
+    @Test
+    public void deviceIdIsReadFromThePairedReader() throws Exception {
+        paired();
+        Plugin.Answer answer = new Plugin.Answer();
+        new MyService().getDeviceId(terminal(), answer);
+        plugin = Plugin.open();
+
+        Bundle result = answer.await();
+        assertEquals("success", result.getString("resultStatus"));
+        assertEquals("N3000000001", result.getString("deviceId"));
+    }
+
+    @Test
+    public void slipTextIsPrintedOnThePairedReader() throws Exception {
+        paired();
+        int before = MESeriesDriver.printed().size();
+        Bundle bundle = terminal();
+        bundle.putString("message", "*text c 派件签收\n*text l 运单号:1100000000001\n");
+        Plugin.Answer answer = new Plugin.Answer();
+        new MyService().printBill(bundle, answer);
+        plugin = Plugin.open();
+
+        Bundle result = answer.await();
+        assertEquals("success", result.getString("resultStatus"));
+        List<String> printed = MESeriesDriver.printed();
+        assertEquals("*text c 派件签收", printed.get(before));
+        assertEquals("*text l 运单号:1100000000001", printed.get(before + 1));
+    }
+
+    @Test
+    public void printWithNoReaderPairedOffersTheDevicePageAndCancelsWithoutPrinting() throws Exception {
+        int before = MESeriesDriver.printed().size();
+        Bundle bundle = terminal();
+        bundle.putString("message", "*text l 运单号:1100000000001\n");
+        Plugin.Answer answer = new Plugin.Answer();
+        new MyService().printBill(bundle, answer);
+        plugin = Plugin.open();
+
+        Plugin.waitForPage(plugin.get(), "page_print_bill");
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_prompt_two_no).performClick();
+
+        Bundle result = answer.await();
+        assertEquals("cancel", result.getString("resultStatus"));
+        assertEquals(before, MESeriesDriver.printed().size());
+    }
+
+    @Test
+    public void daysTotalsOfTheCourierAreShownAndPrinted() throws Exception {
+        paired();
+        Map<String, String> sale = new HashMap<String, String>();
+        sale.put("orderId", "201901010000000077");
+        sale.put("merOrderId", "DH1100000000077");
+        sale.put("billsMID", MID);
+        sale.put("billsTID", TID);
+        sale.put("amount", "5800");
+        sale.put("payState", "1");
+        sale.put("bankCardId", "6217001234567890346");
+        sale.put("operator", "10001");
+        sale.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
+        frontRule.front().addOrder(sale);
+        int before = MESeriesDriver.printed().size();
+
+        DHJTManager.getInstance().printUmsStat();
+        plugin = Plugin.open();
+        final UmsMposActivity activity = plugin.get();
+        View page = Plugin.waitForPage(activity, "page_query_print_info");
+        ViewGroup totals = (ViewGroup) page.findViewById(R.id.container_print);
+        assertEquals("1", ((TextView) ((ViewGroup) totals.getChildAt(0)).getChildAt(1)).getText().toString());
+        assertEquals("58.00  元", ((TextView) ((ViewGroup) totals.getChildAt(1)).getChildAt(1)).getText().toString());
+        page.findViewById(R.id.print).performClick();
+
+        Plugin.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        List<String> printed = MESeriesDriver.printed().subList(before, MESeriesDriver.printed().size());
+        assertTrue(printed.toString(), printed.contains("*text l 操作员:10001"));
+        assertTrue(printed.toString(), printed.contains("*text l 刷卡笔数:1"));
+        assertTrue(printed.toString(), printed.contains("*text l 刷卡金额:58.00"));
+    }
+}

@@ -1,0 +1,145 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.chinaums.commondhjt.aidl.MyService;
+import com.chinaums.mposplugin.R;
+import com.chinaums.mposplugin.ResultListener;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.service.MposService;
+import com.chinaums.mposplugin.service.UploadEleSignatureService;
+import com.newland.me.MESeriesDriver;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** The plugin as the app's SDK reaches it: MyService binds MposService, whose pages run in UmsMposActivity. */
+public class Plugin {
+    private static final String DESCRIPTOR = "com.chinaums.mposplugin.service.IUmsMposService";
+    private static IBinder binder;
+
+    /** What Android does when the SDK binds the plugin's service; returns the signature upload service it starts. */
+    public static ServiceController<UploadEleSignatureService> bind() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
+        binder = Robolectric.buildService(MposService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+        return Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    /** The plugin page that the service started last. */
+    public static ActivityController<UmsMposActivity> open() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        return Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    /** Runs the main looper, its clock going with the time, until the condition holds (at most twenty seconds). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + condition);
+            }
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** Waits until the page is the one shown and returns its view. */
+    public static View waitForPage(final UmsMposActivity activity, final String pageId) throws Exception {
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Fragment page = activity.getFragmentManager().findFragmentById(R.id.umsmpospi_page_container);
+                return page != null && pageId.equals(page.getTag()) && page.getView() != null;
+            }
+        });
+        return activity.getFragmentManager().findFragmentByTag(pageId).getView();
+    }
+
+    /** Listens to one MyService call and waits for its answer. */
+    public static class Answer implements MyService.MyListener {
+        private final AtomicReference<Bundle> result = new AtomicReference<Bundle>();
+
+        @Override
+        public void umsServiceResult(Bundle bundle) {
+            result.set(bundle);
+        }
+
+        public Bundle await() throws Exception {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return result.get() != null;
+                }
+            });
+            return result.get();
+        }
+    }
+
+    /** The SDK's generic call (invokeWithResult, on the service bound last) of the function the bundle's functionType names. */
+    public static void invoke(Bundle bundle, final Answer answer) throws Exception {
+        ResultListener.Stub callback = new ResultListener.Stub() {
+            @Override
+            public void onResult(Bundle args) {
+                answer.umsServiceResult(args);
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+        };
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(DESCRIPTOR);
+        data.writeInt(1);
+        bundle.writeToParcel(data, 0);
+        data.writeStrongBinder(callback);
+        binder.transact(IBinder.FIRST_CALL_TRANSACTION + 18, data, reply, 0);
+        reply.readException();
+    }
+
+    /** The cardholder draws a stroke on the signature pad. */
+    public static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+    }
+
+    /** A Bluetooth search as Android reports it, in which the ME30 reader (the stand-in) answers. */
+    public static void discoverReader() {
+        Application app = RuntimeEnvironment.getApplication();
+        BluetoothDevice reader = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MESeriesDriver.ADDRESS);
+        shadowOf(reader).setName(MESeriesDriver.NAME);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, reader));
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+    }
+}
