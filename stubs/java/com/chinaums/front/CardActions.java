@@ -283,19 +283,20 @@ class CardActions {
                     {"dealTime", "交易时间", order.get("dealDate").substring(11)}, {"amount", "金额", "RMB " + order.get("totalAmt")},
                     {"merOrderId", "商户订单号", order.get("merOrderId")}, {"operator", "操作员", order.get("operator")}};
             List<Map<String, String>> remarks = new ArrayList<Map<String, String>>();
-            List<String> paper = new ArrayList<String>();
-            paper.add("*text c 银联POS签购单\n");
+            // one slip, printed as a whole: its lines, then the holder's signature (240*80 dots, Base64 image; the
+            // signature kept with the order, else the placeholder that the terminal fills)
+            StringBuilder paper = new StringBuilder("*text c 银联POS签购单\n");
             for (String[] row : rows) {
                 Map<String, String> remark = new HashMap<String, String>();
                 remark.put("id", row[0]);
                 remark.put("name", row[1]);
                 remark.put("value", row[2]);
                 remarks.add(remark);
-                paper.add("*text l " + row[1] + ":" + row[2] + "\n");
+                paper.append("*text l ").append(row[1]).append(':').append(row[2]).append('\n');
             }
-            paper.add("*image c signaturePic\n");
+            paper.append("*image c 240*80 data:base64,").append(order.containsKey("signData") ? order.get("signData") : "signaturePic").append('\n');
             answer.put("remarks", remarks);
-            answer.put("paperSalesSlipDetails", paper);
+            answer.put("paperSalesSlipDetails", Arrays.asList(paper.toString()));
         }
         return answer;
     }

@@ -52,13 +52,11 @@ public class RePrintActivity extends BaseActivity {
 
                     @Override
                     public void fail(Bundle bundle) {
-                        DHJTApplication.hideProgress();
                         showDialog(bundle.getString("msg", bundle.getString("message")));
                     }
 
                     @Override
                     public void onNetError() {
-                        DHJTApplication.hideProgress();
                         showNetErrorDialog();
                     }
                 });

@@ -5,19 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.chinaums.commondhjt.aidl.MyService;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.activity.MainActivity;
 import com.chinaums.dhjt.activity.PayTypeSelectActivity;
+import com.chinaums.dhjt.activity.RePrintActivity;
 import com.chinaums.dhjt.activity.SendASignActivity;
 import com.chinaums.dhjt.activity.SignForDetailActivity;
+import com.chinaums.dhjt.model.page.MainMenuItem;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.ScreenUtil;
@@ -25,9 +33,11 @@ import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.service.MposService;
 import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
+import com.newland.me.MESeriesDriver;
 
 import gateway.GatewayServer;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,10 +51,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
 import testsupport.Gateway;
+import testsupport.Plugin;
 
 /** Card payment from the sign-for screen: the SDK's MyService binds the plugin's MposService, whose pages read the card. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +70,7 @@ public class CardPayTest {
     private ActivityController<UmsMposActivity> plugin;
     private ServiceController<UploadEleSignatureService> uploads;
     private SignForDetailActivity detail;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -88,7 +101,7 @@ public class CardPayTest {
     /** Logs in and opens the waybill's sign-for screen, with the card the holder will present. */
     private void openWaybill(String itemId, String card) throws Exception {
         System.setProperty("reader.card", card);
-        MainActivity main = App.toHome("10001", "123456");
+        main = App.toHome("10001", "123456");
         SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
         Screens.search(send, itemId);
         Screens.waitForStart(send);
@@ -252,5 +265,103 @@ public class CardPayTest {
         waitForToast("商户未开通收单服务：898999999999999");
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertEquals("04", waybill.get("status").getAsString());
+    }
+
+    /** A chip card pays the waybill and its holder signs; the courier's reader prints. */
+    private void payAndSign(String itemId) throws Exception {
+        UmsMposActivity activity = payByCard(itemId, "ic");
+        final View voucher = waitForPage(activity, "page_electric_voucher");
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).getVisibility() == View.VISIBLE;
+            }
+        });
+        voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).performClick();
+        View signPage = waitForPage(activity, "page_electric_sign");
+        ViewGroup pad = (ViewGroup) signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_view);
+        sign(pad.getChildAt(pad.getChildCount() - 1));
+        signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_signature_ok).performClick();
+        waitForPage(activity, "page_electric_sign_msg").findViewById(com.chinaums.mposplugin.R.id.btn_sign_unsend).performClick();
+        waitForToast("支付成功");
+        plugin.destroy();
+        plugin = null;
+        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "false");
+    }
+
+    /** The voucher of the paid order that the plugin opens again: its signed slip is printed on the reader. */
+    private List<String> printVoucher() throws Exception {
+        int before = MESeriesDriver.printed().size();
+        plugin = Plugin.open();
+        final UmsMposActivity activity = plugin.get();
+        final View voucher = waitForPage(activity, "page_electric_voucher");
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).getVisibility() == View.VISIBLE;
+            }
+        });
+        voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).performClick();
+        waitForPage(activity, "page_electric_sign_msg").findViewById(com.chinaums.mposplugin.R.id.btn_sign_print).performClick();
+        Plugin.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        return MESeriesDriver.printed().subList(before, MESeriesDriver.printed().size());
+    }
+
+    @Test
+    public void voucherOfAnOrderPaidEarlierIsResuppliedAndPrinted() throws Exception {
+        payAndSign("1100000000001");
+        JsonObject sale = gateway.getSales().get(0);
+        Bundle request = new Bundle();
+        request.putString("billsMID", sale.get("mer_id").getAsString());
+        request.putString("billsTID", sale.get("term_id").getAsString());
+        request.putString("orderId", sale.get("ums_order_id").getAsString());
+        Plugin.Answer answer = new Plugin.Answer();
+        new MyService().showTransactionInfoAndSign(request, answer);
+
+        List<String> printed = printVoucher();
+        assertEquals("success", answer.await().getString("printStatus"));
+        assertTrue(printed.toString(), printed.contains("*text c 银联POS签购单"));
+        assertTrue(printed.toString(), printed.contains("*text l 卡号:621700******0346"));
+        // the holder's signature, kept with the order, printed as a picture
+        assertTrue(printed.toString(), printed.get(printed.size() - 1).startsWith("*bitmap"));
+    }
+
+    /** 重打签购单 from the home menu, for the waybill. */
+    private void reprint(String itemId) {
+        GridView query = (GridView) main.findViewById(R.id.query_gridView);
+        for (int i = 0; i < query.getAdapter().getCount(); i++) {
+            if ("rp".equals(((MainMenuItem) query.getAdapter().getItem(i)).getMenuId())) {
+                query.performItemClick(null, i, i);
+            }
+        }
+        RePrintActivity reprint = App.next(main, RePrintActivity.class);
+        ((EditText) reprint.findViewById(R.id.edt_itemid)).setText(itemId);
+        reprint.findViewById(R.id.btn_search).performClick();
+    }
+
+    @Test
+    public void reprintFromTheMenuPrintsTheSlipOfTheWaybillsCardSale() throws Exception {
+        payAndSign("1100000000001");
+        reprint("1100000000001");
+
+        List<String> printed = printVoucher();
+        waitForToast("签购单已补打");
+        assertTrue(printed.toString(), printed.contains("*text l 卡号:621700******0346"));
+    }
+
+    @Test
+    public void reprintOfAWaybillWithNoSaleSaysSoAndClosesItsProgress() throws Exception {
+        main = App.toHome("10001", "123456");
+        reprint("1100000000001");
+
+        assertEquals("当前日期无交易记录", Screens.waitForHint());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertTrue(!(dialog instanceof ProgressDialog) || !dialog.isShowing());
+        }
     }
 }
