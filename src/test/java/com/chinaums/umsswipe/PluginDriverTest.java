@@ -96,7 +96,7 @@ public class PluginDriverTest {
         });
         assertEquals("N3000000001", delegate.info.get("deviceId"));
         assertEquals("true", delegate.info.get("isSupportedIC"));
-        assertEquals("false", delegate.info.get("isSupportedPrinter"));
+        assertEquals("true", delegate.info.get("isSupportedPrinter"));
         assertEquals("4", delegate.info.get("batteryLevel"));
         assertEquals("false", delegate.info.get("isAIDLoaded"));
 
