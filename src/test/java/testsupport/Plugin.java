@@ -14,6 +14,7 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.chinaums.commondhjt.aidl.MyService;
 import com.chinaums.mposplugin.R;
@@ -131,6 +132,23 @@ public class Plugin {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
+    }
+
+    /** The holder signs the voucher and sends no slip. */
+    public static void signVoucher(final UmsMposActivity activity) throws Exception {
+        final View voucher = waitForPage(activity, "page_electric_voucher");
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return voucher.findViewById(R.id.btn_singnature).getVisibility() == View.VISIBLE;
+            }
+        });
+        voucher.findViewById(R.id.btn_singnature).performClick();
+        View signPage = waitForPage(activity, "page_electric_sign");
+        ViewGroup pad = (ViewGroup) signPage.findViewById(R.id.dzqm_view);
+        sign(pad.getChildAt(pad.getChildCount() - 1));
+        signPage.findViewById(R.id.dzqm_signature_ok).performClick();
+        waitForPage(activity, "page_electric_sign_msg").findViewById(R.id.btn_sign_unsend).performClick();
     }
 
     /** A Bluetooth search as Android reports it, in which the ME30 reader (the stand-in) answers. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,23 +92,6 @@ public class WithdrawAndForeignCardTest {
         return plugin.get();
     }
 
-    /** The holder signs the voucher and sends no slip. */
-    private static void signVoucher(final UmsMposActivity activity) throws Exception {
-        final View voucher = Plugin.waitForPage(activity, "page_electric_voucher");
-        Plugin.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return voucher.findViewById(R.id.btn_singnature).getVisibility() == View.VISIBLE;
-            }
-        });
-        voucher.findViewById(R.id.btn_singnature).performClick();
-        View signPage = Plugin.waitForPage(activity, "page_electric_sign");
-        ViewGroup pad = (ViewGroup) signPage.findViewById(R.id.dzqm_view);
-        Plugin.sign(pad.getChildAt(pad.getChildCount() - 1));
-        signPage.findViewById(R.id.dzqm_signature_ok).performClick();
-        Plugin.waitForPage(activity, "page_electric_sign_msg").findViewById(R.id.btn_sign_unsend).performClick();
-    }
-
     private Map<String, String> frontOrderOf(String merOrderId) {
         for (Map<String, String> order : frontRule.front().getOrders().values()) {
             if (merOrderId.equals(order.get("merOrderId"))) {
@@ -144,7 +126,7 @@ public class WithdrawAndForeignCardTest {
         assertEquals(order.get("orderId"), ((TextView) confirm.findViewById(R.id.tv_orderId)).getText().toString());
         assertEquals("AB12345678;CD23456781;EF34567812", order.get("guanzihao"));
         confirm.findViewById(R.id.bt_nextStep).performClick();
-        signVoucher(activity);
+        Plugin.signVoucher(activity);
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
@@ -161,7 +143,7 @@ public class WithdrawAndForeignCardTest {
         Plugin.Answer answer = new Plugin.Answer();
         UmsMposActivity activity = call("ums.trade.foreign.card.acquire.wffbr8rg", request, answer);
 
-        signVoucher(activity);
+        Plugin.signVoucher(activity);
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));

@@ -3,6 +3,8 @@ package com.chinaums.dhjt.sign;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.Plugin.sign;
+import static testsupport.Plugin.waitForPage;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -10,8 +12,6 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -132,25 +132,6 @@ public class CardPayTest {
         return plugin.get();
     }
 
-    private static View waitForPage(final UmsMposActivity activity, final String pageId) throws Exception {
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                android.app.Fragment page = activity.getFragmentManager().findFragmentById(
-                        com.chinaums.mposplugin.R.id.umsmpospi_page_container);
-                return page != null && pageId.equals(page.getTag()) && page.getView() != null;
-            }
-        });
-        return activity.getFragmentManager().findFragmentByTag(pageId).getView();
-    }
-
-    private static void sign(View pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
-    }
-
     @Test
     public void chipCardPaysTheWaybillAndTheCardholderSignsTheVoucher() throws Exception {
         UmsMposActivity activity = payByCard("1100000000001", "ic");
@@ -269,20 +250,7 @@ public class CardPayTest {
 
     /** A chip card pays the waybill and its holder signs; the courier's reader prints. */
     private void payAndSign(String itemId) throws Exception {
-        UmsMposActivity activity = payByCard(itemId, "ic");
-        final View voucher = waitForPage(activity, "page_electric_voucher");
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).getVisibility() == View.VISIBLE;
-            }
-        });
-        voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).performClick();
-        View signPage = waitForPage(activity, "page_electric_sign");
-        ViewGroup pad = (ViewGroup) signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_view);
-        sign(pad.getChildAt(pad.getChildCount() - 1));
-        signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_signature_ok).performClick();
-        waitForPage(activity, "page_electric_sign_msg").findViewById(com.chinaums.mposplugin.R.id.btn_sign_unsend).performClick();
+        Plugin.signVoucher(payByCard(itemId, "ic"));
         waitForToast("支付成功");
         plugin.destroy();
         plugin = null;
