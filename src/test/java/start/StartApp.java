@@ -24,14 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import testsupport.Collector;
 import testsupport.Gateway;
 
 /**
- * The start command: runs the launcher activity that the manifest declares, with the gateway and payment front
- * stand-ins, and prints
- * each screen. -Daccount=... -Dpassword=... also logs in and prints the home menu.
+ * The start command: runs the launcher activity that the manifest declares, with the gateway, payment front and
+ * monitoring collector stand-ins, and prints
+ * each screen. -Daccount=... -Dpassword=... also logs in and prints the home menu. Last it prints what the
+ * monitoring agent's first upload brought to the collector.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -43,12 +46,14 @@ public class StartApp {
         PaymentFront front = new PaymentFront(18461, new File("stubs/front/front-key.pem"), new File("stubs/front/front-data.json"));
         front.start();
         System.out.println("payment front stand-in on 127.0.0.1:18461");
+        Collector.start();
+        System.out.println("monitoring collector stand-in on 127.0.0.1:18470");
         Gateway.grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity start = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
-                .asSubclass(Activity.class), launch).setup().get();
-        print(start);
+        ActivityController<? extends Activity> start = Robolectric.buildActivity(Class.forName(launch.getComponent()
+                .getClassName()).asSubclass(Activity.class), launch).setup();
+        print(start.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         if (prompt != null && prompt.isShowing()) {
@@ -57,34 +62,45 @@ public class StartApp {
             System.out.println("[" + prompt.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
             prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         }
-        final Activity login = next(start);
-        print(login);
+        final ActivityController<? extends Activity> login = next(start);
+        print(login.get());
         String account = System.getProperty("account");
         if (account == null || account.isEmpty()) {
-            front.stop();
-            Gateway.stop();
+            stop(front);
             return;
         }
         Thread.sleep(1000);
-        ((EditText) login.findViewById(R.id.input_username)).setText(account);
-        ((EditText) login.findViewById(R.id.input_password)).setText(System.getProperty("password", ""));
-        login.findViewById(R.id.button_login).performClick();
+        ((EditText) login.get().findViewById(R.id.input_username)).setText(account);
+        ((EditText) login.get().findViewById(R.id.input_password)).setText(System.getProperty("password", ""));
+        login.get().findViewById(R.id.button_login).performClick();
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return login.isFinishing();
+                return login.get().isFinishing();
             }
         });
-        print(next(login));
+        print(next(login).get());
+        stop(front);
+    }
+
+    /** Waits for the agent's first upload (the collector prints it), then stops the stand-ins. */
+    private static void stop(PaymentFront front) throws Exception {
+        System.out.println("== monitoring collector");
+        Collector.nextUpload();
+        Collector.stop();
         front.stop();
         Gateway.stop();
     }
 
-    private static Activity next(Activity from) throws Exception {
+    /** Starts the activity that the given one started; the given one is paused and stopped, as on a device. */
+    private static ActivityController<? extends Activity> next(ActivityController<? extends Activity> from) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class), intent).setup().get();
+        Intent intent = shadowOf(from.get()).getNextStartedActivity();
+        from.pause();
+        ActivityController<? extends Activity> to = Robolectric.buildActivity(Class.forName(intent.getComponent()
+                .getClassName()).asSubclass(Activity.class), intent).setup();
+        from.stop();
+        return to;
     }
 
     private static void print(Activity activity) {

@@ -8,14 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.chinaums.commondhjt.utils.KeyUtil;
 import com.chinaums.dhjt.StartPageActivity;
 import com.chinaums.dhjt.activity.LoginActivity;
 import com.chinaums.dhjt.activity.MainActivity;
-import com.welvilio.activity.ViewService;
 import com.welvilio.agent.SdkConfig;
 import com.welvilio.agent.android.Agent;
-import com.welvilio.agent.android.business.entity.ActivityResultBean;
 import com.welvilio.agent.android.business.entity.UserTrackBean;
 import com.welvilio.httpcache.HttpReqCache;
 import com.welvilio.interact.InteractiveService;
@@ -23,11 +23,12 @@ import com.welvilio.usertrack.UserTrackService;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,13 +37,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import testsupport.App;
+import testsupport.Collector;
 import testsupport.Gateway;
 
-/** The agent starts with the app and records the login screen and the login request. */
+/** The agent starts with the app, records the login screen and the login request and delivers them to the collector. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentStartTest {
 
     private static final String LOGIN = LoginActivity.class.getName();
+    private static final String FRONT = "http://127.0.0.1:18080/expy_mobile_agent/FrontService";
+
+    @BeforeClass
+    public static void startCollector() throws Exception {
+        Collector.start();
+    }
+
+    @AfterClass
+    public static void stopCollector() {
+        Collector.stop();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -55,11 +68,10 @@ public class AgentStartTest {
     }
 
     @Test
-    public void loginScreenTimingAndLoginRequestAreRecorded() throws Exception {
+    public void loginScreenTimingAndLoginRequestArriveAtTheCollector() throws Exception {
         assertFalse(Agent.isNullAgentImpl());
         assertEquals("dhjt", SdkConfig.getInstance().getChannelId(RuntimeEnvironment.getApplication()));
-        assertEquals("http://127.0.0.1:18470/upload/", SdkConfig.getInstance().getDataServerUrl());
-        ViewService.getActivityList();
+        assertEquals("http://127.0.0.1:18470/upload/", SdkConfig.getUploadUrl());
 
         KeyUtil.TOKEN = null;
         Gateway.grantPermissions();
@@ -85,25 +97,17 @@ public class AgentStartTest {
                 return login.get().isFinishing();
             }
         });
-        assertTrue(InteractiveService.getNativeRequestUrls().contains("http://127.0.0.1:18080/expy_mobile_agent/FrontService"));
+        assertTrue(InteractiveService.getNativeRequestUrls().contains(FRONT));
+        // the login's connection and one of the agent's own uploads, as the native socket hook reports them
+        Collector.hookReports(18080, "POST /expy_mobile_agent/FrontService HTTP/1.1\r\nHost: 127.0.0.1:18080\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+        Collector.hookReports(18470, "POST /upload/?token=dhjt-apm-token HTTP/1.1\r\nHost: 127.0.0.1:18470\r\nContent-Length: 0\r\n\r\n",
+                "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent toMain = shadowOf(login.get()).getNextStartedActivity();
         login.pause();
         Robolectric.buildActivity(MainActivity.class, toMain).setup();
         login.stop();
-
-        final List<ActivityResultBean> pages = new ArrayList<ActivityResultBean>();
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                pages.addAll(ViewService.getActivityList());
-                return page(pages) != null;
-            }
-        });
-        ActivityResultBean page = page(pages);
-        assertTrue(page.mLaunchTimeUs > 0);
-        assertTrue("shown at least the second before the pause", page.mEndTimeUs - page.mStartTimeUs >= 1000000);
-
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -115,14 +119,26 @@ public class AgentStartTest {
                 return false;
             }
         });
+
+        JsonObject upload = Collector.nextUpload();
+        JsonObject page = find(upload, "mActivityResults", "mActivityName", LOGIN);
+        assertTrue(page.get("mLaunchTimeUs").getAsLong() > 0);
+        assertTrue("shown at least the second before the pause",
+                page.get("mEndTimeUs").getAsLong() - page.get("mStartTimeUs").getAsLong() >= 1000000);
+        find(upload, "mUserTracks", "mActivityName", LOGIN);
+        JsonObject request = find(upload, "mNetResults", "mRequestUrl", FRONT);
+        assertEquals(18080, request.get("mTargetPort").getAsInt());
+        for (JsonElement result : upload.getAsJsonArray("mNetResults")) {
+            assertFalse("the agent's own upload", result.getAsJsonObject().get("mTargetPort").getAsInt() == 18470);
+        }
     }
 
-    private static ActivityResultBean page(List<ActivityResultBean> pages) {
-        for (ActivityResultBean page : pages) {
-            if (LOGIN.equals(page.mActivityName) && page.mEndTimeUs > 0) {
-                return page;
+    private static JsonObject find(JsonObject upload, String list, String field, String value) {
+        for (JsonElement item : upload.getAsJsonArray(list)) {
+            if (item.getAsJsonObject().has(field) && value.equals(item.getAsJsonObject().get(field).getAsString())) {
+                return item.getAsJsonObject();
             }
         }
-        return null;
+        throw new AssertionError("no " + field + " " + value + " in " + list + " of " + upload);
     }
 }

@@ -23,9 +23,10 @@ import java.util.List;
 
 /**
  * The running agent: its application context and its services and engines, started as the
- * SdkConfig switches say. Services start once per process; the engines (FPS, memory/CPU) follow
- * their switches at every start. The FPS engine samples frames for its listeners only, so it runs
- * while one is registered.
+ * SdkConfig switches say, and its client of the collector (configuration and uploads on the
+ * worker thread; the exit upload in a JVM shutdown hook). Services start once per process; the
+ * engines (FPS, memory/CPU) follow their switches at every start. The FPS engine samples frames
+ * for its listeners only, so it runs while one is registered.
  */
 public final class AgentContext2 {
 
@@ -38,6 +39,8 @@ public final class AgentContext2 {
     private boolean servicesStarted;
     private final List<Component> components = new ArrayList<Component>();
     private WebViewDataCollector webViewDataCollector;
+    private NetDataCollector netDataCollector;
+    private boolean viewServiceStarted;
     private final MemoryCpuCollector memoryCpuCollector = new MemoryCpuCollector();
     private final NetworkStats networkStats = new NetworkStats();
 
@@ -86,15 +89,20 @@ public final class AgentContext2 {
         ConfigStore.putString("appVersion", config.getAppVersion());
         config.setSaveCrashEnabled(true);
         started = true;
+        AgentCore core = AgentCoreHolder.instance;
+        AgentImpl worker = AgentImpl.getInstance();
+        worker.attachCore(core);
+        core.logWorker = worker;
         if (config.isSyncStart()) {
             startServices();
         } else {
-            AgentCore core = AgentCoreHolder.instance;
-            AgentImpl worker = AgentImpl.getInstance();
-            worker.attachCore(core);
-            core.logWorker = worker;
             worker.getHandler().sendEmptyMessage(1);
         }
+        if (core.uploader == null) {
+            core.uploader = new CollectorClient();
+            Runtime.getRuntime().addShutdownHook(new ExitThread(core, "exit"));
+        }
+        ((CollectorClient) core.uploader).start(worker.getHandler());
     }
 
     private static String versionName(Context context) {
@@ -121,6 +129,7 @@ public final class AgentContext2 {
             }
             if (config.isActivityReportEnabled()) {
                 components.add(new ViewService(this));
+                viewServiceStarted = true;
             }
             if (config.isActionActivityEnabled()) {
                 components.add(new UserTrackService(this));
@@ -133,7 +142,8 @@ public final class AgentContext2 {
                 components.add(webViewDataCollector);
             }
             if (config.isNetReportEnabled()) {
-                components.add(new NetDataCollector(this));
+                netDataCollector = new NetDataCollector(this);
+                components.add(netDataCollector);
             }
             for (Component component : components) {
                 component.start();
@@ -185,6 +195,20 @@ public final class AgentContext2 {
      */
     public final boolean isWebViewEnabled() {
         return webViewDataCollector != null && webViewDataCollector.enabled;
+    }
+
+    /**
+     * The network collector, or null when network capture was off at the first start.
+     */
+    public final NetDataCollector getNetDataCollector() {
+        return netDataCollector;
+    }
+
+    /**
+     * True when the page timing service (ViewService) was started.
+     */
+    public final boolean isViewServiceStarted() {
+        return viewServiceStarted;
     }
 
     public final MemoryCpuCollector getMemoryCpuCollector() {

@@ -4,8 +4,8 @@ import com.welvilio.logging.AgentLogger;
 import com.welvilio.logging.Logger2;
 
 /**
- * The agent's core: its logger, the worker thread that starts and stops the agent, and the
- * uploader of the collected data (none is attached yet, so the data stays in memory).
+ * The agent's core: its logger, the worker thread that starts and stops the agent and runs the
+ * uploads, and the uploader of the collected data (the collector client).
  */
 public final class AgentCore {
 

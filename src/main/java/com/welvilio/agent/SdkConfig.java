@@ -350,13 +350,16 @@ public final class SdkConfig {
             setCrashSaveTimeoutHour(saveHour == -1 ? 24 : saveHour);
             setSystemLogcatEnabled(com.welvilio.storage.PreferenceReader.getBoolean(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "systemLogcatSwitch"));
             setOtherThreadEnabled(com.welvilio.storage.PreferenceReader.getBoolean(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "otherThreadSwitch"));
-            // These integers are stored without a missing-value check, so whatever
-            // PreferenceReader returns for an absent key replaces the constructor defaults of 20,
-            // 20, 40 and 300000.
-            setErrorStreamSize(com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "errorStreamSize"));
-            setActivityTrackSize(com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "activityTrackSize"));
-            setCatonThresholdMs(com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "catonThreshold"));
-            setReportIntervalMs(com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "interactThreshold"));
+            // -1 is an absent key: the current values (first the defaults of 20, 20, 40 and
+            // 300000) stay until a collector answer has been stored.
+            int errorStreamSize = com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "errorStreamSize");
+            if (errorStreamSize != -1) setErrorStreamSize(errorStreamSize);
+            int activityTrackSize = com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "activityTrackSize");
+            if (activityTrackSize != -1) setActivityTrackSize(activityTrackSize);
+            int catonThreshold = com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "catonThreshold");
+            if (catonThreshold != -1) setCatonThresholdMs(catonThreshold);
+            int interactThreshold = com.welvilio.storage.PreferenceReader.getInt(com.welvilio.common.util.ContextProvider.getContext(), "configuration", "interactThreshold");
+            if (interactThreshold != -1) setReportIntervalMs(interactThreshold);
             // API level 25 and up use the Context overload to get the device id.
             if (Build.VERSION.SDK_INT >= 25) {
                 deviceId = StringUtils2.getDeviceId(com.welvilio.common.util.ContextProvider.getContext());
@@ -805,13 +808,16 @@ public final class SdkConfig {
     }
 
     /**
-     * Applies a server config response. Apart from the interact threshold, each value overwrites
-     * the current one as received, including zero values.
+     * Applies a server config response. Apart from the interact threshold and the data server
+     * address, each value overwrites the current one as received, including zero values.
      */
     public final void applyConfigResponse(ConfigResponseBean configResponseBean) {
         setMergeEnabled(configResponseBean.mOpenDataMerge);
         setSystemLogcatEnabled(configResponseBean.mSystemLogcat);
-        dataServerUrl = configResponseBean.mDataServerAddress;
+        // Without an address in the answer the configured data server stays.
+        if (!TextUtils.isEmpty(configResponseBean.mDataServerAddress)) {
+            dataServerUrl = configResponseBean.mDataServerAddress;
+        }
         setActivityTrackSize(configResponseBean.activityTrackSize);
         setOtherThreadEnabled(configResponseBean.mOpenCrashThread);
         // The server sends the interact threshold in seconds
@@ -872,9 +878,11 @@ public final class SdkConfig {
     }
 
     /**
-     * Always returns the constant default and ignores dataServerUrl as set by a config response.
+     * The data server: the configured one, or the one the collector's config answer gave; the
+     * constant default when none is set.
      */
     public static String getUploadUrl() {
-        return DEFAULT_UPLOAD_URL;
+        String url = ConfigHolder.instance.dataServerUrl;
+        return TextUtils.isEmpty(url) ? DEFAULT_UPLOAD_URL : url;
     }
 }

@@ -6,8 +6,11 @@ package com.welvilio.agent;
  * =====================================================================<br>
  */
 public final class UploadMode {
+    /** The exit upload: also the page in front and the open interaction. */
     public static final int TYPE_ONE = 1;
+    /** The upload every report interval. */
     public static final int TYPE_TWO = 2;
+    /** uploadAll: what is left. */
     public static final int TYPE_THREE = 3;
     /**
      * The three mode constants in declaration order; copyValues hands out a clone so callers

@@ -274,7 +274,7 @@ public final class InteractMonitor {
     /**
      * Snapshot and clear happen under the same lock, so no result is lost or returned twice.
      */
-    final List<InteractResultBean> pollResults() {
+    public final List<InteractResultBean> pollResults() {
         synchronized (this.results) {
             List<InteractResultBean> arrayList = new ArrayList<>(this.results);
             clearResults();
@@ -282,7 +282,7 @@ public final class InteractMonitor {
         }
     }
 
-    final List<InteractResultBean> collectAndPollResults() {
+    public final List<InteractResultBean> collectAndPollResults() {
         collectInteract(false);
         return pollResults();
     }
