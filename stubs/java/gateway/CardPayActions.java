@@ -99,14 +99,14 @@ public class CardPayActions {
         return text.toString();
     }
 
-    /** A card sale finished at the payment platform: the placed waybill (by its seqno, sent as the order memo) is paid. */
+    /** A card (or, with its wallet's targetSys, QR: pay type 88) sale finished at the payment platform: the placed waybill (by its seqno, sent as the order memo) is paid. */
     JsonObject cardSale(Map<String, String> form) {
         for (JsonObject order : gateway.getOrders().values()) {
             if (order.has("seqno") && order.get("seqno").getAsString().equals(form.get("memo"))
                     && order.get("mer_order_id").getAsString().equals(form.get("merOrderId"))
                     && "04".equals(order.get("status").getAsString())) {
                 String amount = new BigDecimal(form.get("amount")).movePointLeft(2).toPlainString();
-                JsonObject sale = SignForActions.pay(gateway, order, "02", form.get("refId"), amount,
+                JsonObject sale = SignForActions.pay(gateway, order, form.get("targetSys") == null ? "02" : "88", form.get("refId"), amount,
                         order.get("sign_memo").getAsString());
                 sale.addProperty("vouch_no", form.get("voucherNo"));
                 sale.addProperty("card_no", form.get("pAccount"));

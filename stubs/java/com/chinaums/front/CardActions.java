@@ -220,7 +220,7 @@ class CardActions {
             answer.put("verifySignNumber", order.get("verifySignNumber"));
             answer.put("respInfo", "交易成功");
             if (!chip || "11".equals(text(request, "saleType"))) {
-                complete(order);
+                complete(front, order);
             }
             return answer;
         }
@@ -239,7 +239,7 @@ class CardActions {
                 reverse(order);
             } else if (tc != null && tc.getValue(0x9F26) != null) {
                 order.put("tc", hex(tc.getValue(0x9F26)));
-                complete(order);
+                complete(front, order);
             }
             Map<String, Object> answer = PaymentFront.success();
             answer.put("orderId", order.get("orderId"));
@@ -360,8 +360,8 @@ class CardActions {
         return fields;
     }
 
-    /** The sale is final: the merchant's system is told (its notifyUrl), keyed by the order memo it gave at booking. */
-    private void complete(Map<String, String> order) {
+    /** The sale is final: the merchant's system is told (its notifyUrl), keyed by the order memo it gave at booking; a QR sale names its wallet (targetSys). */
+    static void complete(PaymentFront front, Map<String, String> order) {
         order.put("completed", "1");
         Map<String, String> merchant = front.merchant(order.get("billsMID"), order.get("billsTID"));
         String url = merchant == null ? null : merchant.get("notifyUrl");
@@ -374,6 +374,9 @@ class CardActions {
                 form.append(key).append('=').append(URLEncoder.encode(order.get(key), "UTF-8")).append('&');
             }
             form.append("voucherNo=").append(order.get("posSeqId")).append("&pAccount=").append(mask(order.get("bankCardId")));
+            if (order.containsKey("targetSys")) {
+                form.append("&targetSys=").append(URLEncoder.encode(order.get("targetSys"), "UTF-8"));
+            }
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);

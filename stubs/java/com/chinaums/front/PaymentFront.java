@@ -1,6 +1,6 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
 // The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
-// vouchers and signatures), registered by function code and msgType with addHandler.
+// vouchers and signatures; QrPayActions: mobile pay and bill QR codes), registered by function code and msgType with addHandler.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
@@ -66,6 +66,8 @@ public class PaymentFront {
     private final Map<String, List<Map<String, String>>> data = new HashMap<String, List<Map<String, String>>>();
     private final Map<String, Handler> handlers = new HashMap<String, Handler>();
     private final PublicKey gatewayKey;
+    /** The QR transactions and the payers' side of them (payment codes, paying a bill's QR code). */
+    public final QrPayActions qrPay;
     private volatile String loseReplyTo;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket serverSocket;
@@ -96,6 +98,7 @@ public class PaymentFront {
             reader.close();
         }
         CardActions.register(this);
+        qrPay = QrPayActions.register(this);
     }
 
     public void addHandler(String function, String msgType, Handler handler) {

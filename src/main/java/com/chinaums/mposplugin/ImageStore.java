@@ -3,6 +3,7 @@ package com.chinaums.mposplugin;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.chinaums.commondhjt.utils.QRCodeUtil;
 import com.chinaums.mposplugin.app.MyApplication;
 
 import java.io.File;
@@ -48,6 +49,18 @@ public class ImageStore {
     public void deleteImage(String fileName) {
         if (fileName != null) {
             new File(getImageDir() + fileName).delete();
+        }
+    }
+
+    /**
+     * 正方形二维码图片（边长 width，调用方给的宽高相同，不加 logo）；内容为空或生成失败时为 null
+     */
+    public static Bitmap createQrBitmap(String content, int width, int height, Bitmap logo) {
+        try {
+            return QRCodeUtil.getQrCodeImage(content, width);
+        } catch (Exception e) {
+            LogUtil2.error("二维码生成失败", e);
+            return null;
         }
     }
 }

@@ -131,7 +131,7 @@ public class PluginPagesTest {
         order.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         front.front().addOrder(order);
         final UmsMposActivity activity = umspay("ums.trade.query.order.detial.1wefg5hn", new Bundle());
-        assertEquals("当日交易明细查询", ((TextView) activity.findViewById(R.id.umsmpospi_title)).getText().toString());
+        assertEquals("当日交易明细查询", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
 
         activity.findViewById(R.id.tv_startTime).performClick();
         pickTime(0, 0);
@@ -181,7 +181,7 @@ public class PluginPagesTest {
     public void closingThePageBeforeAnyQueryReturnsAUserCancel() {
         Activity activity = umspay("ums.trade.query.order.detial.1wefg5hn", new Bundle());
 
-        activity.findViewById(R.id.umsmpospi_back).performClick();
+        activity.findViewById(R.id.head_back).performClick();
 
         JsonObject json = umsResponse(result.get());
         assertEquals(Const.MAIN.BUSNESS_ERROR.getCode(), json.get("main_code").getAsString());

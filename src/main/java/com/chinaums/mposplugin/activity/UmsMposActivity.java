@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -77,9 +78,9 @@ public class UmsMposActivity extends AutoOrientationActivity {
             return;
         }
         setContentView(R.layout.umsmpospi_activity_mpos);
-        titleBar = findViewById(R.id.umsmpospi_title_bar);
-        titleText = (TextView) findViewById(R.id.umsmpospi_title);
-        backButton = findViewById(R.id.umsmpospi_back);
+        titleBar = findViewById(R.id.linear_head);
+        titleText = (TextView) findViewById(R.id.head_title);
+        backButton = findViewById(R.id.head_back);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -296,6 +297,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
         request.authNo = payCode;
         request.operator = args.getString("operator");
         request.remark = info.memo;
+        request.secuityCode = SessionStore.getMerchantInfo().secuityCode;
         NetManager.sendRequest(this, request, NetManager.TIMEOUT.VERY_SLOW, PayResponse.class, true, new DefaultNetworkCallback() {
             @Override
             public void onSuccess(Context context, BaseResponse response) {
@@ -314,6 +316,30 @@ public class UmsMposActivity extends AutoOrientationActivity {
                 showMobilePayResult(args, info, visibility, false, "", getString(R.string.umsmpospi_tradeTimeOut));
             }
         });
+    }
+
+    /**
+     * 扫码页（4096）的结果：扫到的付款码（CAPTURERESULT）即付款；空码表示改为手输，转到 page_mobile_pay；
+     * 下单后直接扫码时取消扫码即取消交易，其余页面打开的扫码取消后留在原页面
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 4096) {
+            return;
+        }
+        String code = data == null ? null : data.getStringExtra("CAPTURERESULT");
+        TransactionInfo info = data == null ? null : (TransactionInfo) data.getParcelableExtra("TransactionInfo");
+        String pageId = currentPage() == null ? null : currentPage().getTag();
+        if (resultCode == RESULT_OK && PluginUtils.isNotEmptyString(code)) {
+            mobilePay(code, info, View.VISIBLE);
+        } else if (resultCode == RESULT_OK && info != null && !"page_mobile_pay".equals(pageId)) {
+            Bundle bundle = new Bundle(getIntent().getBundleExtra("extra_args"));
+            bundle.putParcelable("TransactionInfo", info);
+            switchPage("page_mobile_pay", bundle, false);
+        } else if (resultCode != RESULT_OK && "page_book_and_pay".equals(pageId)) {
+            goBack();
+        }
     }
 
     private void showMobilePayResult(Bundle args, TransactionInfo info, int visibility, boolean success, String errorCode, String errInfo) {

@@ -58,7 +58,7 @@ public class SignForTest {
     }
 
     /** A camera preview frame (luminance plane of NV21) showing the text as a Code 128 barcode. */
-    private static byte[] barcodeFrame(String text, int width, int height) throws Exception {
+    static byte[] barcodeFrame(String text, int width, int height) throws Exception {
         BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width - 80, height / 3);
         byte[] frame = new byte[width * height * 3 / 2];
         Arrays.fill(frame, 0, width * height, (byte) 0xFF);

@@ -10,12 +10,10 @@ import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.dhjt.GlobalData;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.activity.BaseActivity;
-import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
-import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.client.decoding.CaptureActivityHandler;
 
 /**
  * 扫描运单条码/二维码：识别出的单号放入GlobalData._scanResult后关闭，由打开扫描的页面在onResume中取用
@@ -99,14 +97,11 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     public void onPreviewFrame(byte[] data, Camera camera) {
         Camera.Size size = camera.getParameters().getPreviewSize();
         try {
-            Result result = reader.decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                    data, size.width, size.height, 0, 0, size.width, size.height, false))));
+            Result result = CaptureActivityHandler.decodeFrame(reader, data, size.width, size.height);
             GlobalData._scanResult = result.getText().trim();
             finish();
         } catch (ReaderException e) {
             // 本帧未识别到条码，继续等待下一帧
-        } finally {
-            reader.reset();
         }
     }
 }

@@ -36,6 +36,7 @@ public class PayResponse extends BaseResponse implements Parcelable {
     public String issNo;
     public String liqDate;
     public String merOrderId;
+    public String mchntOrderId;
     public String merchantId;
     public String operator;
     public String orderId;

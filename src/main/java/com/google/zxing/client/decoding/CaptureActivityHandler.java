@@ -56,11 +56,20 @@ public final class CaptureActivityHandler extends Handler {
 
     private void decode(byte[] data, int width, int height) {
         try {
-            Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))));
-            obtainMessage(DECODED, result).sendToTarget();
+            obtainMessage(DECODED, decodeFrame(reader, data, width, height)).sendToTarget();
         } catch (ReaderException e) {
             obtainMessage(DECODE_FAILED).sendToTarget();
+        }
+    }
+
+    /**
+     * 一帧相机预览（YUV，亮度在前，宽 width 高 height）里的条码；本帧没有可识别的条码时抛 ReaderException。
+     * 应用自己的扫码页（运单号）也用它
+     */
+    public static Result decodeFrame(MultiFormatReader reader, byte[] data, int width, int height) throws ReaderException {
+        try {
+            return reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false))));
         } finally {
             reader.reset();
         }

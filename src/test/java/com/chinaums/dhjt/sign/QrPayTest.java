@@ -1,0 +1,184 @@
+package com.chinaums.dhjt.sign;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.chinaums.dhjt.R;
+import com.chinaums.dhjt.activity.MainActivity;
+import com.chinaums.dhjt.activity.PayTypeSelectActivity;
+import com.chinaums.dhjt.activity.SendASignActivity;
+import com.chinaums.dhjt.activity.SignForDetailActivity;
+import com.chinaums.front.PaymentFront;
+import com.chinaums.mposplugin.FrontRule;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.service.MposService;
+import com.chinaums.mposplugin.service.UploadEleSignatureService;
+import com.google.gson.JsonObject;
+import com.google.zxing.client.activity.MipcaActivityCapture;
+
+import gateway.GatewayServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import testsupport.App;
+import testsupport.Gateway;
+
+/** Phone-QR payment (pay type 88) from the sign-for screen: the plugin's scanner reads the payer's payment code. */
+@RunWith(RobolectricTestRunner.class)
+public class QrPayTest {
+
+    @Rule
+    public FrontRule frontRule = new FrontRule();
+
+    private GatewayServer gateway;
+    private PaymentFront front;
+    private ActivityController<UmsMposActivity> plugin;
+    private ServiceController<UploadEleSignatureService> uploads;
+
+    @Before
+    public void setUp() throws Exception {
+        gateway = Gateway.start();
+        front = frontRule.front();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
+        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    @After
+    public void tearDown() {
+        if (plugin != null) {
+            plugin.destroy();
+        }
+        uploads.destroy();
+        Gateway.stop();
+    }
+
+    /** Opens the waybill's sign-for screen, chooses the QR pay type and returns the plugin's activity that it opens. */
+    private UmsMposActivity payByQr(String itemId) throws Exception {
+        MainActivity main = App.toHome("10001", "123456");
+        SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
+        Screens.search(send, itemId);
+        Screens.waitForStart(send);
+        SignForDetailActivity detail = App.next(send, SignForDetailActivity.class);
+        detail.findViewById(R.id.button_next_step).performClick();
+        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
+        payType.findViewById(R.id.pay_qrcode).performClick();
+        payType.findViewById(R.id.button_ok).performClick();
+        Screens.back(detail, payType);
+        final Application app = RuntimeEnvironment.getApplication();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(app).peekNextStartedActivity() != null;
+            }
+        });
+        plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return plugin.get();
+    }
+
+    /** The scanner that the plugin opened for request 4096, its camera showing the code as a barcode, and its result back to the plugin. */
+    private static void scan(final UmsMposActivity activity, String code) throws Exception {
+        final ShadowActivity.IntentForResult[] scanRequest = new ShadowActivity.IntentForResult[1];
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ShadowActivity.IntentForResult next;
+                while (scanRequest[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+                    scanRequest[0] = next.requestCode == 4096 ? next : null;
+                }
+                return scanRequest[0] != null;
+            }
+        });
+        ShadowActivity.IntentForResult started = scanRequest[0];
+        assertEquals(MipcaActivityCapture.class.getName(), started.intent.getComponent().getClassName());
+        // the phone plays the scanner's beep
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo();
+            }
+        });
+        ActivityController<MipcaActivityCapture> controller = Robolectric.buildActivity(MipcaActivityCapture.class, started.intent).setup();
+        final MipcaActivityCapture scanner = controller.get();
+        SurfaceView preview = (SurfaceView) scanner.findViewById(com.chinaums.mposplugin.R.id.preview_view);
+        SurfaceHolder holder = preview.getHolder();
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(SignForTest.barcodeFrame(code, size.width, size.height));
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return scanner.isFinishing();
+            }
+        });
+        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        controller.pause().stop().destroy();
+    }
+
+    private static View waitForPage(final UmsMposActivity activity, final String pageId, final int readyView) throws Exception {
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Fragment page = activity.getFragmentManager().findFragmentById(
+                        com.chinaums.mposplugin.R.id.umsmpospi_page_container);
+                return page != null && pageId.equals(page.getTag()) && page.getView() != null
+                        && page.getView().findViewById(readyView).getVisibility() == View.VISIBLE;
+            }
+        });
+        return activity.getFragmentManager().findFragmentById(com.chinaums.mposplugin.R.id.umsmpospi_page_container).getView();
+    }
+
+    @Test
+    public void payersCodeScannedOnTheSignForScreenPaysTheWaybill() throws Exception {
+        UmsMposActivity activity = payByQr("1100000000001");
+
+        scan(activity, front.qrPay.payerCode("13800000001"));
+
+        View result = waitForPage(activity, "page_posmpay_result", com.chinaums.mposplugin.R.id.confirm);
+        assertEquals("58.00", ((TextView) result.findViewById(com.chinaums.mposplugin.R.id.amount)).getText().toString());
+        result.findViewById(com.chinaums.mposplugin.R.id.confirm).performClick();
+
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "支付成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals("03", gateway.getOrders().get("1100000000001").get("status").getAsString());
+        JsonObject sale = gateway.getSales().get(0);
+        assertEquals("88", sale.get("pay_type").getAsString());
+        assertEquals("58.00", sale.get("amount").getAsString());
+        assertEquals("1", front.getOrders().get(sale.get("ums_order_id").getAsString()).get("payState"));
+        assertEquals("14200", front.qrPay.wallet("13800000001").get("balance"));
+    }
+}
