@@ -1,4 +1,4 @@
-// Stand-in for the Baidu location SDK: answers start() and each request with the system's last known fix
+// Stand-in for the Baidu location SDK: answers the first start() and each request with the system's last known fix
 // (GPS or network), or with TypeCriteriaException when there is none, on the main thread.
 package com.baidu.location;
 
@@ -42,9 +42,12 @@ public class LocationClient {
         listeners.remove(listener);
     }
 
+    /** Starts the client and locates once; a client that is already started stays as it is. */
     public void start() {
-        started = true;
-        requestLocation();
+        if (!started) {
+            started = true;
+            requestLocation();
+        }
     }
 
     public void stop() {

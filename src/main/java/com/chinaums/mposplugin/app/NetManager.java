@@ -395,13 +395,13 @@ public class NetManager implements PluginModule {
                 @Override
                 public void onLocated() {
                     // An empty location is filled from the current fix. The task is started here
-                    // only when the request was held back; calling execute twice on one AsyncTask
-                    // throws.
+                    // only when the request was held back, and only by the first fix: this listener
+                    // stays registered, and calling execute twice on one AsyncTask throws.
                     lastLocateTime = System.currentTimeMillis();
                     if (request.sourceLocation.isEmpty()) {
                         request.sourceLocation = EventBus2.getLocationString();
                     }
-                    if(reallyNeedToLocate) {
+                    if(reallyNeedToLocate && task.getStatus() == AsyncTask.Status.PENDING) {
                         task.execute();
                     }
                 }
