@@ -1,6 +1,7 @@
 package com.chinaums.mposplugin;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.client.activity.MipcaActivityCapture;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -37,26 +39,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.Gateway;
+import testsupport.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C-scan-B through umspay (payType CSCANB): the plugin shows the front's bill QR code and asks for its state until the
- * payer has paid it. The pages' clock is the device's (instrumented), so that half an hour can pass in a test.
+ * QR payments through umspay: C-scan-B (payType CSCANB), where the plugin shows the front's bill QR code and asks for its
+ * state until the payer has paid it, and a payer's code typed by hand (POSMPAY).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.chinaums.mposplugin.activity.fragment")
 public class QrCodePayTest {
     @Rule
     public FrontRule front = new FrontRule();
@@ -95,10 +97,10 @@ public class QrCodePayTest {
         Gateway.stop();
     }
 
-    /** Asks umspay for a C-scan-B payment of 58.00, signed by the gateway as the SDK does, and returns the QR code that the plugin's page shows. */
-    private String showQrCode() throws Exception {
+    /** Asks umspay for a payment of 58.00 of the pay type, signed by the gateway as the SDK does; returns the plugin's activity. */
+    private UmsMposActivity pay(String payType) throws Exception {
         final Bundle request = new Bundle();
-        request.putString("payType", "CSCANB");
+        request.putString("payType", payType);
         request.putString("billsMID", "898150100000001");
         request.putString("billsTID", "15010001");
         request.putString("amount", "5800");
@@ -131,7 +133,12 @@ public class QrCodePayTest {
         }));
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller = Robolectric.buildActivity(UmsMposActivity.class, intent).setup();
-        final UmsMposActivity activity = controller.get();
+        return controller.get();
+    }
+
+    /** Asks for a C-scan-B payment and returns the QR code that the plugin's page shows, as the payer's phone reads it. */
+    private String showQrCode() throws Exception {
+        final UmsMposActivity activity = pay("CSCANB");
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -140,7 +147,6 @@ public class QrCodePayTest {
             }
         });
         assertEquals("收款金额：¥58.00", ((TextView) activity.findViewById(R.id.tv_qr_code_amount)).getText().toString());
-        // what the payer's phone reads from the screen
         Bitmap shown = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.iv_qr_code)).getDrawable()).getBitmap();
         int[] pixels = new int[shown.getWidth() * shown.getHeight()];
         shown.getPixels(pixels, 0, shown.getWidth(), 0, 0, shown.getWidth(), shown.getHeight());
@@ -198,8 +204,11 @@ public class QrCodePayTest {
     public void codeLeftUnpaidForHalfAnHourExpiresAndTheCallerGetsACancel() throws Exception {
         showQrCode();
 
-        // half an hour of polling in which nobody pays
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        // the code has been on the screen for half an hour, and nobody paid
+        Fragment page = controller.get().getFragmentManager().findFragmentByTag("page_qr_code_present");
+        Field shownAt = page.getClass().getDeclaredField("startTime");
+        shownAt.setAccessible(true);
+        shownAt.setLong(page, shownAt.getLong(page) - 30 * 60 * 1000L);
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -218,5 +227,34 @@ public class QrCodePayTest {
         assertEquals(Const.SUB.CANCEL_BACK.getCode(), json.get("sub_code").getAsString());
         Map<String, String> bill = front.front().qrPay.getBills().values().iterator().next();
         assertEquals("0", front.front().getOrders().get(bill.get("orderId")).get("payState"));
+    }
+
+    @Test
+    public void payersCodeTypedByHandThatTheFrontRefusesEndsUnpaidWhenTheCourierGivesUp() throws Exception {
+        final UmsMposActivity activity = pay("POSMPAY");
+        ActivityController<MipcaActivityCapture> scanner = Scanner.open(activity);
+        scanner.get().findViewById(R.id.btn_inputCode).performClick();
+        Scanner.close(activity, scanner);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a code that the payer's wallet never showed
+        ((TextView) activity.findViewById(R.id.cet_authority_code)).setText("280000000000000001");
+        activity.findViewById(R.id.btn_confirm).performClick();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.give_up) != null;
+            }
+        });
+        assertEquals("付款码无效或已使用，请顾客刷新付款码", ((TextView) activity.findViewById(R.id.errorInfo)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scan_again).getVisibility());
+        activity.findViewById(R.id.give_up).performClick();
+
+        Bundle answer = result.get();
+        assertEquals("fail", answer.getString("payStatus"));
+        assertEquals("QR01", umsResponse(answer).get("sub_code").getAsString());
+        for (Map<String, String> order : front.front().getOrders().values()) {
+            assertTrue(!"DH20240101000058".equals(order.get("merOrderId")) || "0".equals(order.get("payState")));
+        }
     }
 }

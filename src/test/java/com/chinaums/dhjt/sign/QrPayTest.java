@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -39,14 +36,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.App;
 import testsupport.Gateway;
+import testsupport.Scanner;
 
 /** Phone-QR payment (pay type 88) from the sign-for screen: the plugin's scanner reads the payer's payment code. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,48 +97,6 @@ public class QrPayTest {
         return plugin.get();
     }
 
-    /** The scanner that the plugin opened for request 4096, its camera showing the code as a barcode, and its result back to the plugin. */
-    private static void scan(final UmsMposActivity activity, String code) throws Exception {
-        final ShadowActivity.IntentForResult[] scanRequest = new ShadowActivity.IntentForResult[1];
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                ShadowActivity.IntentForResult next;
-                while (scanRequest[0] == null && (next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
-                    scanRequest[0] = next.requestCode == 4096 ? next : null;
-                }
-                return scanRequest[0] != null;
-            }
-        });
-        ShadowActivity.IntentForResult started = scanRequest[0];
-        assertEquals(MipcaActivityCapture.class.getName(), started.intent.getComponent().getClassName());
-        // the phone plays the scanner's beep
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
-                return new ShadowMediaPlayer.MediaInfo();
-            }
-        });
-        ActivityController<MipcaActivityCapture> controller = Robolectric.buildActivity(MipcaActivityCapture.class, started.intent).setup();
-        final MipcaActivityCapture scanner = controller.get();
-        SurfaceView preview = (SurfaceView) scanner.findViewById(com.chinaums.mposplugin.R.id.preview_view);
-        SurfaceHolder holder = preview.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
-        Camera camera = ReflectionHelpers.getField(scanner.getCameraManager(), "camera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(SignForTest.barcodeFrame(code, size.width, size.height));
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return scanner.isFinishing();
-            }
-        });
-        shadowOf(activity).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        controller.pause().stop().destroy();
-    }
-
     private static View waitForPage(final UmsMposActivity activity, final String pageId, final int readyView) throws Exception {
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
@@ -162,7 +114,9 @@ public class QrPayTest {
     public void payersCodeScannedOnTheSignForScreenPaysTheWaybill() throws Exception {
         UmsMposActivity activity = payByQr("1100000000001");
 
-        scan(activity, front.qrPay.payerCode("13800000001"));
+        ActivityController<MipcaActivityCapture> scanner = Scanner.open(activity);
+        Scanner.show(scanner.get(), front.qrPay.payerCode("13800000001"));
+        Scanner.close(activity, scanner);
 
         View result = waitForPage(activity, "page_posmpay_result", com.chinaums.mposplugin.R.id.confirm);
         assertEquals("58.00", ((TextView) result.findViewById(com.chinaums.mposplugin.R.id.amount)).getText().toString());

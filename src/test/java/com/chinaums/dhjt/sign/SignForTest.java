@@ -21,13 +21,9 @@ import com.chinaums.dhjt.activity.SendASignActivity;
 import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.dhjt.utils.activity.CaptureActivity;
 import com.google.gson.JsonObject;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import gateway.GatewayServer;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.App;
 import testsupport.Gateway;
+import testsupport.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignForTest {
@@ -55,21 +52,6 @@ public class SignForTest {
     @After
     public void tearDown() {
         Gateway.stop();
-    }
-
-    /** A camera preview frame (luminance plane of NV21) showing the text as a Code 128 barcode. */
-    static byte[] barcodeFrame(String text, int width, int height) throws Exception {
-        BitMatrix code = new MultiFormatWriter().encode(text, BarcodeFormat.CODE_128, width - 80, height / 3);
-        byte[] frame = new byte[width * height * 3 / 2];
-        Arrays.fill(frame, 0, width * height, (byte) 0xFF);
-        for (int y = 0; y < code.getHeight(); y++) {
-            for (int x = 0; x < code.getWidth(); x++) {
-                if (code.get(x, y)) {
-                    frame[(y + height / 3) * width + x + 40] = 0;
-                }
-            }
-        }
-        return frame;
     }
 
     private SignForDetailActivity detail(SendASignActivity send, String itemId) throws Exception {
@@ -89,7 +71,7 @@ public class SignForTest {
         CaptureActivity capture = App.next(send, CaptureActivity.class);
         Camera camera = ReflectionHelpers.getField(capture, "camera");
         Camera.Size size = camera.getParameters().getPreviewSize();
-        shadowOf(camera).invokePreviewCallback(barcodeFrame("1100000000001", size.width, size.height));
+        shadowOf(camera).invokePreviewCallback(Scanner.barcodeFrame("1100000000001", size.width, size.height));
         assertTrue(capture.isFinishing());
         sendScreen.resume();
 
