@@ -1,7 +1,8 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
 // The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
-// vouchers and signatures; DeviceActions: readers, day totals, withdrawal, foreign cards), registered by function code
-// and msgType with addHandler. A session (the token of the frames) belongs to the merchant its requests last named.
+// vouchers and signatures; DeviceActions: readers, day totals, withdrawal, foreign cards; QrPayActions: mobile pay and
+// bill QR codes), registered by function code and msgType with addHandler. A session (the token of the frames) belongs
+// to the merchant its requests last named.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
@@ -69,6 +70,8 @@ public class PaymentFront {
     private final Map<String, Map<String, String>> sessions = new HashMap<String, Map<String, String>>();
     private final ThreadLocal<String> session = new ThreadLocal<String>();
     private final PublicKey gatewayKey;
+    /** The QR transactions and the payers' side of them (payment codes, paying a bill's QR code). */
+    public final QrPayActions qrPay;
     private volatile String loseReplyTo;
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private ServerSocket serverSocket;
@@ -100,6 +103,7 @@ public class PaymentFront {
         }
         CardActions.register(this);
         DeviceActions.register(this);
+        qrPay = QrPayActions.register(this);
     }
 
     public void addHandler(String function, String msgType, Handler handler) {
