@@ -1546,6 +1546,7 @@ public class ChannelFileDownloader implements CommunicationCallBack {
             this.sendOkCondition = new ConditionVariable();
             BluetoothLog.error("download", String.valueOf(LogUtils.prefix()) + "creat receiveDataThread");
             (this.receiveThread = new LooperThread(this)).start();
+            this.receiveThread.ready.block();
             // With bAbroadVersion false, which the constructor sets, the hardware-config path is
             // always used.
             if (!this.bAbroadVersion) {
@@ -1585,6 +1586,7 @@ public class ChannelFileDownloader implements CommunicationCallBack {
             this.sendOkCondition = new ConditionVariable();
             BluetoothLog.error("download", String.valueOf(LogUtils.prefix()) + "creat receiveDataThread");
             (this.receiveThread = new LooperThread(this)).start();
+            this.receiveThread.ready.block();
             if (!this.bAbroadVersion) {
                 BluetoothLog.warn("download", String.valueOf(LogUtils.prefix()) + "bAbroadVersion=false,old protocal");
                 this.downloadWithOldProtocol(communicationManagerBase, path, downloadCallback);
@@ -1642,9 +1644,9 @@ public class ChannelFileDownloader implements CommunicationCallBack {
     public void onError(final int code, final String msg) {
         BluetoothLog.warn("download", "onError-code=" + code + ",msg=" + msg);
         if (this.handler != null) {
-            // Errors go through the same message code 2 as received data, with the error code as
-            // arg1 and no payload.
-            this.handler.obtainMessage(2, code, -1, (Object)null).sendToTarget();
+            // Errors go through message code 3, which stores the code in sendFailed and wakes the
+            // sender.
+            this.handler.obtainMessage(3, code, -1, (Object)null).sendToTarget();
         }
     }
 

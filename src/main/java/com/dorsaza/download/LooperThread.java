@@ -1,5 +1,6 @@
 package com.dorsaza.download;
 
+import android.os.ConditionVariable;
 import android.os.Looper;
 
 /**
@@ -7,6 +8,8 @@ import android.os.Looper;
  */
 class LooperThread extends Thread{
     final ChannelFileDownloader downloader;
+    /** Opens once the handler is set, so no callback of the first send is dropped. */
+    final ConditionVariable ready = new ConditionVariable();
 
     LooperThread(ChannelFileDownloader channelFileDownloader) {
         this.downloader = channelFileDownloader;
@@ -18,6 +21,7 @@ class LooperThread extends Thread{
         // throws.
         Looper.prepare();
         this.downloader.handler = new NotifyEventHandler(this);
+        ready.open();
         // Blocks here handling messages until the looper quits.
         Looper.loop();
     }

@@ -1,0 +1,20 @@
+package com.dorsaza.download;
+
+/**
+ * Thread that reports error code -100 to the downloader's callback, skipping the call when the
+ * callback is null.
+ */
+class FileTooShortThread extends Thread{
+    final ChannelFileDownloader downloader;
+
+    FileTooShortThread(ChannelFileDownloader channelFileDownloader) {
+        this.downloader = channelFileDownloader;
+    }
+
+    @Override
+    public void run() {
+        if (this.downloader.downloadCallback != null) {
+            this.downloader.downloadCallback.onDownloadError(-100);
+        }
+    }
+}
