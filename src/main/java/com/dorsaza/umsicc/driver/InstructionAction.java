@@ -28,7 +28,7 @@ import com.dorsaza.umsicc.driver.mpos.util.ByteUtils;
  */
 public abstract class InstructionAction {
 
-    public LandiCommunication communication;
+    public DeviceCommunication communication;
 
     public BaseListener listener;
 
@@ -40,7 +40,7 @@ public abstract class InstructionAction {
      */
     protected ListenerType listenerType = ListenerType.None;
 
-    public InstructionAction(LandiCommunication communication,
+    public InstructionAction(DeviceCommunication communication,
                              BaseListener listener) {
         this.communication = communication;
         this.listener = listener;
@@ -313,7 +313,17 @@ public abstract class InstructionAction {
      *
      * @param payloadData the payload data
      */
-    public abstract void transmit(byte[] payloadData);
+    public void transmit(byte[] payloadData) {
+        onResponse(payloadData);
+    }
+
+    /**
+     * The reply's data, for the actions that parse it here rather than in transmit.
+     *
+     * @param response the data before the status word
+     */
+    public void onResponse(byte[] response) {
+    }
 
     /**
      * 这边没有实际的返回,如果具体的执行,则会调用相关接口

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
 /**
  * The Class LandiCommunication.
  */
-public class LandiCommunication implements Communication {
+public class LandiCommunication implements Communication, DeviceCommunication {
 
 	/**
 	 * The Constant logTag.
@@ -105,6 +105,10 @@ public class LandiCommunication implements Communication {
 		//60s的默认超时时间.
 		sendInstructionWithTimeout(instruction,
 				DriverConfig.COMMAND_TIMEOUT_MS);
+	}
+
+	public void sendInstruction(Instruction instruction, int timeout) {
+		sendInstructionWithTimeout(instruction, timeout);
 	}
 
 	/*

@@ -25,13 +25,13 @@ class EmvStartStep extends BaseAction {
     @Override
     public void onResponse(byte[] data) {
         try {
-            ((StartPbocTransactionAction) action).transmit(data);
+            ((StartPbocTransactionAction) driver).transmit(data);
         } catch (Exception e) {
             // A parse failure is only logged; the flow continues with whatever AID list was
             // parsed, possibly none.
             Log.e(owner.logTag, "EMV开始交易返回的数据错误: " + ByteUtils.toHexString(data));
         }
-        List<AidParam> aidList = ((StartPbocTransactionAction) action).getAidList();
+        List<AidParam> aidList = ((StartPbocTransactionAction) driver).getAidList();
         // With several AIDs the first is chosen; an empty or missing list skips selection.
         if (aidList != null && aidList.size() > 0) {
             // 选择第一个应用，进入下一步

@@ -14,6 +14,6 @@ class PbocResponseStep extends BaseAction {
 
     @Override
     public void onResponse(byte[] data) {
-        owner.processResponse(data, (ContinueTradeAction) action);
+        owner.processResponse(data, (ContinueTradeAction) driver);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.chinaums.umsicc.api.listener.BaseListener;
 import com.chinaums.umsicc.api.listener.PbocTradeListener;
 import com.dorsaza.umsicc.driver.InstructionAction;
-import com.dorsaza.umsicc.driver.LandiCommunication;
+import com.dorsaza.umsicc.driver.DeviceCommunication;
 import com.dorsaza.umsicc.driver.mpos.Instruction;
 import com.dorsaza.umsicc.driver.mpos.MposCommandFactory;
 import com.dorsaza.umsicc.driver.mpos.util.ByteUtils;
@@ -33,7 +33,7 @@ public class PbocTransactionDataAction extends InstructionAction {
     private int certType;
     private String certNumber;
 
-    public PbocTransactionDataAction(LandiCommunication comm, BaseListener listener,
+    public PbocTransactionDataAction(DeviceCommunication comm, BaseListener listener,
                                      String requestData) {
         super(comm, listener);
         this.requestData = requestData;

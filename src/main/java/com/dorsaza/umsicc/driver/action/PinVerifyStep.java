@@ -18,12 +18,12 @@ class PinVerifyStep extends BaseAction {
     @Override
     public void onResponse(byte[] data) {
         try {
-            ((RequestPinAction) action).transmit(data);
+            ((RequestPinAction) driver).transmit(data);
         } catch (Exception e) {
             owner.reportError("终端返回的PIN数据错误: " + ByteUtils.toHexString(data));
             return;
         }
-        owner.pinBlock = ((RequestPinAction) action).getPin();
+        owner.pinBlock = ((RequestPinAction) driver).getPin();
         // 进入下一步
         owner.currentStep = new PbocResponseStep(owner, owner.verifyType, 1, null);
         owner.currentStep.execute();

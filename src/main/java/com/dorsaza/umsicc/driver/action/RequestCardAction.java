@@ -50,7 +50,7 @@ public class RequestCardAction extends InstructionAction {
 		// The timeout is instructionId plus 30000, so every instruction id gets its own offset
 		// timeout.
 		Instruction instruction = buildRequest();
-		instructionSender.sendInstruction(instruction,
+		communication.sendInstruction(instruction,
 				instructionId + 30000);
 	}
 

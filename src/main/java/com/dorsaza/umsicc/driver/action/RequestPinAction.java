@@ -72,7 +72,7 @@ public class RequestPinAction extends InstructionAction {
 		Instruction instruction = buildRequest();
 		// This uses a fixed 90000 timeout instead of the id-based one, allowing time for PIN
 		// entry.
-		instructionSender.sendInstruction(instruction, 90000);
+		communication.sendInstruction(instruction, 90000);
 	}
 	
 	public String getPin(){

@@ -43,7 +43,7 @@ public class RequestSpecialCardAction extends InstructionAction {
 	public void execute() {
 		Instruction instruction = buildRequest();
 		Log.d(LOG_TAG, "sendInstruction");
-		instructionSender.sendInstruction(instruction,
+		communication.sendInstruction(instruction,
 				instructionId + 30000);
 	}
 

@@ -21,13 +21,13 @@ class VerifyTypeStep extends BaseAction {
     public void onResponse(byte[] data) {
         if (owner.fullFlow) {
             try {
-                ((PbocTransactionDataAction) action).transmit(data);
+                ((PbocTransactionDataAction) driver).transmit(data);
             } catch (Exception e) {
                 owner.reportError("完整流程，EMV交易处理终端返回的数据错误: " + ByteUtils.toHexString(data));
                 return;
             }
-            owner.verifyType = ((PbocTransactionDataAction) action).getVerifyType();
-            owner.cardInfo = ((PbocTransactionDataAction) action).getCardNumber();
+            owner.verifyType = ((PbocTransactionDataAction) driver).getVerifyType();
+            owner.cardInfo = ((PbocTransactionDataAction) driver).getCardNumber();
             // Type 98 skips cardholder verification and goes straight to the continue-trade step.
             if (owner.txnType == 98) {
                 // 交易类型为98时直接进入下一步

@@ -7,7 +7,7 @@ import com.chinaums.umsicc.api.listener.EmvL1CmdListener;
 import com.chinaums.umsicc.api.param.FlowRecord;
 import com.dorsaza.umsicc.driver.FlowRecordHelper;
 import com.dorsaza.umsicc.driver.InstructionAction;
-import com.dorsaza.umsicc.driver.LandiCommunication;
+import com.dorsaza.umsicc.driver.DeviceCommunication;
 import com.dorsaza.umsicc.driver.mpos.Instruction;
 import com.dorsaza.umsicc.driver.mpos.MposCommandFactory;
 import com.dorsaza.umsicc.driver.mpos.util.ByteUtils;
@@ -24,7 +24,7 @@ public class GetFailOfflineFlowRecordAction extends InstructionAction {
 	private int index = -1;
 	private FlowRecord record;
 
-	public GetFailOfflineFlowRecordAction(LandiCommunication communication,
+	public GetFailOfflineFlowRecordAction(DeviceCommunication communication,
 			BaseListener listener, int flowType, int index) {
 		super(communication, listener);
 		logTag = GetFailOfflineFlowRecordAction.class.getSimpleName() + "_Index";
@@ -32,7 +32,7 @@ public class GetFailOfflineFlowRecordAction extends InstructionAction {
 		this.index = index;
 	}
 
-	public GetFailOfflineFlowRecordAction(LandiCommunication communication,
+	public GetFailOfflineFlowRecordAction(DeviceCommunication communication,
 			BaseListener listener, int flowType, String recordId) {
 		super(communication, listener);
 		logTag = GetFailOfflineFlowRecordAction.class.getSimpleName() + "_recordId";

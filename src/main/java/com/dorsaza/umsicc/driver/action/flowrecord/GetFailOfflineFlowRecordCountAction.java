@@ -5,7 +5,7 @@ import android.util.Log;
 import com.chinaums.umsicc.api.listener.BaseListener;
 import com.chinaums.umsicc.api.listener.EmvL1CmdListener;
 import com.dorsaza.umsicc.driver.InstructionAction;
-import com.dorsaza.umsicc.driver.LandiCommunication;
+import com.dorsaza.umsicc.driver.DeviceCommunication;
 import com.dorsaza.umsicc.driver.mpos.Instruction;
 import com.dorsaza.umsicc.driver.mpos.MposCommandFactory;
 import com.dorsaza.umsicc.driver.mpos.util.ByteUtils;
@@ -21,7 +21,7 @@ public class GetFailOfflineFlowRecordCountAction extends InstructionAction {
 	 */
 	private int recordCount;
 
-	public GetFailOfflineFlowRecordCountAction(LandiCommunication communication,
+	public GetFailOfflineFlowRecordCountAction(DeviceCommunication communication,
 			BaseListener listener, int flowType) {
 		super(communication, listener);
 		logTag = GetFailOfflineFlowRecordCountAction.class.getSimpleName();
