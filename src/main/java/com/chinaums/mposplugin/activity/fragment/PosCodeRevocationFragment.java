@@ -88,7 +88,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
 
     @Override
     protected String getTitle() {
-        return getResources().getString(R.string.umsmpospi_consumer_crevoked);
+        return getResources().getString(R.string.umsmpospi_recovation);
     }
 
     @Override
@@ -99,7 +99,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         }
         titleView = (TextView) view.findViewById(R.id.head_title);
         if (titleView != null) {
-            titleView.setText(R.string.umsmpospi_consumer_crevoked);
+            titleView.setText(R.string.umsmpospi_recovation);
         }
         //初始化控件信息
         couponNumberEdit = (ClearEditText) view.findViewById(R.id.coupon_number_et);
@@ -141,13 +141,13 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         bundle.putString("printStatus", "fail");
         bundle.putString("cancelStatus", "cancel");
         bundle.putString("signatureStatus", "fail");
-        bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_user_cancel_trans));
+        bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard));
         ResponseParam response = new ResponseParam();
         response.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
         //包装response为JSON格式
         bundle.putString("ums_response", TransactionResultBundles.buildResponseJson(Const.Transaction.UMS_TRADE_PAY_CANCEL, response, null,
                 Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
-                Const.SUB.CANCEL_BACK.getCode(), MyApplication.getAppString(R.string.umsmpospi_user_cancel_trans)));
+                Const.SUB.CANCEL_BACK.getCode(), MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard)));
         finishWithResult(bundle);
         return true;
     }
@@ -196,7 +196,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
 
     /**
      * Returns false, and has already sent an error result, when a location is required but
-     * missing. Either condition lets the request through: AppConfig.locationOptional is set, or
+     * missing. Either condition lets the request through: AppConfig.delGps is set, or
      * the merchant-terminal preference is anything other than "0". That includes the "-1" default
      * when the preference is unset.
      */
@@ -204,11 +204,11 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
         String isAllowLocationNull = (String) PreferenceUtil.get(
                 MyApplication.getAppContext(), MyApplication.getMerchantTermKey(), "-1");
         LogUtil2.log("hasLocationInRequestParam："+request.sourceLocation + " isAllowLocNull=" + isAllowLocationNull);
-        if (!AppConfig.locationOptional) {
+        if (!AppConfig.delGps) {
             if ((request.sourceLocation == null || StringUtils.EMPTY.equals(request.sourceLocation.trim())) &&
                     "0".equals(isAllowLocationNull)) {
                 // Posts a LocationReceiver event before failing the transaction.
-                EventBus2.getInstance().post(
+                EventBus2.getInstance().requestLocation(
                         new LocationReceiver());
 
                 sendErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
@@ -413,7 +413,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
             //返回结果，即为用户手动取消 注销二维码读取界面
             sendErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),
-                    getResources().getString(R.string.umsmpospi_user_cancel_trans));
+                    getResources().getString(R.string.umsmpospi_revokeSwipeCard));
         }
     }
 

@@ -120,7 +120,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
     private boolean cancelTransaction() {
         Bundle bundle = new Bundle();
         bundle.putString("resultStatus", "cancel");
-        bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_user_cancel_trans));
+        bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard));
         ResponseParam response = new ResponseParam();
         response.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
         //包装为为JSON格式
@@ -230,7 +230,7 @@ public class PosCodeRevocationInputCodeFragment extends BaseFragment implements 
             //返回结果，即为用户手动取消 注销二维码读取界面
             sendErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(),Const.MAIN.BUSNESS_ERROR.getCode(),
                    Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),
-                    getResources().getString(R.string.umsmpospi_user_cancel_trans));
+                    getResources().getString(R.string.umsmpospi_revokeSwipeCard));
 
         }
 

@@ -133,25 +133,25 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                     public void onSuccess(Context context, BaseResponse o) {
                         ThirdPartyGetOrderInfoAction.Response resp = (ThirdPartyGetOrderInfoAction.Response) o;
 
-                        if (PluginUtils.isNotEmpty(resp.orderId)) {
+                        if (PluginUtils.isNotEmptyString(resp.orderId)) {
                             SignRemarkInfo it = new SignRemarkInfo(
-                                    MyApplication.getResString(R.string.umsmpospi_ums_orderId), resp.orderId);
+                                    MyApplication.getAppString(R.string.umsmpospi_ums_orderId), resp.orderId);
 
                             addInfoRow(infoContainer, it);
                         }
 
-                        if (PluginUtils.isNotEmpty(resp.merOrderId)) {
+                        if (PluginUtils.isNotEmptyString(resp.merOrderId)) {
                             SignRemarkInfo it = new SignRemarkInfo(
-                                    MyApplication.getResString(R.string.umsmpospi_merchant_orderId), resp.merOrderId);
+                                    MyApplication.getAppString(R.string.umsmpospi_merchant_orderId), resp.merOrderId);
 
                             addInfoRow(infoContainer, it);
                         }
 
                         // resp.amount is turned into a display string before formatting, so "元" is
                         // appended to whatever formatAmount returns.
-                        if (PluginUtils.isNotEmpty(resp.amount)) {
+                        if (PluginUtils.isNotEmptyString(resp.amount)) {
                             SignRemarkInfo it = new SignRemarkInfo(
-                                    MyApplication.getResString(R.string.umsmpospi_revocation_amount), PluginUtils.formatAmount(resp.amount + "", 1) + "元");
+                                    MyApplication.getAppString(R.string.umsmpospi_revocation_amount), PluginUtils.formatAmount(resp.amount + "", 1) + "元");
 
                             addInfoRow(infoContainer, it);
                         }
@@ -176,9 +176,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
     }
 
     private void showOrderInfo(TransactionInfo info) {
-        if (PluginUtils.isNotEmpty(info.memo)) {
+        if (PluginUtils.isNotEmptyString(info.memo)) {
             if (isKeyValueMemo(info.memo)) {
-                SignRemarkInfo memo = new SignRemarkInfo(MyApplication.getResString(R.string.umsmpospi_memo), null);
+                SignRemarkInfo memo = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_memo), null);
 
                 addInfoRow(infoContainer, memo);
 
@@ -197,7 +197,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                     addInfoRow(infoContainer, it);
                 }
             } else {
-                SignRemarkInfo memo = new SignRemarkInfo(MyApplication.getResString(R.string.umsmpospi_memo), info.memo);
+                SignRemarkInfo memo = new SignRemarkInfo(MyApplication.getAppString(R.string.umsmpospi_memo), info.memo);
 
                 addInfoRow(infoContainer, memo);
             }
@@ -229,8 +229,8 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 if (value.length < 2) {
                     return false;
                 } else {
-                    if (!PluginUtils.isNotEmpty(value[0])
-                            || !PluginUtils.isNotEmpty(strings[i].substring(strings[i].indexOf("=") + 1, strings[i].length()))) {
+                    if (!PluginUtils.isNotEmptyString(value[0])
+                            || !PluginUtils.isNotEmptyString(strings[i].substring(strings[i].indexOf("=") + 1, strings[i].length()))) {
                         return false;
                     }
                 }
@@ -265,20 +265,20 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
      */
     public void cancelRevocation() {
         Bundle mBundle = new Bundle();
-        transactionInfo.resultDesc = MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard);
+        transactionInfo.resultDesc = MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard);
 
         ResponseParam response = new ResponseParam();
         response.sub_code_platform = Const.SUB_CODE_PLATFORM.APP.getCode();
 
-        String p = TransactionResultBundles.buildResponse(Const.Transaction.parseTransaction(transactionInfo.transactionType),
+        String p = TransactionResultBundles.buildResponseJson(Const.Transaction.parseTransaction(transactionInfo.transactionType),
                 response, null,
                 Const.MAIN.BUSNESS_ERROR.getCode(),
                 Const.MAIN.BUSNESS_ERROR.getMsg(),
                 Const.SUB.CANCEL_BACK.getCode(),
-                MyApplication.getResString(R.string.umsmpospi_revokeSwipeCard));
+                MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard));
         mBundle.putString("ums_response", p);
 
-        finishWithResult(TransactionResultBundles.withTransactionInfo(transactionInfo, mBundle));
+        finishWithResult(TransactionResultBundles.fillResultBundle(transactionInfo, mBundle));
     }
 
     private void addInfoRow(LinearLayout container, SignRemarkInfo it) {
@@ -286,11 +286,11 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         // 1. A null name or value leaves the layout's default text in place.
         LinearLayout infoView = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.umsmpospi_order_confirm_item, null);
         TextView rowName = (TextView) infoView.getChildAt(0);
-        if (PluginUtils.isNotEmpty(it.name)) {
+        if (PluginUtils.isNotEmptyString(it.name)) {
             rowName.setText(it.name);
         }
         TextView rowValue = (TextView) infoView.getChildAt(1);
-        if (PluginUtils.isNotEmpty(it.value)) {
+        if (PluginUtils.isNotEmptyString(it.value)) {
             rowValue.setText(it.value);
         }
 
@@ -306,7 +306,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
         // The amount row is found by comparing its label with the revocation-amount string, so a
         // memo key equal to that label is highlighted in the same way.
-        if (MyApplication.getResString(R.string.umsmpospi_revocation_amount).equals(it.name)) {
+        if (MyApplication.getAppString(R.string.umsmpospi_revocation_amount).equals(it.name)) {
             rowName.setTextColor(getResources().getColor(R.color.umsmpospi_blue));
             rowName.getPaint().setFakeBoldText(true);
 
@@ -352,23 +352,23 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
      */
     private boolean checkLocation(BaseRequest baseRequest) {
         String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(),
-                MyApplication.getAllowLocNullKey(), "-1");
+                MyApplication.getMerchantTermKey(), "-1");
         LogUtil2.log("hasLocationInRequestParam：" + baseRequest.sourceLocation + " isAllowLocNull=" + isAllowLocNull);
         // Blocking happens only if all three hold: the location check is not skipped,
         // sourceLocation is null or blank, and the stored flag is exactly "0". When nothing is
         // stored the default "-1" applies, so a missing location is allowed.
-        if (!AppConfig.skipLocationCheck
+        if (!AppConfig.delGps
                 && (baseRequest.sourceLocation == null || "".equals(baseRequest.sourceLocation.trim()))
                 && "0".equals(isAllowLocNull)) {
             // This posts a LocationReceiver event before the page finishes with CANCEL_OTHER and
             // the no-location message.
-            EventBus2.getInstance().post(new LocationReceiver());
+            EventBus2.getInstance().requestLocation(new LocationReceiver());
 
             finishWithResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(),
                     Const.SUB.CANCEL_OTHER.getCode(),
-                    MyApplication.getResString(R.string.umsmpospi_noLocation));
+                    MyApplication.getAppString(R.string.umsmpospi_noLocation));
             return false;
         }
 
@@ -393,10 +393,10 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
         // 38—软POS刷码
         request.saleType = "38";
-        request.secuityCode = SessionStore.getInstance().secuityCode;
+        request.secuityCode = SessionStore.getMerchantInfo().secuityCode;
         request.remark = transactionInfo.memo;
 
-        if (EnvironmentDetector.supportsHtmlSign(MyApplication.getAppContext(), true)) {
+        if (EnvironmentDetector.isUposInstalled(MyApplication.getAppContext(), true)) {
             request.signFormat = "html";
         }
 
@@ -432,9 +432,9 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
 
                         // 交易类型
                         info.transactionType = 4;
-                        info.title = getResources().getString(R.string.umsmpospi_consumer_crevoked);
+                        info.title = getResources().getString(R.string.umsmpospi_recovation);
 
-                        MySlf4jLog.debug(LOGGER, "PosCodeRevocationFragment->扫码撤销交易请求：成功。" + PluginUtils.costTime(startTime));
+                        MySlf4jLog.debug(LOGGER, "PosCodeRevocationFragment->扫码撤销交易请求：成功。" + PluginUtils.elapsedTimeMessage(startTime));
 
                         info.isRevocation = true;//撤销状态，用于区分该交易是否是撤销交易
 
@@ -457,7 +457,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                     @Override
                     public void onTimeout(Context context) {
                         super.onTimeout(context);
-                        MySlf4jLog.debug(LOGGER, "PosCodeRevocationFragment->扫码撤销交易请求：超时。" + PluginUtils.costTime(startTime));
+                        MySlf4jLog.debug(LOGGER, "PosCodeRevocationFragment->扫码撤销交易请求：超时。" + PluginUtils.elapsedTimeMessage(startTime));
                         LogUtil2.log("Pos通支付扫码撤销超时");
                         // responseBundle is filled in but never handed on. The result comes only
                         // from finishWithResult.
@@ -471,7 +471,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                 Const.MAIN.NETWORK_ERROR.getCode(),
                                 Const.MAIN.NETWORK_ERROR.getMsg(),
                                 Const.SUB.FAIL_NETWORK_T.getCode(),
-                                MyApplication.getResString(R.string.umsmpospi_tradeTimeOut));
+                                MyApplication.getAppString(R.string.umsmpospi_tradeTimeOut));
                     }
 
                     @Override
@@ -479,7 +479,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                           String msg, BaseResponse baseResponse) {
                         super.onFailure(context, code, msg, baseResponse);
                         MySlf4jLog.debug(LOGGER, "PosCodeRevocationFragment->扫码撤销交易请求,失败：" +
-                                " errorCode=" + code + " errorMsg=" + msg + PluginUtils.costTime(startTime));
+                                " errorCode=" + code + " errorMsg=" + msg + PluginUtils.elapsedTimeMessage(startTime));
                         LogUtil2.log("Pos通支付扫码撤销失败");
                         Bundle responseBundle = new Bundle();
                         responseBundle.putString("cancelStatus", "fail");
@@ -490,7 +490,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                         // A non-empty code is taken to come from the server and is reported with
                         // the REMOTE platform code. An empty code is reported as an app-side
                         // network timeout.
-                        if (PluginUtils.isNotEmpty(code)) {
+                        if (PluginUtils.isNotEmptyString(code)) {
                             finishWithResult(Const.SUB_CODE_PLATFORM.REMOTE.getCode(),
                                     Const.MAIN.BUSNESS_ERROR.getCode(),
                                     Const.MAIN.BUSNESS_ERROR.getMsg(),
@@ -501,7 +501,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                                     Const.MAIN.NETWORK_ERROR.getCode(),
                                     Const.MAIN.NETWORK_ERROR.getMsg(),
                                     Const.SUB.FAIL_NETWORK_T.getCode(),
-                                    MyApplication.getResString(R.string.umsmpospi_tradeTimeOut));
+                                    MyApplication.getAppString(R.string.umsmpospi_tradeTimeOut));
                         }
                     }
                 });
@@ -519,7 +519,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         Bundle mBundle = new Bundle();
         ResponseParam response = new ResponseParam();
         response.sub_code_platform = sub_code_platform;
-        String p = TransactionResultBundles.buildResponse(Const.Transaction.parseTransaction(info.transactionType),
+        String p = TransactionResultBundles.buildResponseJson(Const.Transaction.parseTransaction(info.transactionType),
                 response, null, main_code, main_msg, sub_code, sub_msg);
 
         mBundle.putString("ums_response", p);
@@ -528,10 +528,10 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
         // just "ums_response".
         switch (Const.MAIN.parseMAIN(main_code)) {
             case BUSNESS_ERROR:
-                mBundle = TransactionResultBundles.withTransactionInfo(info, mBundle);
+                mBundle = TransactionResultBundles.fillResultBundle(info, mBundle);
                 break;
             case NETWORK_ERROR:
-                mBundle = TransactionResultBundles.withNetworkError(mBundle, info.transactionType, info.resultDesc);
+                mBundle = TransactionResultBundles.fillTimeoutStatusWithInfo(mBundle, info.transactionType, info.resultDesc);
                 break;
         }
         finishWithResult(mBundle);

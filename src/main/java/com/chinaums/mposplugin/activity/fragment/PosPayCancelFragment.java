@@ -71,11 +71,11 @@ public class PosPayCancelFragment extends BaseFragment {
                 .getMerchantTermKey(), "-1");
         LogUtil2.info("hasLocationInRequestParam：" + baseRequestParam.sourceLocation + " " +
                 "isAllowLocNull=" + isAllowLocNull);
-        if (!AppConfig.skipLocationCheck && (baseRequestParam.sourceLocation == null || "".equals(baseRequestParam
+        if (!AppConfig.delGps && (baseRequestParam.sourceLocation == null || "".equals(baseRequestParam
                 .sourceLocation.trim())) && "0".equals(isAllowLocNull)) {
             // Posting a LocationReceiver event asks for a location refresh; the current request is
             // still abandoned.
-            EventBus2.getInstance().post(new LocationReceiver());
+            EventBus2.getInstance().requestLocation(new LocationReceiver());
             handleFailure(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_OTHER.getCode(), MyApplication
                             .getAppString(R.string.umsmpospi_noLocation));

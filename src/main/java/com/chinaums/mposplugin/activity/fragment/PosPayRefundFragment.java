@@ -95,7 +95,7 @@ public class PosPayRefundFragment extends AbstractBookAnOrderFragment {
             if (resultCode == activity.RESULT_CANCELED) {
                 sendResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                         Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_BACK.getCode(),
-                        getResources().getString(R.string.umsmpospi_user_cancel_trans));
+                        getResources().getString(R.string.umsmpospi_revokeSwipeCard));
             }
         }
     }

@@ -111,7 +111,7 @@ public class PosPayRefundInputCodeFragment extends BaseFragment implements View.
 	private boolean cancelRefund(){
 		Bundle bundle = new Bundle();
 		bundle.putString("resultStatus", "cancel");
-		bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_user_cancel_trans));
+		bundle.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_revokeSwipeCard));
 		ResponseParam responseParam = new ResponseParam();
 		responseParam.sub_code_platform = SUB_CODE_PLATFORM.APP.getCode();
 		bundle.putString("ums_response", TransactionResultBundles.buildResponseJson(
@@ -231,7 +231,7 @@ public class PosPayRefundInputCodeFragment extends BaseFragment implements View.
 		} else if (requestCode == this.requestCode && resultCode == Activity.RESULT_CANCELED) {
 			sendResponse(SUB_CODE_PLATFORM.APP.getCode(), MAIN.BUSNESS_ERROR.getCode(),
 					MAIN.BUSNESS_ERROR.getMsg(), SUB.CANCEL_BACK.getCode(),
-					getResources().getString(R.string.umsmpospi_user_cancel_trans));
+					getResources().getString(R.string.umsmpospi_revokeSwipeCard));
 		}
 	}
 	

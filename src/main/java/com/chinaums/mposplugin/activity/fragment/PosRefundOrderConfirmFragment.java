@@ -258,8 +258,8 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 		String k = MyApplication.getMerchantTermKey();
 		String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(), k, "-1");
 		LogUtil2.log("hasLocationInRequestParam："+request.sourceLocation + " isAllowLocNull="+isAllowLocNull);
-		if(!AppConfig.isLocationOptional && (request.sourceLocation == null || "".equals(request.sourceLocation.trim())) && "0".equals(isAllowLocNull)){
-			EventBus2.getInstance().post(new LocationReceiver());
+		if(!AppConfig.delGps && (request.sourceLocation == null || "".equals(request.sourceLocation.trim())) && "0".equals(isAllowLocNull)){
+			EventBus2.getInstance().requestLocation(new LocationReceiver());
 			sendResponse(SUB_CODE_PLATFORM.APP.getCode(), MAIN.BUSNESS_ERROR.getCode(),
 					MAIN.BUSNESS_ERROR.getMsg(), SUB.CANCEL_OTHER.getCode(),
 					MyApplication.getAppString(R.string.umsmpospi_noLocation));

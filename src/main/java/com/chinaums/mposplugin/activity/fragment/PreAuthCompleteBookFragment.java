@@ -151,7 +151,7 @@ public class PreAuthCompleteBookFragment extends AbstractBookAnOrderFragment {
                 // needSignPic is copied from data onto the voucher bundle, because
                 // buildVoucherBundle is built from orderBundle.
                 String needSignPic = data.getString("needSignPic");
-	    		Bundle b = buildVoucherBundle(arguments, info, 6);
+	    		Bundle b = buildTransactionBundle(arguments, info, 6);
 	    		b.putParcelable("TransactionInfo", info);
 	    		b.putString("needSignPic", needSignPic);
                 switchPage("page_electric_voucher", b, PageSwitcherConst.AnimType.NONE);

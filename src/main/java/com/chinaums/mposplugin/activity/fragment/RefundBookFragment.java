@@ -137,7 +137,7 @@ public class RefundBookFragment extends AbstractBookAnOrderFragment {
 			transactionInfo.msgType = "29901540";
 		}
 		transactionInfo.title = MyApplication.getAppString(R.string.umsmpospi_refundTitle);
-		transactionInfo.siginTitle = MyApplication.getAppString(R.string.umsmpospi_refund);
+		transactionInfo.siginTitle = MyApplication.getAppString(R.string.umsmpospi_refundTitle);
 		transactionInfo.transactionType = 10;
 		
 		transactionInfo.supportICCard = true;
