@@ -94,6 +94,7 @@ public class GatewayServer {
         PrepareActions.register(this);
         SignForActions.register(this);
         SdkActions.register(this);
+        CancelActions.register(this);
     }
 
     public String read(String name) throws IOException {

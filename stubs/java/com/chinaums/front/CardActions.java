@@ -36,7 +36,7 @@ class CardActions {
 
     private final PaymentFront front;
 
-    private CardActions(PaymentFront front) {
+    CardActions(PaymentFront front) {
         this.front = front;
     }
 
@@ -110,6 +110,12 @@ class CardActions {
         if (!amount.matches("[1-9][0-9]{0,11}") || text(request, "merOrderId").isEmpty()) {
             return PaymentFront.error("1003", "订单金额或商户订单号不正确");
         }
+        return booked(newOrder(merchant, request));
+    }
+
+    /** A new unpaid order of the merchant's terminal for the request's amount (fen). */
+    Map<String, String> newOrder(Map<String, String> merchant, JsonObject request) {
+        String amount = text(request, "amount");
         Date now = new Date();
         Map<String, String> order = new LinkedHashMap<String, String>();
         order.put("orderId", new SimpleDateFormat("yyyyMMdd").format(now) + String.format("%010d", 100000 + serial.incrementAndGet()));
@@ -135,6 +141,10 @@ class CardActions {
         order.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
         order.put("orderTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
         front.addOrder(order);
+        return order;
+    }
+
+    static Map<String, Object> booked(Map<String, String> order) {
         Map<String, Object> answer = PaymentFront.success();
         answer.put("orderId", order.get("orderId"));
         answer.put("orderTime", order.get("platTime"));
@@ -153,19 +163,13 @@ class CardActions {
             if (!"0".equals(order.get("orderState"))) {
                 return PaymentFront.error("1002", "订单已支付或已关闭");
             }
-            String track2 = decrypt(text(request, "trackKsn"), text(request, "track2DataKsn"));
-            String pan = track2 == null || track2.indexOf('=') < 0 ? "" : track2.substring(0, track2.indexOf('='));
-            TestCards.Card card = TestCards.byPan(pan);
+            TestCards.Card card = card(request);
+            Map<String, Object> refused = refuseCard(card, request);
+            if (refused != null) {
+                return refused;
+            }
+            String pan = card.pan();
             Map<String, String> account = front.account(pan);
-            if (card == null || account == null) {
-                return PaymentFront.error("14", "无效卡号");
-            }
-            if (card.pin != null && card.pin.length() > 0) {
-                byte[] block = bytes(text(request, "personIdDataKsn"));
-                if (block.length != 8 || !Arrays.equals(ReaderKeys.decrypt(bytes(text(request, "pinKsn")), block), ReaderKeys.pinBlock(card.pin, pan))) {
-                    return PaymentFront.error("55", "密码错误");
-                }
-            }
             boolean chip = !"0".equals(text(request, "saleType"));
             byte[] ksn = bytes(text(request, "icCardDataKsn"));
             byte[] arqc = null;
@@ -198,32 +202,63 @@ class CardActions {
             synchronized (account) {
                 account.put("balance", String.valueOf(balance - amount));
             }
-            Date now = new Date();
-            order.put("orderState", "1");
-            order.put("payState", "1");
-            order.put("saleType", text(request, "saleType"));
             order.put("icKsn", text(request, "icCardDataKsn"));
-            order.put("bankCardId", pan);
-            order.put("cardType", account.get("cardType"));
-            order.put("issBankName", account.get("bank"));
-            order.put("refId", String.format("%012d", Math.abs(random.nextLong()) % 1000000000000L));
-            order.put("posSeqId", String.format("%06d", serial.incrementAndGet() % 1000000));
-            order.put("authNo", String.format("%06d", random.nextInt(1000000)));
-            order.put("verifySignNumber", String.format("%06d", random.nextInt(1000000)));
-            order.put("batchNo", "000001");
-            order.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
-            order.put("dealDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
-            order.put("voucherDate", new SimpleDateFormat("MMdd").format(now));
-            order.put("voucherTime", new SimpleDateFormat("HHmmss").format(now));
-            answer.putAll(payFields(order));
-            answer.put("isNeedSign", "1");
-            answer.put("verifySignNumber", order.get("verifySignNumber"));
-            answer.put("respInfo", "交易成功");
+            settle(order, account, text(request, "saleType"));
+            answer.putAll(settled(order));
             if (!chip || "11".equals(text(request, "saleType"))) {
                 complete(order);
             }
             return answer;
         }
+    }
+
+    /** The order is done on the card's account: its state, the card, and the numbers on its slip. */
+    void settle(Map<String, String> order, Map<String, String> account, String saleType) {
+        Date now = new Date();
+        order.put("orderState", "1");
+        order.put("payState", "1");
+        order.put("saleType", saleType);
+        order.put("bankCardId", account.get("pan"));
+        order.put("cardType", account.get("cardType"));
+        order.put("issBankName", account.get("bank"));
+        order.put("refId", String.format("%012d", Math.abs(random.nextLong()) % 1000000000000L));
+        order.put("posSeqId", String.format("%06d", serial.incrementAndGet() % 1000000));
+        order.put("authNo", String.format("%06d", random.nextInt(1000000)));
+        order.put("verifySignNumber", String.format("%06d", random.nextInt(1000000)));
+        order.put("batchNo", "000001");
+        order.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(now));
+        order.put("dealDate", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(now));
+        order.put("voucherDate", new SimpleDateFormat("MMdd").format(now));
+        order.put("voucherTime", new SimpleDateFormat("HHmmss").format(now));
+    }
+
+    /** The answer's fields for a settled order: its voucher and the number the cardholder's signature is checked against. */
+    Map<String, Object> settled(Map<String, String> order) {
+        Map<String, Object> answer = new LinkedHashMap<String, Object>(payFields(order));
+        answer.put("isNeedSign", "1");
+        answer.put("verifySignNumber", order.get("verifySignNumber"));
+        answer.put("respInfo", "交易成功");
+        return answer;
+    }
+
+    /** The test card whose encrypted track 2 the request carries, or null. */
+    static TestCards.Card card(JsonObject request) {
+        String track2 = decrypt(text(request, "trackKsn"), text(request, "track2DataKsn"));
+        return TestCards.byPan(track2 == null || track2.indexOf('=') < 0 ? "" : track2.substring(0, track2.indexOf('=')));
+    }
+
+    /** Why the request's card is refused (no such card or account, wrong PIN block), or null. */
+    Map<String, Object> refuseCard(TestCards.Card card, JsonObject request) {
+        if (card == null || front.account(card.pan()) == null) {
+            return PaymentFront.error("14", "无效卡号");
+        }
+        if (card.pin != null && card.pin.length() > 0) {
+            byte[] block = bytes(text(request, "personIdDataKsn"));
+            if (block.length != 8 || !Arrays.equals(ReaderKeys.decrypt(bytes(text(request, "pinKsn")), block), ReaderKeys.pinBlock(card.pin, card.pan()))) {
+                return PaymentFront.error("55", "密码错误");
+            }
+        }
+        return null;
     }
 
     /** The reader's IC upload: its reversal data reverse the chip sale; otherwise its TC completes it. */
@@ -261,9 +296,15 @@ class CardActions {
         return answer;
     }
 
+    /** The order whose slip and signature the request's orderId stands for: a sale cancelled on it, its cancel's. */
+    private Map<String, String> slipOrder(JsonObject request) {
+        Map<String, String> order = front.order(text(request, "orderId"));
+        return order != null && order.containsKey("cancelOrderId") ? front.order(order.get("cancelOrderId")) : order;
+    }
+
     /** The sales slip of a paid order: its details, the printed text (signaturePic marks the signature) and the signature state. */
     Map<String, Object> slip(JsonObject request) {
-        Map<String, String> order = front.order(text(request, "orderId"));
+        Map<String, String> order = slipOrder(request);
         if (order == null || !"1".equals(order.get("orderState"))) {
             return PaymentFront.error("1001", "订单不存在或未支付");
         }
@@ -302,7 +343,7 @@ class CardActions {
 
     /** The cardholder's signature on a paid order (checked against the number given at payment), and the slip by SMS/e-mail. */
     Map<String, Object> signature(JsonObject request) {
-        Map<String, String> order = front.order(text(request, "orderId"));
+        Map<String, String> order = slipOrder(request);
         if (order == null || !"1".equals(order.get("orderState"))) {
             return PaymentFront.error("1001", "订单不存在或未支付");
         }
@@ -326,7 +367,7 @@ class CardActions {
     }
 
     Map<String, Object> signState(JsonObject request) {
-        Map<String, String> order = front.order(text(request, "orderId"));
+        Map<String, String> order = slipOrder(request);
         if (order == null) {
             return PaymentFront.error("1001", "订单不存在");
         }
@@ -344,7 +385,7 @@ class CardActions {
         return PaymentFront.success();
     }
 
-    private Map<String, String> payFields(Map<String, String> order) {
+    Map<String, String> payFields(Map<String, String> order) {
         Map<String, String> fields = new LinkedHashMap<String, String>();
         for (String key : new String[]{"orderId", "merOrderId", "amount", "billsMID", "billsTID", "merchantId", "termId",
                 "billsMercName", "cardType", "issBankName", "refId", "authNo", "batchNo", "dealDate", "voucherDate",
@@ -360,12 +401,12 @@ class CardActions {
         return fields;
     }
 
-    /** The sale is final: the merchant's system is told (its notifyUrl), keyed by the order memo it gave at booking. */
+    /** The sale is final: the merchant's system is told (its notifyUrl), keyed by the order memo it gave at booking; a pre-authorisation's hold is no sale. */
     private void complete(Map<String, String> order) {
         order.put("completed", "1");
         Map<String, String> merchant = front.merchant(order.get("billsMID"), order.get("billsTID"));
         String url = merchant == null ? null : merchant.get("notifyUrl");
-        if (url == null) {
+        if (url == null || !"消费".equals(order.get("txnType"))) {
             return;
         }
         StringBuilder form = new StringBuilder();
@@ -433,7 +474,7 @@ class CardActions {
         }
     }
 
-    private static String mask(String pan) {
+    static String mask(String pan) {
         return pan == null || pan.length() < 10 ? pan : pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
 // The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
-// vouchers and signatures), registered by function code and msgType with addHandler.
+// vouchers and signatures; CancelActions: cancel, refund, balance and pre-authorisation), registered by function code
+// and msgType with addHandler.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
@@ -96,6 +97,7 @@ public class PaymentFront {
             reader.close();
         }
         CardActions.register(this);
+        CancelActions.register(this);
     }
 
     public void addHandler(String function, String msgType, Handler handler) {

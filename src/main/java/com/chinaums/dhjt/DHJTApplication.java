@@ -66,6 +66,7 @@ public class DHJTApplication extends Application {
      */
     public void initSDK() {
         PushManager.getInstance().initialize(this);
+        initMpos();
     }
 
     public void initMpos() {

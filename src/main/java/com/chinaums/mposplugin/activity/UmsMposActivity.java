@@ -114,11 +114,18 @@ public class UmsMposActivity extends AutoOrientationActivity {
         transactionInfo.operator = args.getString("operator");
         transactionInfo.memo = args.getString("memo");
         transactionInfo.amount = PluginUtils.parseLongOrZero(args.getString("amount"));
+        if (code == 1013 || code == 1014) {
+            // 预授权撤销/完成撤销直接刷卡：原预授权的订单号、授权码
+            transactionInfo.orderId = args.getString("originOrderId");
+            transactionInfo.merOrderId = args.getString("originMerOrderId", transactionInfo.merOrderId);
+            transactionInfo.authNo = args.getString("originAuthNo");
+            transactionInfo.msgType = code == 1013 ? "29905543" : "29906543";
+        }
         args.putParcelable("TransactionInfo", transactionInfo);
         if (savedInstanceState == null) {
             boolean posRefund = code == 1017 && "BSCANC".equalsIgnoreCase(args.getString("refundChannel"));
             String pageId = posRefund ? "page_pos_pay_refund_book_order" : firstPage[1];
-            if (args.containsKey("sign")) {
+            if (args.containsKey("sign") || args.containsKey("billsMID")) {
                 loadMerchant(args, pageId);
             } else {
                 switchPage(pageId, args, false);
@@ -127,7 +134,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
     }
 
     /**
-     * 带签名（sign）的交易：先凭调用方的签名向前置查询商户信息并登记到会话，再进入首个页面；
+     * 带签名（sign）或商户号的交易：先（凭调用方的签名）向前置查询商户信息并登记到会话，再进入首个页面；
      * 签名覆盖的数据（signValue）是调用方传入的非空文本参数
      */
     private void loadMerchant(final Bundle args, final String pageId) {

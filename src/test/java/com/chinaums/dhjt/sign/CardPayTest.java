@@ -4,25 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.chinaums.dhjt.R;
-import com.chinaums.dhjt.activity.MainActivity;
-import com.chinaums.dhjt.activity.PayTypeSelectActivity;
-import com.chinaums.dhjt.activity.SendASignActivity;
 import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
-import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.MposService;
 import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
 
@@ -36,7 +25,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
 import testsupport.Gateway;
+import testsupport.Plugin;
 
 /** Card payment from the sign-for screen: the SDK's MyService binds the plugin's MposService, whose pages read the card. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,16 +52,7 @@ public class CardPayTest {
     public void setUp() throws Exception {
         gateway = Gateway.start();
         front = frontRule.front();
-        Application app = RuntimeEnvironment.getApplication();
-        // what Android does when the SDK binds the plugin's service
-        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
-        // and the signature upload service that MposService starts
-        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
-        // the courier's reader, paired earlier on the plugin's device page
-        ScreenUtil.getInstance().initialize(app);
-        ScreenUtil.saveDriverInfo(5, "ME30", "00:11:22:33:44:55", "false", "false");
+        uploads = Plugin.bind();
     }
 
     @After
@@ -88,61 +68,22 @@ public class CardPayTest {
     /** Logs in and opens the waybill's sign-for screen, with the card the holder will present. */
     private void openWaybill(String itemId, String card) throws Exception {
         System.setProperty("reader.card", card);
-        MainActivity main = App.toHome("10001", "123456");
-        SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
-        Screens.search(send, itemId);
-        Screens.waitForStart(send);
-        detail = App.next(send, SignForDetailActivity.class);
-    }
-
-    /** Next step, pay type card. */
-    private void chooseCard() {
-        detail.findViewById(R.id.button_next_step).performClick();
-        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_card).performClick();
-        payType.findViewById(R.id.button_ok).performClick();
-        Screens.back(detail, payType);
+        detail = Screens.signFor(App.toHome("10001", "123456"), itemId);
     }
 
     /** Pays the waybill by card: the plugin's activity that the payment opens. */
     private UmsMposActivity payByCard(String itemId, String card) throws Exception {
         openWaybill(itemId, card);
-        chooseCard();
-        final Application app = RuntimeEnvironment.getApplication();
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Screens.chooseCard(detail);
+        plugin = Plugin.started();
         return plugin.get();
-    }
-
-    private static View waitForPage(final UmsMposActivity activity, final String pageId) throws Exception {
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                android.app.Fragment page = activity.getFragmentManager().findFragmentById(
-                        com.chinaums.mposplugin.R.id.umsmpospi_page_container);
-                return page != null && pageId.equals(page.getTag()) && page.getView() != null;
-            }
-        });
-        return activity.getFragmentManager().findFragmentByTag(pageId).getView();
-    }
-
-    private static void sign(View pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
     }
 
     @Test
     public void chipCardPaysTheWaybillAndTheCardholderSignsTheVoucher() throws Exception {
         UmsMposActivity activity = payByCard("1100000000001", "ic");
 
-        final View voucher = waitForPage(activity, "page_electric_voucher");
+        final View voucher = Plugin.waitForPage(activity, "page_electric_voucher");
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -154,12 +95,12 @@ public class CardPayTest {
         assertTrue(rows.getChildCount() > 5);
         voucher.findViewById(com.chinaums.mposplugin.R.id.btn_singnature).performClick();
 
-        View signPage = waitForPage(activity, "page_electric_sign");
+        View signPage = Plugin.waitForPage(activity, "page_electric_sign");
         ViewGroup pad = (ViewGroup) signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_view);
-        sign(pad.getChildAt(pad.getChildCount() - 1));
+        Plugin.sign(pad.getChildAt(pad.getChildCount() - 1));
         signPage.findViewById(com.chinaums.mposplugin.R.id.dzqm_signature_ok).performClick();
 
-        View msgPage = waitForPage(activity, "page_electric_sign_msg");
+        View msgPage = Plugin.waitForPage(activity, "page_electric_sign_msg");
         msgPage.findViewById(com.chinaums.mposplugin.R.id.btn_sign_unsend).performClick();
 
         Gateway.waitFor(new Callable<Boolean>() {
@@ -247,7 +188,7 @@ public class CardPayTest {
         waybill.addProperty("liquidate_tenantno", "898999999999999");
         waybill.addProperty("liquidate_posno", "99999999");
         openWaybill("1100000000001", "ic");
-        chooseCard();
+        Screens.chooseCard(detail);
 
         waitForToast("商户未开通收单服务：898999999999999");
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());

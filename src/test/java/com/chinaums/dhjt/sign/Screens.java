@@ -15,6 +15,9 @@ import android.widget.TextView;
 
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.activity.MainActivity;
+import com.chinaums.dhjt.activity.PayTypeSelectActivity;
+import com.chinaums.dhjt.activity.SendASignActivity;
+import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.dhjt.model.page.MainMenuItem;
 
 import java.io.InputStream;
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import testsupport.App;
 import testsupport.Gateway;
 
 /** What the sign-for tests do on the screens: menu items, the waybill form, screens opened for a result. */
@@ -43,6 +47,23 @@ class Screens {
             }
         }
         throw new AssertionError("no menu item " + menuId);
+    }
+
+    /** From the home menu to the waybill's sign-for screen. */
+    static SignForDetailActivity signFor(MainActivity main, String itemId) throws Exception {
+        SendASignActivity send = open(main, "04", SendASignActivity.class).get();
+        search(send, itemId);
+        waitForStart(send);
+        return App.next(send, SignForDetailActivity.class);
+    }
+
+    /** Next step, pay type card. */
+    static void chooseCard(SignForDetailActivity detail) {
+        detail.findViewById(R.id.button_next_step).performClick();
+        PayTypeSelectActivity payType = forResult(detail, PayTypeSelectActivity.class);
+        payType.findViewById(R.id.pay_card).performClick();
+        payType.findViewById(R.id.button_ok).performClick();
+        back(detail, payType);
     }
 
     /** Types the waybill number into the first field of the form and presses search on the keyboard. */

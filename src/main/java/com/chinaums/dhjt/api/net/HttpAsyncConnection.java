@@ -2,6 +2,7 @@ package com.chinaums.dhjt.api.net;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.chinaums.dhjt.DHJTApplication;
@@ -92,7 +93,7 @@ public class HttpAsyncConnection implements Runnable {
 		create(BITMAP, url, "", listener);
 	}
 
-	private static final Handler handler = new Handler() {
+	private static final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

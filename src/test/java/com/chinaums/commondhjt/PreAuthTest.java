@@ -1,0 +1,163 @@
+package com.chinaums.commondhjt;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.ContentValues;
+import android.os.Bundle;
+
+import com.chinaums.commondhjt.model.LicensListener;
+import com.chinaums.commondhjt.service.DHJTManager;
+import com.chinaums.commondhjt.utils.KeyUtil;
+import com.chinaums.commondhjt.utils.MD5Tool;
+import com.chinaums.front.PaymentFront;
+import com.chinaums.mposplugin.FrontRule;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
+import com.chinaums.mposplugin.service.UploadEleSignatureService;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import testsupport.Gateway;
+import testsupport.Plugin;
+
+/** The SDK's pre-authorisation calls, each through the plugin function it reaches, with the card the holder presents. */
+@RunWith(RobolectricTestRunner.class)
+public class PreAuthTest {
+
+    @Rule
+    public FrontRule frontRule = new FrontRule();
+
+    private PaymentFront front;
+    private ServiceController<UploadEleSignatureService> uploads;
+    private final List<ActivityController<UmsMposActivity>> pages = new ArrayList<ActivityController<UmsMposActivity>>();
+    SdkCallsTest.Calls calls0 = new SdkCallsTest.Calls();
+    private final DHJTManager sdk = DHJTManager.getInstance();
+
+    static class Licens implements LicensListener {
+        final List<String> log = new ArrayList<String>();
+        Bundle bundle;
+
+        public void onSuccess(Bundle b) { bundle = b; log.add("success"); }
+        public void onFail(String s) { log.add("fail " + s); }
+        public void onNetError() { log.add("netError"); }
+
+        String await(final int n) throws Exception {
+            Gateway.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return log.size() >= n;
+                }
+            });
+            return log.get(n - 1);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Gateway.start();
+        front = frontRule.front();
+        uploads = Plugin.bind();
+        System.setProperty("reader.card", "debit");
+        KeyUtil.TOKEN = null;
+        SdkCallsTest.Calls calls = calls0;
+        sdk.init(RuntimeEnvironment.getApplication(), calls);
+        calls.await(1);
+        ContentValues cv = new ContentValues();
+        cv.put("shopname", "nmgyz");
+        cv.put("account", "10001");
+        cv.put("password", MD5Tool.encode("123456"));
+        cv.put("osType", "01");
+        sdk.loginSZ(cv, calls);
+        calls.await(2);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("reader.card");
+        for (ActivityController<UmsMposActivity> page : pages) {
+            page.destroy();
+        }
+        uploads.destroy();
+        Gateway.stop();
+    }
+
+    private UmsMposActivity plugin() throws Exception {
+        ActivityController<UmsMposActivity> page = Plugin.started();
+        pages.add(page);
+        return page.get();
+    }
+
+    private String balance() {
+        return front.account("6222021234567890128").get("balance");
+    }
+
+    /** Holds the amount on the card: the plugin's pre-auth, with the voucher signed. Returns the pre-auth's merchant order id. */
+    private String hold(Licens licens, String money) throws Exception {
+        ContentValues cv = new ContentValues();
+        sdk.payInLiscens("3300000000009", money, cv, licens);
+        Plugin.signVoucher(plugin());
+        assertEquals("success", licens.await(1));
+        return licens.bundle.getString("merOrderId");
+    }
+
+    @Test
+    public void preAuthHoldsTheAmountAndItsCompletionReleasesTheRest() throws Exception {
+        Licens licens = new Licens();
+        String merOrderId = hold(licens, "25.50");
+        assertEquals("497450", balance());
+
+        sdk.liscensComplete(merOrderId, "20.00", null, licens);
+        plugin(); // the pre-auth's order query
+        Plugin.signVoucher(plugin());
+        assertEquals("success", licens.await(2));
+        assertEquals("498000", balance());
+        Map<String, String> completion = front.getOrders().get(licens.bundle.getString("orderId"));
+        assertEquals("预授权完成", completion.get("txnType"));
+        assertEquals("2000", completion.get("amount"));
+    }
+
+    @Test
+    public void cancelledPreAuthGivesTheHoldBack() throws Exception {
+        Licens licens = new Licens();
+        String merOrderId = hold(licens, "25.50");
+        String preAuthId = licens.bundle.getString("orderId");
+
+        sdk.liscensCancel(merOrderId, null, licens);
+        plugin(); // the pre-auth's order query
+        Plugin.signVoucher(plugin());
+        assertEquals("success", licens.await(2));
+        assertEquals("500000", balance());
+        assertEquals("4", front.getOrders().get(preAuthId).get("orderState"));
+        assertEquals("预授权撤销", front.getOrders().get(licens.bundle.getString("orderId")).get("txnType"));
+    }
+
+    @Test
+    public void cancelledCompletionGivesTheCompletedAmountBack() throws Exception {
+        Licens licens = new Licens();
+        String merOrderId = hold(licens, "25.50");
+        sdk.liscensComplete(merOrderId, "20.00", null, licens);
+        plugin();
+        Plugin.signVoucher(plugin());
+        assertEquals("success", licens.await(2));
+        String completionId = licens.bundle.getString("orderId");
+
+        sdk.liscensCancelComplete(merOrderId, null, licens);
+        plugin();
+        Plugin.signVoucher(plugin());
+        assertEquals("success", licens.await(3));
+        assertEquals("500000", balance());
+        assertEquals("4", front.getOrders().get(completionId).get("orderState"));
+    }
+}
