@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
 import testsupport.Gateway;
@@ -118,7 +119,7 @@ public class CancelTest {
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return gateway.getSales().size() == 1;
+                return "支付成功".equals(ShadowToast.getTextOfLatestToast()) && gateway.getSales().size() == 1;
             }
         });
         return main;
@@ -178,5 +179,29 @@ public class CancelTest {
         plugin.findViewById(com.chinaums.mposplugin.R.id.negotiation_confirm).performClick();
         assertEquals("fail 该笔订单已撤销，不能再进行撤销操作", reports.await(1));
         assertEquals("500000", front.account(PAN).get("balance"));
+    }
+
+    @Test
+    public void returnGoodsAreRefundedToTheCardUpToWhatIsLeftOfTheSale() throws Exception {
+        paidByCard("1100000000001");
+        Map<String, String> sale = sale();
+        Reports reports = new Reports();
+        DHJTManager sdk = DHJTManager.getInstance();
+        sdk.returnQuery("R1100000000001", reports);
+        reports.await(1);
+        Bundle original = reports.bundle;
+
+        original.putString("amount", "50.00");
+        sdk.refund(RuntimeEnvironment.getApplication(), original, reports);
+        Plugin.signVoucher(plugin());
+        assertEquals("success 退货成功", reports.await(2));
+        assertEquals("5000", sale.get("refunded"));
+        assertEquals("499200", front.account(PAN).get("balance"));
+
+        original.putString("amount", "10.00");
+        sdk.refund(RuntimeEnvironment.getApplication(), original, reports);
+        plugin();
+        assertEquals("fail 退货失败(退货金额超过原交易可退金额（800分）)", reports.await(3));
+        assertEquals("499200", front.account(PAN).get("balance"));
     }
 }

@@ -1919,7 +1919,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
             transactionType = UMSSwipeBasic.TransactionType.TRANSFER;
 
         Hashtable<String, String> inputData = new Hashtable<>();
-        inputData.put("orderId", transactionInfo.orderId);
+        inputData.put("orderId", nullToEmpty(transactionInfo.orderId));
         inputData.put("trackRandom", checkCardProgress);
         inputData.put("authRandom", authRandomNum);
         inputData.put("amount", String.valueOf(amountValue));
