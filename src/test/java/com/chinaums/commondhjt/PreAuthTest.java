@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.chinaums.commondhjt.model.LicensListener;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.KeyUtil;
-import com.chinaums.commondhjt.utils.MD5Tool;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
@@ -42,7 +41,6 @@ public class PreAuthTest {
     private PaymentFront front;
     private ServiceController<UploadEleSignatureService> uploads;
     private final List<ActivityController<UmsMposActivity>> pages = new ArrayList<ActivityController<UmsMposActivity>>();
-    SdkCallsTest.Calls calls0 = new SdkCallsTest.Calls();
     private final DHJTManager sdk = DHJTManager.getInstance();
 
     static class Licens implements LicensListener {
@@ -71,15 +69,10 @@ public class PreAuthTest {
         uploads = Plugin.bind();
         System.setProperty("reader.card", "debit");
         KeyUtil.TOKEN = null;
-        SdkCallsTest.Calls calls = calls0;
+        SdkCallsTest.Calls calls = new SdkCallsTest.Calls();
         sdk.init(RuntimeEnvironment.getApplication(), calls);
         calls.await(1);
-        ContentValues cv = new ContentValues();
-        cv.put("shopname", "nmgyz");
-        cv.put("account", "10001");
-        cv.put("password", MD5Tool.encode("123456"));
-        cv.put("osType", "01");
-        sdk.loginSZ(cv, calls);
+        sdk.loginSZ(SdkCallsTest.account("10001", "123456"), calls);
         calls.await(2);
     }
 

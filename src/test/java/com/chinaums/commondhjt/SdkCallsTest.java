@@ -97,7 +97,7 @@ public class SdkCallsTest {
         Gateway.stop();
     }
 
-    private static ContentValues account(String account, String password) {
+    static ContentValues account(String account, String password) {
         ContentValues cv = new ContentValues();
         cv.put("shopname", "nmgyz");
         cv.put("account", account);
