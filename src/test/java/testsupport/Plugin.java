@@ -44,7 +44,7 @@ public class Plugin {
     }
 
     /** The plugin's activity that a call started, once it has been started. */
-    public static ActivityController<UmsMposActivity> started() throws Exception {
+    public static ActivityController<UmsMposActivity> open() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Gateway.waitFor(new Callable<Boolean>() {
             @Override

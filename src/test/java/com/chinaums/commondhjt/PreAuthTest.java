@@ -87,7 +87,7 @@ public class PreAuthTest {
     }
 
     private UmsMposActivity plugin() throws Exception {
-        ActivityController<UmsMposActivity> page = Plugin.started();
+        ActivityController<UmsMposActivity> page = Plugin.open();
         pages.add(page);
         return page.get();
     }

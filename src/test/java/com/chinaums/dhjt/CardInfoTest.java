@@ -76,7 +76,7 @@ public class CardInfoTest {
         final BalanceQueryActivity screen = Robolectric.buildActivity(BalanceQueryActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.btn_query).performClick();
-        plugin = Plugin.started();
+        plugin = Plugin.open();
 
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
@@ -106,7 +106,7 @@ public class CardInfoTest {
                 result.set(bundle);
             }
         }));
-        plugin = Plugin.started();
+        plugin = Plugin.open();
 
         Bundle answer = FrontRule.await(result);
         assertEquals("success", answer.getString("resultStatus"));

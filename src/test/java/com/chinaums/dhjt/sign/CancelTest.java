@@ -106,7 +106,7 @@ public class CancelTest {
     }
 
     private UmsMposActivity plugin() throws Exception {
-        ActivityController<UmsMposActivity> page = Plugin.started();
+        ActivityController<UmsMposActivity> page = Plugin.open();
         pages.add(page);
         return page.get();
     }

@@ -75,7 +75,7 @@ public class CardPayTest {
     private UmsMposActivity payByCard(String itemId, String card) throws Exception {
         openWaybill(itemId, card);
         Screens.chooseCard(detail);
-        plugin = Plugin.started();
+        plugin = Plugin.open();
         return plugin.get();
     }
 
