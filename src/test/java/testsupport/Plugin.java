@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import com.chinaums.commondhjt.aidl.MyService;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ResultListener;
+import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.service.MposService;
 import com.chinaums.mposplugin.service.UploadEleSignatureService;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The plugin as the app's SDK reaches it: MyService binds MposService, whose pages run in UmsMposActivity. */
 public class Plugin {
@@ -47,13 +49,20 @@ public class Plugin {
         return Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
     }
 
-    /** The plugin page that the service started last. */
+    /** The courier's reader (the ME30 stand-in, no printer), paired earlier on the plugin's device page. */
+    public static void pairReader() {
+        ScreenUtil.getInstance().initialize(RuntimeEnvironment.getApplication());
+        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "false", "false");
+    }
+
+    /** The plugin's activity that a call started, once it has been started. */
     public static ActivityController<UmsMposActivity> open() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
+                Intent next = shadowOf(app).peekNextStartedActivity();
+                return next != null && UmsMposActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
         return Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -76,8 +85,15 @@ public class Plugin {
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                android.app.Fragment page = activity.getFragmentManager().findFragmentById(R.id.umsmpospi_page_container);
+                android.app.Fragment page = current(activity);
                 return page != null && pageId.equals(page.getTag()) && page.getView() != null;
+            }
+
+            @Override
+            public String toString() {
+                android.app.Fragment page = current(activity);
+                return pageId + " (on " + (page == null ? null : page.getTag()) + ", last toast "
+                        + ShadowToast.getTextOfLatestToast() + ")";
             }
         });
         return activity.getFragmentManager().findFragmentByTag(pageId).getView();
@@ -134,7 +150,11 @@ public class Plugin {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 40, 0));
     }
 
-    /** The holder signs the voucher and sends no slip. */
+    private static android.app.Fragment current(UmsMposActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.umsmpospi_page_container);
+    }
+
+    /** The holder signs the voucher (where the transaction asks for a signature) and sends no slip. */
     public static void signVoucher(final UmsMposActivity activity) throws Exception {
         final View voucher = waitForPage(activity, "page_electric_voucher");
         waitFor(new Callable<Boolean>() {
@@ -144,10 +164,18 @@ public class Plugin {
             }
         });
         voucher.findViewById(R.id.btn_singnature).performClick();
-        View signPage = waitForPage(activity, "page_electric_sign");
-        ViewGroup pad = (ViewGroup) signPage.findViewById(R.id.dzqm_view);
-        sign(pad.getChildAt(pad.getChildCount() - 1));
-        signPage.findViewById(R.id.dzqm_signature_ok).performClick();
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"page_electric_voucher".equals(current(activity).getTag());
+            }
+        });
+        if ("page_electric_sign".equals(current(activity).getTag())) {
+            View signPage = waitForPage(activity, "page_electric_sign");
+            ViewGroup pad = (ViewGroup) signPage.findViewById(R.id.dzqm_view);
+            sign(pad.getChildAt(pad.getChildCount() - 1));
+            signPage.findViewById(R.id.dzqm_signature_ok).performClick();
+        }
         waitForPage(activity, "page_electric_sign_msg").findViewById(R.id.btn_sign_unsend).performClick();
     }
 

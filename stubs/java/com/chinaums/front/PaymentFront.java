@@ -1,8 +1,8 @@
 // Stand-in for the payment front (TCP): the plugin's frames and crypto on loopback, orders and merchants in memory.
 // The transactions of one kind are handled in their own classes (CardActions: booking, card payment, reversal,
 // vouchers and signatures; DeviceActions: readers, day totals, withdrawal, foreign cards; QrPayActions: mobile pay and
-// bill QR codes), registered by function code and msgType with addHandler. A session (the token of the frames) belongs
-// to the merchant its requests last named.
+// bill QR codes; CancelActions: cancel, refund, balance and pre-authorisation), registered by function code and msgType
+// with addHandler. A session (the token of the frames) belongs to the merchant its requests last named.
 package com.chinaums.front;
 
 import com.google.gson.Gson;
@@ -104,6 +104,7 @@ public class PaymentFront {
         CardActions.register(this);
         DeviceActions.register(this);
         qrPay = QrPayActions.register(this);
+        CancelActions.register(this);
     }
 
     public void addHandler(String function, String msgType, Handler handler) {

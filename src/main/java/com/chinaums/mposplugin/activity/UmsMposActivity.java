@@ -115,21 +115,27 @@ public class UmsMposActivity extends AutoOrientationActivity {
         transactionInfo.operator = args.getString("operator");
         transactionInfo.memo = args.getString("memo");
         transactionInfo.amount = PluginUtils.parseLongOrZero(args.getString("amount"));
+        if (code == 1013 || code == 1014) {
+            // 预授权撤销/完成撤销直接刷卡：原预授权的订单号、授权码
+            transactionInfo.orderId = args.getString("originOrderId");
+            transactionInfo.merOrderId = args.getString("originMerOrderId", transactionInfo.merOrderId);
+            transactionInfo.authNo = args.getString("originAuthNo");
+            transactionInfo.msgType = code == 1013 ? "29905543" : "29906543";
+        }
         args.putParcelable("TransactionInfo", transactionInfo);
         if (savedInstanceState == null) {
             boolean posRefund = code == 1017 && "BSCANC".equalsIgnoreCase(args.getString("refundChannel"));
             String pageId = posRefund ? "page_pos_pay_refund_book_order" : firstPage[1];
-            if (args.containsKey("sign")) {
+            if (args.containsKey("sign") || args.containsKey("billsMID")) {
                 loadMerchant(args, pageId);
             } else {
-                useCallersTerminal(args);
                 switchPage(pageId, args, false);
             }
         }
     }
 
     /**
-     * 带签名（sign）的交易：先凭调用方的签名向前置查询商户信息并登记到会话，再进入首个页面；
+     * 带签名（sign）或商户号的交易：先（凭调用方的签名）向前置查询商户信息并登记到会话，再进入首个页面；
      * 签名覆盖的数据（signValue）是调用方传入的非空文本参数
      */
     private void loadMerchant(final Bundle args, final String pageId) {
@@ -173,21 +179,6 @@ public class UmsMposActivity extends AutoOrientationActivity {
                         getString(R.string.umsmpospi_connect_timeout));
             }
         });
-    }
-
-    /**
-     * 不带签名的调用：会话的商户、终端即调用方给的商户号、终端号（已登记的同一终端不变）
-     */
-    private void useCallersTerminal(Bundle args) {
-        String mid = args.getString("billsMID");
-        String tid = args.getString("billsTID");
-        MerchantInfo current = SessionStore.getMerchantInfo();
-        if (mid != null && tid != null && !(mid.equals(current.merchantId) && tid.equals(current.termId))) {
-            MerchantInfo merchant = new MerchantInfo();
-            merchant.merchantId = mid;
-            merchant.termId = tid;
-            SessionStore.setMerchantInfo(merchant);
-        }
     }
 
     private void finishWithError(Const.SUB_CODE_PLATFORM platform, Const.MAIN main, String subCode, String info) {

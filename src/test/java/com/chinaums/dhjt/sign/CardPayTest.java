@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static testsupport.Plugin.sign;
 import static testsupport.Plugin.waitForPage;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,16 +18,13 @@ import android.widget.TextView;
 import com.chinaums.commondhjt.aidl.MyService;
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.activity.MainActivity;
-import com.chinaums.dhjt.activity.PayTypeSelectActivity;
 import com.chinaums.dhjt.activity.RePrintActivity;
-import com.chinaums.dhjt.activity.SendASignActivity;
 import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.dhjt.model.page.MainMenuItem;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.MposService;
 import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
 import com.newland.me.MESeriesDriver;
@@ -46,7 +40,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,16 +69,8 @@ public class CardPayTest {
     public void setUp() throws Exception {
         gateway = Gateway.start();
         front = frontRule.front();
-        Application app = RuntimeEnvironment.getApplication();
-        // what Android does when the SDK binds the plugin's service
-        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
-        // and the signature upload service that MposService starts
-        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
-        // the courier's reader, paired earlier on the plugin's device page
-        ScreenUtil.getInstance().initialize(app);
-        ScreenUtil.saveDriverInfo(5, "ME30", "00:11:22:33:44:55", "false", "false");
+        uploads = Plugin.bind();
+        Plugin.pairReader();
     }
 
     @After
@@ -102,33 +87,14 @@ public class CardPayTest {
     private void openWaybill(String itemId, String card) throws Exception {
         System.setProperty("reader.card", card);
         main = App.toHome("10001", "123456");
-        SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
-        Screens.search(send, itemId);
-        Screens.waitForStart(send);
-        detail = App.next(send, SignForDetailActivity.class);
-    }
-
-    /** Next step, pay type card. */
-    private void chooseCard() {
-        detail.findViewById(R.id.button_next_step).performClick();
-        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_card).performClick();
-        payType.findViewById(R.id.button_ok).performClick();
-        Screens.back(detail, payType);
+        detail = Screens.signFor(main, itemId);
     }
 
     /** Pays the waybill by card: the plugin's activity that the payment opens. */
     private UmsMposActivity payByCard(String itemId, String card) throws Exception {
         openWaybill(itemId, card);
-        chooseCard();
-        final Application app = RuntimeEnvironment.getApplication();
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Screens.chooseCard(detail);
+        plugin = Plugin.open();
         return plugin.get();
     }
 
@@ -241,7 +207,7 @@ public class CardPayTest {
         waybill.addProperty("liquidate_tenantno", "898999999999999");
         waybill.addProperty("liquidate_posno", "99999999");
         openWaybill("1100000000001", "ic");
-        chooseCard();
+        Screens.chooseCard(detail);
 
         waitForToast("商户未开通收单服务：898999999999999");
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
