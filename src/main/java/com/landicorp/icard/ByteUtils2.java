@@ -3,18 +3,10 @@ package com.landicorp.icard;
 /**
  * Byte helpers of the card frames and TLVs.
  */
-public class ByteUtils2 {
+public class ByteUtils2 extends HexUtils {
 
 	public static byte[] hexStringToBytes(String hex) {
 		return HexUtils.hexToBytes(hex);
-	}
-
-	public static byte[] hexToBytes(String hex) {
-		return HexUtils.hexToBytes(hex);
-	}
-
-	public static String bytesToHex(byte[] bytes) {
-		return HexUtils.bytesToHex(bytes);
 	}
 
 	/**
