@@ -8,6 +8,7 @@ import android.os.Looper;
 import gateway.GatewayServer;
 
 import java.io.File;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -56,5 +57,16 @@ public class Gateway {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until the log of what a callback reported holds n reports, and returns the n-th. */
+    public static String awaitReport(final List<String> log, final int n) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return log.size() >= n;
+            }
+        });
+        return log.get(n - 1);
     }
 }

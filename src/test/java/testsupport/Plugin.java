@@ -26,6 +26,8 @@ import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.newland.me.MESeriesDriver;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,14 +41,30 @@ import org.robolectric.shadows.ShadowToast;
 public class Plugin {
     private static final String DESCRIPTOR = "com.chinaums.mposplugin.service.IUmsMposService";
     private static IBinder binder;
+    private static ServiceController<UploadEleSignatureService> uploads;
+    private static final List<ActivityController<UmsMposActivity>> pages = new ArrayList<ActivityController<UmsMposActivity>>();
 
-    /** What Android does when the SDK binds the plugin's service; returns the signature upload service it starts. */
-    public static ServiceController<UploadEleSignatureService> bind() {
+    /** What Android does when the SDK binds the plugin's service, with the signature upload service that it starts. */
+    public static void bind() {
         Application app = RuntimeEnvironment.getApplication();
         Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
         binder = Robolectric.buildService(MposService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
-        return Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
+        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
+    }
+
+    /** Destroys the pages that open started (those not destroyed yet) and the upload service that bind started. */
+    public static void close() {
+        for (ActivityController<UmsMposActivity> page : pages) {
+            if (!page.get().isDestroyed()) {
+                page.destroy();
+            }
+        }
+        pages.clear();
+        if (uploads != null) {
+            uploads.destroy();
+            uploads = null;
+        }
     }
 
     /** The courier's reader (the ME30 stand-in, no printer), paired earlier on the plugin's device page. */
@@ -55,7 +73,7 @@ public class Plugin {
         ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "false", "false");
     }
 
-    /** The plugin's activity that a call started, once it has been started. */
+    /** The plugin's activity that a call started, once it has been started (close destroys it). */
     public static ActivityController<UmsMposActivity> open() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
         Gateway.waitFor(new Callable<Boolean>() {
@@ -65,7 +83,10 @@ public class Plugin {
                 return next != null && UmsMposActivity.class.getName().equals(next.getComponent().getClassName());
             }
         });
-        return Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ActivityController<UmsMposActivity> page = Robolectric.buildActivity(UmsMposActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        pages.add(page);
+        return page;
     }
 
     /** Runs the main looper, its clock going with the time, until the condition holds (at most twenty seconds). */
@@ -120,11 +141,16 @@ public class Plugin {
     }
 
     /** The SDK's generic call (invokeWithResult, on the service bound last) of the function the bundle's functionType names. */
-    public static void invoke(Bundle bundle, final Answer answer) throws Exception {
+    public static void invoke(Bundle bundle, Answer answer) throws Exception {
+        transact(binder, IBinder.FIRST_CALL_TRANSACTION + 18, bundle, answer.result);
+    }
+
+    /** A call on the plugin's service binder as the SDK's proxy makes it: the bundle, then the callback that takes the answer. */
+    public static void transact(IBinder service, int code, Bundle args, final AtomicReference<Bundle> result) throws Exception {
         ResultListener.Stub callback = new ResultListener.Stub() {
             @Override
-            public void onResult(Bundle args) {
-                answer.umsServiceResult(args);
+            public void onResult(Bundle bundle) {
+                result.set(bundle);
             }
 
             @Override
@@ -136,10 +162,12 @@ public class Plugin {
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(DESCRIPTOR);
         data.writeInt(1);
-        bundle.writeToParcel(data, 0);
+        args.writeToParcel(data, 0);
         data.writeStrongBinder(callback);
-        binder.transact(IBinder.FIRST_CALL_TRANSACTION + 18, data, reply, 0);
+        service.transact(code, data, reply, 0);
         reply.readException();
+        data.recycle();
+        reply.recycle();
     }
 
     /** The cardholder draws a stroke on the signature pad. */

@@ -50,6 +50,16 @@ public class BluetoothTransportTest {
         return list;
     }
 
+    /** Opens the reader and exchanges a frame with it: the manager reports it sent, then the reader's echo. */
+    private void ping(BluetoothReader reader) throws Exception {
+        assertEquals(0, manager.openDevice(Readers.ADDRESS));
+        Readers.Exchange exchange = new Readers.Exchange();
+        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
+        assertEquals("sent", exchange.next());
+        assertEquals("receive:PING", exchange.next());
+        assertEquals("PING", new String(reader.link.requests().get(0)));
+    }
+
     @After
     public void close() {
         if (manager != null) {
@@ -77,12 +87,7 @@ public class BluetoothTransportTest {
         assertEquals(Readers.NAME + "@" + Readers.ADDRESS + " paired", found.poll(5, TimeUnit.SECONDS));
         assertEquals("complete", found.poll(5, TimeUnit.SECONDS));
 
-        assertEquals(0, manager.openDevice(Readers.ADDRESS));
-        Readers.Exchange exchange = new Readers.Exchange();
-        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
-        assertEquals("sent", exchange.next());
-        assertEquals("receive:PING", exchange.next());
-        assertEquals("PING", new String(reader.link.requests().get(0)));
+        ping(reader);
         manager.closeResource();
         assertFalse(manager.isConnected());
     }
@@ -91,24 +96,14 @@ public class BluetoothTransportTest {
     public void rawManagerExchangesPlainBytes() throws Exception {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.RAW);
         manager = new BluetoothCommManager2(RuntimeEnvironment.getApplication());
-        assertEquals(0, manager.openDevice(Readers.ADDRESS));
-        Readers.Exchange exchange = new Readers.Exchange();
-        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
-        assertEquals("sent", exchange.next());
-        assertEquals("receive:PING", exchange.next());
-        assertEquals("PING", new String(reader.link.requests().get(0)));
+        ping(reader);
     }
 
     @Test
     public void noAckManagerExchangesFramesWithoutAcknowledgement() throws Exception {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.NO_ACK);
         manager = new BluetoothCommManagerNoAck(RuntimeEnvironment.getApplication());
-        assertEquals(0, manager.openDevice(Readers.ADDRESS));
-        Readers.Exchange exchange = new Readers.Exchange();
-        assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
-        assertEquals("sent", exchange.next());
-        assertEquals("receive:PING", exchange.next());
-        assertEquals("PING", new String(reader.link.requests().get(0)));
+        ping(reader);
     }
 
     @Test

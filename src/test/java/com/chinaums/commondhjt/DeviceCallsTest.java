@@ -18,7 +18,6 @@ import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.model.DriverInfo;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.newland.me.MESeriesDriver;
 
 import java.text.SimpleDateFormat;
@@ -34,8 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.App;
@@ -51,22 +48,16 @@ public class DeviceCallsTest {
     @Rule
     public FrontRule frontRule = new FrontRule();
 
-    private ServiceController<UploadEleSignatureService> uploads;
-    private ActivityController<UmsMposActivity> plugin;
-
     @Before
     public void setUp() throws Exception {
         Gateway.start();
-        uploads = Plugin.bind();
+        Plugin.bind();
         App.toHome("10001", "123456");
     }
 
     @After
     public void tearDown() {
-        if (plugin != null) {
-            plugin.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
     }
 
@@ -85,8 +76,7 @@ public class DeviceCallsTest {
     @Test
     public void readerFoundInABluetoothSearchIsBoundToTheTerminalAndGetsItsKeys() throws Exception {
         DHJTManager.getInstance().setDevice();
-        plugin = Plugin.open();
-        final UmsMposActivity activity = plugin.get();
+        final UmsMposActivity activity = Plugin.open().get();
         View page = Plugin.waitForPage(activity, "page_device_setting");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 
@@ -119,7 +109,7 @@ public class DeviceCallsTest {
         paired();
         Plugin.Answer answer = new Plugin.Answer();
         new MyService().getDeviceId(terminal(), answer);
-        plugin = Plugin.open();
+        Plugin.open();
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
@@ -134,7 +124,7 @@ public class DeviceCallsTest {
         bundle.putString("message", "*text c 派件签收\n*text l 运单号:1100000000001\n");
         Plugin.Answer answer = new Plugin.Answer();
         new MyService().printBill(bundle, answer);
-        plugin = Plugin.open();
+        Plugin.open();
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
@@ -150,9 +140,8 @@ public class DeviceCallsTest {
         bundle.putString("message", "*text l 运单号:1100000000001\n");
         Plugin.Answer answer = new Plugin.Answer();
         new MyService().printBill(bundle, answer);
-        plugin = Plugin.open();
 
-        Plugin.waitForPage(plugin.get(), "page_print_bill");
+        Plugin.waitForPage(Plugin.open().get(), "page_print_bill");
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -183,8 +172,7 @@ public class DeviceCallsTest {
         int before = MESeriesDriver.printed().size();
 
         DHJTManager.getInstance().printUmsStat();
-        plugin = Plugin.open();
-        final UmsMposActivity activity = plugin.get();
+        final UmsMposActivity activity = Plugin.open().get();
         View page = Plugin.waitForPage(activity, "page_query_print_info");
         ViewGroup totals = (ViewGroup) page.findViewById(R.id.container_print);
         assertEquals("1", ((TextView) ((ViewGroup) totals.getChildAt(0)).getChildAt(1)).getText().toString());

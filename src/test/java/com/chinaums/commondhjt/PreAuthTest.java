@@ -10,13 +10,10 @@ import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.KeyUtil;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
-import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import testsupport.Gateway;
 import testsupport.Plugin;
@@ -39,8 +34,6 @@ public class PreAuthTest {
     public FrontRule frontRule = new FrontRule();
 
     private PaymentFront front;
-    private ServiceController<UploadEleSignatureService> uploads;
-    private final List<ActivityController<UmsMposActivity>> pages = new ArrayList<ActivityController<UmsMposActivity>>();
     private final DHJTManager sdk = DHJTManager.getInstance();
 
     static class Licens implements LicensListener {
@@ -51,14 +44,8 @@ public class PreAuthTest {
         public void onFail(String s) { log.add("fail " + s); }
         public void onNetError() { log.add("netError"); }
 
-        String await(final int n) throws Exception {
-            Gateway.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return log.size() >= n;
-                }
-            });
-            return log.get(n - 1);
+        String await(int n) throws Exception {
+            return Gateway.awaitReport(log, n);
         }
     }
 
@@ -66,7 +53,7 @@ public class PreAuthTest {
     public void setUp() throws Exception {
         Gateway.start();
         front = frontRule.front();
-        uploads = Plugin.bind();
+        Plugin.bind();
         Plugin.pairReader();
         System.setProperty("reader.card", "debit");
         KeyUtil.TOKEN = null;
@@ -80,17 +67,8 @@ public class PreAuthTest {
     @After
     public void tearDown() {
         System.clearProperty("reader.card");
-        for (ActivityController<UmsMposActivity> page : pages) {
-            page.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
-    }
-
-    private UmsMposActivity plugin() throws Exception {
-        ActivityController<UmsMposActivity> page = Plugin.open();
-        pages.add(page);
-        return page.get();
     }
 
     private String balance() {
@@ -101,7 +79,7 @@ public class PreAuthTest {
     private String hold(Licens licens, String money) throws Exception {
         ContentValues cv = new ContentValues();
         sdk.payInLiscens("3300000000009", money, cv, licens);
-        Plugin.signVoucher(plugin());
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success", licens.await(1));
         return licens.bundle.getString("merOrderId");
     }
@@ -113,8 +91,8 @@ public class PreAuthTest {
         assertEquals("497450", balance());
 
         sdk.liscensComplete(merOrderId, "20.00", null, licens);
-        plugin(); // the pre-auth's order query
-        Plugin.signVoucher(plugin());
+        Plugin.open(); // the pre-auth's order query
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success", licens.await(2));
         assertEquals("498000", balance());
         Map<String, String> completion = front.getOrders().get(licens.bundle.getString("orderId"));
@@ -129,8 +107,8 @@ public class PreAuthTest {
         String preAuthId = licens.bundle.getString("orderId");
 
         sdk.liscensCancel(merOrderId, null, licens);
-        plugin(); // the pre-auth's order query
-        Plugin.signVoucher(plugin());
+        Plugin.open(); // the pre-auth's order query
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success", licens.await(2));
         assertEquals("500000", balance());
         assertEquals("4", front.getOrders().get(preAuthId).get("orderState"));
@@ -142,14 +120,14 @@ public class PreAuthTest {
         Licens licens = new Licens();
         String merOrderId = hold(licens, "25.50");
         sdk.liscensComplete(merOrderId, "20.00", null, licens);
-        plugin();
-        Plugin.signVoucher(plugin());
+        Plugin.open();
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success", licens.await(2));
         String completionId = licens.bundle.getString("orderId");
 
         sdk.liscensCancelComplete(merOrderId, null, licens);
-        plugin();
-        Plugin.signVoucher(plugin());
+        Plugin.open();
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success", licens.await(3));
         assertEquals("500000", balance());
         assertEquals("4", front.getOrders().get(completionId).get("orderState"));

@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,14 +71,8 @@ public class SdkCallsTest {
         public void onError(String s) { add("error " + s); }
 
         /** Waits for the n-th report and returns it. */
-        String await(final int n) throws Exception {
-            Gateway.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return log.size() >= n;
-                }
-            });
-            return log.get(n - 1);
+        String await(int n) throws Exception {
+            return Gateway.awaitReport(log, n);
         }
     }
 

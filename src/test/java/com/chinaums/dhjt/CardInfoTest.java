@@ -16,7 +16,6 @@ import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.aar.IUmsPayListener;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import testsupport.App;
 import testsupport.Gateway;
@@ -43,23 +40,17 @@ public class CardInfoTest {
     @Rule
     public FrontRule frontRule = new FrontRule();
 
-    private ServiceController<UploadEleSignatureService> uploads;
-    private ActivityController<UmsMposActivity> plugin;
-
     @Before
     public void setUp() throws Exception {
         Gateway.start();
-        uploads = Plugin.bind();
+        Plugin.bind();
         Plugin.pairReader();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("reader.card");
-        if (plugin != null) {
-            plugin.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
     }
 
@@ -77,7 +68,7 @@ public class CardInfoTest {
         final BalanceQueryActivity screen = Robolectric.buildActivity(BalanceQueryActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.btn_query).performClick();
-        plugin = Plugin.open();
+        UmsMposActivity plugin = Plugin.open().get();
 
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
@@ -86,7 +77,7 @@ public class CardInfoTest {
             }
         });
         assertEquals("5000.00", ((TextView) screen.findViewById(R.id.tv_blance)).getText().toString());
-        assertTrue(plugin.get().isFinishing());
+        assertTrue(plugin.isFinishing());
     }
 
     @Test
@@ -107,7 +98,7 @@ public class CardInfoTest {
                 result.set(bundle);
             }
         }));
-        plugin = Plugin.open();
+        Plugin.open();
 
         Bundle answer = FrontRule.await(result);
         assertEquals("success", answer.getString("resultStatus"));

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 
 import com.chinaums.mposplugin.service.MposService;
 import com.google.gson.JsonObject;
@@ -19,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.Plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -35,17 +36,6 @@ public class MposServiceTest {
 
     private IBinder binder;
     private final AtomicReference<Bundle> result = new AtomicReference<Bundle>();
-    private final ResultListener.Stub callback = new ResultListener.Stub() {
-        @Override
-        public void onResult(Bundle args) {
-            result.set(args);
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-    };
 
     @Before
     public void bind() {
@@ -53,22 +43,9 @@ public class MposServiceTest {
         binder = service.onBind(new Intent(DESCRIPTOR));
     }
 
-    private void call(int code, Bundle args) throws Exception {
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken(DESCRIPTOR);
-        data.writeInt(1);
-        args.writeToParcel(data, 0);
-        data.writeStrongBinder(callback);
-        binder.transact(code, data, reply, 0);
-        reply.readException();
-        data.recycle();
-        reply.recycle();
-    }
-
     @Test
     public void environmentCheckAnswersPluginTypeEnvironmentAndVersion() throws Exception {
-        call(SIGN_OUT, new Bundle());
+        Plugin.transact(binder, SIGN_OUT, new Bundle(), result);
 
         Bundle answer = result.get();
         assertEquals("0", answer.getString("pluginType"));
@@ -85,7 +62,7 @@ public class MposServiceTest {
         args.putString("merOrderId", "DH20181214000002");
         args.putString("functionType", "ums.trade.query.order.x4o1jmkb");
         args.putString("isRequestOnBackground", "1");
-        call(SET_CONFIG, args);
+        Plugin.transact(binder, SET_CONFIG, args, result);
 
         Bundle answer = FrontRule.await(result);
         assertNotNull(answer);
@@ -100,7 +77,7 @@ public class MposServiceTest {
         Bundle args = UmsPayManagerTest.query("");
         args.putString("functionType", "ums.trade.query.order.x4o1jmkb");
         args.putString("isRequestOnBackground", "1");
-        call(SET_CONFIG, args);
+        Plugin.transact(binder, SET_CONFIG, args, result);
 
         Bundle answer = result.get();
         assertEquals("fail", answer.getString("resultStatus"));

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.Parcel;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +37,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.Gateway;
+import testsupport.Plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -204,27 +204,10 @@ public class PluginPagesTest {
 
     @Test
     public void versionCheckThroughTheSdkServiceAnswersItsCallback() throws Exception {
-        final AtomicReference<Bundle> serviceResult = new AtomicReference<Bundle>();
-        ResultListener.Stub callback = new ResultListener.Stub() {
-            @Override
-            public void onResult(Bundle args) {
-                serviceResult.set(args);
-            }
-
-            @Override
-            public IBinder asBinder() {
-                return this;
-            }
-        };
+        AtomicReference<Bundle> serviceResult = new AtomicReference<Bundle>();
         MposService service = Robolectric.buildService(MposService.class).create().get();
         IBinder binder = service.onBind(new Intent("com.chinaums.mposplugin.service.IUmsMposService"));
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeInterfaceToken("com.chinaums.mposplugin.service.IUmsMposService");
-        data.writeInt(1);
-        new Bundle().writeToParcel(data, 0);
-        data.writeStrongBinder(callback);
-        binder.transact(IBinder.FIRST_CALL_TRANSACTION + 8, data, reply, 0);
+        Plugin.transact(binder, IBinder.FIRST_CALL_TRANSACTION + 8, new Bundle(), serviceResult);
         UmsMposActivity activity = launch();
 
         Bundle answer = FrontRule.await(serviceResult);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.chinaums.commondhjt.net.HttpAsyncConnection;
 import com.chinaums.commondhjt.utils.SignUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.newland.me.MESeriesDriver;
 
 import java.util.Map;
@@ -25,8 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import testsupport.App;
 import testsupport.Gateway;
@@ -41,13 +38,10 @@ public class WithdrawAndForeignCardTest {
     @Rule
     public FrontRule frontRule = new FrontRule();
 
-    private ServiceController<UploadEleSignatureService> uploads;
-    private ActivityController<UmsMposActivity> plugin;
-
     @Before
     public void setUp() throws Exception {
         Gateway.start();
-        uploads = Plugin.bind();
+        Plugin.bind();
         App.toHome("10001", "123456");
         ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "false");
     }
@@ -55,15 +49,15 @@ public class WithdrawAndForeignCardTest {
     @After
     public void tearDown() {
         System.clearProperty("reader.card");
-        if (plugin != null) {
-            plugin.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
     }
 
-    /** Signs the request at the gateway, as the SDK does, then calls the plugin function. */
-    private UmsMposActivity call(String functionType, Bundle request, Plugin.Answer answer) throws Exception {
+    /** Signs the request for the order and amount at the gateway, as the SDK does, then calls the plugin function. */
+    private UmsMposActivity call(String functionType, String merOrderId, String amount, Plugin.Answer answer) throws Exception {
+        Bundle request = new Bundle();
+        request.putString("merOrderId", merOrderId);
+        request.putString("amount", amount);
         request.putString("billsMID", MID);
         request.putString("billsTID", TID);
         request.putString("operator", "10001");
@@ -88,8 +82,7 @@ public class WithdrawAndForeignCardTest {
         request.putString("sign", sign.get());
         request.putString("functionType", functionType);
         Plugin.invoke(request, answer);
-        plugin = Plugin.open();
-        return plugin.get();
+        return Plugin.open().get();
     }
 
     private Map<String, String> frontOrderOf(String merOrderId) {
@@ -104,11 +97,8 @@ public class WithdrawAndForeignCardTest {
     @Test
     public void withdrawalScansTheNotesBooksThemAndIsPaidByCard() throws Exception {
         System.setProperty("reader.card", "debit");
-        Bundle request = new Bundle();
-        request.putString("merOrderId", "DH20190101000088");
-        request.putString("amount", "300");
         Plugin.Answer answer = new Plugin.Answer();
-        UmsMposActivity activity = call("ums.trade.withdraw.ow3rvdfffd", request, answer);
+        UmsMposActivity activity = call("ums.trade.withdraw.ow3rvdfffd", "DH20190101000088", "300", answer);
 
         View amountPage = Plugin.waitForPage(activity, "page_withdraw_order");
         assertEquals("300", ((TextView) amountPage.findViewById(R.id.et_account)).getText().toString());
@@ -137,11 +127,8 @@ public class WithdrawAndForeignCardTest {
     @Test
     public void foreignCardIsQuotedItsRateAndPaid() throws Exception {
         System.setProperty("reader.card", "visa");
-        Bundle request = new Bundle();
-        request.putString("merOrderId", "DH20190101000099");
-        request.putString("amount", "7100");
         Plugin.Answer answer = new Plugin.Answer();
-        UmsMposActivity activity = call("ums.trade.foreign.card.acquire.wffbr8rg", request, answer);
+        UmsMposActivity activity = call("ums.trade.foreign.card.acquire.wffbr8rg", "DH20190101000099", "7100", answer);
 
         Plugin.signVoucher(activity);
 

@@ -19,7 +19,6 @@ import com.chinaums.dhjt.model.OrderStatus;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -38,8 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
@@ -56,8 +53,6 @@ public class CancelTest {
 
     private GatewayServer gateway;
     private PaymentFront front;
-    private ServiceController<UploadEleSignatureService> uploads;
-    private final List<ActivityController<UmsMposActivity>> pages = new ArrayList<ActivityController<UmsMposActivity>>();
 
     /** What the SDK reports to a cancel or refund callback. */
     static class Reports implements CancelCallback, RefundCallBack, ArtificialSendCallback {
@@ -76,14 +71,8 @@ public class CancelTest {
         public void fail(Bundle b) { log.add("fail " + b.getString("message")); }
         public void onNetError(String s) { log.add("netError"); }
 
-        String await(final int n) throws Exception {
-            Gateway.waitFor(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return log.size() >= n;
-                }
-            });
-            return log.get(n - 1);
+        String await(int n) throws Exception {
+            return Gateway.awaitReport(log, n);
         }
     }
 
@@ -91,7 +80,7 @@ public class CancelTest {
     public void setUp() throws Exception {
         gateway = Gateway.start();
         front = frontRule.front();
-        uploads = Plugin.bind();
+        Plugin.bind();
         Plugin.pairReader();
         System.setProperty("reader.card", "debit");
     }
@@ -99,24 +88,15 @@ public class CancelTest {
     @After
     public void tearDown() {
         System.clearProperty("reader.card");
-        for (ActivityController<UmsMposActivity> page : pages) {
-            page.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
-    }
-
-    private UmsMposActivity plugin() throws Exception {
-        ActivityController<UmsMposActivity> page = Plugin.open();
-        pages.add(page);
-        return page.get();
     }
 
     /** Logs in and pays the waybill by card from its sign-for screen; returns the home menu and the front's sale. */
     private MainActivity paidByCard(String itemId) throws Exception {
         MainActivity main = App.toHome("10001", "123456");
-        Screens.chooseCard(Screens.signFor(main, itemId));
-        Plugin.signVoucher(plugin());
+        Screens.choosePayType(Screens.signFor(main, itemId), R.id.pay_card);
+        Plugin.signVoucher(Plugin.open().get());
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -143,7 +123,7 @@ public class CancelTest {
         PayCancelOKActivity confirm = App.next(cancel, PayCancelOKActivity.class);
         assertEquals(sale.get("posSeqId"), Screens.text(confirm, R.id.voucher_id));
         confirm.findViewById(R.id.button_cancel).performClick();
-        UmsMposActivity plugin = plugin();
+        UmsMposActivity plugin = Plugin.open().get();
         ((EditText) Plugin.waitForPage(plugin, "page_mobile_pay_revocation").findViewById(
                 com.chinaums.mposplugin.R.id.coupon_number_et)).setText(sale.get("posSeqId"));
         plugin.findViewById(com.chinaums.mposplugin.R.id.negotiation_confirm).performClick();
@@ -174,7 +154,7 @@ public class CancelTest {
         Reports reports = new Reports();
         HistoryBean bean = new Gson().fromJson(gateway.getSales().get(0), HistoryBean.class);
         DHJTManager.getInstance().cancelTransaction(bean, reports);
-        plugin = plugin();
+        plugin = Plugin.open().get();
         ((EditText) Plugin.waitForPage(plugin, "page_mobile_pay_revocation").findViewById(
                 com.chinaums.mposplugin.R.id.coupon_number_et)).setText(sale.get("posSeqId"));
         plugin.findViewById(com.chinaums.mposplugin.R.id.negotiation_confirm).performClick();
@@ -194,14 +174,14 @@ public class CancelTest {
 
         original.putString("amount", "50.00");
         sdk.refund(RuntimeEnvironment.getApplication(), original, reports);
-        Plugin.signVoucher(plugin());
+        Plugin.signVoucher(Plugin.open().get());
         assertEquals("success 退货成功", reports.await(2));
         assertEquals("5000", sale.get("refunded"));
         assertEquals("499200", front.account(PAN).get("balance"));
 
         original.putString("amount", "10.00");
         sdk.refund(RuntimeEnvironment.getApplication(), original, reports);
-        plugin();
+        Plugin.open();
         assertEquals("fail 退货失败(退货金额超过原交易可退金额（800分）)", reports.await(3));
         assertEquals("499200", front.account(PAN).get("balance"));
     }

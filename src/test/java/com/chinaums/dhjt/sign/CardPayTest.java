@@ -25,7 +25,6 @@ import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
 import com.newland.me.MESeriesDriver;
 
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,7 +59,6 @@ public class CardPayTest {
     private GatewayServer gateway;
     private PaymentFront front;
     private ActivityController<UmsMposActivity> plugin;
-    private ServiceController<UploadEleSignatureService> uploads;
     private SignForDetailActivity detail;
     private MainActivity main;
 
@@ -69,17 +66,14 @@ public class CardPayTest {
     public void setUp() throws Exception {
         gateway = Gateway.start();
         front = frontRule.front();
-        uploads = Plugin.bind();
+        Plugin.bind();
         Plugin.pairReader();
     }
 
     @After
     public void tearDown() {
         System.clearProperty("reader.card");
-        if (plugin != null) {
-            plugin.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
     }
 
@@ -93,7 +87,7 @@ public class CardPayTest {
     /** Pays the waybill by card: the plugin's activity that the payment opens. */
     private UmsMposActivity payByCard(String itemId, String card) throws Exception {
         openWaybill(itemId, card);
-        Screens.chooseCard(detail);
+        Screens.choosePayType(detail, R.id.pay_card);
         plugin = Plugin.open();
         return plugin.get();
     }
@@ -207,7 +201,7 @@ public class CardPayTest {
         waybill.addProperty("liquidate_tenantno", "898999999999999");
         waybill.addProperty("liquidate_posno", "99999999");
         openWaybill("1100000000001", "ic");
-        Screens.chooseCard(detail);
+        Screens.choosePayType(detail, R.id.pay_card);
 
         waitForToast("商户未开通收单服务：898999999999999");
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
@@ -219,7 +213,6 @@ public class CardPayTest {
         Plugin.signVoucher(payByCard(itemId, "ic"));
         waitForToast("支付成功");
         plugin.destroy();
-        plugin = null;
         ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "false");
     }
 

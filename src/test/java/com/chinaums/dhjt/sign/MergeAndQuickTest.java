@@ -126,11 +126,7 @@ public class MergeAndQuickTest {
         assertEquals("3300000000001", Screens.text(quick, R.id.item_id));
         assertEquals("25.50元", Screens.text(quick, R.id.money));
 
-        quick.findViewById(R.id.button_next_step).performClick();
-        PayTypeSelectActivity payType = Screens.forResult(quick, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_cb).performClick();
-        payType.findViewById(R.id.button_ok).performClick();
-        Screens.back(quick, payType);
+        Screens.choosePayType(quick, R.id.pay_cb);
         Screens.waitForFinish(quick);
         PayCbActivity qr = App.next(quick, PayCbActivity.class);
         assertEquals("25.50", Screens.text(qr, R.id.tv_money));

@@ -1,24 +1,15 @@
 package com.chinaums.dhjt.sign;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.chinaums.dhjt.R;
 import com.chinaums.dhjt.activity.MainActivity;
-import com.chinaums.dhjt.activity.PayTypeSelectActivity;
-import com.chinaums.dhjt.activity.SendASignActivity;
-import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.chinaums.mposplugin.service.MposService;
-import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.google.gson.JsonObject;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -31,15 +22,13 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.App;
 import testsupport.Gateway;
+import testsupport.Plugin;
 import testsupport.Scanner;
 
 /** Phone-QR payment (pay type 88) from the sign-for screen: the plugin's scanner reads the payer's payment code. */
@@ -51,50 +40,25 @@ public class QrPayTest {
 
     private GatewayServer gateway;
     private PaymentFront front;
-    private ActivityController<UmsMposActivity> plugin;
-    private ServiceController<UploadEleSignatureService> uploads;
 
     @Before
     public void setUp() throws Exception {
         gateway = Gateway.start();
         front = frontRule.front();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent().setComponent(new ComponentName(app, MposService.class));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                Robolectric.buildService(MposService.class, bind).create().get().onBind(bind));
-        uploads = Robolectric.buildService(UploadEleSignatureService.class, shadowOf(app).getNextStartedService()).create();
+        Plugin.bind();
     }
 
     @After
     public void tearDown() {
-        if (plugin != null) {
-            plugin.destroy();
-        }
-        uploads.destroy();
+        Plugin.close();
         Gateway.stop();
     }
 
     /** Opens the waybill's sign-for screen, chooses the QR pay type and returns the plugin's activity that it opens. */
     private UmsMposActivity payByQr(String itemId) throws Exception {
         MainActivity main = App.toHome("10001", "123456");
-        SendASignActivity send = Screens.open(main, "04", SendASignActivity.class).get();
-        Screens.search(send, itemId);
-        Screens.waitForStart(send);
-        SignForDetailActivity detail = App.next(send, SignForDetailActivity.class);
-        detail.findViewById(R.id.button_next_step).performClick();
-        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_qrcode).performClick();
-        payType.findViewById(R.id.button_ok).performClick();
-        Screens.back(detail, payType);
-        final Application app = RuntimeEnvironment.getApplication();
-        Gateway.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(app).peekNextStartedActivity() != null;
-            }
-        });
-        plugin = Robolectric.buildActivity(UmsMposActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        return plugin.get();
+        Screens.choosePayType(Screens.signFor(main, itemId), R.id.pay_qrcode);
+        return Plugin.open().get();
     }
 
     private static View waitForPage(final UmsMposActivity activity, final String pageId, final int readyView) throws Exception {

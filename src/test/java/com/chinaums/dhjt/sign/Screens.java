@@ -57,11 +57,11 @@ class Screens {
         return App.next(send, SignForDetailActivity.class);
     }
 
-    /** Next step, pay type card. */
-    static void chooseCard(SignForDetailActivity detail) {
+    /** Next step, then the pay type of the given button (R.id.pay_card, pay_qrcode, pay_cb, ...). */
+    static void choosePayType(Activity detail, int payTypeButton) {
         detail.findViewById(R.id.button_next_step).performClick();
         PayTypeSelectActivity payType = forResult(detail, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_card).performClick();
+        payType.findViewById(payTypeButton).performClick();
         payType.findViewById(R.id.button_ok).performClick();
         back(detail, payType);
     }

@@ -116,11 +116,7 @@ public class SignForTest {
         SignForDetailActivity detail = detail(send, "1100000000002");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.lv_current).getVisibility());
         ((EditText) detail.findViewById(R.id.et_amount)).setText("100.00");
-        detail.findViewById(R.id.button_next_step).performClick();
-        PayTypeSelectActivity payType = Screens.forResult(detail, PayTypeSelectActivity.class);
-        payType.findViewById(R.id.pay_cb).performClick();
-        payType.findViewById(R.id.button_ok).performClick();
-        Screens.back(detail, payType);
+        Screens.choosePayType(detail, R.id.pay_cb);
 
         Screens.waitForStart(detail);
         final PayCbActivity qr = App.next(detail, PayCbActivity.class);
