@@ -15,11 +15,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 public class SdkActions {
-
-    private static final AtomicLong serial = new AtomicLong();
 
     public static void register(final GatewayServer gateway) throws Exception {
         for (JsonElement e : JsonParser.parseString(gateway.read("sdk-orders.json")).getAsJsonArray()) {
@@ -71,7 +68,7 @@ public class SdkActions {
             return GatewayServer.result("2", "原运单没有支付记录：" + origItemid);
         }
         JsonObject reply = GatewayServer.result("0", "查询成功");
-        String seqno = GatewayServer.now("yyyyMMdd") + String.format("%08d", serial.incrementAndGet());
+        String seqno = GatewayServer.now("yyyyMMdd") + String.format("%08d", SignForActions.serial.incrementAndGet());
         reply.add("itemid", ret.get("itemid"));
         reply.add("amount", sale.get("amount"));
         reply.addProperty("mer_order_id", GatewayServer.now("yyyyMMdd-") + seqno);

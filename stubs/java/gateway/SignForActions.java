@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class SignForActions {
 
-    private static final AtomicLong serial = new AtomicLong();
+    /** The serial numbers of the orders placed for payment, shared with SdkActions' return queries. */
+    static final AtomicLong serial = new AtomicLong();
 
     public static void register(final GatewayServer gateway) {
         gateway.addAction("query", new GatewayServer.Action() {

@@ -2,7 +2,9 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -15,11 +17,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.chinaums.commondhjt.aidl.MyService;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ResultListener;
-import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.chinaums.mposplugin.service.MposService;
 import com.chinaums.mposplugin.service.UploadEleSignatureService;
@@ -35,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The plugin as the app's SDK reaches it: MyService binds MposService, whose pages run in UmsMposActivity. */
@@ -67,10 +71,59 @@ public class Plugin {
         }
     }
 
-    /** The courier's reader (the ME30 stand-in, no printer), paired earlier on the plugin's device page. */
-    public static void pairReader() {
-        ScreenUtil.getInstance().initialize(RuntimeEnvironment.getApplication());
-        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "false", "false");
+    /**
+     * The courier pairs the ME30 reader (the stand-in) on the plugin's device page: 设置 on the prompt "请选择刷卡器"
+     * where the page asks for a reader, then 蓝牙, the search, ME30 and 确定.
+     */
+    public static void pairReader(final UmsMposActivity activity) throws Exception {
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                android.app.Fragment page = current(activity);
+                return prompt() != null || page != null && "page_device_setting".equals(page.getTag());
+            }
+        });
+        if (prompt() != null) {
+            prompt().findViewById(R.id.btn_prompt_two_yes).performClick();
+        }
+        View page = waitForPage(activity, "page_device_setting");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        page.findViewById(R.id.bluetooth_button).performClick();
+        discoverReader();
+        shadowOf(activity.getMainLooper()).idle();
+        ListView devices = (ListView) page.findViewById(R.id.lv_devices);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++) {
+            View row = devices.getAdapter().getView(i, null, devices);
+            if (MESeriesDriver.NAME.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                devices.performItemClick(row, i, i);
+            }
+        }
+        // the page connects once the phone state may be read, which the courier allows
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        page.findViewById(R.id.confirm_button).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing() || !"page_device_setting".equals(current(activity).getTag());
+            }
+        });
+    }
+
+    private static Dialog prompt() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.btn_prompt_two_yes) != null ? dialog : null;
+    }
+
+    /** 重新刷卡 on the swipe page once the reader waits for a card: the courier swipes a card the first read does not take. */
+    public static void swipeAgain(UmsMposActivity activity) throws Exception {
+        final View swipe = waitForPage(activity, "page_swipe_card").findViewById(R.id.btn_swipe_card);
+        Gateway.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return swipe.isEnabled();
+            }
+        });
+        swipe.performClick();
     }
 
     /** The plugin's activity that a call started, once it has been started (close destroys it). */

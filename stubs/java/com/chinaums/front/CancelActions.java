@@ -1,8 +1,8 @@
 // Stand-in for the payment front's transactions on earlier ones, with CardActions' card checks and slips: the cancel of
-// a paid sale (by its order, merchant order or voucher number, or by its code), the refund of up to what is left of a
-// paid sale, the card's balance, and a pre-authorisation's hold, completion, cancel and completion cancel. Each of them
-// is an order of its own, and it moves the amount on the card's account and the state of the original order (a sale's
-// cancel is shown and signed under the sale's order id).
+// a paid sale (found by its order or merchant order id, or by its code; a voucher number sent must be the sale's), the
+// refund of up to what is left of a paid sale, the card's balance, and a pre-authorisation's hold, completion, cancel
+// and completion cancel. Each of them is an order of its own, and it moves the amount on the card's account and the
+// state of the original order (a sale's cancel is shown and signed under the sale's order id).
 package com.chinaums.front;
 
 import cards.TestCards;

@@ -181,7 +181,7 @@ class CardActions {
                     return PaymentFront.error("A0", "IC卡数据校验失败");
                 }
             }
-            long amount = Long.parseLong(order.get("amount"));
+            long amount = charged(order);
             long balance = Long.parseLong(account.get("balance"));
             String respCode = balance < amount ? "51" : "00";
             Map<String, Object> answer = balance < amount ? PaymentFront.error("51", "余额不足") : PaymentFront.success();
@@ -210,6 +210,11 @@ class CardActions {
             }
             return answer;
         }
+    }
+
+    /** What the card pays for the order: the amount in its own currency where a rate was quoted, else the amount. */
+    private static long charged(Map<String, String> order) {
+        return Long.parseLong(order.containsKey("actualTransAmt") ? order.get("actualTransAmt") : order.get("amount"));
     }
 
     /** The order is done on the card's account: its state, the card, and the numbers on its slip. */
@@ -342,7 +347,10 @@ class CardActions {
         return answer;
     }
 
-    /** The cardholder's signature on a paid order (checked against the number given at payment), and the slip by SMS/e-mail. */
+    /**
+     * The cardholder's signature on a paid order (its check value, where one is sent, against the number given at
+     * payment), and the slip by SMS/e-mail.
+     */
     Map<String, Object> signature(JsonObject request) {
         Map<String, String> order = slipOrder(request);
         if (order == null || !"1".equals(order.get("orderState"))) {
@@ -350,9 +358,9 @@ class CardActions {
         }
         synchronized (order) {
             String signData = text(request, "signData");
+            String check = text(request, "signAndRandomNumMD5Data");
             if (signData.length() > 0) {
-                String expected = md5(md5(signData) + order.get("verifySignNumber"));
-                if (!expected.equals(text(request, "signAndRandomNumMD5Data"))) {
+                if (check.length() > 0 && !check.equals(md5(md5(signData) + order.get("verifySignNumber")))) {
                     return PaymentFront.error("S001", "签名校验失败");
                 }
                 order.put("signData", signData);
@@ -436,7 +444,7 @@ class CardActions {
         Map<String, String> account = front.account(order.get("bankCardId"));
         if (account != null) {
             synchronized (account) {
-                account.put("balance", String.valueOf(Long.parseLong(account.get("balance")) + Long.parseLong(order.get("amount"))));
+                account.put("balance", String.valueOf(Long.parseLong(account.get("balance")) + charged(order)));
             }
         }
         order.put("orderState", "3");

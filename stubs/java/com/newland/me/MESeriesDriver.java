@@ -3,7 +3,8 @@
 // reads a stripe (encrypted track 2, masked PAN, expiry, service code, holder name), runs contact EMV (ARQC and the
 // 55-field IC data, second issuance with the issuer's reply: TC or AAC and script results) and contactless qPBOC,
 // takes the PIN the holder types, keeps the last online transaction for a reversal, and encrypts with cards.ReaderKeys.
-// Its printer keeps the lines it was sent (printed()); a Bluetooth search finds it under NAME at ADDRESS.
+// A read that did not open the card's reader waits until its timeout or its cancel. Its printer keeps the lines it was
+// sent (printed()); a Bluetooth search finds it under NAME at ADDRESS.
 package com.newland.me;
 
 import android.content.Context;
@@ -119,6 +120,8 @@ public class MESeriesDriver implements DeviceDriver {
         /** The card in the reader (inserted, swiped or in the field), from the last openCardReader. */
         private TestCards.Card card;
         private byte[] lastReversal;
+        /** The read that waits for a card its readers do not take. */
+        private DeviceEventListener<OpenCardReaderEvent> reading;
 
         Reader(boolean usb, DeviceEventListener<ConnectionCloseEvent> closeListener) {
             this.usb = usb;
@@ -351,10 +354,14 @@ public class MESeriesDriver implements DeviceDriver {
             return new EmvTransaction(listener);
         }
 
-        /** The holder presents the card named by reader.card the way its kind says; a reader not opened for it waits in vain. */
+        /**
+         * The holder presents the card named by reader.card the way its kind says; a read whose readers do not take
+         * it waits until its timeout, or until it is cancelled (or a new read starts).
+         */
         @Override
         public void openCardReader(ModuleType[] readers, long timeout, TimeUnit unit, String showMsg,
-                                   DeviceEventListener<OpenCardReaderEvent> listener) {
+                                   final DeviceEventListener<OpenCardReaderEvent> listener) {
+            cancelCardRead();
             TestCards.Card presented = TestCards.presented();
             ModuleType slot = "magstripe".equals(presented.kind) ? ModuleType.COMMON_SWIPER
                     : "ic".equals(presented.kind) ? ModuleType.COMMON_ICCARD : ModuleType.COMMON_NCCARD;
@@ -363,18 +370,54 @@ public class MESeriesDriver implements DeviceDriver {
                     card = presented;
                 }
                 listener.onEvent(new OpenCardReaderEvent(new ModuleType[]{slot}, false, null), null);
-            } else {
-                listener.onEvent(new OpenCardReaderEvent(null, false,
-                        new ProcessTimeoutException("no card in " + timeout + " " + unit)), null);
+                return;
             }
+            final long end = System.currentTimeMillis() + unit.toMillis(timeout);
+            final String waited = timeout + " " + unit;
+            synchronized (this) {
+                reading = listener;
+            }
+            Thread wait = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Reader.this) {
+                        long left;
+                        while (reading == listener && (left = end - System.currentTimeMillis()) > 0) {
+                            try {
+                                Reader.this.wait(left);
+                            } catch (InterruptedException e) {
+                                return;
+                            }
+                        }
+                        if (reading != listener) {
+                            return;
+                        }
+                        reading = null;
+                    }
+                    listener.onEvent(new OpenCardReaderEvent(null, false,
+                            new ProcessTimeoutException("no card in " + waited)), null);
+                }
+            }, "ME30 card read");
+            wait.setDaemon(true);
+            wait.start();
         }
 
         @Override
         public void closeCardReader() {
         }
 
+        /** Stops the read that waits for a card: it ends as cancelled. */
         @Override
         public void cancelCardRead() {
+            DeviceEventListener<OpenCardReaderEvent> cancelled;
+            synchronized (this) {
+                cancelled = reading;
+                reading = null;
+                notifyAll();
+            }
+            if (cancelled != null) {
+                cancelled.onEvent(new OpenCardReaderEvent(null, true, null), null);
+            }
         }
 
         @Override

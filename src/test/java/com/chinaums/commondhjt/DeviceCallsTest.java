@@ -2,13 +2,10 @@ package com.chinaums.commondhjt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.chinaums.commondhjt.aidl.MyService;
@@ -68,28 +65,11 @@ public class DeviceCallsTest {
         return bundle;
     }
 
-    /** The reader that the courier paired earlier on the device page. */
-    private static void paired() {
-        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "true");
-    }
-
     @Test
     public void readerFoundInABluetoothSearchIsBoundToTheTerminalAndGetsItsKeys() throws Exception {
         DHJTManager.getInstance().setDevice();
         final UmsMposActivity activity = Plugin.open().get();
-        View page = Plugin.waitForPage(activity, "page_device_setting");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-
-        page.findViewById(R.id.bluetooth_button).performClick();
-        Plugin.discoverReader();
-        shadowOf(activity.getMainLooper()).idle();
-        ListView devices = (ListView) page.findViewById(R.id.lv_devices);
-        assertEquals(1, devices.getAdapter().getCount());
-        View row = devices.getAdapter().getView(0, null, devices);
-        assertEquals(MESeriesDriver.NAME, ((TextView) row.findViewById(R.id.name)).getText().toString());
-        assertTrue(!page.findViewById(R.id.confirm_button).isEnabled());
-        devices.performItemClick(row, 0, 0);
-        page.findViewById(R.id.confirm_button).performClick();
+        Plugin.pairReader(activity);
 
         Plugin.waitFor(new Callable<Boolean>() {
             @Override
@@ -101,15 +81,15 @@ public class DeviceCallsTest {
         assertEquals(5, saved.driverId);
         assertEquals(MESeriesDriver.ADDRESS, saved.driverIdentifier);
         assertTrue(saved.driverSupportPrinter);
+        assertTrue(saved.isSupportedRFID);
         assertEquals("N3000000001", ScreenUtil.getDeviceId());
     }
 
     @Test
-    public void deviceIdIsReadFromThePairedReader() throws Exception {
-        paired();
+    public void deviceIdIsReadFromTheReaderTheCourierPairs() throws Exception {
         Plugin.Answer answer = new Plugin.Answer();
         new MyService().getDeviceId(terminal(), answer);
-        Plugin.open();
+        Plugin.pairReader(Plugin.open().get());
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
@@ -117,14 +97,13 @@ public class DeviceCallsTest {
     }
 
     @Test
-    public void slipTextIsPrintedOnThePairedReader() throws Exception {
-        paired();
+    public void slipTextIsPrintedOnTheReaderTheCourierPairs() throws Exception {
         int before = MESeriesDriver.printed().size();
         Bundle bundle = terminal();
         bundle.putString("message", "*text c 派件签收\n*text l 运单号:1100000000001\n");
         Plugin.Answer answer = new Plugin.Answer();
         new MyService().printBill(bundle, answer);
-        Plugin.open();
+        Plugin.pairReader(Plugin.open().get());
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
@@ -157,7 +136,6 @@ public class DeviceCallsTest {
 
     @Test
     public void daysTotalsOfTheCourierAreShownAndPrinted() throws Exception {
-        paired();
         Map<String, String> sale = new HashMap<String, String>();
         sale.put("orderId", "201901010000000077");
         sale.put("merOrderId", "DH1100000000077");
@@ -178,6 +156,7 @@ public class DeviceCallsTest {
         assertEquals("1", ((TextView) ((ViewGroup) totals.getChildAt(0)).getChildAt(1)).getText().toString());
         assertEquals("58.00  元", ((TextView) ((ViewGroup) totals.getChildAt(1)).getChildAt(1)).getText().toString());
         page.findViewById(R.id.print).performClick();
+        Plugin.pairReader(activity);
 
         Plugin.waitFor(new Callable<Boolean>() {
             @Override

@@ -10,6 +10,7 @@ import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.KeyUtil;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
+import com.chinaums.mposplugin.activity.UmsMposActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import testsupport.Gateway;
 import testsupport.Plugin;
 
-/** The SDK's pre-authorisation calls, each through the plugin function it reaches, with the card the holder presents. */
+/** The SDK's pre-authorisation calls, each through the plugin function it reaches, with the chip card the holder presents. */
 @RunWith(RobolectricTestRunner.class)
 public class PreAuthTest {
 
@@ -54,8 +55,7 @@ public class PreAuthTest {
         Gateway.start();
         front = frontRule.front();
         Plugin.bind();
-        Plugin.pairReader();
-        System.setProperty("reader.card", "debit");
+        System.setProperty("reader.card", "ic");
         KeyUtil.TOKEN = null;
         SdkCallsTest.Calls calls = new SdkCallsTest.Calls();
         sdk.init(RuntimeEnvironment.getApplication(), calls);
@@ -72,14 +72,19 @@ public class PreAuthTest {
     }
 
     private String balance() {
-        return front.account("6222021234567890128").get("balance");
+        return front.account("6217001234567890346").get("balance");
     }
 
-    /** Holds the amount on the card: the plugin's pre-auth, with the voucher signed. Returns the pre-auth's merchant order id. */
+    /**
+     * Holds the amount on the card: the plugin's pre-auth, where the courier pairs the reader, with the voucher signed.
+     * Returns the pre-auth's merchant order id.
+     */
     private String hold(Licens licens, String money) throws Exception {
         ContentValues cv = new ContentValues();
         sdk.payInLiscens("3300000000009", money, cv, licens);
-        Plugin.signVoucher(Plugin.open().get());
+        UmsMposActivity plugin = Plugin.open().get();
+        Plugin.pairReader(plugin);
+        Plugin.signVoucher(plugin);
         assertEquals("success", licens.await(1));
         return licens.bundle.getString("merOrderId");
     }

@@ -44,7 +44,6 @@ public class CardInfoTest {
     public void setUp() throws Exception {
         Gateway.start();
         Plugin.bind();
-        Plugin.pairReader();
     }
 
     @After
@@ -69,6 +68,7 @@ public class CardInfoTest {
                 shadowOf(main).getNextStartedActivity()).setup().get();
         screen.findViewById(R.id.btn_query).performClick();
         UmsMposActivity plugin = Plugin.open().get();
+        Plugin.pairReader(plugin);
 
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
@@ -98,7 +98,7 @@ public class CardInfoTest {
                 result.set(bundle);
             }
         }));
-        Plugin.open();
+        Plugin.pairReader(Plugin.open().get());
 
         Bundle answer = FrontRule.await(result);
         assertEquals("success", answer.getString("resultStatus"));

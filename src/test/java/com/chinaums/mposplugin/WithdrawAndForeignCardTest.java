@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.chinaums.commondhjt.net.HttpAsyncConnection;
 import com.chinaums.commondhjt.utils.SignUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
-import com.newland.me.MESeriesDriver;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -43,7 +42,6 @@ public class WithdrawAndForeignCardTest {
         Gateway.start();
         Plugin.bind();
         App.toHome("10001", "123456");
-        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "false");
     }
 
     @After
@@ -96,7 +94,7 @@ public class WithdrawAndForeignCardTest {
 
     @Test
     public void withdrawalScansTheNotesBooksThemAndIsPaidByCard() throws Exception {
-        System.setProperty("reader.card", "debit");
+        System.setProperty("reader.card", "ic");
         Plugin.Answer answer = new Plugin.Answer();
         UmsMposActivity activity = call("ums.trade.withdraw.ow3rvdfffd", "DH20190101000088", "300", answer);
 
@@ -116,12 +114,14 @@ public class WithdrawAndForeignCardTest {
         assertEquals(order.get("orderId"), ((TextView) confirm.findViewById(R.id.tv_orderId)).getText().toString());
         assertEquals("AB12345678;CD23456781;EF34567812", order.get("guanzihao"));
         confirm.findViewById(R.id.bt_nextStep).performClick();
+        Plugin.pairReader(activity);
         Plugin.signVoucher(activity);
 
         Bundle result = answer.await();
         assertEquals("success", result.getString("resultStatus"));
         assertEquals("1", order.get("payState"));
-        assertEquals("470000", frontRule.front().account("6222021234567890128").get("balance"));
+        assertEquals("1", order.get("signState"));
+        assertEquals("470000", frontRule.front().account("6217001234567890346").get("balance"));
     }
 
     @Test
@@ -129,7 +129,8 @@ public class WithdrawAndForeignCardTest {
         System.setProperty("reader.card", "visa");
         Plugin.Answer answer = new Plugin.Answer();
         UmsMposActivity activity = call("ums.trade.foreign.card.acquire.wffbr8rg", "DH20190101000099", "7100", answer);
-
+        Plugin.pairReader(activity);
+        Plugin.swipeAgain(activity);
         Plugin.signVoucher(activity);
 
         Bundle result = answer.await();
@@ -137,8 +138,9 @@ public class WithdrawAndForeignCardTest {
         Map<String, String> order = frontOrderOf("DH20190101000099");
         assertEquals("1", order.get("payState"));
         assertEquals("7.1000", order.get("exchangeRate"));
+        assertEquals("1", order.get("signState"));
         assertEquals("1010", order.get("actualTransAmt"));
-        assertEquals("492900", frontRule.front().account("4761739001010119").get("balance"));
+        assertEquals("498990", frontRule.front().account("4761739001010119").get("balance"));
         assertTrue(order.containsKey("platformSeqId"));
     }
 }

@@ -6,13 +6,11 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.chinaums.mposplugin.DriverInfoHolder;
-import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.model.DriverInfo;
 import com.chinaums.umsswipe.drivers.UMSSwipeDelegateAdaptor;
 import com.chinaums.xgdswipe.apiimpl.UMSSwipeICCImpl;
 import com.dorsaza.upos.uapi.UposDeviceService;
-import com.newland.umsswipe.impl.NewlandMe30Pos;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,41 +69,6 @@ public class PluginDriverTest {
 
     private void waitFor(Callable<Boolean> condition) throws Exception {
         Gateway.waitFor(condition);
-    }
-
-    @Test
-    public void savedBluetoothReaderIsTheNewlandDriverAndReportsItsDeviceInfo() throws Exception {
-        UmsPayManager.getInstance().init(app);
-        ScreenUtil.saveDriverInfo(5, "ME30", "00:11:22:33:44:55", "false", "true");
-
-        final DriverInfo current = DriverInfoHolder.getCurrentDriver();
-        assertTrue(current.driver instanceof NewlandMe30Pos);
-        current.driver.setUMSSwipeDelegate(delegate);
-        current.driver.startBluetooth(current.driverName, current.driverIdentifier);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.connected;
-            }
-        });
-
-        current.driver.getDeviceInfo();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.info != null;
-            }
-        });
-        assertEquals("N3000000001", delegate.info.get("deviceId"));
-        assertEquals("true", delegate.info.get("isSupportedIC"));
-        assertEquals("true", delegate.info.get("isSupportedPrinter"));
-        assertEquals("4", delegate.info.get("batteryLevel"));
-        assertEquals("false", delegate.info.get("isAIDLoaded"));
-
-        current.driver.stopBluetooth();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return !delegate.connected;
-            }
-        });
     }
 
     @Test

@@ -115,6 +115,8 @@ public class UmsMposActivity extends AutoOrientationActivity {
         transactionInfo.operator = args.getString("operator");
         transactionInfo.memo = args.getString("memo");
         transactionInfo.amount = PluginUtils.parseLongOrZero(args.getString("amount"));
+        // 预授权撤销、完成撤销与取现没有预订页面，像各预订页面一样受理IC卡
+        transactionInfo.supportICCard = code == 1013 || code == 1014 || code == 1020;
         if (code == 1013 || code == 1014) {
             // 预授权撤销/完成撤销直接刷卡：原预授权的订单号、授权码
             transactionInfo.orderId = args.getString("originOrderId");

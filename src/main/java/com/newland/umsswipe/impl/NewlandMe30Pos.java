@@ -467,13 +467,17 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					try {
 						switch (pbocOptionNow) {
 						case ONLINE_PAY:
+						case ONLINE_PAY_ICCARD_MUST_QPASS:
 						case ONLINE_INQUIRY:
 						case ONLINE_CREDIT_FOR_LOAD:
 						case ONLINE_CANCEL:
 						case ONLINE_REFUND:
 						case AUTHORIZATION_COMPLETE:
+						case AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS:
 						case AUTHORIZATION_CANCEL:
+						case AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS:
 						case AUTHORIZATION_COMPLETE_VOID:
+						case AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS:
 						case ONLINE_OFFLINE_PAY:
 						case BEA_ONLINE_PAY:
 						case BEA_CNY_ONLINE_PAY: {
@@ -566,17 +570,22 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					} else {// 联机交易结束，返回交易数据
 						switch (pbocOptionNow) {
 						case ONLINE_PAY:
+						case ONLINE_PAY_ICCARD_MUST_QPASS:
 						case ONLINE_INQUIRY:
 						case ONLINE_CREDIT_FOR_LOAD:
 						case ONLINE_CANCEL:
 						case AUTHORIZATION_COMPLETE_VOID:
+						case AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS:
 						case ONLINE_OFFLINE_PAY:
 						case ONLINE_REFUND:
 						case BEA_ONLINE_PAY:
 						case BEA_CNY_ONLINE_PAY:
 						case AUTHORIZATION:
+						case AUTHORIZATION_ICCARD_MUST_QPASS:
 						case AUTHORIZATION_COMPLETE:
+						case AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS:
 						case AUTHORIZATION_CANCEL:
+						case AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS:
 							getLoadData(emvTransInfo);
 							break;
 						default:

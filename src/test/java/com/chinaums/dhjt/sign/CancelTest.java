@@ -81,7 +81,6 @@ public class CancelTest {
         gateway = Gateway.start();
         front = frontRule.front();
         Plugin.bind();
-        Plugin.pairReader();
         System.setProperty("reader.card", "debit");
     }
 
@@ -96,7 +95,10 @@ public class CancelTest {
     private MainActivity paidByCard(String itemId) throws Exception {
         MainActivity main = App.toHome("10001", "123456");
         Screens.choosePayType(Screens.signFor(main, itemId), R.id.pay_card);
-        Plugin.signVoucher(Plugin.open().get());
+        UmsMposActivity plugin = Plugin.open().get();
+        Plugin.pairReader(plugin);
+        Plugin.swipeAgain(plugin);
+        Plugin.signVoucher(plugin);
         Gateway.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

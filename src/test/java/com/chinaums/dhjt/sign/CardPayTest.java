@@ -23,7 +23,6 @@ import com.chinaums.dhjt.activity.SignForDetailActivity;
 import com.chinaums.dhjt.model.page.MainMenuItem;
 import com.chinaums.front.PaymentFront;
 import com.chinaums.mposplugin.FrontRule;
-import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.activity.UmsMposActivity;
 import com.google.gson.JsonObject;
 import com.newland.me.MESeriesDriver;
@@ -67,7 +66,6 @@ public class CardPayTest {
         gateway = Gateway.start();
         front = frontRule.front();
         Plugin.bind();
-        Plugin.pairReader();
     }
 
     @After
@@ -84,11 +82,12 @@ public class CardPayTest {
         detail = Screens.signFor(main, itemId);
     }
 
-    /** Pays the waybill by card: the plugin's activity that the payment opens. */
+    /** Pays the waybill by card: the plugin's activity that the payment opens, where the courier pairs the reader. */
     private UmsMposActivity payByCard(String itemId, String card) throws Exception {
         openWaybill(itemId, card);
         Screens.choosePayType(detail, R.id.pay_card);
         plugin = Plugin.open();
+        Plugin.pairReader(plugin.get());
         return plugin.get();
     }
 
@@ -139,6 +138,27 @@ public class CardPayTest {
                 return paid.containsKey("icRemarks") && paid.get("icRemarks").contains("ARQC");
             }
         });
+    }
+
+    /** The holder signs the voucher; the waybill is paid and the gateway records the sale with the card's number. */
+    private void signedAndRecorded(UmsMposActivity activity, String cardNo) throws Exception {
+        Plugin.signVoucher(activity);
+        waitForToast("支付成功");
+        assertEquals("03", gateway.getOrders().get("1100000000001").get("status").getAsString());
+        assertEquals(cardNo, gateway.getSales().get(0).get("card_no").getAsString());
+    }
+
+    @Test
+    public void stripeCardIsReadAfterTheCourierTapsSwipeAgainAndPaysTheWaybill() throws Exception {
+        UmsMposActivity activity = payByCard("1100000000001", "debit");
+        // the reader paired with contactless support is opened first for chip and contactless cards only
+        Plugin.swipeAgain(activity);
+        signedAndRecorded(activity, "622202******0128");
+    }
+
+    @Test
+    public void contactlessCardPaysTheWaybill() throws Exception {
+        signedAndRecorded(payByCard("1100000000001", "contactless"), "625965******0564");
     }
 
     private static void waitForToast(final String text) throws Exception {
@@ -213,7 +233,6 @@ public class CardPayTest {
         Plugin.signVoucher(payByCard(itemId, "ic"));
         waitForToast("支付成功");
         plugin.destroy();
-        ScreenUtil.saveDriverInfo(5, MESeriesDriver.NAME, MESeriesDriver.ADDRESS, "true", "false");
     }
 
     /** The voucher of the paid order that the plugin opens again: its signed slip is printed on the reader. */
