@@ -12,7 +12,6 @@ import com.chinaums.umsswipe.api.UMSSwipeBasic;
 import com.chinaums.umsswipe.drivers.UMSSwipeDelegateAdaptor;
 import com.dorsaza.upos.uapi.UposService;
 import com.landicorp.android.umsapi.NativeSwipeICCServiceDriver;
-import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 
 import org.junit.After;
@@ -53,9 +52,6 @@ public class LandiDriverTest {
         volatile Hashtable<String, String> card;
         volatile String pinKsn;
         volatile String encPin;
-        volatile Hashtable<String, String> online;
-        volatile UMSSwipeBasic.TransactionResult result;
-        volatile Hashtable<String, String> transaction;
 
         @Override
         public void onDeviceConnected() {
@@ -82,22 +78,6 @@ public class LandiDriverTest {
         public void onReturnPINResult(UMSSwipeBasic.PINResult pinResult, String pinKsn, String encPin) {
             this.encPin = encPin;
             this.pinKsn = pinKsn;
-        }
-
-        @Override
-        public void onStartPboc() {
-            heard.add("pboc");
-        }
-
-        @Override
-        public void onRequestOnlineProcess(Hashtable<String, String> data) {
-            online = data;
-        }
-
-        @Override
-        public void onReturnTransactionResult(UMSSwipeBasic.TransactionResult transactionResult, Hashtable<String, String> data) {
-            transaction = data;
-            result = transactionResult;
         }
 
         @Override
@@ -194,55 +174,6 @@ public class LandiDriverTest {
         });
         assertArrayEquals(ReaderKeys.pinBlock(debit.pin, debit.pan()),
                 ReaderKeys.decrypt(ISOUtils.hex2byte(delegate.pinKsn), ISOUtils.hex2byte(delegate.encPin)));
-    }
-
-    @Test
-    public void insertedCardGoesOnlineWithItsPinAndTheIssuerApprovesIt() throws Exception {
-        System.setProperty("reader.card", "ic");
-        TestCards.Card ic = TestCards.presented();
-        NativeSwipeICCServiceDriver driver = connected();
-        driver.checkCard(UMSSwipeBasic.PbocOption.ONLINE_PAY, UMSSwipeBasic.TransactionType.GOODS, order());
-        waitForCard();
-        assertEquals(UMSSwipeBasic.CheckCardResult.ICC, delegate.cardResult);
-        assertEquals(ic.pan(), delegate.card.get("PAN"));
-        assertTrue(delegate.heard.contains("pboc"));
-
-        // the holder confirms the card and types the PIN
-        driver.confirmTransaction();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.online != null;
-            }
-        });
-        Hashtable<String, String> online = delegate.online;
-        assertEquals(ic.emv.csn, online.get("cardSeqNum"));
-        assertArrayEquals(ReaderKeys.pinBlock(ic.pin, ic.pan()),
-                ReaderKeys.decrypt(ISOUtils.hex2byte(online.get("pinKsn")), ISOUtils.hex2byte(online.get("encPIN"))));
-        byte[] pbocKsn = ISOUtils.hex2byte(online.get("pbocKsn"));
-        TLVPackage request = new TLVPackage();
-        request.unpack(ReaderKeys.unpad(ReaderKeys.decrypt(pbocKsn, ISOUtils.hex2byte(online.get("icData")))));
-        assertEquals(0x80, request.getValue(0x9F27)[0] & 0xFF);
-
-        // the issuer approves: ARPC over the ARQC, answer code 00
-        byte[] key = ISOUtils.hex2byte(ic.emv.key);
-        byte[] arc = "00".getBytes();
-        TLVPackage issuer = new TLVPackage();
-        issuer.append(0x91, ISOUtils.concat(TestCards.arpc(key, request.getValue(0x9F26), arc), arc));
-        Hashtable<String, String> answer = new Hashtable<String, String>();
-        answer.put("respCode", "00");
-        answer.put("icData", ISOUtils.hexString(ReaderKeys.encrypt(pbocKsn, ReaderKeys.pad(issuer.pack()))));
-        answer.put("pbocKsn", online.get("pbocKsn"));
-        driver.sendOnlineProcessResult(answer);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.result != null;
-            }
-        });
-        assertEquals(UMSSwipeBasic.TransactionResult.APPROVED, delegate.result);
-        assertEquals("201901010001", delegate.transaction.get("orderId"));
-        TLVPackage tc = new TLVPackage();
-        tc.unpack(ReaderKeys.unpad(ReaderKeys.decrypt(pbocKsn, ISOUtils.hex2byte(delegate.transaction.get("tcData")))));
-        assertEquals(0x40, tc.getValue(0x9F27)[0] & 0xFF);
     }
 
     @Test

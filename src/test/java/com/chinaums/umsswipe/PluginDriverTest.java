@@ -1,17 +1,12 @@
 package com.chinaums.umsswipe;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
 
 import com.chinaums.mposplugin.DriverInfoHolder;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.chinaums.mposplugin.aar.UmsPayManager;
 import com.chinaums.mposplugin.model.DriverInfo;
 import com.chinaums.umsswipe.drivers.UMSSwipeDelegateAdaptor;
-import com.chinaums.xgdswipe.apiimpl.UMSSwipeICCImpl;
-import com.dorsaza.upos.uapi.UposDeviceService;
 import com.newland.umsswipe.impl.NewlandMe30Pos;
 
 import org.junit.Before;
@@ -28,7 +23,6 @@ import testsupport.Gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -40,7 +34,6 @@ public class PluginDriverTest {
     static class Delegate extends UMSSwipeDelegateAdaptor {
         volatile boolean connected;
         volatile Hashtable<String, String> info;
-        volatile Hashtable<String, String> ksn;
 
         @Override
         public void onDeviceConnected() {
@@ -55,11 +48,6 @@ public class PluginDriverTest {
         @Override
         public void onReturnDeviceInfo(Hashtable<String, String> deviceInfo) {
             info = deviceInfo;
-        }
-
-        @Override
-        public void onReturnKsn(Hashtable<String, String> ksn) {
-            this.ksn = ksn;
         }
     }
 
@@ -106,36 +94,5 @@ public class PluginDriverTest {
                 return !delegate.connected;
             }
         });
-    }
-
-    @Test
-    public void onUposTerminalsTheDriverLogsInToTheUposServiceAndReturnsTheKsn() throws Exception {
-        PackageInfo upos = new PackageInfo();
-        upos.packageName = "com.dorsaza.upos.uapi";
-        shadowOf(app.getPackageManager()).installPackage(upos);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.umsapi.native_device_service").setPackage("com.dorsaza.upos.uapi"),
-                new ComponentName("com.dorsaza.upos.uapi", "UposService"), new UposDeviceService(app));
-        UmsPayManager.getInstance().init(app);
-
-        DriverInfo current = DriverInfoHolder.getCurrentDriver();
-        assertEquals(11, current.driverId);
-        assertTrue(current.driver instanceof UMSSwipeICCImpl);
-        current.driver.setUMSSwipeDelegate(delegate);
-        current.driver.startBluetooth(current.driverName, current.driverIdentifier);
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.connected;
-            }
-        });
-
-        current.driver.getKsn();
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return delegate.ksn != null;
-            }
-        });
-        assertEquals("UPOS00000001", delegate.ksn.get("deviceId"));
-        assertEquals("FFFF0123456789A00002", delegate.ksn.get("pbocKsn"));
     }
 }

@@ -21,6 +21,8 @@ import com.newland.mtype.ModuleType;
 import com.newland.mtype.event.DeviceEventListener;
 import com.newland.mtype.module.common.cardreader.CardReader;
 import com.newland.mtype.module.common.cardreader.OpenCardReaderEvent;
+import com.newland.mtype.module.common.security.GetDeviceInfo;
+import com.newland.mtype.module.common.security.SecurityModule;
 import com.newland.mtype.tlv.TLVPackage;
 import com.newland.mtype.util.ISOUtils;
 import com.newland.mtypex.usb.UsbV100ConnParams;
@@ -114,10 +116,12 @@ public class UposDeviceService extends DeviceService.Stub {
         if (!loggedIn()) {
             return null;
         }
+        // the KSNs under which the terminal's reader encrypts
+        GetDeviceInfo info = ((SecurityModule) reader.getStandardModule(ModuleType.COMMON_SECURITY)).getDeviceInfo();
         Bundle bundle = getDeviceID();
-        bundle.putString("trackKsn", "FFFF0123456789A00001");
-        bundle.putString("pbocKsn", "FFFF0123456789A00002");
-        bundle.putString("pinKsn", "FFFF0123456789A00003");
+        bundle.putString("trackKsn", info.getTrackKsn());
+        bundle.putString("pbocKsn", info.getPbocKsn());
+        bundle.putString("pinKsn", info.getPinKsn());
         return bundle;
     }
 

@@ -1,8 +1,9 @@
 // Stand-in for the device-service app of a UPOS / Landi terminal: the EMV level-2 handler of its contact or contactless
-// reader. startProcess runs the card (the terminal reader's EMV kernel or qPBOC) and asks to confirm the card
-// (EMVL2.onRequestConfirmCardInfo); confirmTransaction takes the online PIN and asks to go online (EMVL2.onFinish with
-// result 2 and the 55-field data); finishOnline hands the issuer's answer to the card and returns TC or AAC. It also
-// keeps the terminal's AID and CA public key parameters.
+// reader. startProcess runs the card (the terminal reader's EMV kernel or qPBOC) and shows it for confirmation
+// (EMVL2.onRequestConfirmCardInfo); on the service's own screen (the drivers ask for useInnerActivity) the holder
+// confirms it and types the online PIN, and it asks to go online (EMVL2.onFinish with result 2 and the 55-field data);
+// finishOnline hands the issuer's answer to the card and returns TC or AAC; confirmTransaction ends a transaction that
+// waits for no issuer answer. It also keeps the terminal's AID and CA public key parameters.
 package com.dorsaza.upos.uapi;
 
 import android.content.Intent;
@@ -100,6 +101,7 @@ class UposEmv extends EMVL2Handler.Stub {
                     .putExtra("trackKsn", ksn(info, 1))
                     .putExtra("encTrack2Ex", ISOUtils.hexString(info.getTrack_2_eqv_data()))
                     .putExtra("deviceId", UposDeviceService.DEVICE_ID));
+            holderConfirms(info);
         } catch (Exception e) {
             finish(FAILED);
         }
@@ -125,13 +127,16 @@ class UposEmv extends EMVL2Handler.Stub {
         }
     }
 
-    /** The holder confirmed the card: the online PIN (contact cards, and tapped cards that ask for one), then online. */
+    /** The caller confirms the transaction: one gone online that gets no issuer answer (tapped, inquiry) ends. */
     @Override
     public synchronized void confirmTransaction() {
-        if (state != State.CONFIRM || online == null) {
-            return;
+        if (state == State.ONLINE) {
+            state = State.IDLE;
         }
-        final EmvTransInfo info = online;
+    }
+
+    /** The holder confirmed the card: the online PIN (contact cards, and tapped cards that ask for one), then online. */
+    private void holderConfirms(final EmvTransInfo info) {
         service.worker.execute(new Runnable() {
             public void run() {
                 byte[] ctq = info.getCdcvm();

@@ -349,6 +349,7 @@ public class NativeSwipeICCServiceDriver
             int txnType = 0;
             switch (pbocOption) {
                 case ONLINE_PAY:
+                case ONLINE_PAY_ICCARD_MUST_QPASS:
                     cardEnabled = true;
                     pinEnabled = true;
                     onlineEnabled = true;
@@ -381,6 +382,7 @@ public class NativeSwipeICCServiceDriver
                     break;
 
                 case AUTHORIZATION:
+                case AUTHORIZATION_ICCARD_MUST_QPASS:
                     pinEnabled = true;
                     onlineEnabled = true;
                     cardEnabled = true;
@@ -389,6 +391,7 @@ public class NativeSwipeICCServiceDriver
                     break;
 
                 case AUTHORIZATION_COMPLETE:
+                case AUTHORIZATION_COMPLETE_ICCARD_MUST_QPASS:
                     pinEnabled = true;
                     onlineEnabled = true;
                     cardEnabled = true;
@@ -397,6 +400,7 @@ public class NativeSwipeICCServiceDriver
                     break;
 
                 case AUTHORIZATION_CANCEL:
+                case AUTHORIZATION_CANCEL_ICCARD_MUST_QPASS:
                     pinEnabled = true;
                     onlineEnabled = true;
                     cardEnabled = true;
@@ -413,6 +417,7 @@ public class NativeSwipeICCServiceDriver
                     break;
 
                 case AUTHORIZATION_COMPLETE_VOID:
+                case AUTHORIZATION_COMPLETE_VOID_ICCARD_MUST_QPASS:
                     onlineEnabled = true;
                     pinEnabled = true;
                     cardEnabled = true;
