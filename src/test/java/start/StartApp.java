@@ -19,6 +19,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +39,22 @@ import testsupport.Gateway;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private static PaymentFront front;
 
-    @Test
-    public void start() throws Exception {
+    /** The stand-ins run before Robolectric creates the app, whose monitoring agent asks the collector at start. */
+    @BeforeClass
+    public static void standIns() throws Exception {
         Gateway.start();
         System.out.println("gateway stand-in on 127.0.0.1:18080");
-        PaymentFront front = new PaymentFront(18461, new File("stubs/front/front-key.pem"), new File("stubs/front/front-data.json"));
+        front = new PaymentFront(18461, new File("stubs/front/front-key.pem"), new File("stubs/front/front-data.json"));
         front.start();
         System.out.println("payment front stand-in on 127.0.0.1:18461");
         Collector.start();
         System.out.println("monitoring collector stand-in on 127.0.0.1:18470");
+    }
+
+    @Test
+    public void start() throws Exception {
         Gateway.grantPermissions();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

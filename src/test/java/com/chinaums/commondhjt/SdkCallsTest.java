@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.chinaums.commondhjt.model.Action;
 import com.chinaums.commondhjt.model.ArtificialSendCallback;
 import com.chinaums.commondhjt.model.ClientCallback;
+import com.chinaums.commondhjt.model.DHJTCallBack;
 import com.chinaums.commondhjt.model.LoggingTimeout;
 import com.chinaums.commondhjt.model.PayOrderCallBack;
 import com.chinaums.commondhjt.model.QueryCallBack;
@@ -17,8 +18,10 @@ import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.service.ReturnQueryAndLoginCallBack;
 import com.chinaums.commondhjt.utils.KeyUtil;
 import com.chinaums.commondhjt.utils.MD5Tool;
+import com.chinaums.mposplugin.FrontRule;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.newland.me.MESeriesDriver;
 
 import gateway.GatewayServer;
 
@@ -29,23 +32,28 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import testsupport.Gateway;
+import testsupport.Plugin;
 
 /** The SDK's calls that no screen of the app makes, as a caller makes them after init, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkCallsTest {
+
+    @Rule
+    public FrontRule frontRule = new FrontRule();
 
     private GatewayServer gateway;
     private final DHJTManager sdk = DHJTManager.getInstance();
 
     /** Records what the SDK reports, whichever callback type a call takes. */
     static class Calls extends PayOrderCallBack implements ClientCallback, QueryCallBack, ArtificialSendCallback,
-            ReturnQueryAndLoginCallBack, LoggingTimeout {
+            ReturnQueryAndLoginCallBack, LoggingTimeout, DHJTCallBack {
         final List<String> log = new ArrayList<String>();
         Bundle bundle;
 
@@ -61,6 +69,8 @@ public class SdkCallsTest {
         public void onPaySuccess(Bundle b) { bundle = b; add("paid"); }
         public void success(Bundle b) { bundle = b; add("success"); }
         public void fail(Bundle b) { add("fail " + b.getString("message")); }
+        public void onSuccess(Bundle b) { bundle = b; add("success"); }
+        public void onFail(Bundle b) { add("fail " + b.getString("message")); }
         public void onNetError(String s) { add("netError"); }
         public void onLoginSuccess(String s) { add("login"); }
         public void onLoginFail(String s) { add("loginFail " + s); }
@@ -87,6 +97,7 @@ public class SdkCallsTest {
 
     @After
     public void tearDown() {
+        Plugin.close();
         Gateway.stop();
     }
 
@@ -175,7 +186,7 @@ public class SdkCallsTest {
         Calls calls = new Calls();
         sdk.placeInNormal("01", values("itemid", "1100000000001"), calls);
         assertTrue(calls.await(1).startsWith("success"));
-        sdk.payOrder(values("paytype", "01", "memo", "本人签收"), calls);
+        sdk.payOrder(values("memo", "本人签收"), calls);
         assertEquals("paid", calls.await(2));
 
         sdk.placeInQuick("01", values("itemid", "3300000000009", "money", "25.50"), calls);
@@ -206,14 +217,38 @@ public class SdkCallsTest {
         sdk.payInSplit("01", values("itemid", "E20261201000001", "money", "100.00"), calls);
         assertEquals("paid", calls.await(1));
         assertEquals("04", gateway.getOrders().get("E20261201000001").get("status").getAsString());
-        sdk.payInSplit("01", 0, values("itemid", "E20261201000001", "money", "200.00"), calls);
-        assertEquals("paid", calls.await(2));
+        sdk.splitQuery(values("itemid", "E20261201000001", "money", "50.00"), calls);
+        assertTrue(calls.await(2).startsWith("success"));
+        sdk.payOrder(values("paytype", "01"), calls);
+        assertEquals("paid", calls.await(3));
+        sdk.payInSplit("01", 0, values("itemid", "E20261201000001", "money", "150.00"), calls);
+        assertEquals("paid", calls.await(4));
         assertEquals("03", gateway.getOrders().get("E20261201000001").get("status").getAsString());
         assertEquals("E20261201000001_1", gateway.getSales().get(0).get("itemid").getAsString());
-        assertEquals("200.00", gateway.getSales().get(1).get("amount").getAsString());
+        assertEquals("E20261201000001_2", gateway.getSales().get(1).get("itemid").getAsString());
+        assertEquals("50.00", gateway.getSales().get(1).get("amount").getAsString());
+        assertEquals("150.00", gateway.getSales().get(2).get("amount").getAsString());
 
         sdk.splitQuery(values("itemid", "E20261201000001"), calls);
-        assertEquals("fail 电子账单已结清：E20261201000001", calls.await(3));
+        assertEquals("fail 电子账单已结清：E20261201000001", calls.await(5));
+    }
+
+    @Test
+    public void daysReportIsPrintedOnThePairedReaderAndItsAnswerReachesTheCaller() throws Exception {
+        login();
+        Calls calls = new Calls();
+        sdk.payInNormal("01", "1100000000001", values("memo", "当面付清"), calls);
+        assertEquals("paid", calls.await(1));
+        Plugin.bind();
+        Plugin.pairReader();
+        int before = MESeriesDriver.printed().size();
+        sdk.printBalance(GatewayServer.now("yyyyMMdd"), calls);
+        Plugin.open();
+
+        assertEquals("success", calls.await(2));
+        assertEquals("success", calls.bundle.getString("resultStatus"));
+        List<String> printed = MESeriesDriver.printed().subList(before, MESeriesDriver.printed().size());
+        assertTrue(printed.toString(), printed.contains("*text l 现金消费         1      58.00"));
     }
 
     @Test

@@ -195,6 +195,7 @@ public class LogisticsDao implements LogisticsInterface{
 					// Tags split-query results with 4. This value matches none of the named
 					// signing constants.
 					js.put("signForType", 4);
+					js.put("itemid", params.getAsString("itemid") + "_" + js.optString("bill_seq"));
             		code = js.getInt("code");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -393,6 +394,7 @@ public class LogisticsDao implements LogisticsInterface{
 					JSONObject js = new JSONObject(data);
 					code = js.getInt("code");
 					js.put("signForType", UNKNOWN);
+					js.put("paytype", paytype);
 					if (code == 0) {
 						ServerParams.globalQueryData = js.toString();
 					}
@@ -487,6 +489,7 @@ public class LogisticsDao implements LogisticsInterface{
 				js = new JSONObject(data);
 				code = js.getInt("code");
 				js.put("signForType", PAY_SIGNED);
+				js.put("paytype", cv.getAsString("paytype"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -617,6 +620,7 @@ public class LogisticsDao implements LogisticsInterface{
 					js = new JSONObject(data);
 	           		// Tags quick-pay results as not signed before they are stored globally.
 	           		js.put("signForType", PAY_NOT_SIGNED);
+	           		js.put("paytype", paytype);
 	           		code = js.getInt("code");
 				} catch (JSONException e) {
 					e.printStackTrace();

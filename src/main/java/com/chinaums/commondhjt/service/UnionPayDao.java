@@ -720,7 +720,7 @@ public class UnionPayDao {
 	/**
 	 * Pays the order that the last place call (placeInNormal, placeInQuick, placeInMerge, splitQuery) kept in
 	 * ServerParams.globalQueryData; its signForType picks the upload action. The caller's params (paytype, memo,
-	 * selfsignfor, signfor, money) are put over the order's itemid and money.
+	 * selfsignfor, signfor, money) are put over the order's itemid, money and the pay type it was placed with.
 	 */
 	public void payOrder(ContentValues params, final PayOrderCallBack callBack) {
 		JSONObject order;
@@ -733,6 +733,7 @@ public class UnionPayDao {
 		ContentValues cv = new ContentValues();
 		cv.put("itemid", order.optString("itemid"));
 		cv.put("money", order.optString("money"));
+		cv.put("paytype", order.optString("paytype"));
 		if (params != null) {
 			cv.putAll(params);
 		}
@@ -916,7 +917,7 @@ public class UnionPayDao {
                             info.num0201=""+num0201;
                             info.num0202=""+num0202;
                         }
-                        printHistory(list, info,transDate);
+                        printHistory(list, info,transDate, callBack);
                     }else{
                         Bundle bundle = new Bundle();
                         bundle.putString("message", "数据查询失败");
@@ -939,7 +940,7 @@ public class UnionPayDao {
         });
     }
 
-    private void printHistory(List<HistoryBean> list, SumInfo info,String transDate){
+    private void printHistory(List<HistoryBean> list, SumInfo info,String transDate, final DHJTCallBack callBack){
 
         Bundle bundle=new Bundle();
         bundle.putString("billsMID",ServerParams.getInstance()._shopID_for_mpos);
@@ -1033,6 +1034,7 @@ public class UnionPayDao {
             @Override
             public void umsServiceResult(Bundle bundle) {
                 MyLog.d("dhjt",""+bundle);
+                handler.obtainMessage(0, new Object[]{bundle, callBack}).sendToTarget();
             }
         });
     }
