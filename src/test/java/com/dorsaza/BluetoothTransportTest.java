@@ -21,7 +21,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -50,13 +52,24 @@ public class BluetoothTransportTest {
         return list;
     }
 
-    /** Opens the reader and exchanges a frame with it: the manager reports it sent, then the reader's echo. */
-    private void ping(BluetoothReader reader) throws Exception {
+    private static Set<String> anyOrder(String... events) {
+        return new HashSet<String>(Arrays.asList(events));
+    }
+
+    /**
+     * Opens the reader and exchanges a frame with it: the manager reports it sent and the reader's
+     * echo, in that order where ordered (the ACK manager reports each on a thread of its own).
+     */
+    private void ping(BluetoothReader reader, boolean ordered) throws Exception {
         assertEquals(0, manager.openDevice(Readers.ADDRESS));
         Readers.Exchange exchange = new Readers.Exchange();
         assertEquals(0, manager.exchangeData(bytes("PING"), 3000, exchange));
-        assertEquals("sent", exchange.next());
-        assertEquals("receive:PING", exchange.next());
+        if (ordered) {
+            assertEquals("sent", exchange.next());
+            assertEquals("receive:PING", exchange.next());
+        } else {
+            assertEquals(anyOrder("sent", "receive:PING"), exchange.nextInAnyOrder(2));
+        }
         assertEquals("PING", new String(reader.link.requests().get(0)));
     }
 
@@ -87,7 +100,7 @@ public class BluetoothTransportTest {
         assertEquals(Readers.NAME + "@" + Readers.ADDRESS + " paired", found.poll(5, TimeUnit.SECONDS));
         assertEquals("complete", found.poll(5, TimeUnit.SECONDS));
 
-        ping(reader);
+        ping(reader, false);
         manager.closeResource();
         assertFalse(manager.isConnected());
     }
@@ -96,14 +109,14 @@ public class BluetoothTransportTest {
     public void rawManagerExchangesPlainBytes() throws Exception {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.RAW);
         manager = new BluetoothCommManager2(RuntimeEnvironment.getApplication());
-        ping(reader);
+        ping(reader, true);
     }
 
     @Test
     public void noAckManagerExchangesFramesWithoutAcknowledgement() throws Exception {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.NO_ACK);
         manager = new BluetoothCommManagerNoAck(RuntimeEnvironment.getApplication());
-        ping(reader);
+        ping(reader, true);
     }
 
     @Test
@@ -118,8 +131,7 @@ public class BluetoothTransportTest {
         reader.dropAcks = false;
         Readers.Exchange next = new Readers.Exchange();
         assertEquals(0, manager.exchangeData(bytes("TWO"), 3000, next));
-        assertEquals("sent", next.next());
-        assertEquals("receive:TWO", next.next());
+        assertEquals(anyOrder("sent", "receive:TWO"), next.nextInAnyOrder(2));
     }
 
     @Test
@@ -130,8 +142,7 @@ public class BluetoothTransportTest {
         reader.silent = true;
         Readers.Exchange exchange = new Readers.Exchange();
         manager.exchangeData(bytes("PING"), 500, exchange);
-        assertEquals("sent", exchange.next());
-        assertEquals("timeout", exchange.next());
+        assertEquals(anyOrder("sent", "timeout"), exchange.nextInAnyOrder(2));
     }
 
     @Test
@@ -153,8 +164,7 @@ public class BluetoothTransportTest {
         assertEquals("sent", duplex.next());
         reader.silent = false;
         assertEquals(0, manager.exchangeData(bytes("FOUR"), 3000, duplex));
-        assertEquals("sent", duplex.next());
-        assertEquals("receive:FOUR", duplex.next());
+        assertEquals(anyOrder("sent", "receive:FOUR"), duplex.nextInAnyOrder(2));
     }
 
     @Test
