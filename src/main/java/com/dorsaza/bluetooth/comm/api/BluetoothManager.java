@@ -18,7 +18,6 @@ import com.dorsaza.robert.comm.api.ConnectInfoListener;
 import com.dorsaza.robert.comm.api.DeviceSearchListener;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -556,29 +555,12 @@ public class BluetoothManager extends CommunicationManagerBase {
 			new DownloadErrorNeg6Thread(this).start();
 			return -6;
 		}
-		byte[] content = new byte[(int) file.length()];
-		FileInputStream in = null;
+		byte[] content;
 		try {
-			in = new FileInputStream(file);
-			int read = 0;
-			while (read < content.length) {
-				int n = in.read(content, read, content.length - read);
-				if (n < 0) {
-					throw new IOException("file shorter than its length");
-				}
-				read += n;
-			}
+			content = BluetoothCommManager2.readFile(file);
 		} catch (IOException e) {
 			new DownloadErrorNotifierF7(this).start();
 			return -7;
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					BluetoothLog.warn(TAG, "close file failed");
-				}
-			}
 		}
 		if (content.length == 0) {
 			new DownloadErrorNeg18Thread(this).start();
