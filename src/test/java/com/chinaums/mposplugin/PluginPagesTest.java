@@ -1,6 +1,5 @@
 package com.chinaums.mposplugin;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -131,6 +130,8 @@ public class PluginPagesTest {
         order.put("platTime", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
         front.front().addOrder(order);
         final UmsMposActivity activity = umspay("ums.trade.query.order.detial.1wefg5hn", new Bundle());
+        // the page opens once the merchant's info has come back from the front, on the network task's thread
+        Plugin.waitForPage(activity, "page_query_order_detial");
         assertEquals("当日交易明细查询", ((TextView) activity.findViewById(R.id.head_title)).getText().toString());
 
         activity.findViewById(R.id.tv_startTime).performClick();
@@ -178,8 +179,9 @@ public class PluginPagesTest {
     }
 
     @Test
-    public void closingThePageBeforeAnyQueryReturnsAUserCancel() {
-        Activity activity = umspay("ums.trade.query.order.detial.1wefg5hn", new Bundle());
+    public void closingThePageBeforeAnyQueryReturnsAUserCancel() throws Exception {
+        UmsMposActivity activity = umspay("ums.trade.query.order.detial.1wefg5hn", new Bundle());
+        Plugin.waitForPage(activity, "page_query_order_detial");
 
         activity.findViewById(R.id.head_back).performClick();
 
