@@ -107,6 +107,8 @@ public class MyService {
         final Context ctx = DHJTManager.getInstance().getContext();
         final Handler handler = new Handler(Looper.getMainLooper());
         ServiceConnection connection = new ServiceConnection() {
+            private boolean finished;
+
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 final ServiceConnection self = this;
@@ -121,6 +123,10 @@ public class MyService {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (finished) {
+                                    return;
+                                }
+                                finished = true;
                                 ctx.unbindService(self);
                                 listener.umsServiceResult(result);
                             }
@@ -151,6 +157,15 @@ public class MyService {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
+                if (finished) {
+                    return;
+                }
+                finished = true;
+                ctx.unbindService(this);
+                Bundle result = new Bundle();
+                result.putString("resultStatus", "fail");
+                result.putString("resultInfo", "service disconnected");
+                listener.umsServiceResult(result);
             }
         };
         Intent intent = new Intent();
