@@ -195,21 +195,21 @@ public class LogisticsDao implements LogisticsInterface{
 					// Tags split-query results with 4. This value matches none of the named
 					// signing constants.
 					js.put("signForType", 4);
-					js.put("itemid", params.getAsString("itemid") + "_" + js.optString("bill_seq"));
+					js.put("itemid", (params != null ? params.getAsString("itemid") : null) + "_" + js.optString("bill_seq"));
             		code = js.getInt("code");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				
-        		// If parsing failed, code is -1 and js may be null, so the js.getString call below
-        		// would throw a NullPointerException instead of reporting a failure.
+        		// If parsing failed, code is -1 and js may be null, in which case the failure is
+        		// reported with a null message.
         		if(code == 0){
         			// 赋全局值
         			ServerParams.globalQueryData = js.toString();
         			callBack.onSuccess(data);
         		}else{
         			try {
-						msg = js.getString("msg");
+						msg = js != null ? js.getString("msg") : null;
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -511,7 +511,7 @@ public class LogisticsDao implements LogisticsInterface{
 				callback.onSuccess(data);
 			} else {
 				try {
-					msg = js.getString("msg");
+					msg = js != null ? js.getString("msg") : null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -569,7 +569,7 @@ public class LogisticsDao implements LogisticsInterface{
             } else {
             	String msg = null;
             	try {
-					msg = js.getString("msg");
+					msg = js != null ? js.getString("msg") : null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -632,7 +632,7 @@ public class LogisticsDao implements LogisticsInterface{
        				callBack.onSuccess(data);
        			}else{
        				try {
-					msg = js.getString("msg");
+					msg = js != null ? js.getString("msg") : null;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -942,9 +942,20 @@ public class LogisticsDao implements LogisticsInterface{
             	Type mapType = new TypeToken<Map<String, String>>() {
             	}.getType();
             	Gson gson = new Gson();
-            	// Parses the reply as a flat string map. Nested objects or a null reply would
-            	// break here, and a missing code makes parseInt throw.
-            	Map<String, String> mMap = gson.fromJson(data, mapType);
+            	// Parses the reply as a flat string map. A reply that cannot be parsed, or a
+            	// missing or non-numeric code, is reported as a failure.
+            	Map<String, String> mMap = null;
+            	try {
+            		mMap = gson.fromJson(data, mapType);
+            	} catch (Exception e) {
+            		e.printStackTrace();
+            	}
+            	if (mMap == null) {
+            		Bundle bundle = new Bundle();
+            		bundle.putString("message", "数据解析失败");
+            		callback.fail(bundle);
+            		return;
+            	}
             	Bundle result = new Bundle();
             	for(String key : mMap.keySet()){
             		try{
@@ -953,7 +964,12 @@ public class LogisticsDao implements LogisticsInterface{
             			e.printStackTrace();
             		}
             	}
-            	int code = Integer.parseInt(mMap.get("code"));
+            	int code = -1;
+            	try {
+            		code = Integer.parseInt(mMap.get("code"));
+            	} catch (NumberFormatException e) {
+            		e.printStackTrace();
+            	}
             	if(code != 0){
             		Bundle bundle = new Bundle();
             		bundle.putString("code", mMap.get("code"));
