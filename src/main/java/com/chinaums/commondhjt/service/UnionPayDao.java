@@ -157,11 +157,18 @@ public class UnionPayDao {
 			call.onFail("单号查询数据读取失败");
 			return paytype;
 		}
-		// Both amounts are parsed before the modify_amt check runs, so an empty or non-numeric
-		// money in the order or in params throws NumberFormatException out of the query callback
-		// instead of reporting through call.onFail.
-		BigDecimal ordermoney = new BigDecimal(order.optString("money"));
-		BigDecimal targetmoney = new BigDecimal(money);
+		// Both amounts are parsed before the modify_amt check runs; an empty or non-numeric
+		// money in the order or in params is reported through call.onFail.
+		BigDecimal ordermoney;
+		BigDecimal targetmoney;
+		try {
+			ordermoney = new BigDecimal(order.optString("money"));
+			targetmoney = new BigDecimal(money);
+		} catch (NumberFormatException | NullPointerException e) {
+			e.printStackTrace();
+			call.onFail("订单金额读取失败");
+			return paytype;
+		}
 		String biaoshi = order.optString("modify_amt");
 		if (!TextUtils.isEmpty(biaoshi) && !TextUtils.isEmpty(money)) {
 			targetmoney = new BigDecimal(money);
@@ -849,11 +856,14 @@ public class UnionPayDao {
     public void printBalance(final String transDate, final DHJTCallBack callBack){
         ContentValues params = null;
 		try {
-			// If createParams throws, params stays null and the next put throws
-			// NullPointerException.
+			// If createParams throws, the failure is reported to callBack.
 			params = ServerParams.getInstance().createParams(mCtx,"P099");
 		} catch (NoShopIdException e) {
 			e.printStackTrace();
+			Bundle data = new Bundle();
+			data.putString("message", e.getMessage());
+			callBack.onFail(data);
+			return;
 		}
 		params.put("employeeid", ServerParams.getInstance()._employeeID);
         params.put("trans_date",transDate);
@@ -1081,11 +1091,12 @@ public class UnionPayDao {
 	private void uploadCash(String itemId, String method, String money, int signForType, int selfSignFor, String signFor, String memo, final PayOrderCallBack call) {
         ContentValues values = null;
 		try {
-			// If createParams throws, values stays null and the next put throws
-			// NullPointerException.
+			// If createParams throws, the failure is reported to call.
 			values = ServerParams.getInstance().createParams(DHJTManager.getInstance().getContext(),"");
 		} catch (NoShopIdException e) {
 			e.printStackTrace();
+			call.onFail(e.getMessage());
+			return;
 		}
 		values.put("employeeid", ServerParams.getInstance()._employeeID);
 		values.put("itemid", itemId);
@@ -1143,8 +1154,10 @@ public class UnionPayDao {
 					jsonObject = new JSONObject(str);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					call.onFail("数据解析失败");
+					return;
 				}
-				// An unparsable reply leaves jsonObject null and this line throws.
+				// An unparsable reply is reported through call.onFail above.
 				int resultCode = Integer.parseInt(jsonObject.optString("code"));
 
 				if (resultCode == 0) {
@@ -1743,9 +1756,10 @@ public class UnionPayDao {
 					jsonObject = new JSONObject(str);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					callBack.onFail(e.getMessage());
+					return;
 				}
-				// An unparsable reply leaves jsonObject null and this throws, because the parse
-				// error is only printed.
+				// An unparsable reply is reported through callBack.onFail above.
 				String vitemid = jsonObject.optString("vitemid");
 				String mergemoney = jsonObject.optString("mergemoney");
 				ContentValues cv = new ContentValues();
