@@ -93,8 +93,19 @@ public class KeyUtil {
         connection.post(ServerParams.getInstance().getUrl(), null, values, false, new HttpAsyncConnection.CallbackListener() {
             @Override
             public void callBack(String content) {
-                RsaResult result = new Gson().fromJson(content, RsaResult.class);
-                if (Integer.parseInt(result.code) == 0) {
+                RsaResult result;
+                int code;
+                try {
+                    result = new Gson().fromJson(content, RsaResult.class);
+                    code = Integer.parseInt(result.code);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    if (callBack != null) {
+                        callBack.onFail(e.getMessage());
+                    }
+                    return;
+                }
+                if (code == 0) {
                     try {
                         String mRet = result.code + result.msg + result.timestamp + result.params + getAppKey();
                         byte[] params = AesUtil.decrypt(Base64.decode(result.params), Base64.decode(aesKey));
