@@ -113,8 +113,8 @@ public class MyLog {
         builder.url(url);
 
         FormBody.Builder params = new FormBody.Builder();
-        params.add("tag", tag);
-        params.add("msg", msg);
+        params.add("tag", tag == null ? "" : tag);
+        params.add("msg", msg == null ? "" : msg);
         params.add("user", ""+ServerParams.getInstance()._employeeID);
         params.add("shop", ""+ServerParams.getInstance()._shopID_for_mpos);
         params.add("mobile", ""+ServerParams.getInstance()._mobileID_for_mpos);
