@@ -38,6 +38,8 @@ public class SignUtil {
                     o = new JSONObject(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callBack.onFail(e.getMessage(), e);
+                    return;
                 }
                 if (o.optInt("errCode") != 0) {
                     callBack.onFail(o.optString("errInfo"), new RuntimeException(o.optString("errInfo")));
