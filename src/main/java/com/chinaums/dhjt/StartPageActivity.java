@@ -217,10 +217,10 @@ public class StartPageActivity extends BaseActivity {
 
 		final String finalLocalPri = localPri;
 		LinearLayout startPage = (LinearLayout) findViewById(R.id.startPage);
-		// The two branches treat the "showed_pri" flag oppositely. Without the layout, the dialog
-		// is shown when the flag is true; after the animation, it is shown when the flag is false.
+		// Both branches treat the "showed_pri" flag alike. Without the layout, the dialog is shown
+		// at once when the flag is false; otherwise, it is shown after the animation when the flag is false.
 		if (startPage == null) {
-			if (firstLoad) {
+			if (!firstLoad) {
 				showUpdatePrivateDialog(title, localPri, new Runnable() {
 					@Override
 					public void run() {
