@@ -277,7 +277,7 @@ public class CombinationOrideActivity extends BaseActivity implements
         for (InputView view : fields) {
             view.setViewValue(getAddedEditText(view.getViewId()).getText().toString());
         }
-        if (heDanSB.toString().contains(itemId + ",")) {
+        if (("," + heDanSB.toString()).contains("," + itemId + ",")) {
             Toast.makeText(this, "该单号已被查询并加入！", Toast.LENGTH_SHORT).show();
             return;
         }
