@@ -130,6 +130,8 @@ public class ItemMapActivity extends BaseActivity {
 
     private LatLng latLng;
     private void initDesLocation() {
+        latitudeItem = 0d;
+        longitudeItem = 0d;
         GeoCoder geocoder = GeoCoder.newInstance();
         try {
             String desAddr = GlobalData._currentMessage.getString("address");
