@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity {
         bindListener();
         initBar();
         initMenus();
-        // Registered once here; nothing in this class unregisters.
+        // Registered once here; unregistered in onDestroy.
         EventBus.getDefault().register(this);
         checkVersion("蒙邮App", "YOUR_APP_SECRET", new XGBUtil.NewVersionListener() {
             @Override
@@ -132,6 +132,12 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     /**
