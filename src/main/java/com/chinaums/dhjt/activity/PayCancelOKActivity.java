@@ -89,8 +89,9 @@ public class PayCancelOKActivity extends BaseActivity {
 			// Loads this item's order record as JSON for the current shop. The trailing "1" is
 			// passed through to OrderDao unchanged.
 			data = new JSONObject(orderDao.getDataByItemid(GlobalData._shopID_for_mpos, item_id, "1"));
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
+			data = new JSONObject();
 		}
 		_back = (Button)findViewById(R.id.button_back);
 		titleTv = (TextView) findViewById(R.id.page_title);
