@@ -68,13 +68,14 @@ public class PayCbActivity extends BaseActivity{
         super.onPause();
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // A new poll is started only when no timer exists yet. onPause cancels the timer but keeps
+        // A new poll is started only when no timer exists yet. onPause cancels the timer and clears
         // the reference.
         if (timer == null) {
             beginCheck();
@@ -94,7 +95,9 @@ public class PayCbActivity extends BaseActivity{
                     public void onSuccess(String data) {
                         // Stops polling once a result arrives, so the next screen is opened only
                         // once.
-                        timer.cancel();
+                        if (timer != null) {
+                            timer.cancel();
+                        }
                         Intent it = new Intent(context,PayCbResultActivity.class);
                         it.putExtra("data",data);
                         // This uses the activity's Bundle. The callback's own "data" parameter is
@@ -144,7 +147,7 @@ public class PayCbActivity extends BaseActivity{
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,getPackageName()+".fileProvider", imgFile));
         } else {
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imgFile.getAbsolutePath()));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imgFile));
         }
 
         startActivity(shareIntent);
