@@ -148,7 +148,13 @@ public class PayForCashActivity extends BaseActivity {
 		_signfor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				BigDecimal payMoney = new BigDecimal(_inputMoney.getText().toString());
+				BigDecimal payMoney;
+				try {
+					payMoney = new BigDecimal(_inputMoney.getText().toString());
+				} catch (NumberFormatException e) {
+					GlobalData.showHintDialog(PayForCashActivity.this, "输入金额有误，请重新输入！");
+					return;
+				}
 				// Payment below the amount due is refused. Equal or higher amounts finish with
 				// RESULT_OK.
 				if (money.compareTo(payMoney)>0) {
