@@ -123,7 +123,13 @@ public class SignForDetailActivity extends BaseActivity {
                 DecimalFormat df = new DecimalFormat("0.00");
 				String str=df.format(Float.parseFloat(realAmount));
 				BigDecimal res1 = new BigDecimal(str);
-				BigDecimal res2 = new BigDecimal(et_amount.getText().toString());
+				BigDecimal res2;
+				try {
+					res2 = new BigDecimal(et_amount.getText().toString());
+				} catch (NumberFormatException e) {
+					ToastUtils.showShort(SignForDetailActivity.this,"请输入实收金额");
+					return;
+				}
 				// Zero is accepted, so only negative input is refused here.
 				if(res2.floatValue()<0){
                     Toast.makeText(SignForDetailActivity.this,"实收金额应大于等于0", Toast.LENGTH_LONG).show();
@@ -153,7 +159,7 @@ public class SignForDetailActivity extends BaseActivity {
 					GlobalData._currentMessage.put("selfsignfor", selfsignfor);
 					// signfor is computed here, but the "signfor" key below is filled from
 					// addresseeTxt, the addressee shown on screen.
-					signfor = GlobalData._currentMessage.getString("addressee");
+					signfor = GlobalData._currentMessage.optString("addressee");
 					if ("1".equals(selfsignfor)) {
 						signfor = "他人代收";
 					}
@@ -340,10 +346,10 @@ public class SignForDetailActivity extends BaseActivity {
 				itemStatusTxt.setText(DictionaryData.getItemStatus(cm.getString("status")));
 			}
 			itemIdTxt.setText(GlobalData._currentItemID);
-			telTxt.setText(cm.getString("mobile"));
-			addresseeTxt.setText(cm.getString("addressee"));
-			addressTxt.setText(cm.getString("address"));
-			noteTxt.setText(cm.getString("memo"));
+			telTxt.setText(cm.optString("mobile"));
+			addresseeTxt.setText(cm.optString("addressee"));
+			addressTxt.setText(cm.optString("address"));
+			noteTxt.setText(cm.optString("memo"));
 			// The amount due also pre-fills the input, so an unchanged submit passes every bounds
 			// check.
 			realAmount=cm.getString("money");
