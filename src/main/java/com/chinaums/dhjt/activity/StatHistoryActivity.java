@@ -378,9 +378,11 @@ public class StatHistoryActivity extends BaseActivity implements
 							tv_enddate.setText(endDate);
 						}
 						
-						// Every date change queries again right away. pageNo is left as it is, so
-						// it stays at whatever page load-more last reached.
+						// Every date change queries again right away, starting from page 0 with
+						// load-more enabled again.
+						pageNo=0;
 						beans=null;
+						binding.smr.setEnableLoadmore(true);
 						fillData();
 					}
 				}, instance.get(Calendar.YEAR), instance.get(Calendar.MONTH),
@@ -390,8 +392,10 @@ public class StatHistoryActivity extends BaseActivity implements
 
 	public void query(View view) {
 
-		// Same query as a date change, keeping the current page number.
+		// Same query as a date change, starting from page 0.
+		pageNo=0;
 		beans=null;
+		binding.smr.setEnableLoadmore(true);
 		fillData();
 	}
 
