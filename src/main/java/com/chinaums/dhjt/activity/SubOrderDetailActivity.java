@@ -86,8 +86,8 @@ public class SubOrderDetailActivity extends BaseActivity {
 
         JSONObject billData;
         try {
-            // billdata is parsed again on every resume. A missing key in any getString below
-            // throws, which is caught, so the fields after that key stay unset.
+            // billdata is parsed again on every resume. A missing contact field below shows as
+            // empty text; a missing status throws, which is caught.
             billData = new JSONObject(orderInfo.billdata);
             String tag = getIntent().getStringExtra("Tag");
             // setFlags replaces all paint flags, so anti-aliasing is set again on the next line.
@@ -124,10 +124,10 @@ public class SubOrderDetailActivity extends BaseActivity {
                 itemStatusTxt.setText(DictionaryData.getItemStatus(billData.getString("status")));
             }
             itemIdTxt.setText(orderInfo.itemid);
-            telTxt.setText(billData.getString("mobile"));
-            addresseeTxt.setText(billData.getString("addressee"));
-            addressTxt.setText(billData.getString("address"));
-            noteTxt.setText(billData.getString("memo"));
+            telTxt.setText(billData.optString("mobile"));
+            addresseeTxt.setText(billData.optString("addressee"));
+            addressTxt.setText(billData.optString("address"));
+            noteTxt.setText(billData.optString("memo"));
             moneyTxt.setText(orderInfo.money + "元");
         } catch (JSONException e) {
             MyLog.log(e);
