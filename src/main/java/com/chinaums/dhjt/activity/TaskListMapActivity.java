@@ -105,6 +105,20 @@ public class TaskListMapActivity extends BaseActivity {
 	private GeoCallBackListener allListener;
 	private GeoCallBackListener finishedListener;
 	private GeoCallBackListener unFinishedListener;
+	private int geoRequestId;
+
+	private HttpAsyncConnection.CallbackListener currentOnly(
+			final HttpAsyncConnection.CallbackListener listener) {
+		final int requestId = geoRequestId;
+		return new HttpAsyncConnection.CallbackListener() {
+			@Override
+			public void callBack(String response) {
+				if (requestId == geoRequestId) {
+					listener.callBack(response);
+				}
+			}
+		};
+	}
 
 	void setData(ArrayList<TaskData> list, HttpAsyncConnection.CallbackListener callbackListener) {
 		try {
@@ -131,6 +145,7 @@ public class TaskListMapActivity extends BaseActivity {
 				_data.add(map);
 			}
 			// 只从第一条运单开始请求，后续由回调依次请求
+			++geoRequestId;
 			if (list.size() > 0) {
 				ArrayList<NameValuePair> parms = new ArrayList<NameValuePair>();
 				parms.add(new BasicNameValuePair("key", "YOUR_API_KEY"));
@@ -143,7 +158,7 @@ public class TaskListMapActivity extends BaseActivity {
 						.getAddress()));
 				new com.chinaums.dhjt.api.net.HttpAsyncConnection()
 						.post(GlobalData.GEOURLBASE,
-								parms, callbackListener);
+								parms, currentOnly(callbackListener));
 			}
 		} catch (Exception ex) {
 			MyLog.log(ex);
@@ -450,7 +465,7 @@ public class TaskListMapActivity extends BaseActivity {
 						.getAddress()));
 				new com.chinaums.dhjt.api.net.HttpAsyncConnection()
 						.post(GlobalData.GEOURLBASE,
-								parms, new GeoCallBackListener(list, index));
+								parms, currentOnly(new GeoCallBackListener(list, index)));
 			}
 		}
 	}
@@ -495,6 +510,9 @@ public class TaskListMapActivity extends BaseActivity {
 		MarkerOptions option;
 		Marker marker;
 		for (TaskData itemData : list) {
+			if (itemData.getLatitude() == 0 && itemData.getLongitude() == 0) {
+				continue;
+			}
 			latLng = new LatLng(itemData.getLatitude(),
 					itemData.getLongitude());
 			option = new MarkerOptions().position(latLng).icon(bitmap).zIndex(5);
@@ -503,7 +521,9 @@ public class TaskListMapActivity extends BaseActivity {
 			bundle.putSerializable("info", itemData);
 			marker.setExtraInfo(bundle);
 		}
-		MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latLng);
-		map.setMapStatus(u2);
+		if (latLng != null) {
+			MapStatusUpdate u2 = MapStatusUpdateFactory.newLatLng(latLng);
+			map.setMapStatus(u2);
+		}
 	}
 }
