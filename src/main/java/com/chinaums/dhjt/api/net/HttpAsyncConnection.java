@@ -118,7 +118,12 @@ public class HttpAsyncConnection implements Runnable {
 		try {
 			if (method == GET) {
 				HttpGet httpget = new HttpGet(this.url);
-				 GlobalData._httpAsyncClient.execute(httpget);
+				HttpResponse getResponse = GlobalData._httpAsyncClient.execute(httpget);
+				if (isHttpSuccessExecuted(getResponse)) {
+					sendMessage(EntityUtils.toString(getResponse.getEntity()));
+				} else {
+					sendMessage("fail");
+				}
 			} else if (method == POST) {
 				HttpPost httpost = new HttpPost(this.url);
 
