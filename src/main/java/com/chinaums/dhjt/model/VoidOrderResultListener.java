@@ -116,9 +116,10 @@ class VoidOrderResultListener implements IUmsPayListener {
                     } else if ("fail".equals(cancelStatus)) {
                         if ("该笔订单已撤销，不能再进行撤销操作".equals(resultInfo)) {
 
-                            // When the order is already voided, only a lookup is made and the
-                            // status is left unchanged. The lookup's return value is ignored.
-                            orderDao.getOrderInfoByItem(GlobalData._shopID_for_mpos, GlobalData._currentItemID);
+                            // When the order is already voided, the stored order is looked up and
+                            // its current state is queried, then uploaded if it is voided.
+                            OrderInfo orderInfo = orderDao.getOrderInfoByItem(GlobalData._shopID_for_mpos, GlobalData._currentItemID);
+                            queryOrderInfo(orderInfo);
 
                         } else {
                             orderDao.changeStatus(GlobalData._shopID_for_mpos, GlobalData._currentItemID, "", OrderStatus.CANCEL_FAILED.toString(), data.toString(), type);
