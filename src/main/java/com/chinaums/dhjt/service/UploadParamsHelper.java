@@ -142,6 +142,7 @@ public class UploadParamsHelper {
 			}
 		} catch (Exception e) {
 			MyLog.log(e);
+			res = null;
 		}
 		
 		MyLog.d(TAG, "buildCashParams params:" + res);
@@ -255,6 +256,7 @@ public class UploadParamsHelper {
 			}
 		} catch (Exception e) {
 			MyLog.log(e);
+			res = null;
 		}
 		
 		MyLog.d(TAG, "buildCardPayParams params:" + res);
@@ -337,12 +339,13 @@ public class UploadParamsHelper {
 			
 			// These puts write back the values already stored under the same keys. Their only
 			// effect is to require cardno, paydatetime and cancelrefno to be present. If one is
-			// missing, the exception is logged and the fully built list is still returned.
+			// missing, the exception is logged and null is returned.
 			msg.put("cardno", msg.getString("cardno"));
 			msg.put("paydatetime", msg.getString("paydatetime"));
 			msg.put("cancelrefno", msg.getString("cancelrefno"));
 		} catch (Exception e) {
 			MyLog.log(e);
+			res = null;
 		}
 		
 		MyLog.d(TAG, "buildCardCancelParams params:" + res);
