@@ -8,16 +8,21 @@ import android.speech.tts.TextToSpeech;
  */
 public class AmountFormat {
 
-    private TextToSpeech tts;
+    private static TextToSpeech tts;
 
     public void play(Context context, final String amount) {
-        tts = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
+        if (tts != null) {
+            tts.shutdown();
+        }
+        final TextToSpeech[] engine = new TextToSpeech[1];
+        engine[0] = new TextToSpeech(context.getApplicationContext(), new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                if (status == TextToSpeech.SUCCESS) {
-                    tts.speak("收款" + amount + "元", TextToSpeech.QUEUE_FLUSH, null, "amount");
+                if (status == TextToSpeech.SUCCESS && engine[0] != null && engine[0] == tts) {
+                    engine[0].speak("收款" + amount + "元", TextToSpeech.QUEUE_FLUSH, null, "amount");
                 }
             }
         });
+        tts = engine[0];
     }
 }
