@@ -98,13 +98,13 @@ public class TaskUtil {
 											.trim();
 									String mpeopletel = getString(root,
 											"peopletel").trim();
-									String orderno[] = morderno.split(";");
+									String orderno[] = morderno.split(";", -1);
 								
-									String status[] = mstatus.split(";");
-									String orderdate[] = morderdate.split(";");
-									String address[] = maddress.split(";");
-									String people[] = mpeople.split(";");
-									String peopletel[] = mpeopletel.split(";");
+									String status[] = mstatus.split(";", -1);
+									String orderdate[] = morderdate.split(";", -1);
+									String address[] = maddress.split(";", -1);
+									String people[] = mpeople.split(";", -1);
+									String peopletel[] = mpeopletel.split(";", -1);
 									ArrayList<TaskData> mAllTask=new ArrayList<TaskData>();
 									ArrayList<TaskData> mNoTask=new ArrayList<TaskData>();
 									ArrayList<TaskData> mOkTask=new ArrayList<TaskData>();
