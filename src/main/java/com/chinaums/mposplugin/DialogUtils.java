@@ -646,9 +646,8 @@ public class DialogUtils {
                         @Override
                         public void onAnimationUpdate(ValueAnimator valueAnimator) {
                             int index = (int) valueAnimator.getAnimatedValue();
-                            // The dialog's own message field is used here, so text passed to
-                            // setMessage is overwritten on the next animation frame or countdown
-                            // tick.
+                            // The dialog's own message field is used here, and setMessage
+                            // updates it, so new text is kept on later frames and ticks.
                             messageView.setText(message + dots[index % dots.length]);
                         }
                     });
@@ -665,7 +664,24 @@ public class DialogUtils {
         private String message;
 
         public void setMessage(String message) {
+            this.message = message;
             messageView.setText(message);
+        }
+
+        @Override
+        protected void onStart() {
+            super.onStart();
+            if (animator != null && !animator.isStarted()) {
+                animator.start();
+            }
+        }
+
+        @Override
+        protected void onStop() {
+            super.onStop();
+            if (animator != null) {
+                animator.cancel();
+            }
         }
     }
 
