@@ -47,10 +47,10 @@ public class DriverInfoHolder implements Initializable {
 
     public static DriverInfo getCurrentDriver() {
 
-        // When this check passes, a fixed driver with id 11 is built once and saved with both
-        // support flags set to "true".
+        // When this check passes, a fixed driver with id 11 is built when no id 11 driver is
+        // cached, and saved with both support flags set to "true".
         if (EnvironmentDetector.isUposInstalled(MyApplication.getAppContext(), true)) {
-            if (currentDriver == null) {
+            if (currentDriver == null || currentDriver.driverId != 11) {
                 currentDriver = new DriverInfo();
                 currentDriver.driverId = 11;
                 currentDriver.driverName = "";
