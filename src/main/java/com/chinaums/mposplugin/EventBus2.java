@@ -60,6 +60,10 @@ public class EventBus2 implements Initializable {
     @Override
     public void initialize(Context context) {
         this.context = context;
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
+        }
         locationClient = new LocationClient(context, createClientOption());
         locationClient.registerLocationListener(locationListener);
         try {
@@ -81,6 +85,10 @@ public class EventBus2 implements Initializable {
     @Override
     public void initialize(Context context, String tag) {
         this.context = context;
+        if (locationClient != null) {
+            locationClient.unRegisterLocationListener(locationListener);
+            locationClient.stop();
+        }
         locationClient = new LocationClient(context, createClientOption());
         locationClient.registerLocationListener(locationListener);
         try {
@@ -125,7 +133,6 @@ public class EventBus2 implements Initializable {
                 this.locationManager.removeUpdates(this.systemLocationListener);
                 this.locationManager = null;
             }
-            this.systemLocationListener = null;
         }
     }
 
