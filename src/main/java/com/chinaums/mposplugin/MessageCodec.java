@@ -56,7 +56,7 @@ public class MessageCodec {
         }
         packet = ByteUtils2.addLengthPrefix(ByteUtils2.joinChunks(new byte[][]{packet, ByteUtils2.addLengthPrefix(orderIdField)}));
 
-        if (ConfigManager.isOnlineEnv()) {
+        if (!ConfigManager.isOnlineEnv()) {
             LogUtil2.debug("Raw data: {}", new Object[]{ByteUtils2.bytesToHex(packet)});
         }
         return packet;
