@@ -174,13 +174,15 @@ public class ScreenUtil implements Initializable {
         String bindDatesString = getInstance().preferences.getString(bindDatesKey, "");
         String deviceIdsString = getInstance().preferences.getString(deviceIdsKey, "");
         String statesString = getInstance().preferences.getString(statesKey, "");
-        // An empty stored string splits into one empty element, so an empty saved list reads back
-        // as one DeviceInfo with empty fields.
-        String[] bindDates = bindDatesString.split(",");
-        String[] deviceIds = deviceIdsString.split(",");
-        String[] states = statesString.split(",");
-        // bindDates and states must have at least as many elements as deviceIds. split() drops
-        // trailing empty elements, so a trailing empty value shortens its array.
+        // An empty saved list stores three empty strings and reads back as an empty list.
+        if (StringUtils.isEmpty(bindDatesString) && StringUtils.isEmpty(deviceIdsString) && StringUtils.isEmpty(statesString)) {
+            return deviceInfos;
+        }
+        String[] bindDates = bindDatesString.split(",", -1);
+        String[] deviceIds = deviceIdsString.split(",", -1);
+        String[] states = statesString.split(",", -1);
+        // bindDates and states must have at least as many elements as deviceIds. The -1 limit
+        // keeps trailing empty elements, so a trailing empty value does not shorten its array.
         for (int i = 0; i < deviceIds.length; i++) {
             DeviceInfo deviceInfo = new DeviceInfo();
             deviceInfo.bindDate = bindDates[i];
