@@ -122,6 +122,7 @@ public class StateMachineManager {
 	 */
 	public void unbind() {
 		if (stateMachine != null) {
+			this.clearPending();
 			State previousState = stateMachine.getState();
 			State nextState = new State(State.INITIAL);
 			
