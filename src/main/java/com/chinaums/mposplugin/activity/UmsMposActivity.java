@@ -211,6 +211,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
      */
     public void switchPage(String pageId, Bundle bundle, boolean closeCurrent) {
         FragmentManager manager = getFragmentManager();
+        boolean onlyPage = manager.getBackStackEntryCount() == 0;
         if (closeCurrent && manager.getBackStackEntryCount() > 0) {
             manager.popBackStackImmediate();
         }
@@ -218,7 +219,7 @@ public class UmsMposActivity extends AutoOrientationActivity {
         BaseFragment fragment = (BaseFragment) Fragment.instantiate(this, page[1], bundle);
         BaseFragment current = currentPage();
         FragmentTransaction transaction = manager.beginTransaction();
-        if (current != null && closeCurrent && manager.getBackStackEntryCount() == 0) {
+        if (current != null && closeCurrent && onlyPage) {
             transaction.remove(current);
         } else if (current != null) {
             transaction.hide(current).addToBackStack(pageId);
