@@ -234,6 +234,9 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                             reqGoods.goodsList.add(temp);
 
                     }
+                    if (reqGoods.goodsList.size() < goodsList.length()) {
+                        return;
+                    }
 
 
 
@@ -244,6 +247,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsList));
                     e.printStackTrace();
+                    return;
                 }
 
 
@@ -254,21 +258,27 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
                 if (arguments.containsKey("merName") && !merNamerule.validate(arguments.getString("merName"))) {
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMerName));
+                    return;
                 }else if (arguments.containsKey("memberId") && !memberIdrule.validate(arguments.getString("memberId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsMemberId));
+                    return;
                 }else if(arguments.containsKey("counterNo") && !counterNorule.validate(arguments.getString("counterNo"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsCounterNo));
+                    return;
                 }else if(arguments.containsKey("expireTime") && !expireTimerule.validate(arguments.getString("expireTime"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_goodsExpireTime));
+                    return;
                 } else if (!storeIdRule.validate(arguments.getString("storeId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeId));
+                    return;
                 } else if (!storeGuideIdRule.validate(arguments.getString("storeGuideId"))){
                     sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                                     .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(), getResources().getString(R.string.umsmpospi_zhmd_storeGuideId));
+                    return;
                 } else {
                     // The optional top-level fields are copied into the request only when every
                     // check above passed.
@@ -381,13 +391,13 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
         final RuleChain<String>  consumerEmailRule = new RuleChain<String>("consumerEmail").add(new EmailRule()).add(new NotEmptyValidator());
 
         if (consumerPhoneRule.validate(arguments.getString("consumerPhone"))) {
-            MySlf4jLog.error(logger, arguments.getString("consumerPhone"));
+            MySlf4jLog.debug(logger, "交易信息->手机号校验通过");
             req.phoneNumber = arguments.getString("consumerPhone");
         }
 
 
         if (consumerEmailRule.validate(arguments.getString("consumerEmail"))) {
-            MySlf4jLog.error(logger, arguments.getString("consumerEmail"));
+            MySlf4jLog.debug(logger, "交易信息->邮箱校验通过");
             req.email = arguments.getString("consumerEmail");
         }
 
@@ -403,6 +413,7 @@ public abstract class AbstractBookAnOrderFragment extends BaseFragment {
             if (couponNo ==null||couponNo.length() == 0){
                 sendResult(SUB_CODE_PLATFORM.APP.getCode(), MAIN.PARAM_ERROR
                          .getCode(), MAIN.PARAM_ERROR      .getMsg(), SUB.PARAM_ERROR_F.getCode(),getResources().getString(R.string.umsmpospi_couponNo_Empty));
+                return;
             }else{
                 req.couponNo    = arguments.getString("couponNo");
             }
