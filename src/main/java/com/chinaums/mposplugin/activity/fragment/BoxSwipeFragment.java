@@ -354,8 +354,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
         if (EnvironmentDetector.isGpsEnabled(activity)) {
             //如果地址为空，需要再去定位
             LogUtil2.info("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
-            // Runs once per page. Later calls, from the retry or from returning from settings, do
-            // nothing while GPS is on.
+            // Runs once per page, except for the automatic retry. Later calls from returning from
+            // settings do nothing while GPS is on.
             if (!locationChecked) {
                 locationChecked = true;
                 //已经打开gps开关
@@ -397,6 +397,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             MySlf4jLog.error(logger, "定位失败请重试！");
                             DialogUtils.dismissLoading();
                             if (retryLocation) {
+                                locationChecked = false;
                                 checkLocation();
                             }
                             // Allows exactly one automatic retry. Clearing happens after the first
@@ -466,6 +467,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                     MySlf4jLog.error(logger, "定位失败请重试！");
                                                     DialogUtils.dismissLoading();
                                                     if (retryLocation) {
+                                                        locationChecked = false;
                                                         checkLocation();
                                                     }
                                                     retryLocation = false;
