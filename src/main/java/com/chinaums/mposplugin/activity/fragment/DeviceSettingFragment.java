@@ -393,6 +393,9 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
         } else if (R.id.usb_button == view.getId()) {// 选择USB模式
             // USB mode leaves the selection layout visible. Connection then proceeds from
             // searchUsbDevices or UsbReceiver without a confirm step.
+            if(connectType == 1){
+                activity.unregisterReceiver(usbReceiver);
+            }
             connectType = 1;
             registerUsbReceiver();
             prepareDriver();
@@ -848,6 +851,9 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
      */
     private void removeBoundDevice() {
         List<DeviceInfo> deviceInfos = SessionStore.getDeviceInfos();
+        if(deviceInfos == null){
+            deviceInfos = new ArrayList<>();
+        }
         DeviceInfo curDeviceInfo = new DeviceInfo();
         // If several records match, the last one wins. If none matches, a new empty DeviceInfo is
         // passed to remove.
@@ -957,6 +963,10 @@ public class DeviceSettingFragment extends BaseFragment implements View.OnClickL
                         // 显示正在向设备填入RID AID信息
                         DialogUtils.showLoading(context, R.string.umsmpospi_device_manager_update_ridaid_hint, false);
                         keyList = respData.keyList;
+                        ridList.clear();
+                        aidList.clear();
+                        updateIndex = 0;
+                        retryCount = 0;
                         for (CardPublicKeyDetail data : respData.keyList){
                             if("1".equals(data.type)){//公钥类型 1：RID，其他：AID
                                 ridList.add(data);
