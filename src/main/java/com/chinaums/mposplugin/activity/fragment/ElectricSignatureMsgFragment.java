@@ -740,7 +740,9 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 		// 需签名、发送短信或支持免签时才上送
 		if ((needsSignature() || (!needsSignature() && (OperationType.SEND.equals(operationType)))) || isSignatureLessSupported()) {
 			sendSignRequest(eleSignInfo,operationType);
-		} 
+		} else if (OperationType.UNSEND.equals(operationType) && transactionInfo.transactionType != 3) {
+			returnResult(new Bundle(), "success");
+		}
 	}
 
 	/**
@@ -1162,6 +1164,9 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 				// Reprint cancel sends a result right here; for type 3 the UNSEND upload callbacks
 				// then skip sending a second one.
 				finishWithResult(resultBundle);
+				if (!isElectricSlipAvailable()) {
+					return;
+				}
 			}
 			// 签购单不做处理,直接放行
 			printStatus = "unPrint";
@@ -1249,11 +1254,11 @@ public class ElectricSignatureMsgFragment extends BaseFragment implements View.O
 			case SEND: // 发短信
 				String tel = signMsgEdit.getText().toString();
 				if (phoneValidator.validate(tel)) {
-					MySlf4jLog.error(logger, tel);
+					MySlf4jLog.debug(logger, "交易信息->手机号校验通过");
 					request.phoneNumber = tel;
 				}
 				if (emailValidator.validate(tel)) {
-					MySlf4jLog.error(logger, tel);
+					MySlf4jLog.debug(logger, "交易信息->邮箱校验通过");
 					request.email = tel;
 				}
 				break;
