@@ -94,11 +94,11 @@ public class ForeignCardBookOrderFragment extends BaseFragment {
         // goes in as phoneNumber or as email.
         RuleChain emailRuleChain = new RuleChain<String>("consumerPhone").add(new EmailRule());
         if (phoneRuleChain.validate(arguments.getString("consumerPhone"))) {
-            MySlf4jLog.error(log, arguments.getString("consumerPhone"));
+            MySlf4jLog.debug(log, "交易信息->手机号校验通过");
             request.phoneNumber = arguments.getString("consumerPhone");//手机号
         }
         if (emailRuleChain.validate(arguments.getString("consumerPhone"))) {
-            MySlf4jLog.error(log, arguments.getString("consumerPhone"));
+            MySlf4jLog.debug(log, "交易信息->邮箱校验通过");
             request.email = arguments.getString("consumerPhone");//邮箱
         }
         request.remark = arguments.getString("memo");//备注
