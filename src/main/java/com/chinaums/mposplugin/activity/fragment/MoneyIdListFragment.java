@@ -289,10 +289,10 @@ public class MoneyIdListFragment extends BaseFragment {
 
                     @Override
                     public void onInput(Context context, String password) {
-                        // Only a 10-character entry replaces the old ID; any other length leaves
-                        // the list unchanged. The input field is also capped at 10 characters
+                        // Only a 10-character entry that is not listed yet replaces the old ID;
+                        // anything else leaves the list unchanged. The input field is also capped at 10 characters
                         // below.
-                        if (password.length() == 10) {
+                        if (password.length() == 10 && !moneyIds.contains(password)) {
                             moneyIds.set(moneyIds.indexOf(moneyId), password);
                             notifyDataSetChanged();
                             refreshButtons();
