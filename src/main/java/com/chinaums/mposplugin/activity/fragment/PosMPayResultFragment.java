@@ -204,7 +204,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
             giveUpView = (TextView)root.findViewById(R.id.give_up);
             errorInfoView = (TextView)root.findViewById(R.id.errorInfo);
             // The caller may pass View.INVISIBLE to hide the scan-again button. Any other value
-            // leaves it as is, though loadResult then sets it VISIBLE again.
+            // leaves it as is, and loadResult then sets it VISIBLE.
             int visibilityValue = arguments.getInt("visibility", View.VISIBLE);
             if (View.INVISIBLE == visibilityValue) {
                 confirmButton.setVisibility(View.INVISIBLE);
@@ -224,8 +224,7 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
 
     /**
      * Fetches the receipt for the order and appends its rows to resultContainer. The confirm
-     * button is shown only after the rows are added, so the user cannot finish before the receipt
-     * has loaded.
+     * button is shown only after the receipt has loaded, so the user cannot finish before then.
      */
     private void queryOrderDetail(final String orderId) {
 
@@ -384,9 +383,11 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
                                         confirmButton.setVisibility(View.VISIBLE);
                                     }
                                 } catch (Exception e) {
-                                    // Any exception while filling the page is swallowed. A toast
+                                    // Any exception while filling the page is logged. A toast
                                     // appears only in the online environment, and the confirm
-                                    // button may stay hidden.
+                                    // button is shown so the user can still finish.
+                                    MySlf4jLog.error(logger, e);
+                                    confirmButton.setVisibility(View.VISIBLE);
                                     if (ConfigManager.isOnlineEnv()) {
                                         Toast.makeText(activity, "接收数据出现问题了吗!", Toast.LENGTH_LONG)
                                                         .show();
@@ -584,7 +585,9 @@ public class PosMPayResultFragment extends BaseFragment implements View.OnClickL
             } else {
                 errorInfoView.setText(arguments.getString("errInfo"));
                 giveUpView.setOnClickListener(this);
-                confirmButton.setVisibility(View.VISIBLE);
+                if (View.INVISIBLE != arguments.getInt("visibility", View.VISIBLE)) {
+                    confirmButton.setVisibility(View.VISIBLE);
+                }
             }
         }
 
