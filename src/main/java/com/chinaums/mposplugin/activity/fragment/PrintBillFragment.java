@@ -230,6 +230,14 @@ public class PrintBillFragment extends BaseFragment implements UMSSwipeICCDelega
     public void onDestroyView()
     {
         super.onDestroyView();
+        if (animator != null)
+        {
+            animator.cancel();
+        }
+        if (loadingDrawable != null)
+        {
+            loadingDrawable.stop();
+        }
         LogUtil2.log("PrintBillFragment=>>onDestroyView()。。。");
     }
 
