@@ -299,7 +299,7 @@ public class QrCodePresentFragment extends BaseFragment {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back always cancels the payment and consumes the key: the UI is marked failed and
-		// CANCEL_BACK is returned. Pending poll ticks are not removed here.
+		// CANCEL_BACK is returned. Pending poll ticks are removed by finishWithResponse.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//更新ui
 			if (payStatusView != null) {
@@ -335,6 +335,15 @@ public class QrCodePresentFragment extends BaseFragment {
 		if (qrBitmap != null && !qrBitmap.isRecycled()) {
 			qrBitmap.recycle();
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		mainHandler.removeCallbacks(pollRunnable);
+		if (dotsAnimator != null) {
+			dotsAnimator.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private void queryQrCodeStatus() {
@@ -464,6 +473,7 @@ public class QrCodePresentFragment extends BaseFragment {
 	 * Only sub_code_platform is set on the parameter object.
 	 */
 	private void finishWithResponse(String sub_code_platform, String mainCode, String mainMsg, String subCode, String subMsg) {
+		mainHandler.removeCallbacks(pollRunnable);
 		Bundle bundle = new Bundle();
 		ResponseParam respParam = new ResponseParam();
 		respParam.sub_code_platform = sub_code_platform;
