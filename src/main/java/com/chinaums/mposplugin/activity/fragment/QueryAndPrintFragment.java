@@ -52,10 +52,10 @@ public class QueryAndPrintFragment extends BaseFragment {
 
         NonOptionalBooleanRule validator = new NonOptionalBooleanRule();
         // The check runs only when the key is present, so leaving it out counts as valid.
-        // showError finishes with a result but does not return, so the request below is still sent
-        // after a validation failure.
+        // showError finishes with a result, and no request is sent after a validation failure.
         if (arguments.containsKey("isShowQueryPrint") && !validator.validate(arguments.getString("isShowQueryPrint"))) {
             showError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.PARAM_ERROR.getCode(),Const.MAIN.PARAM_ERROR.getMsg(), Const.SUB.PARAM_ERROR_F.getCode(),"[isShowQueryPrint]:"+validator.getErrorMessage());
+            return;
         }
 
         //请求参数
@@ -93,10 +93,9 @@ public class QueryAndPrintFragment extends BaseFragment {
                 // switchPage up to date.
                 arguments.putParcelable("TransactionInfo", transactionInfo);
 
-                // getBoolean defaults to true, so a missing key shows the page. The check at
-                // creation validated a string under this key, so if the caller put a string rather
-                // than a boolean, getBoolean falls back to true.
-                if (!arguments.getBoolean("isShowQueryPrint", true)) {
+                // A missing key shows the page. The value is a string, or a boolean when it came
+                // from a JSON request, so its text is read here.
+                if ("false".equalsIgnoreCase(String.valueOf(arguments.get("isShowQueryPrint")))) {
                     Bundle bundle = new Bundle();
                     ResponseParam param = new ResponseParam();
                     // Same eight totals as copied above, now placed in the response JSON for the
