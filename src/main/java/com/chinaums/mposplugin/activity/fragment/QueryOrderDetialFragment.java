@@ -713,6 +713,8 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 			public void onTimeout(Context context) {
 				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：超时。商户号：" + arguments.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
 				loading = false;
+				orderListView.stopRefresh();
+				orderListView.stopLoadMore();
 
 				errorMsg = MyApplication.getAppString(R.string.umsmpospi_connect_timeout);
 
@@ -729,6 +731,8 @@ public class QueryOrderDetialFragment extends BaseFragment implements View.OnCli
 				MySlf4jLog.debug(logger, "插件远程服务类->当日交易详情查询：失败。" + " errorCode=" + errorCode + " errorMsg=" + errorMsg
 						+ "商户号：" + arguments.getString("billsMID") + PluginUtils.elapsedTimeMessage(start));
 				loading = false;
+				orderListView.stopRefresh();
+				orderListView.stopLoadMore();
 
 				QueryOrderDetialFragment.this.errorMsg = errorMsg;
 				QueryOrderDetialFragment.this.errorCode = errorCode;
