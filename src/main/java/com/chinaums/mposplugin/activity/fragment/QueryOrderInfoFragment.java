@@ -59,6 +59,7 @@ public class QueryOrderInfoFragment extends BaseFragment {
 					Const.SUB_CODE_PLATFORM.APP.getCode(),
 					Const.MAIN.PARAM_ERROR.getCode(), Const.MAIN.PARAM_ERROR.getMsg(),
 					Const.SUB.PARAM_ERROR_F.getCode(), "[isShowPosRefundCode]:" + nonOptionalBooleanRule.getErrorMessage());
+				return;
 			}
 		}
 
@@ -166,7 +167,7 @@ public class QueryOrderInfoFragment extends BaseFragment {
 					}
 					ResponseParam responseParam = new ResponseParam();
 					//处理pos通退货码参数
-					if (QueryOrderInfoFragment.this.arguments.getBoolean("isShowPosRefundCode", false)) {
+					if (Boolean.parseBoolean(String.valueOf(QueryOrderInfoFragment.this.arguments.get("isShowPosRefundCode")))) {
 						LogUtil2.debug("*************返回参数里判断是否需要返回退货码");
 						// pos通退货码 对应原始数据的mchntOrderId
 						responseParam.extra.refundCode = PluginUtils.nullToEmpty(resultMap.get("mchntOrderId"));
