@@ -250,7 +250,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
             textView.setText("身份证号");
             clearEditText.setHint(R.string.umsmpospi_authentication_id_hint);
             clearEditText.setLines(1);
-            clearEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PHONETIC);
+            clearEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PHONETIC);
             clearEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(18)});
         }
         if ("phone".equals(element.name)) {
@@ -264,7 +264,7 @@ public class VerifyElementsInputFragment extends BaseFragment implements View.On
             textView.setText("姓名");
             clearEditText.setHint(R.string.umsmpospi_acctName_hint);
             clearEditText.setLines(1);
-            clearEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            clearEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         }
         if (AppConfig.isPad) {
             float textSize = MyApplication.getAppContext().getResources().getDimension(R.dimen.umsmpospi_pad_nomal_size);
