@@ -68,6 +68,7 @@ public class NetManager implements PluginModule {
         }
     }
     private LocationReceiver locationHelper;
+    private LocationReceiver.LocationCallback locationListener;
     private TcpTransporter transporter;
 
     private NetManager() {
@@ -391,9 +392,17 @@ public class NetManager implements PluginModule {
                 locationHelper = new LocationReceiver();
             }
             final boolean reallyNeedToLocate = needToLocate;
-            locationHelper.setListener(new LocationReceiver.LocationCallback() {
+            final LocationReceiver.LocationCallback previousListener = locationListener;
+            locationListener = new LocationReceiver.LocationCallback() {
+                private LocationReceiver.LocationCallback previous = previousListener;
+                private boolean abandoned;
+
                 @Override
                 public void onLocated() {
+                    if (previous != null) {
+                        previous.onLocated();
+                        previous = null;
+                    }
                     // An empty location is filled from the current fix. The task is started here
                     // only when the request was held back, and only by the first fix: this listener
                     // stays registered, and calling execute twice on one AsyncTask throws.
@@ -401,20 +410,29 @@ public class NetManager implements PluginModule {
                     if (request.sourceLocation.isEmpty()) {
                         request.sourceLocation = EventBus2.getLocationString();
                     }
-                    if(reallyNeedToLocate && task.getStatus() == AsyncTask.Status.PENDING) {
+                    if(reallyNeedToLocate && !abandoned && task.getStatus() == AsyncTask.Status.PENDING) {
                         task.execute();
                     }
                 }
 
                 @Override
                 public void onLocateFailed() {
+                    if (previous != null) {
+                        previous.onLocateFailed();
+                        previous = null;
+                    }
                     MySlf4jLog.error(LOG, "定位失败请重试！");
                     // -1 forces a fresh locate attempt on the next request. A held-back request is
-                    // dropped and its loading dialog closed.
+                    // reported to its caller as a failure and its loading dialog closed.
                     lastLocateTime = -1;
                     DialogUtils.dismissLoading();
+                    if (reallyNeedToLocate && !abandoned && task.getStatus() == AsyncTask.Status.PENDING) {
+                        abandoned = true;
+                        callback.onFailure(context, null, "定位失败请重试！", null);
+                    }
                 }
-            });
+            };
+            locationHelper.setListener(locationListener);
             EventBus2.getInstance().getLocationClient().start();
             EventBus2.getInstance().requestLocation(locationHelper);
         }
