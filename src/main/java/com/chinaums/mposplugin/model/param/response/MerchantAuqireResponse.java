@@ -70,10 +70,14 @@ public class MerchantAuqireResponse implements IResponse<PayResponse> {
         responseParam.data.amount = PluginUtils.nullToEmpty(response.amount);// 交易金额
         responseParam.data.totalAmount = PluginUtils.nullToEmpty(response.totalMoney);// 总金额
         // Discount is total minus paid amount, e.g. totalMoney "1000" and amount "800" give "200".
-        // Both must be integer strings: an empty or non-numeric value throws
-        // NumberFormatException, and values beyond int range also fail.
-        int amount = Integer.parseInt(PluginUtils.nullToEmpty(response.totalMoney)) - Integer.parseInt(PluginUtils.nullToEmpty(response.amount));
-        responseParam.data.discount = String.valueOf(amount);
+        // Both must be integer strings: an empty, non-numeric or out-of-int-range value leaves the
+        // discount empty.
+        try {
+            int amount = Integer.parseInt(PluginUtils.nullToEmpty(response.totalMoney)) - Integer.parseInt(PluginUtils.nullToEmpty(response.amount));
+            responseParam.data.discount = String.valueOf(amount);
+        } catch (NumberFormatException e) {
+            responseParam.data.discount = "";
+        }
 
         responseParam.data.currencyCode = PluginUtils.nullToEmpty(response.currencyCode);// 货币代码
         responseParam.data.operator = PluginUtils.nullToEmpty(response.operator);// 操作员
