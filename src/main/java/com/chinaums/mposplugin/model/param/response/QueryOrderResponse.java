@@ -57,11 +57,15 @@ public class QueryOrderResponse implements IResponse<ThirdPartyGetOrderInfoActio
         resParam.data.totalAmount = PluginUtils.nullToEmpty(PluginUtils.formatAmount(String.valueOf(kvMap.get("totalAmt")), 0));
         resParam.data.amount = PluginUtils.nullToEmpty(response.amount);
         // discount equals total minus the paid amount; for example, total 1000 and amount 950 give
-        // 50. Both values must parse as ints, otherwise parseInt throws NumberFormatException,
-        // which also happens when either one is empty.
-        int value1 = Integer.parseInt(PluginUtils.nullToEmpty(PluginUtils.formatAmount(String.valueOf(kvMap.get("totalAmt")), 0)));
-        int value2 = Integer.parseInt(PluginUtils.nullToEmpty(response.amount));
-        resParam.data.discount = String.valueOf(value1 - value2);
+        // 50. When either value is empty or does not parse as an int, discount is set to an empty
+        // string.
+        try {
+            int value1 = Integer.parseInt(PluginUtils.nullToEmpty(PluginUtils.formatAmount(String.valueOf(kvMap.get("totalAmt")), 0)));
+            int value2 = Integer.parseInt(PluginUtils.nullToEmpty(response.amount));
+            resParam.data.discount = String.valueOf(value1 - value2);
+        } catch (NumberFormatException e) {
+            resParam.data.discount = "";
+        }
         //transType为空时从kvMap中取值
         String transType = PluginUtils.nullToEmpty(response.txnType);
         if (!PluginUtils.isNotEmptyString(transType)) {
