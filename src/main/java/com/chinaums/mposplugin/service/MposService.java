@@ -206,7 +206,7 @@ public class MposService extends Service {
             Bundle bundle1 = new Bundle();
             bundle1.putString("resultStatus", "fail");
             bundle1.putString("resultInfo", getResources().getString(R.string.umsmpospi_forbidden_api));
-            sendResult(bundle1, callback);
+            callback.onResult(bundle1);
         }
 
         @Override
@@ -216,7 +216,7 @@ public class MposService extends Service {
             bundle1.putString("payStatus", "fail");
             bundle1.putString("signatureStatus", "fail");
             bundle1.putString("resultInfo", getResources().getString(R.string.umsmpospi_forbidden_api));
-            sendResult(bundle1, callback);
+            callback.onResult(bundle1);
         }
 
         @Override
@@ -604,7 +604,6 @@ public class MposService extends Service {
             @Override
             public void onSuccess(Context context, BaseResponse response) {
                 MySlf4jLog.debug(logger, "插件远程服务类->后台查询订单信息：成功。" + PluginUtils.elapsedTimeMessage(startTime));
-                StateMachineManager.getInstance().reset();
                 ThirdPartyGetOrderInfoAction.Response response2 = (ThirdPartyGetOrderInfoAction.Response) response;
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("resultStatus", "success");
@@ -693,7 +692,6 @@ public class MposService extends Service {
             @Override
             public void onTimeout(Context context) {
                 MySlf4jLog.debug(logger, "插件远程服务类->后台查询订单信息：超时。商户订单号：" + bundle.getString("merOrderId") + PluginUtils.elapsedTimeMessage(startTime));
-                StateMachineManager.getInstance().reset();
                 Bundle bundle2 = new Bundle();
                 bundle2.putString("resultStatus", "timeout");
                 bundle2.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_connect_timeout));
@@ -719,7 +717,6 @@ public class MposService extends Service {
             @Override
             public void onFailure(Context context, String errorCode, String errorMsg, BaseResponse response) {
                 MySlf4jLog.debug(logger, "插件远程服务类->后台查询订单信息：失败。 errorCode=" + errorCode + " errorMsg=" + errorMsg + "商户订单号：" + bundle.getString("merOrderId") + PluginUtils.elapsedTimeMessage(startTime));
-                StateMachineManager.getInstance().reset();
                 Bundle bundle = new Bundle();
                 bundle.putString("resultStatus", "fail");
                 bundle.putString("resultInfo", errorMsg);
@@ -989,7 +986,7 @@ public class MposService extends Service {
                     Bundle bundle1 = new Bundle();
                     bundle1.putString("resultStatus", "fail");
                     bundle1.putString("resultInfo", MyApplication.getAppString(R.string.umsmpospi_not_support));
-                    callback.onResult(bundle1);
+                    sendResult(bundle1, callback);
                     return -1;
                 }
             } catch (Exception e) {
