@@ -135,11 +135,12 @@ public class UploadEleSignatureService extends Service {
 
         // 注册广播：监听网络状态变化
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        // The receiver is registered with LocalBroadcastManager, so it only sees broadcasts sent
-        // through that manager in this process.
+        // The receiver is registered with LocalBroadcastManager for broadcasts sent through that
+        // manager in this process, and with the service context for system connectivity changes.
         IntentFilter intentFilter = new IntentFilter("ELE_SIGN_ACTION");
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         localBroadcastManager.registerReceiver(receiver, intentFilter);
+        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
@@ -443,6 +444,7 @@ public class UploadEleSignatureService extends Service {
             looperRunnable.notifyAll();
         }
         localBroadcastManager.unregisterReceiver(receiver);
+        unregisterReceiver(receiver);
         // 销毁服务继续后台运行
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The service asks to be started again as it is being destroyed; a new instance
