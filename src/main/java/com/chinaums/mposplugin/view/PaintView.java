@@ -101,6 +101,7 @@ public class PaintView extends View {
     /** 擦掉笔迹，重新显示提示 */
     public void clear() {
         path.reset();
+        isPainted = false;
         if (cacheBitmap != null) {
             cacheBitmap.eraseColor(Color.WHITE);
         }
