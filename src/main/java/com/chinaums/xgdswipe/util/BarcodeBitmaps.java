@@ -87,8 +87,8 @@ public class BarcodeBitmaps {
         if (hisBitmap == null || imgCurrent == null || point == null) {
             return null;
         }
-        Bitmap bitmap = Bitmap.createBitmap(hisBitmap.getWidth()
-                + imgCurrent.getWidth() + offset, hisBitmap.getHeight()
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(hisBitmap.getWidth()
+                + offset, imgCurrent.getWidth() + (int) point.x), hisBitmap.getHeight()
                 + imgCurrent.getHeight(), Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(bitmap);
         // 画上第一张
