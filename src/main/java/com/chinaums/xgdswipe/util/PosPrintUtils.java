@@ -3,10 +3,12 @@ package com.chinaums.xgdswipe.util;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,7 +216,7 @@ public final class PosPrintUtils {
                 String[] attrs = cmd.split("");
                 Bitmap bmp = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.CODE_128, current.codeSize, current.codeSize, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
-                        TextUtils.htmlEncode(attrs[1]), bmp, current.imageWidth, current.imageHeight, TextUtils.htmlEncode(attrs[2]));
+                        TextUtils.htmlEncode(attrs[1]), toDataUri(bmp), current.imageWidth, current.imageHeight, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
             }
         });
@@ -227,7 +229,7 @@ public final class PosPrintUtils {
                 String[] attrs = cmd.split("");
                 Bitmap bitmap = BarcodeBitmaps.createCodeBitmap(context, attrs[2], BarcodeFormat.QR_CODE, current.codeSize, current.codeSize, false);
                 String html = String.format("<p class='%s'><img src='%s' width='%s' height='%s' title='%s'/></p>",
-                        TextUtils.htmlEncode(attrs[1]), bitmap, current.codeSize, current.codeSize, TextUtils.htmlEncode(attrs[2]));
+                        TextUtils.htmlEncode(attrs[1]), toDataUri(bitmap), current.codeSize, current.codeSize, TextUtils.htmlEncode(attrs[2]));
                 sb.append(html).append("\n");
             }
         });
@@ -329,6 +331,13 @@ public final class PosPrintUtils {
             this.codeSize = src.codeSize;
             this.qrLevel = src.qrLevel;
         }
+    }
+
+    // 将位图编码为可嵌入页面的图片数据
+    private static String toDataUri(Bitmap bmp) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return "data:image/png;base64," + Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
     // 判定单个字符是否匹配字符规则
