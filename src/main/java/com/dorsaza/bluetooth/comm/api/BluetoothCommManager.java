@@ -45,6 +45,7 @@ public abstract class BluetoothCommManager extends CommunicationManagerBase {
 	final Timer timer = new Timer("BluetoothCommManager_noAck.Timer", true);
 	private TimeoutTask timeoutTask;
 	private DiscoveryCompleteHandler discoveryCompleteHandler;
+	private TimerTask discoveryTimeoutTask;
 
 	BluetoothCommManager(Context context) {
 		this.context = context;
@@ -92,6 +93,10 @@ public abstract class BluetoothCommManager extends CommunicationManagerBase {
 			return ERROR_CHANNEL;
 		}
 		synchronized (discoveryLock) {
+			if (discoveryTimeoutTask != null) {
+				discoveryTimeoutTask.cancel();
+				discoveryTimeoutTask = null;
+			}
 			discoverListener = listener;
 			discoverCompleted = false;
 			discoveredDevices.clear();
@@ -106,12 +111,16 @@ public abstract class BluetoothCommManager extends CommunicationManagerBase {
 			stopDiscovery();
 			return ERROR_CHANNEL;
 		}
-		timer.schedule(new TimerTask() {
+		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
 				stopDiscovery();
 			}
-		}, timeout);
+		};
+		synchronized (discoveryLock) {
+			discoveryTimeoutTask = task;
+		}
+		timer.schedule(task, timeout);
 		return RESULT_OK;
 	}
 
