@@ -238,6 +238,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
 	/** Pairs when the parameters ask for it, then connects the socket (on OpenChannelThread). */
 	void prepare() {
+		BluetoothSocket created = null;
 		try {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && targetDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 				createBondCount = 1;
@@ -252,13 +253,22 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				}
 				BluetoothManager.sleep(bluetoothParam.XCP_getSleepTime());
 			}
-			BluetoothSocket created = BluetoothManager.createSocket(targetDevice, bluetoothParam.XCP_getRfCommMethod());
+			created = BluetoothManager.createSocket(targetDevice, bluetoothParam.XCP_getRfCommMethod());
 			created.connect();
 			if (!isBreakOpenProcess) {
 				socket = created;
+			} else {
+				created.close();
 			}
 		} catch (Exception e) {
 			BluetoothLog.errorWithThrowable(TAG, "connect failed", e);
+			if (created != null) {
+				try {
+					created.close();
+				} catch (IOException closeError) {
+					BluetoothLog.warn(TAG, "socket close failed");
+				}
+			}
 		}
 	}
 
