@@ -34,8 +34,10 @@ class ControlHandler extends Handler {
                     break;
                 case 4:
                     {
-                        if(recvCommData == null)
+                        if(recvCommData == null) {
                             BluetoothLog.warn("BluetoothCommManager_raw","recvCommData==null in ctrl thread");
+                            break;
+                        }
 
                         Log.d("BluetoothCommManager_raw","SUCCESS STATE_RECVING");
                         byte[] bytes = new byte[recvCommData.length];
