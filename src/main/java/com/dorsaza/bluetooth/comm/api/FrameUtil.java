@@ -75,7 +75,7 @@ public class FrameUtil {
                 available = in.available();
                 if (available != 0) {
                     if (!isInputAvailable) {
-                        readOriginLen = in.read(buff);
+                        readOriginLen = in.read(buff, 0, Math.min(6, buff.length));
                         // A first read shorter than the 6-byte head is treated as nothing received
                         // and returns 0.
                         if (readOriginLen < 6) {
@@ -98,9 +98,8 @@ public class FrameUtil {
                         // The head is STX, type and four more bytes, so readDataLen + 2 is what
                         // remains; the frame length field sits at bytes 4..5, high byte first.
                         maxSize = readDataLen + 2;// data, LRC and ETX still expected after the head
-                        // When the first read already holds the whole frame it is copied as is and
-                        // returned; otherwise the partial frame stays in fullBuff and later reads
-                        // append after it.
+                        // The first read stops at the 6-byte head, so it never holds more than the
+                        // head and the rest of the frame comes from the later reads below.
                         if (readOriginLen >= FRAME_OVERHEAD) {
                             if (readOriginLen >= readDataLen + FRAME_OVERHEAD) {
                                 BluetoothLog.d(TAG, "all frame in one read");
@@ -136,8 +135,7 @@ public class FrameUtil {
                     if (len <= 0) {
                         continue;
                     }
-                    // Later reads land after the first read's bytes once the head was kept whole;
-                    // otherwise they land after the 6 copied head bytes.
+                    // Later reads land after the 6 copied head bytes.
                     int dest = isHeadRecv ? total + readOriginLen : total + 6;
                     // Each copy is clipped to the room left in fullBuff; once none remains the
                     // loop stops.
@@ -201,17 +199,17 @@ public class FrameUtil {
             // bit; data bit j maps to byte bit j - 1.
             BitSet byteBits = bitsSet.get(i, i + BITS_PER_FRAME);
             byte b = 0;
-            // BitSet.length() ends at the highest set bit, so a group whose stop bit is clear
-            // stops the loop early and ERR_BIT_STOP is never reached for it.
-            for (int j = 0; j < byteBits.length(); j++) {
+            ones = 0;
+            // All 11 bits of the group are visited, so a group whose stop bit is clear gives
+            // ERR_BIT_STOP.
+            for (int j = 0; j < BITS_PER_FRAME; j++) {
                 if ((0 == j) && true == byteBits.get(j)) {
                     return ERR_BIT_START;
                 } else if (9 == j) {
-                    // The two halves of this test cannot both hold, so ERR_BIT_PARITY is never
-                    // returned here; the ones counter also runs across all groups rather than
-                    // resetting per byte.
+                    // The parity bit must be set exactly when the group holds an odd number of
+                    // data ones; the ones counter restarts for each group.
                     if (((0 == (ones % 2)) && (true == byteBits.get(j)))
-                            && ((1 == (ones % 2)) && (false == byteBits.get(j)))) {
+                            || ((1 == (ones % 2)) && (false == byteBits.get(j)))) {
                         return ERR_BIT_PARITY;
                     }
                 } else if ((BITS_PER_FRAME - 1 == j)
@@ -765,9 +763,9 @@ public class FrameUtil {
         int offset = 0;
         int position = 0;
         int ones = 0;
-        // If bitsCount is already a multiple of 11, offset stays 0 and ERR_BIT_LENGTH is returned,
-        // so whole groups only pass when extra bits trail them.
-        if (0 != (bitsCount % BITS_PER_FRAME)) {
+        // Trailing bits that do not fill an 11-bit group are dropped; fewer than 11 bits give
+        // ERR_BIT_LENGTH.
+        if (bitsCount >= BITS_PER_FRAME) {
             offset = bitsCount - bitsCount % BITS_PER_FRAME;
         }
         if (0 == offset || (offset % BITS_PER_FRAME) != 0) {
@@ -778,15 +776,16 @@ public class FrameUtil {
             System.arraycopy(bits, position, byteBits, 0, BITS_PER_FRAME);
             byte b = 0;
             int errorCode = 0;
+            ones = 0;
             for (int j = 0; j < byteBits.length; j++) {
                 if ((0 == j) && ((0 != byteBits[j]))) {
                     errorCode = ERR_BIT_START;
                     break;
                 } else if (9 == j) {
-                    // These two conditions cannot both hold, so the parity check never fails; ones
-                    // also carries across bytes.
+                    // The parity bit must be set exactly when the group holds an odd number of
+                    // data ones; ones restarts for each byte.
                     if (((0 == (ones % 2)) && (0 != byteBits[j]))
-                            && ((1 == (ones % 2)) && (1 != byteBits[j]))) {
+                            || ((1 == (ones % 2)) && (1 != byteBits[j]))) {
                         errorCode = ERR_BIT_PARITY;
                         break;
                     }
