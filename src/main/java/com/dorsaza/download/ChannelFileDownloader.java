@@ -1010,8 +1010,8 @@ public class ChannelFileDownloader implements CommunicationCallBack {
                 new ConfigFileReadFailedThread(this).start();
             }
         }
-        else if (length < 16) {
-            BluetoothLog.error("download", String.valueOf(LogUtils.prefix()) + "fileLen<16, no surport this file");
+        else if (length < 128) {
+            BluetoothLog.error("download", String.valueOf(LogUtils.prefix()) + "fileLen<128, no surport this file");
             new ConfigFileTooShortThread(this).start();
         }
         else {
