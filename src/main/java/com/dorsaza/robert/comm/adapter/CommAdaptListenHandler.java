@@ -61,7 +61,7 @@ public class CommAdaptListenHandler extends Handler {
 		super.handleMessage(msg);
 		// Locks the adapter so the listener cannot change between the null check and the call.
 		synchronized (adapter) {
-			if (adapter.listener == null) {
+			if (adapter.listener == null && msg.what != MSG_STOP) {
 				return;
 			}
 			switch(msg.what){
