@@ -120,6 +120,7 @@ public class SquareDecode extends WaveDecoder {
 
                 int index = 0;
                 byte value = 0;
+                count1 = 0;
 
                 do
 				{
@@ -134,8 +135,8 @@ public class SquareDecode extends WaveDecoder {
 					{
                         int parity = count1 % 2;
 
-                        /** both halves cannot hold at once, so the parity bit is never rejected */
-                        if ((parity == 0 && bit != 0) && (parity == 1 && bit != 1))
+                        /** the parity bit must equal the count of 1 data bits modulo 2 */
+                        if ((parity == 0 && bit != 0) || (parity == 1 && bit != 1))
                         {
                             err = TRANS_ERROR_PARITY;
                             break;
