@@ -363,7 +363,9 @@ public class CommParamLoader {
 			serializer.attribute(null, ATTR_PRODUCT, deviceProduct);
 			serializer.attribute(null, ATTR_SDK, deviceSdk);
 
-			writeParams(serializer, param);
+			if (!writeParams(serializer, param)) {
+				return false;
+			}
 
 			serializer.endTag(null, TAG_PHONE);// phone
 			serializer.endTag(null, commName);
@@ -376,15 +378,15 @@ public class CommParamLoader {
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			Logger.shareInstance().writeLog(LOG_FILE_NAME, "buildXMLStream : IllegalArgumentException " + e.getMessage());
-			return true;
+			return false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 			Logger.shareInstance().writeLog(LOG_FILE_NAME, "buildXMLStream : IllegalStateException " + e.getMessage());
-			return true;
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.shareInstance().writeLog(LOG_FILE_NAME, "buildXMLStream : IOException " + e.getMessage());
-			return true;
+			return false;
 		}
 		return true;
 	}
