@@ -34,14 +34,16 @@ class ConnectThread extends Thread {
 
 			LogUtil2.debug("landiDownload", "SetupConnectionThread--cancel()--get socketObjectLock");
 
-			if (this.socket != null) {
-				this.socket.close();
-				this.socket = null;
-			}
-
-			// Unlocks only when tryLock succeeded, so an unheld lock is never released.
-			if (isGetLock) {
-				this.downloader.socketLock.unlock();
+			try {
+				if (this.socket != null) {
+					this.socket.close();
+					this.socket = null;
+				}
+			} finally {
+				// Unlocks only when tryLock succeeded, so an unheld lock is never released.
+				if (isGetLock) {
+					this.downloader.socketLock.unlock();
+				}
 			}
 		} catch (IOException e) {
 			LogUtil2.errorWithCause("landiDownload", "unable to close socket,socket during connection failure", e);
