@@ -106,16 +106,17 @@ public class FrameUtil {
 								LogUtil2.info(LOG_TAG, "frame length out of range");
 								return 0;
 							}
-							System.arraycopy(recv_temp, 0, frame_byte, 0, 6);
-							// remaining bytes after the 6 header bytes: payload, LRC and ETX
-							BufSize = allLength + 2;
+							System.arraycopy(recv_temp, 0, frame_byte, 0, Math.min(bytes, HEADER_LENGTH));
+							// remaining bytes after those already read: payload, LRC and ETX
+							BufSize = allLength + HEADER_LENGTH - bytes;
 						} else {
 							LogUtil2.info(LOG_TAG, "head length is less than 6");
 							return 0;
 						}
 
-						// A first read of 6 or 7 bytes leaves firstFlag false, so later data is
-						// placed at offset 6 plus total, straight after the copied header bytes.
+						// A first read of 6 or 7 bytes is copied whole, so later data is placed at
+						// offset bytes plus total, straight after the copied bytes.
+						firstFlag = true;
 						if (bytes >= HEADER_LENGTH) {
 							if (bytes >= HEADER_LENGTH + allLength) {
 								LogUtil2.info(LOG_TAG, "all frame in one read");
@@ -215,18 +216,19 @@ public class FrameUtil {
 
 		int oneCounts = 0;
 		for (int start = 0; start < bitString.length(); start += BITS_PER_FRAME) {
-			// BitSet.length() counts only up to the highest set bit, so an all-zero slot runs the
-			// inner loop zero times, skips the stop-bit check, and adds 0.
+			// All 11 bits of the slot are visited, so a slot whose stop bit is clear gives
+			// ERR_BIT_STOP.
 			BitSet b = bitSet.get(start, start + BITS_PER_FRAME);
 			byte data = 0;
-			for (int index = 0; index < b.length(); index++) {
+			oneCounts = 0;
+			for (int index = 0; index < BITS_PER_FRAME; index++) {
 				if (index == 0 && b.get(index)) {
 					errorCode = ERR_BIT_START;
 					break;
 				}
 				if (index == 9) {
 					if (((oneCounts % 2 == 0) && (b.get(index))//
-							&& ((oneCounts % 2 == 1) && (!b.get(index))))) {
+							|| ((oneCounts % 2 == 1) && (!b.get(index))))) {
 						errorCode = ERR_BIT_PARITY;
 						break;
 					}
@@ -805,6 +807,7 @@ public class FrameUtil {
 		for (; start < len; start += BITS_PER_FRAME) {
 			System.arraycopy(bits, start, prepare, 0, BITS_PER_FRAME);
 			byte data = 0;
+			oneCounts = 0;
 			for (int index = 0; index < prepare.length; index++) {
 				if (index == 0 && 0 != prepare[index]) {
 					errCode = ERR_BIT_START;
@@ -812,7 +815,7 @@ public class FrameUtil {
 				}
 				if (index == 9) {
 					if (((oneCounts % 2 == 0) && (1 == prepare[index]))//
-							&& ((oneCounts % 2 == 1) && (0 == prepare[index]))) {
+							|| ((oneCounts % 2 == 1) && (0 == prepare[index]))) {
 						errCode = ERR_BIT_PARITY;
 						break;
 					}
