@@ -111,7 +111,7 @@ public class MipcaActivityCapture extends BaseActivity implements
 	private void initData() {
 		ti = this.getIntent().getParcelableExtra("TransactionInfo");
 		// With no TransactionInfo the activity finishes, but onCreate still goes on to initView,
-		// which reads ti.transactionType.
+		// which checks ti before reading ti.transactionType.
 		if (ti == null) {
 			setResult(RESULT_ERROR, new Intent());
 			finish();
@@ -140,7 +140,7 @@ public class MipcaActivityCapture extends BaseActivity implements
 
 		// Types 22 and 4 relabel the button; the button still returns an empty CAPTURERESULT for
 		// every type.
-		if ((ti.transactionType == 22) || (ti.transactionType == 4)) {
+		if (ti != null && ((ti.transactionType == 22) || (ti.transactionType == 4))) {
 			btnInputCode.setText(R.string.umsmpospi_to_input_code);
 		}
 
