@@ -171,9 +171,9 @@ public class NativeSwipeICCServiceDriver
 
     final void notifyAAC(Intent intent) {
         Hashtable hashtable = new Hashtable<String, String>();
-        hashtable.put("orderId", intent.getStringExtra("orderId"));
-        hashtable.put("pbocKsn", intent.getStringExtra("pbocKsn"));
-        hashtable.put("tcData", intent.getStringExtra("tcData"));
+        putIfPresent(hashtable, "orderId", intent.getStringExtra("orderId"));
+        putIfPresent(hashtable, "pbocKsn", intent.getStringExtra("pbocKsn"));
+        putIfPresent(hashtable, "tcData", intent.getStringExtra("tcData"));
         if (intent.hasExtra("mark")) {
             hashtable.put("mark", intent.getStringExtra("mark"));
         }
@@ -229,26 +229,32 @@ public class NativeSwipeICCServiceDriver
         delegate.onReturnTransactionResult(UMSSwipeBasic.TransactionResult.OFFLINE_ACCEPTED, hashtable);
     }
 
+    static void putIfPresent(Hashtable<String, String> table, String key, String value) {
+        if (value != null) {
+            table.put(key, value);
+        }
+    }
+
     final void notifyOnlineRequest(Intent intent) {
         Hashtable hashtable = new Hashtable<String, String>();
         android.util.Log.d("option", "ONARQC");
-        hashtable.put("cardSeqNum", intent.getStringExtra("cardSeqNum"));
+        putIfPresent(hashtable, "cardSeqNum", intent.getStringExtra("cardSeqNum"));
         android.util.Log.d("option", ((intent.getStringExtra("cardSeqNum")) + "  cardSeqNum"));
-        hashtable.put("pbocKsn", intent.getStringExtra("pbocKsn"));
+        putIfPresent(hashtable, "pbocKsn", intent.getStringExtra("pbocKsn"));
         android.util.Log.d("option", ((intent.getStringExtra("pbocKsn")) + "  pbocKsn"));
-        hashtable.put("maskedPAN", intent.getStringExtra("PAN"));
+        putIfPresent(hashtable, "maskedPAN", intent.getStringExtra("PAN"));
         android.util.Log.d("option", ((intent.hasExtra("PAN")) + "  PAN"));
-        hashtable.put("pbocKsn", intent.getStringExtra("pbocKsn"));
+        putIfPresent(hashtable, "pbocKsn", intent.getStringExtra("pbocKsn"));
         android.util.Log.d("option", ((intent.getStringExtra("pbocKsn")) + "  pbocKsn"));
-        hashtable.put("icData", intent.getStringExtra("icData"));
+        putIfPresent(hashtable, "icData", intent.getStringExtra("icData"));
         android.util.Log.d("option", ((intent.hasExtra("icData")) + "  icData"));
-        hashtable.put("trackKsn", intent.getStringExtra("trackKsn"));
+        putIfPresent(hashtable, "trackKsn", intent.getStringExtra("trackKsn"));
         android.util.Log.d("option", ((intent.getStringExtra("trackKsn")) + "  trackKsn"));
-        hashtable.put("encTrack2Ex", intent.getStringExtra("encTrack2Ex"));
+        putIfPresent(hashtable, "encTrack2Ex", intent.getStringExtra("encTrack2Ex"));
         android.util.Log.d("option", ((intent.getStringExtra("encTrack2Ex")) + "  encTrack2Ex"));
         android.util.Log.d("option", ((intent.hasExtra("encPIN")) + "  encPIN"));
         if (intent.hasExtra("encPIN")) {
-            hashtable.put("pinKsn", intent.getStringExtra("pinKsn"));
+            putIfPresent(hashtable, "pinKsn", intent.getStringExtra("pinKsn"));
             hashtable.put("encPIN", intent.getStringExtra("encPIN"));
         }
         if (intent.hasExtra("mark")) {
@@ -269,13 +275,13 @@ public class NativeSwipeICCServiceDriver
 
     private void notifyReversalRequest(Intent intent, int templateId) {
         Hashtable tallyData = new Hashtable<String, String>();
-        tallyData.put("cardSeqNum", intent.getStringExtra("cardSeqNum"));
-        tallyData.put("pbocKsn", intent.getStringExtra("pbocKsn"));
-        tallyData.put("PAN", intent.getStringExtra("PAN"));
-        tallyData.put("pbocKsn", intent.getStringExtra("pbocKsn"));
-        tallyData.put("icData", intent.getStringExtra("icData"));
-        tallyData.put("trackKsn", intent.getStringExtra("trackKsn"));
-        tallyData.put("encTrack2Ex", intent.getStringExtra("encTrack2Ex"));
+        putIfPresent(tallyData, "cardSeqNum", intent.getStringExtra("cardSeqNum"));
+        putIfPresent(tallyData, "pbocKsn", intent.getStringExtra("pbocKsn"));
+        putIfPresent(tallyData, "PAN", intent.getStringExtra("PAN"));
+        putIfPresent(tallyData, "pbocKsn", intent.getStringExtra("pbocKsn"));
+        putIfPresent(tallyData, "icData", intent.getStringExtra("icData"));
+        putIfPresent(tallyData, "trackKsn", intent.getStringExtra("trackKsn"));
+        putIfPresent(tallyData, "encTrack2Ex", intent.getStringExtra("encTrack2Ex"));
         if (intent.hasExtra("orderId")) {
             tallyData.put("orderId", intent.getStringExtra("orderId"));
         }
@@ -286,7 +292,7 @@ public class NativeSwipeICCServiceDriver
             tallyData.put("cardBalance", intent.getStringExtra("cardBalance"));
         }
         if (intent.hasExtra("encPIN")) {
-            tallyData.put("pinKsn", intent.getStringExtra("pinKsn"));
+            putIfPresent(tallyData, "pinKsn", intent.getStringExtra("pinKsn"));
             tallyData.put("encPIN", intent.getStringExtra("encPIN"));
         }
         if (intent.hasExtra("reversalData")) {
