@@ -38,11 +38,14 @@ public class DeviceServiceManager {
 
 	/**
 	 * Returns an EMV handler only for CARD_INSERT and CARD_RF; CARD_MAG and CARD_NONE give null.
-	 * Unlike the other getters it does not check deviceService for null.
+	 * Like the other getters it returns null while deviceService is null.
 	 */
 	public EMVL2Handler getEmvHandler(CardType cardType,
 			String timeoutInSeconds) {
 		EMVL2Handler emvHandler = null;
+		if (deviceService == null) {
+			return null;
+		}
 		try {
 			switch (cardType) {
 			case CARD_INSERT:
@@ -174,11 +177,12 @@ public class DeviceServiceManager {
 	}
 
 	/**
-	 * boundConnection is not cleared here, so a second call unbinds the same connection again.
+	 * boundConnection is cleared here, so a second call does not unbind the same connection again.
 	 */
 	public void unbindDeviceService() {
 		if (boundConnection != null) {
 			context.unbindService(boundConnection);
+			boundConnection = null;
 			dispatcher.removeMessages(null);
 
 		}
