@@ -487,7 +487,9 @@ public abstract class AbstractDuplexDeviceConnection extends BaseDeviceConnectio
                 logger.debug("start waiting!!thread:"+lock+",serialId:"+serialId);
                 // The caller is woken by onResponse. The timeout monitor or close wakes it with no
                 // decoded result, in which case this returns null or an earlier failure.
-                lock.wait(TimeUnit.SECONDS.toMillis(120000L));
+                if (!done) {
+                    lock.wait(TimeUnit.SECONDS.toMillis(120000L));
+                }
                 logger.debug("notify finished!thread:"+lock+",serialId:"+serialId+" finished!");
                 return response;
             }
