@@ -124,7 +124,7 @@ public class PaxUsbConnection extends UsbConnectionBase {
     public void writeAsync(byte[] writebytes) throws IOException {
         logger.debug("PAX -> write(byte[" + writebytes.length + "]{" + ISOUtils.hexString(writebytes) + "})");
         //1\判断设备是否是连接状态，如果不是，调用ICommUsbHost 的connect连接设备
-        //2\设置无需特殊处理
+        //2\设置是否是特殊机型
         //3\ICommUsbHost 调用cancelRecv
         //4\ICommUsbHost 调用send发送数据
         if (usbHost.getConnectStatus() != IComm.EConnectStatus.CONNECTED) {
@@ -137,9 +137,8 @@ public class PaxUsbConnection extends UsbConnectionBase {
                 logger.debug("try connect dev...");
                 usbHost.setUsbDevice(device, null, 0);
                 usbHost.connect();
-                // This path always sets the special-device flag to false, whatever isSpecial
-                // holds.
-                usbHost.setPaxSpecialDevice(false);
+                // The special-device flag follows isSpecial, as in connectDevice.
+                usbHost.setPaxSpecialDevice(isSpecial);
                 logger.debug("connect success");
             } catch (CommException e) {
                 e.printStackTrace();
@@ -163,7 +162,7 @@ public class PaxUsbConnection extends UsbConnectionBase {
     }
 
     /**
-     * Static, so it applies to every instance; it is read only when connectDevice connects.
+     * Static, so it applies to every instance; it is read whenever the link is connected.
      */
     public static boolean isSpecial = false; //是否为特殊机型
 
