@@ -420,11 +420,13 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 					transResult.put("errInfo",
 							NewlandMe30PosLanguage.ERR_WATER_INIT_CONTACT_MANUFACTURER.toString());
 					onReturnTransactionResult(TransactionResult.DECLINED, transResult);
+					return;
 				} else if (emvTransInfo.getExecuteRslt() == 246) {
 					transResult.put("errCode", "246");
 					transResult.put("errInfo",
 							NewlandMe30PosLanguage.OFFLINE_WATER_HAS_FULL_PLEASE_UPLOAD.toString());
 					onReturnTransactionResult(TransactionResult.DECLINED, transResult);
+					return;
 				} else if (emvTransInfo.getExecuteRslt() == 254) {
 					NewlandMe30Pos.this.onError(ErrorCode.UNKNOWN,
 							NewlandMe30PosLanguage.ERR_IC_CARD_BROKEN_OR_LACK_AID.toString());
@@ -3149,7 +3151,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 				// result unless it is a timeout.
 				hs.put(OnlineProcessKey.trackKsn.toString(), bytes2HexString(emvTransInfo.getKsn()).substring(20, 36));
 				onReturnTransactionResult(UMSSwipeBasic.TransactionResult.APPROVED, hs);
-				System.out.println("pan="+getString(emvTransInfo.getCardNo()));
+				System.out.println("pan="+maskPan(getString(emvTransInfo.getCardNo())));
 				return;
 			}
 			
@@ -3278,7 +3280,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 						Cdvcm cdvcm = new Cdvcm(emvTransInfo.getCdcvm());
 						logger.debug("emvTransInfo.getCdcvm()=" + ISOUtils.hexString(emvTransInfo.getCdcvm()) + ",isDocdcvm=" + cdvcm.isDocdcvm());
 						new ReadExcel();
-						logger.debug("pan="+emvTransInfo.getCardNo());
+						logger.debug("pan="+maskPan(emvTransInfo.getCardNo()));
 						// PIN entry is skipped only when CDCVM use is on, the card does not
 						// require a PIN, and CDCVM has already been performed. In every other case
 						// QPBOCInputPin runs.
@@ -3616,7 +3618,7 @@ public class NewlandMe30Pos implements UMSSwipeICC {
         .toString(), bytes2HexString(emvTransInfo
         .getEncript_ic55_data()));
       
-      this.data.put("identifier", identifier);
+      this.data.put("identifier", getString(identifier));
       // The KSN is optional here, unlike in QPBOCInputPin, and the track KSN is never set on this
       // path.
       if(emvTransInfo.getKsn() != null){
@@ -5034,10 +5036,9 @@ public class NewlandMe30Pos implements UMSSwipeICC {
         String dccAmount = info.get("amountForeignCurrency");
         String dccCurrencyCode = info.get("foreignCurrencyCode");
         BigDecimal dcc = BigDecimal.ZERO;
-        if(dccCurrencyCode != null && dccCurrencyCode.toLowerCase().equals("cny")) {
+        if(dccCurrencyCode != null) {
             // Foreign amount arrives in minor units and is converted to two decimals, e.g. "12345"
-            // becomes 123.45. It is only converted when the currency code is "cny" in any case;
-            // otherwise it stays zero.
+            // becomes 123.45. It stays zero when no currency code is given.
             dcc = parseDecimal(dccAmount).divide(BigDecimal.valueOf(100)).setScale(2, RoundingMode.HALF_DOWN);
         }
 
@@ -5178,6 +5179,11 @@ public class NewlandMe30Pos implements UMSSwipeICC {
 
     private String getString(String text) {
         return text == null ? "" : text;
+    }
+
+    private String maskPan(String pan) {
+        return pan == null ? null
+                : pan.length() > 10 ? pan.substring(0, 6) + "****" + pan.substring(pan.length() - 4) : "****";
     }
 
     @Override
