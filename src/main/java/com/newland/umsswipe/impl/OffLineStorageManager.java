@@ -111,13 +111,15 @@ public class OffLineStorageManager {
 
             Log.d(TAG, "脱机非接交易id=" + mapData.get(transactionId));
             StoreModule module = (StoreModule) device.getStandardModule(ModuleType.COMMON_STORE);
-            // A failing count is taken to mean the file does not exist yet, so it is created
-            // before the record is added.
+            // A count failing with native code "06" is taken to mean the file does not exist yet,
+            // so it is created before the record is added.
             try {
                 Log.d(TAG, "脱机流水数量：" + module.getRecordCount(OffLineFileName));
             } catch (Exception e) {
                 e.printStackTrace();
-                initOfflineFile();//现在库文件不存在了  创建库文件;
+                if (e instanceof DeviceInvokeException && "06".equals(((DeviceInvokeException) e).getNativeCode())) {
+                    initOfflineFile();//现在库文件不存在了  创建库文件;
+                }
             }
             module.addRecord(OffLineFileName, datastr.getBytes());// 存储脱机文件
         } catch (Exception e) {
