@@ -136,8 +136,9 @@ public class ActivityTimingRecorder {
                     } else if (event.getMethodName().equals(ActivityEvent.ON_PAUSE)) {
                         // Each fragment seen during this visit becomes its own cached entry
                         // holding one fragment result. These are written before setEndTime adds
-                        // the fragment-less activity entry, and all of them copy the end time left
-                        // by the previous pause, not this one.
+                        // the fragment-less activity entry, and all of them copy the end time of
+                        // this pause, stamped just below.
+                        currentBean.mEndTimeUs = convertTimeUs(event.getMethodTime());
                         for (FragmentRecord record : SingletonHolder.INSTANCE.getFragmentList()) {
                             addActivityResult(record);
                         }
@@ -210,6 +211,7 @@ public class ActivityTimingRecorder {
             return;
         }
         if (event.getMethodName().equals(ActivityEvent.ON_PAUSE)) {
+            currentBean.mEndTimeUs = convertTimeUs(event.getMethodTime());
             addFragmentResults();
             setEndTime(event.getMethodTime());
             currentBean.clear();
@@ -766,7 +768,7 @@ public class ActivityTimingRecorder {
             "            if (0 != r.length) {\n" +
             "                if (\"string\" == typeof e);\n" +
             "                else if (e instanceof Event || o.ErrorEvent && e instanceof ErrorEvent) {\n" +
-            "                    if (n[1] = e.message || (e.error && e.error.constructor.name) + (e.error && e.error.message) || \"\", n[2] = e.lineno ? e.lineno : 0, n[3] = e.colno ? e.colno : 0, n[4] = e.filename || e.error && e.error.fileName || e.target && e.target.baseURI || \"\", !n[4] && ignoreError) return void g.log(\"on error: filename is empty and ignored\");\n" +
+            "                    if (n[1] = e.message || (e.error && e.error.constructor.name) + (e.error && e.error.message) || \"\", n[2] = e.lineno ? e.lineno : 0, n[3] = e.colno ? e.colno : 0, n[4] = e.filename || e.error && e.error.fileName || e.target && e.target.baseURI || \"\", !n[4] && \"undefined\" != typeof ignoreError && ignoreError) return void welvilioJsBridge.log(\"on error: filename is empty and ignored\");\n" +
             "                    n[4] == m.URL && (n[4] = \"#\"), e.error ? (n[5] = e.error.stack, n[6] = e.error.moduleName) : (n[5] = null, n[6] = null);\n" +
             "                    var i = f(n[1], n[2], n[3], n[6]);\n" +
             "                    if (n[7] = 0, B || (n[7] = 1, B = !0), E[i] = !0, n[1] === t && n[4] === t) return;\n" +
