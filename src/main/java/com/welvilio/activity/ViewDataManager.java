@@ -132,7 +132,7 @@ public final class ViewDataManager {
      * looper.
      */
     public final void startThread() {
-        if (!handlerThread.isAlive()) {
+        if (handlerThread.getState() == Thread.State.NEW) {
             handlerThread.start();
             if (handlerThread.getLooper() != null) {
                 handler = new ViewMessageHandler(this, handlerThread.getLooper());
