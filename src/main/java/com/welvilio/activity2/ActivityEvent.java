@@ -23,7 +23,7 @@ public final class ActivityEvent implements Parcelable,ParcelablePayload {
     public static String ON_STOP = "onStop";
     public static String FINISH = "finish";
 
-    private static Parcelable.Creator<ActivityEvent> CREATOR;
+    public static final Parcelable.Creator<ActivityEvent> CREATOR = new ActivityDataCreator();
 
     /**
      * Events built with the no-arg constructor keep "Launcher" until setActivityName is called.
