@@ -25,7 +25,8 @@ public class OkHttpInstrumentation {
 
 	/**
 	 * Each wrapper brackets one client call with beforeMethod/afterMethod under the same trace
-	 * name; if the call throws, endTrace is skipped.
+	 * name; if the call throws, endTrace is skipped, except in execute, which always ends its
+	 * trace.
 	 */
 	public static HttpURLConnection open(OkUrlFactory okUrlFactory, URL url) {
 		startTrace(urlConnectionOpenTrace, url);
@@ -75,6 +76,10 @@ public class OkHttpInstrumentation {
 			} else {
 				// Runs the request untraced; its exceptions propagate to the caller.
 				return call.execute();
+			}
+		} finally {
+			if (traceStarted) {
+				endTrace(retrofitExecuteTrace);
 			}
 		}
 	}
