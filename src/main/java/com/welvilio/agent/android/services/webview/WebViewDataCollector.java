@@ -205,6 +205,7 @@ public final class WebViewDataCollector extends BaseConfigured {
     //解析处理血缘数据
     private void processPageDataJson(String jsonPageData, String webviewName) {
         Gson gson = new Gson();
+        String scannedPvid = null;
         try {
             // Pulls the pvid out of the raw text before the full Gson parse, so a repeated page
             // can be dropped cheaply. It only matches when the pvid value is followed directly by
@@ -222,6 +223,7 @@ public final class WebViewDataCollector extends BaseConfigured {
                     return;
                 }
                 pvidQueue.offer(pvid);
+                scannedPvid = pvid;
                 // Evicts the oldest pvid once the window exceeds maxPvidCount, which keeps the
                 // dedup window at a fixed size of 200.
                 if (pvidQueue.size() > maxPvidCount) {
@@ -229,11 +231,15 @@ public final class WebViewDataCollector extends BaseConfigured {
                 }
             }
             ReceivedData receivedData = (ReceivedData) gson.fromJson(jsonPageData, ReceivedData.class);
+            scannedPvid = null;
             processReceivedData(webviewName, receivedData);
         } catch (Exception e1) {
             WebViewLog.error("exception pageData:\r\n%s", jsonPageData);
             WebViewLog.exception("parse ReceivedData exception:", e1);
             WebViewLog.debug("try to parse again!");
+            if (scannedPvid != null) {
+                pvidQueue.remove(scannedPvid);
+            }
             //首次解析失败时，分段重新解析
             try {
                 JSONObject rootObj = new JSONObject(jsonPageData);
