@@ -147,7 +147,7 @@ class WebViewMessenger {
         }
     }
 
-    public void sendBridgeData(BridgeData bridgeData) {
+    public synchronized void sendBridgeData(BridgeData bridgeData) {
         // Each send is a no-op unless the handler exists and its thread is still alive, so data
         // sent before start or after stop is lost.
         if (this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
@@ -158,7 +158,7 @@ class WebViewMessenger {
         }
     }
 
-    public void sendXhrData(String xhr) {
+    public synchronized void sendXhrData(String xhr) {
         if (this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
             Message message = Message.obtain();
             message.what = 4;
@@ -172,7 +172,7 @@ class WebViewMessenger {
         this.logger.d("handle xhr data: send message fail,xhr:\n" + xhr);
     }
 
-    public void sendScript(String script) {
+    public synchronized void sendScript(String script) {
         if (this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
             Message message = Message.obtain();
             message.what = 3;
@@ -181,7 +181,7 @@ class WebViewMessenger {
         }
     }
 
-    public void sendError(WebViewError error) {
+    public synchronized void sendError(WebViewError error) {
         if (this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
             // Obtained with the handler as target, unlike the other sends; sendMessage sets the
             // target again anyway.
@@ -194,7 +194,7 @@ class WebViewMessenger {
         }
     }
 
-    public void sendEvent(String event) {
+    public synchronized void sendEvent(String event) {
         // Only the event path filters empty strings before queueing; the others filter on the
         // handler thread.
         if (!StringUtils2.isEmpty((CharSequence) event) && this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
