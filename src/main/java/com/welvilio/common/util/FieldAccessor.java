@@ -33,9 +33,11 @@ public final class FieldAccessor {
 	 * 设置属性值
 	 */
 	public final void setValue(Object value) {
-		// A missing field leaves f null, so f.set throws NullPointerException here instead of
-		// failing quietly.
+		// A missing field leaves f null, so the write is skipped quietly.
 		Field f = resolveField();
+		if (f == null) {
+			return;
+		}
 		try {
 			f.set(target, value);
 		} catch (IllegalArgumentException | IllegalAccessException e) {
