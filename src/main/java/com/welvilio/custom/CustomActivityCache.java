@@ -98,10 +98,10 @@ public final class CustomActivityCache {
         }
 
         activities.add(customActivityBean);
-        // Resets the current activity so the next start begins clean. The id becomes "", not null.
+        // Resets the current activity so the next start begins clean. The id becomes null.
         startTimeUs = 0;
         endTimeUs = 0;
-        activityId = "";
+        activityId = null;
         activityName = "";
         quit = false;
     }
