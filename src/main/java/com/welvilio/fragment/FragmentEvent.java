@@ -22,7 +22,7 @@ public final class FragmentEvent implements Parcelable,ParcelablePayload {
     public static String ON_HIDDEN_CHANGED = "onHiddenChanged";
     public static String ON_PAUSE = "onPause";
 
-    private static Parcelable.Creator<FragmentEvent> CREATOR;
+    public static final Parcelable.Creator<FragmentEvent> CREATOR = new FragmentDataCreator();
 
     /**
      * Defaults apply only to events built with the no-arg constructor until the setters run.
