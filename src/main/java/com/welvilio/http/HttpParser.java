@@ -61,6 +61,7 @@ public abstract class HttpParser extends AbstractParser {
                         // so that CR LF CR LF (or a bare LF after a data byte followed by another
                         // LF) marks the end of the header block.
                         byte c = src[offset++];
+                        headerBuffer.append(c);
                         if (c == HttpConstants.LINE_END[0]) {
                             if (getState() == 1) {
                                 setState((byte) 2);
@@ -82,10 +83,8 @@ public abstract class HttpParser extends AbstractParser {
                                         // again.
                                         headerParsed = true; // Prevent header from being parsed twice
                                         setState((byte) 5);
-                                        // Appends the source from offset onward into the header
-                                        // buffer before splitting, so the header text available
-                                        // here depends on what the buffer already holds.
-                                        headerBuffer.append(src, offset);
+                                        // The header buffer already holds every header byte
+                                        // scanned above, across calls, up to this blank line.
                                         String headerStr = headerBuffer.asString();
                                         String[] errors = null;
                                         // CR LF is tried first; a header using bare LF falls back
