@@ -102,6 +102,9 @@ public final class HttpParser extends StreamHandlerBase {
                             this.getSession().getParser().parseReqData(depth, endTime, endTime, data, parsed);
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            this.reqFirstOffset = 0;
+                            this.reqFirstLength = 0;
                         }
                     } else {
                         WebSocketLogger.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
@@ -158,18 +161,23 @@ public final class HttpParser extends StreamHandlerBase {
                     // Response leftovers use a different skip routine from the request side.
                     parsed = skipTrailingNoise(data, parsed);
                     if (parsed < length) {
-                        // the same offset and length seen again means no progress, so stop
-                        if (this.respFirstOffset == 0) {
-                            this.respFirstOffset = offset;
-                            this.respFirstLength = length;
-                        } else if (this.respFirstOffset == offset && this.respFirstLength == length) {
-                            WebSocketLogger.error("parse http response data error! stop parse loop.");
-                            return;
-                        }
+                        try {
+                            // the same offset and length seen again means no progress, so stop
+                            if (this.respFirstOffset == 0) {
+                                this.respFirstOffset = offset;
+                                this.respFirstLength = length;
+                            } else if (this.respFirstOffset == offset && this.respFirstLength == length) {
+                                WebSocketLogger.error("parse http response data error! stop parse loop.");
+                                return;
+                            }
 
-                        // Unlike the request side, the original startTime is passed on here and
-                        // exceptions are not caught.
-                        this.getSession().getParser().parseRespData(depth, startTime, endTime, data, parsed);
+                            // Unlike the request side, the original startTime is passed on here and
+                            // exceptions are not caught.
+                            this.getSession().getParser().parseRespData(depth, startTime, endTime, data, parsed);
+                        } finally {
+                            this.respFirstOffset = 0;
+                            this.respFirstLength = 0;
+                        }
                     } else {
                         WebSocketLogger.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
                     }
