@@ -75,6 +75,10 @@ public final class PrivateParser extends StreamHandlerBase {
                         // Leftover bytes go back through the session parser, with endTime used as
                         // both times.
                         this.getSession().getParser().parseReqData(depth, endTime, endTime, data, parsed);
+                        if (firstOffset == 0) {
+                            this.reqFirstOffset = 0;
+                            this.reqFirstLength = 0;
+                        }
                     } else {
                         WebSocketLogger.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
                     }
@@ -141,6 +145,10 @@ public final class PrivateParser extends StreamHandlerBase {
                         }
 
                         this.getSession().getParser().parseRespData(depth, startTime, endTime, data, parsed);
+                        if (firstOffset == 0) {
+                            this.respFirstOffset = 0;
+                            this.respFirstLength = 0;
+                        }
                     } else {
                         WebSocketLogger.info("去掉数据末尾的尾零字符后,不需要再次解析剩余字符!");
                     }
