@@ -606,6 +606,8 @@ public final class Http2Stream extends AbstractParser implements Frame {
         headerDecoder.getSettings().enablePush = headerDecoder.getSettings().pendingEnablePush;
         headerDecoder.getSettings().maxConcurrentStreams = headerDecoder.getSettings().pendingMaxConcurrentStreams;
 
+        headerDecoder.getSettings().maxFrameSize = headerDecoder.getSettings().pendingMaxFrameSize;
+        headerDecoder.getSettings().maxHeaderListSize = headerDecoder.getSettings().pendingMaxHeaderListSize;
         headerDecoder.getSettings().initialWindowSize = headerDecoder.getSettings().pendingInitialWindowSize;
     }
 
