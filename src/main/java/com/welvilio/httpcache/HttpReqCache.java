@@ -104,7 +104,7 @@ public final class HttpReqCache {
 			if (!NetRecordManager.flushing) {
 				nowUs = SystemClock.uptimeMillis();
 			} else {
-				nowUs = System.currentTimeMillis();
+				nowUs = SystemClock.uptimeMillis();
 			}
 			// Milliseconds since launch times 1000 gives microseconds, the unit of
 			// getStartReqTimeUs; e.g. 5,000 ms after launch becomes 5,000,000.
