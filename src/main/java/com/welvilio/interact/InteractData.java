@@ -15,7 +15,7 @@ public final class InteractData implements Parcelable {
     private static int methodTypeCustom = 5;
     private static int threadMain;
     private static int threadOther = 1;
-    private static Parcelable.Creator<InteractData> creator;
+    public static final Parcelable.Creator<InteractData> CREATOR = new InteractDataCreator();
     private int methodType;
     private String className;
     private String methodName;
