@@ -125,6 +125,18 @@ public final class MethodData implements Parcelable, ParcelablePayload {
      */
     private static Parcelable.Creator<MethodData> creator;
 
+    public static final Parcelable.Creator<MethodData> CREATOR = new Parcelable.Creator<MethodData>() {
+        @Override
+        public MethodData createFromParcel(Parcel source) {
+            return new MethodData(source);
+        }
+
+        @Override
+        public MethodData[] newArray(int size) {
+            return new MethodData[size];
+        }
+    };
+
     public MethodData() {
     }
 
