@@ -34,10 +34,9 @@ public class NetResultBackup
     }
 
     /**
-     * Not synchronized, unlike the add methods, so it does not hold this object's lock while
-     * clearing.
+     * Synchronized, like the add methods, so it holds this object's lock while clearing.
      */
-    public final void clear()
+    public final synchronized void clear()
     {
         records.clear();
     }
