@@ -390,7 +390,7 @@ public final class NetDataCollector
                 isFirst = 0;
               }
               // keep only the newest DNS session per domain, the older one is removed
-              if (previousMonitorTime > monitorTime)
+              if (previousMonitorTime < monitorTime)
               {
                 NetworkEvent replaced = (NetworkEvent)latestDnsByDomain.get(domain);
                 latestDnsByDomain.put(domain, event);
@@ -1518,7 +1518,7 @@ public final class NetDataCollector
                 previousMonitorTime = previous.getMonitorTime();
                 isFirst = 0;
               }
-              if (previousMonitorTime > monitorTime)
+              if (previousMonitorTime < monitorTime)
               {
                 NetworkEvent replaced = (NetworkEvent)latestDnsByDomain.get(domain);
                 latestDnsByDomain.put(domain, event);
@@ -1803,7 +1803,8 @@ public final class NetDataCollector
               if ((!StringUtils2.isEmpty((CharSequence)requestUrl)) && (!StringUtils2.isEmpty((CharSequence)scheme)) && (requestUrl.startsWith(scheme)))
               {
                 String rest = requestUrl.substring(scheme.length());
-                urlHost = rest.substring(0, rest.indexOf("/"));
+                int slashIndex = rest.indexOf("/");
+                urlHost = slashIndex < 0 ? rest : rest.substring(0, slashIndex);
               }
               else
               {
@@ -2137,7 +2138,7 @@ public final class NetDataCollector
               }
             }
             String currentUrl = bean.mRequestUrl;
-            if ((currentUrl.equals(uploadAddress)) || (currentUrl.startsWith(configAddress))) {
+            if ((currentUrl.equals(uploadAddress)) || ((!StringUtils2.isEmpty((CharSequence)configAddress)) && (currentUrl.startsWith(configAddress)))) {
               bean.mIsWebview = false;
             }
           }
@@ -2756,6 +2757,7 @@ public final class NetDataCollector
                   // A leftover paired with a response that has no status or no header yields
                   // nothing.
                   if ((response.getStatusCode() == 0) || (response.getDescription() == null)) {
+                    response = null;
                     continue;
                   }
                 }
