@@ -100,6 +100,7 @@ public class NetDataHandler {
      */
     public NetDataHandler(byte b) {
         this.logger = AgentLogger.getLogger();
+        this.handlerThread = new NamedHandlerThread("ActivityHandler");
     }
 
 
