@@ -172,9 +172,8 @@ public final class TcpConnection extends TrafficRecord implements ParserOwner, P
             setResultCode(code);
             setStatus((short) 2);
         }
-        // Sets dataStart to a fixed 1000 rather than an elapsed time, so onPush will not overwrite
-        // it.
-        this.dataStart = 1000;
+        // Sets dataStart to the elapsed time of the acknowledgement.
+        this.dataStart = (int) (timestamp - this.getBaseTime());
         this.setElapsed(timestamp - this.getBaseTime());
         this.state = stateTwo;
     }
