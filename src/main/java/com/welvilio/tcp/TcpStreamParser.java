@@ -120,15 +120,18 @@ public abstract class TcpStreamParser extends StreamHandlerBase {
 				boolean isDone = false;
 				if (newLength < length) {
 					if (isInbound) {
-					  // A zero mark means unset. The first leftover records its offset and total
-					  // length, and a later call with the same pair is treated as a repeat that
-					  // stops recursion. An offset of zero can never be recorded.
+					  // A zero mark means unset. Each leftover records its offset and total
+					  // length, and a call with the same pair as the last record is treated as a
+					  // repeat that stops recursion. An offset of zero can never be recorded.
 					  if(inboundSeqMark == 0) {
 						 inboundSeqMark = dataOffset;
 						 inboundLenMark = length; 
 					  }else{
 						 if(inboundSeqMark == dataOffset && inboundLenMark == length) {
 							 isDone = true;
+						 } else {
+							 inboundSeqMark = dataOffset;
+							 inboundLenMark = length;
 						 }
 					  }
 					} else {
@@ -138,6 +141,9 @@ public abstract class TcpStreamParser extends StreamHandlerBase {
 						}else{
 							if(outboundSeqMark == dataOffset && outboundLenMark == length) {
 								isDone = true;
+							} else {
+								outboundSeqMark = dataOffset;
+								outboundLenMark = length;
 							}
 						}
 					}
