@@ -631,10 +631,12 @@ public class UserTrackCollector {
     }
 
     /**
-     * obtainMessage is called before the readiness check, so a null mHandler (startHandler not yet
-     * run) throws here.
+     * Events are dropped while the handler is not ready (for example, startHandler not yet run).
      */
     private void sendMessage(byte key, String type, ParcelablePayload obj) {
+        if (!isHandlerReady()) {
+            return;
+        }
         Message message = mHandler.obtainMessage(key);
         Bundle bundle = new Bundle(1);
         bundle.putParcelable(type, obj);
@@ -670,7 +672,7 @@ public class UserTrackCollector {
      * and events are dropped.
      */
     final void startHandler() {
-        if (!mHandlerThread.isAlive()) {
+        if (mHandlerThread.getState() == Thread.State.NEW) {
             mHandlerThread.start();
             mHandler = new CollectorHandler(this, mHandlerThread.getLooper());
         }
