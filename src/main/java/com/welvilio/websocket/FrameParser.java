@@ -342,7 +342,7 @@ public final class FrameParser implements ByteStream{
 		if(maskBuffer!=null){
 			headerBuffer.append(maskBuffer.toByteArray());
 		}
-		return null;
+		return headerBuffer;
 	}
 	
 	@Override
