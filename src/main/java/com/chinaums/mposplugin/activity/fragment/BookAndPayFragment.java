@@ -375,7 +375,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
         mobileInfo.memo = this.arguments.getString("memo");
         mobileInfo.saleSlipFavorite = this.arguments.getString("saleSlipFavorite");
         mobileInfo.isShowEVoucherPage = this.arguments.getBoolean("isShowEVoucherPage", true);
-        mobileInfo.isShowPosRefundCode = this.arguments.getBoolean("isShowPosRefundCode", false);
+        mobileInfo.isShowPosRefundCode = Boolean.parseBoolean(String.valueOf(this.arguments.get("isShowPosRefundCode")));
         mobileInfo.merOrderId = this.arguments.getString("merOrderId");
         mobileInfo.signMobileNo = this.arguments.getString("consumerPhone", "");
         mobileInfo.signEmailNo = this.arguments.getString("consumerEmail");
