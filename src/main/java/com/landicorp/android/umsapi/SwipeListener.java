@@ -139,15 +139,14 @@ class SwipeListener extends EmvL2Listener {
 	}
 
 	/**
-	 * Only "mark" and "cardBalance" are optional; the other three keys are put unconditionally, so
-	 * a missing extra makes Hashtable.put throw on null.
+	 * A missing extra leaves its key out of the result.
 	 */
 	@Override
 	protected void onFinish(Intent data) {
 		Hashtable<String, String> conf = new Hashtable<String, String>();
-		conf.put("orderId", data.getStringExtra("orderId"));
-		conf.put("pbocKsn", data.getStringExtra("pbocKsn"));
-		conf.put("tcData", data.getStringExtra("tcData"));
+		NativeSwipeICCServiceDriver.putIfPresent(conf, "orderId", data.getStringExtra("orderId"));
+		NativeSwipeICCServiceDriver.putIfPresent(conf, "pbocKsn", data.getStringExtra("pbocKsn"));
+		NativeSwipeICCServiceDriver.putIfPresent(conf, "tcData", data.getStringExtra("tcData"));
 		if (data.hasExtra("mark"))
 			conf.put("mark", data.getStringExtra("mark"));
 		if (data.hasExtra("cardBalance"))
