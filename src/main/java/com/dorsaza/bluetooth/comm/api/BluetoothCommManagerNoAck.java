@@ -179,6 +179,7 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 
 	/** Pairs when the parameters ask for it, then connects the socket (on the open thread). */
 	void open() {
+		BluetoothSocket created = null;
 		try {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && bondDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 				createBondCount = 1;
@@ -193,13 +194,22 @@ public class BluetoothCommManagerNoAck extends BluetoothCommManager {
 				}
 				BluetoothManager.sleep(bluetoothParam.XCP_getSleepTime());
 			}
-			BluetoothSocket created = BluetoothManager.createSocket(bondDevice, bluetoothParam.XCP_getRfCommMethod());
+			created = BluetoothManager.createSocket(bondDevice, bluetoothParam.XCP_getRfCommMethod());
 			created.connect();
 			if (!breakOpenProcess) {
 				socket = created;
+			} else {
+				created.close();
 			}
 		} catch (Exception e) {
 			BluetoothLog.errorWithThrowable(TAG, "connect failed", e);
+			if (created != null) {
+				try {
+					created.close();
+				} catch (IOException closeError) {
+					BluetoothLog.warn(TAG, "socket close failed");
+				}
+			}
 		}
 	}
 

@@ -289,6 +289,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	/** Pairs when the parameters ask for it, then connects the socket (on OpenDeviceThread). */
 	void prepare() {
 		BluetoothDevice device = btDeviceCmp;
+		BluetoothSocket created = null;
 		try {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				setupCondition.close();
@@ -300,13 +301,22 @@ public class BluetoothManager extends CommunicationManagerBase {
 				}
 				sleep(bluetoothParam.XCP_getSleepTime());
 			}
-			BluetoothSocket created = createSocket(device, bluetoothParam.XCP_getRfCommMethod());
+			created = createSocket(device, bluetoothParam.XCP_getRfCommMethod());
 			created.connect();
 			if (!isBreakOpenProcess) {
 				socket = created;
+			} else {
+				created.close();
 			}
 		} catch (Exception e) {
 			BluetoothLog.errorWithThrowable(TAG, "connect failed", e);
+			if (created != null) {
+				try {
+					created.close();
+				} catch (IOException closeError) {
+					BluetoothLog.warn(TAG, "socket close failed");
+				}
+			}
 		}
 	}
 
