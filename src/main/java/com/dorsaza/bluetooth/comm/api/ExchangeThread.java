@@ -60,15 +60,17 @@ class ExchangeThread extends Thread {
                 }
 
                 BluetoothLog.warn("BluetoothCommManager", "ExchangeThread--cancel()--get socketObjectLock");
-                if (this.socket != null) {
-                    this.socket.close();
-                    this.socket = null;
-                }
-
-                // Only a lock that was actually acquired is released, because unlocking an unheld
-                // ReentrantLock throws.
-                if (locked) {
-                    this.manager.socketLock.unlock();
+                try {
+                    if (this.socket != null) {
+                        this.socket.close();
+                        this.socket = null;
+                    }
+                } finally {
+                    // Only a lock that was actually acquired is released, because unlocking an
+                    // unheld ReentrantLock throws.
+                    if (locked) {
+                        this.manager.socketLock.unlock();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -56,12 +56,15 @@ class ExchangeThread2 extends Thread {
                     e.printStackTrace();
                 }
                 BluetoothLog.warn("BluetoothCommManager_raw", "ExchangeThread--cancel()--get socketObjectLock");
-                if(socket != null) {
-                    socket.close();
-                    socket = null;
+                try {
+                    if(socket != null) {
+                        socket.close();
+                        socket = null;
+                    }
+                } finally {
+                    if(socketObjectLock)
+                        manager.socketLock.unlock();
                 }
-                if(socketObjectLock)
-                    manager.socketLock.unlock();
             }
         } catch (IOException e) {
             BluetoothLog.errorWithThrowable("BluetoothCommManager_raw", "close() of connect socket failed", e);
