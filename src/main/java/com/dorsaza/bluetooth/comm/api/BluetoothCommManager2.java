@@ -104,6 +104,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	Handler handler;
 
 	private final Timer timer = new Timer("BluetoothCommManager_raw.Timer", true);
+	private ScanTimeoutTask2 scanTimeoutTask;
 	private BluetoothSocket socket;
 	private ExchangeThread2 exchangeThread;
 	private BroadcastReceiver[] receivers;
@@ -550,7 +551,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			stopScan();
 			return ERROR_CHANNEL;
 		}
-		timer.schedule(new ScanTimeoutTask2(this), timeout);
+		if (scanTimeoutTask != null) {
+			scanTimeoutTask.cancel();
+		}
+		scanTimeoutTask = new ScanTimeoutTask2(this);
+		timer.schedule(scanTimeoutTask, timeout);
 		return RESULT_OK;
 	}
 

@@ -128,6 +128,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	private final Context context;
 	private final Timer timer = new Timer("BluetoothCommManager.Timer", true);
+	private ScanTimeoutTask scanTimeoutTask;
 	private final List<Byte> received = new ArrayList<Byte>();
 	private BluetoothSocket socket;
 	private ExchangeThread exchangeThread;
@@ -822,7 +823,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 			stopDiscovery();
 			return ERROR_CHANNEL;
 		}
-		timer.schedule(new ScanTimeoutTask(this), timeout);
+		if (scanTimeoutTask != null) {
+			scanTimeoutTask.cancel();
+		}
+		scanTimeoutTask = new ScanTimeoutTask(this);
+		timer.schedule(scanTimeoutTask, timeout);
 		return RESULT_OK;
 	}
 
