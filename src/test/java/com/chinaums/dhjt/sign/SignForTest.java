@@ -1,6 +1,7 @@
 package com.chinaums.dhjt.sign;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +165,33 @@ public class SignForTest {
         detail.findViewById(R.id.button_next_step).performClick();
         assertEquals(PayTypeSelectActivity.class.getName(),
                 shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void cashWithNoAmountTypedShowsTheHint() throws Exception {
+        MainActivity main = App.toHome("10001", "123456");
+        SignForDetailActivity detail = Screens.signFor(main, "1100000000001");
+        Screens.choosePayType(detail, R.id.pay_cash);
+        PayForCashActivity cash = Screens.forResult(detail, PayForCashActivity.class);
+        cash.findViewById(R.id.button_signfor).performClick();
+        assertEquals("输入金额有误，请重新输入！", Screens.waitForHint());
+        assertFalse(cash.isFinishing());
+    }
+
+    @Test
+    public void receiveQrCodeKeepsPollingAfterThePageIsLeftAndResumed() throws Exception {
+        MainActivity main = App.toHome("10001", "123456");
+        SignForDetailActivity detail = Screens.signFor(main, "1100000000002");
+        Screens.choosePayType(detail, R.id.pay_cb);
+        Screens.waitForStart(detail);
+        ActivityController<PayCbActivity> qrScreen =
+                Robolectric.buildActivity(PayCbActivity.class, shadowOf(detail).getNextStartedActivity()).setup();
+        PayCbActivity qr = qrScreen.get();
+        qrScreen.pause().resume();
+
+        Screens.payQrCode(qr.getIntent().getBundleExtra("data").getString("qrcode"));
+        Screens.waitForFinish(qr);
+        App.next(qr, PayCbResultActivity.class);
     }
 
     @Test
