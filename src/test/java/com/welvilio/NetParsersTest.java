@@ -101,6 +101,38 @@ public class NetParsersTest {
         assertEquals("HTTP/1.1 404 Not Found", chunked.getSummary());
     }
 
+    @Test
+    public void http1PipelinedMessagesInOneSegmentAreAllRecorded() throws Exception {
+        String get = "GET /a HTTP/1.1\r\nHost: api.example.test\r\n\r\n";
+        String ok = "HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok";
+        event(CONNECT, (byte[]) null);
+        // the app pipelines three requests in one segment, twice, and the server answers each three in one segment
+        for (int round = 0; round < 2; round++) {
+            event(SEND, get + get + get);
+            event(RECV, ok + ok + ok);
+        }
+
+        TcpConnection connection = connection(6, 6);
+        assertEquals("/a", ((HttpRequest) list(connection.getRequests()).get(5)).getUrl());
+        assertEquals(200, list(connection.getResponses()).get(5).getStatusCode());
+    }
+
+    @Test
+    public void http1HeaderSplitAcrossSegmentsKeepsItsStartLine() throws Exception {
+        event(CONNECT, (byte[]) null);
+        event(SEND, "GET /first HTTP/1.1\r\nHost: api.example.test\r\n\r\n");
+        event(RECV, "HTTP/1.1 204 No Content\r\n\r\n");
+        event(SEND, "POST /upload HTTP/1.1\r\nHost: api.exa");
+        event(SEND, "mple.test\r\nContent-Length: 3\r\n\r\n");
+        event(SEND, "abc");
+        event(RECV, "HTTP/1.1 201 Created\r\nContent-Length: 0\r\n\r\n");
+
+        TcpConnection connection = connection(2, 2);
+        HttpRequest upload = (HttpRequest) list(connection.getRequests()).get(1);
+        assertEquals("POST /upload", upload.getMethod() + " " + upload.getUrl());
+        assertTrue(upload.isEnd());
+    }
+
     private static byte[] frame(int type, int flags, int stream, byte[] payload) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(payload.length >> 16);
@@ -175,5 +207,19 @@ public class NetParsersTest {
         assertEquals(8, ((CloseFrame) requests.get(1)).getCount());
         assertTrue(((CloseFrame) requests.get(1)).isEnd());
         assertEquals(1001, ((CloseFrame) responses.get(1)).getWidth());
+    }
+
+    @Test
+    public void webSocketSegmentsOfSeveralFramesAreAllRecorded() throws Exception {
+        event(CONNECT, (byte[]) null);
+        event(SEND, "GET /push HTTP/1.1\r\nHost: ws.example.test\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n");
+        event(RECV, "HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n\r\n");
+        // two segments of the same shape, each with three text frames "ok"
+        byte[] frames = {(byte) 0x81, 0x02, 'o', 'k', (byte) 0x81, 0x02, 'o', 'k', (byte) 0x81, 0x02, 'o', 'k'};
+        event(RECV, frames);
+        event(RECV, frames);
+
+        TcpConnection connection = connection(1, 7);
+        assertEquals(4, ((CloseFrame) list(connection.getResponses()).get(6)).getCount());
     }
 }
