@@ -108,6 +108,18 @@ public class ChannelFileDownloaderTest {
     }
 
     @Test
+    public void aFileShorterThanTheHeaderIsRefusedWhenFilteredByHardware() throws Exception {
+        openReader();
+        File path = File.createTempFile("short", ".bin");
+        file(path, "CTRL", 64, 4);
+        Events events = new Events();
+
+        new ChannelFileDownloader().downLoad(manager, path.getPath(), events, "H1S1");
+
+        assertEquals("error:-100", events.outcome());
+    }
+
+    @Test
     public void aSuspendedPackageIsSentWholeToAReaderHoldingPartOfAnother() throws Exception {
         DownloadPeer peer = openReader();
         File first = File.createTempFile("uns", ".bin");
