@@ -104,6 +104,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 	Handler handler;
 
 	private final Timer timer = new Timer("BluetoothCommManager_raw.Timer", true);
+	private ScanTimeoutTask2 scanTimeoutTask;
 	private BluetoothSocket socket;
 	private ExchangeThread2 exchangeThread;
 	private BroadcastReceiver[] receivers;
@@ -238,6 +239,7 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 
 	/** Pairs when the parameters ask for it, then connects the socket (on OpenChannelThread). */
 	void prepare() {
+		BluetoothSocket created = null;
 		try {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && targetDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
 				createBondCount = 1;
@@ -252,13 +254,22 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 				}
 				BluetoothManager.sleep(bluetoothParam.XCP_getSleepTime());
 			}
-			BluetoothSocket created = BluetoothManager.createSocket(targetDevice, bluetoothParam.XCP_getRfCommMethod());
+			created = BluetoothManager.createSocket(targetDevice, bluetoothParam.XCP_getRfCommMethod());
 			created.connect();
 			if (!isBreakOpenProcess) {
 				socket = created;
+			} else {
+				created.close();
 			}
 		} catch (Exception e) {
 			BluetoothLog.errorWithThrowable(TAG, "connect failed", e);
+			if (created != null) {
+				try {
+					created.close();
+				} catch (IOException closeError) {
+					BluetoothLog.warn(TAG, "socket close failed");
+				}
+			}
 		}
 	}
 
@@ -540,7 +551,11 @@ public class BluetoothCommManager2 extends CommunicationManagerBase {
 			stopScan();
 			return ERROR_CHANNEL;
 		}
-		timer.schedule(new ScanTimeoutTask2(this), timeout);
+		if (scanTimeoutTask != null) {
+			scanTimeoutTask.cancel();
+		}
+		scanTimeoutTask = new ScanTimeoutTask2(this);
+		timer.schedule(scanTimeoutTask, timeout);
 		return RESULT_OK;
 	}
 

@@ -128,6 +128,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 
 	private final Context context;
 	private final Timer timer = new Timer("BluetoothCommManager.Timer", true);
+	private ScanTimeoutTask scanTimeoutTask;
 	private final List<Byte> received = new ArrayList<Byte>();
 	private BluetoothSocket socket;
 	private ExchangeThread exchangeThread;
@@ -289,6 +290,7 @@ public class BluetoothManager extends CommunicationManagerBase {
 	/** Pairs when the parameters ask for it, then connects the socket (on OpenDeviceThread). */
 	void prepare() {
 		BluetoothDevice device = btDeviceCmp;
+		BluetoothSocket created = null;
 		try {
 			if (bluetoothParam.XCP_getNeedPair() == 1 && device.getBondState() != BluetoothDevice.BOND_BONDED) {
 				setupCondition.close();
@@ -300,13 +302,22 @@ public class BluetoothManager extends CommunicationManagerBase {
 				}
 				sleep(bluetoothParam.XCP_getSleepTime());
 			}
-			BluetoothSocket created = createSocket(device, bluetoothParam.XCP_getRfCommMethod());
+			created = createSocket(device, bluetoothParam.XCP_getRfCommMethod());
 			created.connect();
 			if (!isBreakOpenProcess) {
 				socket = created;
+			} else {
+				created.close();
 			}
 		} catch (Exception e) {
 			BluetoothLog.errorWithThrowable(TAG, "connect failed", e);
+			if (created != null) {
+				try {
+					created.close();
+				} catch (IOException closeError) {
+					BluetoothLog.warn(TAG, "socket close failed");
+				}
+			}
 		}
 	}
 
@@ -812,7 +823,11 @@ public class BluetoothManager extends CommunicationManagerBase {
 			stopDiscovery();
 			return ERROR_CHANNEL;
 		}
-		timer.schedule(new ScanTimeoutTask(this), timeout);
+		if (scanTimeoutTask != null) {
+			scanTimeoutTask.cancel();
+		}
+		scanTimeoutTask = new ScanTimeoutTask(this);
+		timer.schedule(scanTimeoutTask, timeout);
 		return RESULT_OK;
 	}
 
