@@ -17,7 +17,7 @@ import java.util.concurrent.Callable;
 import testsupport.App;
 import testsupport.Gateway;
 
-/** Ways into this screens from the home menu. */
+/** Ways into the payout and my-account screens from the home menu. */
 class Prep {
 
     static PrepareActivity openPayout() throws Exception {
