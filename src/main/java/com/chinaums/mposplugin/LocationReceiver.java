@@ -53,8 +53,8 @@ public class LocationReceiver implements BDLocationListener {
         if (listener != null) {
             listener.onLocated();
         }
-        EventBus2.getInstance().onLocationUpdated();
-        EventBus2.getInstance().onAddressUpdated();
+        LocationHolder.getInstance().onLocationUpdated();
+        LocationHolder.getInstance().onAddressUpdated();
     }
 
     public void setListener(LocationCallback listener) {

@@ -41,7 +41,7 @@ import com.chinaums.mposplugin.service.UploadEleSignatureService;
 import com.chinaums.mposplugin.DriverInfoHolder;
 import com.chinaums.mposplugin.Initializable;
 import com.chinaums.mposplugin.util.MySlf4jLog;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.umsswipe.drivers.UmsSwipeDriverFactory;
 
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class UmsPayManager {
 
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),
-                    NetManager.getInstance(), KeyHolder.getInstance(), SessionStore.getInstance(), EventBus2.getInstance()};
+                    NetManager.getInstance(), KeyHolder.getInstance(), SessionStore.getInstance(), LocationHolder.getInstance()};
 
             // Each manager gets the application context, not the caller's, so none of them holds
             // on to a short-lived Activity.
@@ -209,7 +209,7 @@ public class UmsPayManager {
 
             //初始化Manager
             Initializable[] managers = new Initializable[]{ConfigManager.getInstance(), ScreenUtil.getInstance(), DriverInfoHolder.getInstance(),
-                    NetManager.getInstance(), KeyHolder.getInstance(), SessionStore.getInstance(), EventBus2.getInstance()};
+                    NetManager.getInstance(), KeyHolder.getInstance(), SessionStore.getInstance(), LocationHolder.getInstance()};
 
             for (Initializable mgr : managers) {
                 // Each manager receives the caller-supplied string along with the application

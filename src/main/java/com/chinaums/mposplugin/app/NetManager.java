@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.chinaums.mposplugin.DialogUtils;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.MessageCodec;
@@ -408,7 +408,7 @@ public class NetManager implements PluginModule {
                     // stays registered, and calling execute twice on one AsyncTask throws.
                     lastLocateTime = System.currentTimeMillis();
                     if (request.sourceLocation.isEmpty()) {
-                        request.sourceLocation = EventBus2.getLocationString();
+                        request.sourceLocation = LocationHolder.getLocationString();
                     }
                     if(reallyNeedToLocate && !abandoned && task.getStatus() == AsyncTask.Status.PENDING) {
                         task.execute();
@@ -433,8 +433,8 @@ public class NetManager implements PluginModule {
                 }
             };
             locationHelper.setListener(locationListener);
-            EventBus2.getInstance().getLocationClient().start();
-            EventBus2.getInstance().requestLocation(locationHelper);
+            LocationHolder.getInstance().getLocationClient().start();
+            LocationHolder.getInstance().requestLocation(locationHelper);
         }
         // Requests waiting for a location are sent from onLocated instead.
         if (!needToLocate) {

@@ -20,7 +20,7 @@ import com.chinaums.mposplugin.ConfigManager;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.DriverInfoHolder;
 import com.chinaums.mposplugin.EnvConfigurator;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.ExceptionLogger;
 import com.chinaums.mposplugin.Initializable;
 import com.chinaums.mposplugin.KeyHolder;
@@ -1055,7 +1055,7 @@ public class MposService extends Service {
                 ConfigManager.getInstance(), ScreenUtil.getInstance()
                 , DriverInfoHolder.getInstance(), NetManager.getInstance()
                 , KeyHolder.getInstance(), SessionStore.getInstance()
-                , EventBus2.getInstance()
+                , LocationHolder.getInstance()
         };
 
         for (Initializable initializable : components) {

@@ -36,7 +36,7 @@ import com.chinaums.mposplugin.net.action.GetQrCodeAction;
 import com.chinaums.mposplugin.net.action.ThirdPartyBookOrderAction;
 import com.chinaums.mposplugin.net.base.BaseResponse;
 import com.chinaums.mposplugin.util.MySlf4jLog;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.google.zxing.client.activity.LandscapeMipcaActivityCapture;
 import com.google.zxing.client.activity.MipcaActivityCapture;
 
@@ -243,7 +243,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                             // does nothing when activity is null.
                             if (activity != null) {
                                 if (EnvironmentDetector.isGpsEnabled(activity)) {
-                                    LogUtil2.log("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
+                                    LogUtil2.log("定位信息：" + LocationHolder.getLocationString() + "，地址：" + LocationHolder.getAddress());
                                     // The callback re-checks GPS because the user may have enabled
                                     // it only after the dialog was shown.
                                     if ("".equals(serialNum)) {
@@ -545,7 +545,7 @@ public class BookAndPayFragment extends AbstractBookAnOrderFragment {
                         public void run() {
                             if(activity!=null) {
                                 if(EnvironmentDetector.isGpsEnabled(activity)){
-                                    LogUtil2.log("定位信息：" + EventBus2.getLocationString()+"，地址："+EventBus2.getAddress());
+                                    LogUtil2.log("定位信息：" + LocationHolder.getLocationString()+"，地址："+LocationHolder.getAddress());
                                     requestQrCode();
                                 }else {
                                     LocationManager manager = (LocationManager) activity

@@ -30,7 +30,7 @@ import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.DialogUtils;
 import com.chinaums.mposplugin.EleSignBroadcaster;
 import com.chinaums.mposplugin.EnvironmentDetector;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LengthLimitValidator;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
@@ -353,14 +353,14 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
     private void checkLocation() {
         if (EnvironmentDetector.isGpsEnabled(activity)) {
             //如果地址为空，需要再去定位
-            LogUtil2.info("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
+            LogUtil2.info("定位信息：" + LocationHolder.getLocationString() + "，地址：" + LocationHolder.getAddress());
             // Runs once per page, except for the automatic retry. Later calls from returning from
             // settings do nothing while GPS is on.
             if (!locationChecked) {
                 locationChecked = true;
                 //已经打开gps开关
                 if (transactionInfo.transactionType != 14
-                        && StringUtils.isBlank(EventBus2.getLocationString())) {
+                        && StringUtils.isBlank(LocationHolder.getLocationString())) {
                     //获取不到定位信息
                     showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                     if (locationTask == null) {
@@ -370,9 +370,9 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                         @Override
                         public void onLocated() {
                             DialogUtils.dismissLoading();
-                            LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
+                            LogUtil2.error("Location重新定位信息：" + LocationHolder.getLocationString() + "，地址：" + LocationHolder.getAddress());
                             try {
-                                if (StringUtils.isBlank(EventBus2.getLocationString())) {
+                                if (StringUtils.isBlank(LocationHolder.getLocationString())) {
                                     finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                                             Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_LOCATION.getCode(),
                                             MyApplication.getAppString(R.string.umsmpospi_box_swipe_relocation_fail));
@@ -384,7 +384,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                 new Timer().schedule(new TimerTask() {
                                     @Override
                                     public void run() {
-                                        EventBus2.getInstance().requestLocation(new LocationReceiver());
+                                        LocationHolder.getInstance().requestLocation(new LocationReceiver());
                                     }
                                 }, 60000);
                             } catch (Exception e) {
@@ -405,8 +405,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             retryLocation = false;
                         }
                     });
-                    EventBus2.getInstance().getLocationClient().start();
-                    EventBus2.getInstance().requestLocation(locationTask);
+                    LocationHolder.getInstance().getLocationClient().start();
+                    LocationHolder.getInstance().requestLocation(locationTask);
                 } else {
                     //补全连接设备的操作
                     connectDevice2();
@@ -423,14 +423,14 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                             if (activity != null) {
                                 if (EnvironmentDetector.isGpsEnabled(activity)) {
                                     //如果地址为空，需要再去定位
-                                    LogUtil2.info("定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
+                                    LogUtil2.info("定位信息：" + LocationHolder.getLocationString() + "，地址：" + LocationHolder.getAddress());
                                     // The same path as the GPS-on branch above, repeated for when
                                     // the user confirms the dialog after enabling GPS.
                                     if (!locationChecked) {
                                         locationChecked = true;
                                         //已经打开gps开关
                                         if (transactionInfo.transactionType != 14
-                                                && StringUtils.isBlank(EventBus2.getLocationString())) {
+                                                && StringUtils.isBlank(LocationHolder.getLocationString())) {
                                             //获取不到定位信息
                                             showLoading(MyApplication.getAppString(R.string.umsmpospi_box_swipe_reLocation), false, getPageName());
                                             if (locationTask == null) {
@@ -440,9 +440,9 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                 @Override
                                                 public void onLocated() {
                                                     DialogUtils.dismissLoading();
-                                                    LogUtil2.error("Location重新定位信息：" + EventBus2.getLocationString() + "，地址：" + EventBus2.getAddress());
+                                                    LogUtil2.error("Location重新定位信息：" + LocationHolder.getLocationString() + "，地址：" + LocationHolder.getAddress());
                                                     try {
-                                                        if (StringUtils.isBlank(EventBus2.getLocationString())) {
+                                                        if (StringUtils.isBlank(LocationHolder.getLocationString())) {
                                                             finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                                                                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.FAIL_LOCATION.getCode(),
                                                                     MyApplication.getAppString(R.string.umsmpospi_box_swipe_relocation_fail));
@@ -454,7 +454,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                         new Timer().schedule(new TimerTask() {
                                                             @Override
                                                             public void run() {
-                                                                EventBus2.getInstance().requestLocation(new LocationReceiver());
+                                                                LocationHolder.getInstance().requestLocation(new LocationReceiver());
                                                             }
                                                         }, 60000);
                                                     } catch (Exception e) {
@@ -473,8 +473,8 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                                                     retryLocation = false;
                                                 }
                                             });
-                                            EventBus2.getInstance().getLocationClient().start();
-                                            EventBus2.getInstance().requestLocation(locationTask);
+                                            LocationHolder.getInstance().getLocationClient().start();
+                                            LocationHolder.getInstance().requestLocation(locationTask);
                                         } else {
                                             //补全连接设备的操作
                                             connectDevice2();
@@ -2846,7 +2846,7 @@ public class BoxSwipeFragment extends BaseFragment implements UMSSwipeICCDelegat
                 && (request.sourceLocation == null || "".equals(request.sourceLocation.trim()))
                 && "0".equals(isAllowedLoc)
                 ) {
-            EventBus2.getInstance().unregisterLocationListener();
+            LocationHolder.getInstance().unregisterLocationListener();
             finishWithError(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(), Const.MAIN.BUSNESS_ERROR.getMsg(),
                     Const.SUB.CANCEL_OTHER.getCode(), MyApplication.getAppString(R.string.umsmpospi_noLocation));
             if (swipeIcc != null) {

@@ -17,7 +17,7 @@ import com.chinaums.dnyfrgm.fw.PageSwitcherConst;
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.EnvironmentDetector;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.PluginUtils;
@@ -208,7 +208,7 @@ public class PosCodeRevocationFragment extends BaseFragment implements View.OnCl
             if ((request.sourceLocation == null || StringUtils.EMPTY.equals(request.sourceLocation.trim())) &&
                     "0".equals(isAllowLocationNull)) {
                 // Posts a LocationReceiver event before failing the transaction.
-                EventBus2.getInstance().requestLocation(
+                LocationHolder.getInstance().requestLocation(
                         new LocationReceiver());
 
                 sendErrorResult(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),

@@ -17,7 +17,7 @@ import com.chinaums.mposplugin.AppConfig;
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.EnvironmentDetector;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.PluginUtils;
@@ -362,7 +362,7 @@ public class PosCodeRevocationOrderConfirmFragment extends BaseFragment implemen
                 && "0".equals(isAllowLocNull)) {
             // This posts a LocationReceiver event before the page finishes with CANCEL_OTHER and
             // the no-location message.
-            EventBus2.getInstance().requestLocation(new LocationReceiver());
+            LocationHolder.getInstance().requestLocation(new LocationReceiver());
 
             finishWithResult(Const.SUB_CODE_PLATFORM.APP.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getCode(),

@@ -11,7 +11,7 @@ import com.chinaums.mposplugin.AppConfig;
 import com.chinaums.mposplugin.Const;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.EnvironmentDetector;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.PluginUtils;
@@ -75,7 +75,7 @@ public class PosPayCancelFragment extends BaseFragment {
                 .sourceLocation.trim())) && "0".equals(isAllowLocNull)) {
             // Posting a LocationReceiver event asks for a location refresh; the current request is
             // still abandoned.
-            EventBus2.getInstance().requestLocation(new LocationReceiver());
+            LocationHolder.getInstance().requestLocation(new LocationReceiver());
             handleFailure(Const.SUB_CODE_PLATFORM.APP.getCode(), Const.MAIN.BUSNESS_ERROR.getCode(),
                     Const.MAIN.BUSNESS_ERROR.getMsg(), Const.SUB.CANCEL_OTHER.getCode(), MyApplication
                             .getAppString(R.string.umsmpospi_noLocation));

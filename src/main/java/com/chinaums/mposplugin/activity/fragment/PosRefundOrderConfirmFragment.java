@@ -21,7 +21,7 @@ import com.chinaums.mposplugin.Const.SUB_CODE_PLATFORM;
 import com.chinaums.mposplugin.Const.Transaction;
 import com.chinaums.mposplugin.DefaultNetworkCallback;
 import com.chinaums.mposplugin.EnvironmentDetector;
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.LocationReceiver;
 import com.chinaums.mposplugin.LogUtil2;
 import com.chinaums.mposplugin.PreferenceUtil;
@@ -259,7 +259,7 @@ public class PosRefundOrderConfirmFragment extends BaseFragment implements View.
 		String isAllowLocNull = (String) PreferenceUtil.get(MyApplication.getAppContext(), k, "-1");
 		LogUtil2.log("hasLocationInRequestParam："+request.sourceLocation + " isAllowLocNull="+isAllowLocNull);
 		if(!AppConfig.delGps && (request.sourceLocation == null || "".equals(request.sourceLocation.trim())) && "0".equals(isAllowLocNull)){
-			EventBus2.getInstance().requestLocation(new LocationReceiver());
+			LocationHolder.getInstance().requestLocation(new LocationReceiver());
 			sendResponse(SUB_CODE_PLATFORM.APP.getCode(), MAIN.BUSNESS_ERROR.getCode(),
 					MAIN.BUSNESS_ERROR.getMsg(), SUB.CANCEL_OTHER.getCode(),
 					MyApplication.getAppString(R.string.umsmpospi_noLocation));

@@ -1,6 +1,6 @@
 package com.chinaums.mposplugin.net.base;
 
-import com.chinaums.mposplugin.EventBus2;
+import com.chinaums.mposplugin.LocationHolder;
 import com.chinaums.mposplugin.R;
 import com.chinaums.mposplugin.ScreenUtil;
 import com.google.gson.GsonBuilder;
@@ -35,7 +35,7 @@ public abstract class BaseRequest {
         Map<String, String> risk = new LinkedHashMap<String, String>();
         risk.put("sessionSeq", sessionSeq == null ? "" : sessionSeq);
         risk.put("deviceId", ScreenUtil.getDeviceImei());
-        risk.put("location", EventBus2.getLocationString());
+        risk.put("location", LocationHolder.getLocationString());
         return new GsonBuilder().disableHtmlEscaping().create().toJson(risk);
     }
 

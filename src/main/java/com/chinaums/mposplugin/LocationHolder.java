@@ -21,17 +21,17 @@ import org.slf4j.LoggerFactory;
  * Single holder of location state: a Baidu LocationClient, plus system LocationManager updates
  * used as a fallback.
  */
-public class EventBus2 implements Initializable {
+public class LocationHolder implements Initializable {
 
-    private static final Logger logger = LoggerFactory.getLogger(EventBus2.class);
-    private static EventBus2 instance;
+    private static final Logger logger = LoggerFactory.getLogger(LocationHolder.class);
+    private static LocationHolder instance;
 
-    private EventBus2() {}
+    private LocationHolder() {}
 
-    public static synchronized EventBus2 getInstance() {
+    public static synchronized LocationHolder getInstance() {
 
         if (instance == null) {
-            instance = new EventBus2();
+            instance = new LocationHolder();
         }
         return instance;
     }
