@@ -195,7 +195,7 @@ public final class NetDataCollector
         this.netListener.stop();
         this.netListener = null;
       }
-      LogUtil2.clear();
+      MimeTypeUtil.clear();
       if (this.webviewResourceNameSet != null) {
         this.webviewResourceNameSet.clear();
       }
@@ -753,8 +753,8 @@ public final class NetDataCollector
         xhr.url = bean.mRequestUrl;
       }
       bean.mIsBackground = false;
-      String headerMimeType = LogUtil2.getMimeTypeFromHeader(xhr.responseHeader, null);
-      bean.mMimeType = (StringUtils2.isEmpty((CharSequence)headerMimeType) ? LogUtil2.getMimeTypeFromUrl(url) : headerMimeType);
+      String headerMimeType = MimeTypeUtil.getMimeTypeFromHeader(xhr.responseHeader, null);
+      bean.mMimeType = (StringUtils2.isEmpty((CharSequence)headerMimeType) ? MimeTypeUtil.getMimeTypeFromUrl(url) : headerMimeType);
       try
       {
         bean.mDeviceLocalDnsIp = getLocalDnsIp();
@@ -884,7 +884,7 @@ public final class NetDataCollector
       bean.mSubErrorId = 200;
       bean.mProtocolType = protocolTypeOfNextHop(url, info.nextHopProtocol);
       bean.mIsBackground = false;
-      bean.mMimeType = LogUtil2.getMimeTypeFromUrl(url);
+      bean.mMimeType = MimeTypeUtil.getMimeTypeFromUrl(url);
       bean.mDeviceLocalDnsIp = getLocalDnsIp();
       bean.mIsWebview = true;
       bean.mRequestHeaderGuid = "";
@@ -1100,7 +1100,7 @@ public final class NetDataCollector
       if (!StringUtils2.isEmpty((CharSequence)error.mimeType)) {
         bean.mMimeType = error.mimeType;
       } else {
-        bean.mMimeType = LogUtil2.getMimeTypeFromUrl(url);
+        bean.mMimeType = MimeTypeUtil.getMimeTypeFromUrl(url);
       }
       bean.mDeviceLocalDnsIp = getLocalDnsIp();
       bean.mIsWebview = true;
@@ -1189,7 +1189,7 @@ public final class NetDataCollector
       bean.mSubErrorId = 200;
       bean.mProtocolType = protocolTypeOfNextHop(mRequestUrl, resource.nextHopProtocol);
       bean.mIsBackground = false;
-      bean.mMimeType = LogUtil2.getMimeTypeFromUrl(mRequestUrl);
+      bean.mMimeType = MimeTypeUtil.getMimeTypeFromUrl(mRequestUrl);
       bean.mDeviceLocalDnsIp = getLocalDnsIp();
       bean.mIsWebview = true;
       bean.mRequestHeaderGuid = "";

@@ -12,11 +12,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * MIME types of results: from the response's Content-Type, else from the URL's file extension
  * (remembered per extension until clear()).
  */
-final class LogUtil2 {
+final class MimeTypeUtil {
 
     private static final Map<String, String> byExtension = new ConcurrentHashMap<String, String>();
 
-    private LogUtil2() {
+    private MimeTypeUtil() {
     }
 
     static void clear() {
