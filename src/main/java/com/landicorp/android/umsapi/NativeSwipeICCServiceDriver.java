@@ -14,7 +14,7 @@ import com.landicorp.android.umsapi.service.DeviceServiceManager;
 import com.landicorp.android.umsapi.service.QueueHandler;
 import com.landicorp.icard.CardFrame;
 import com.landicorp.icard.FrameMessage;
-import com.landicorp.icard.gas.frame.LogUtil2;
+import com.landicorp.icard.gas.frame.GasCardParams;
 import com.landicorp.icard.gas.frame.ParseState;
 import com.landicorp.icard.ResultCode;
 import com.dorsaza.api.aidl.DeviceService;
@@ -709,7 +709,7 @@ public class NativeSwipeICCServiceDriver
         // Every command other than card search needs at least the four-byte header, so this check
         // comes after the search branch and before any indexing into the data.
         if (cardFrame.data == null || cardFrame.data.length < 4) {
-            byte[] replyBuff = LogUtil2.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
+            byte[] replyBuff = GasCardParams.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
             String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
             delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
             return;
@@ -737,7 +737,7 @@ public class NativeSwipeICCServiceDriver
         }
         if (cardFrame.type[1] != (byte)0x05) {
             //指令类型不存在
-            byte[] replyBuff = LogUtil2.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
+            byte[] replyBuff = GasCardParams.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
             String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
             delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
             return;
@@ -750,81 +750,81 @@ public class NativeSwipeICCServiceDriver
         // start position.
         if(cardType != 6 && !(cardType >= 0 && cardType <= 2)) {
             //卡类型不支持
-            byte[] replyBuff = LogUtil2.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
+            byte[] replyBuff = GasCardParams.buildReply(ParseState.NONE, null, 0, FrameMessage.PARA_ERROR);
             String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
             delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
             return;
         }
         // The parameters after the four-byte header are parsed on their own, so the offsets inside
-        // LogUtil2 count from the end of the header and not from the start of the frame data.
+        // GasCardParams count from the end of the header and not from the start of the frame data.
         System.arraycopy(cardFrame.data, 4, baRLPara, 0, cardFrame.data.length - 4);
-        LogUtil2 logUtil2 = LogUtil2.parse(baRLPara);
-        if (logUtil2.state != ParseState.SUCCESS) {
+        GasCardParams gasCardParams = GasCardParams.parse(baRLPara);
+        if (gasCardParams.state != ParseState.SUCCESS) {
             // A parse failure is reported through the parse state in the reply, while the frame
             // status itself stays SUCCESS. The caller has to inspect the reply body to see the
             // failure.
-            byte[] replyBuff = LogUtil2.buildReply(logUtil2.state, null, 0, FrameMessage.SUCCESS);
+            byte[] replyBuff = GasCardParams.buildReply(gasCardParams.state, null, 0, FrameMessage.SUCCESS);
             String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
             delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
             return;
         }
 
-        cardInfo.put("operateType", logUtil2.operation);
+        cardInfo.put("operateType", gasCardParams.operation);
         cardInfo.put("cardType", cardType);
-        if (logUtil2.operation.equals("auth")) {
+        if (gasCardParams.operation.equals("auth")) {
             //数据长度与实际数据长度不一致
-            int len = LogUtil2.toInt(logUtil2.lengthByte);
+            int len = GasCardParams.toInt(gasCardParams.lengthByte);
             // The declared length byte must equal the payload actually received. A mismatch is
             // reported as an LC error instead of copying a shorter or longer key into the request.
-            if (len != logUtil2.payload.length) {
-                byte[] replyBuff = LogUtil2.buildReply(ParseState.LC_ERROR, null, 0, FrameMessage.SUCCESS);
+            if (len != gasCardParams.payload.length) {
+                byte[] replyBuff = GasCardParams.buildReply(ParseState.LC_ERROR, null, 0, FrameMessage.SUCCESS);
                 String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
                 delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
                 return;
             }
             byte[] password = new byte[len];
-            System.arraycopy(logUtil2.payload, 0, password, 0, len);
+            System.arraycopy(gasCardParams.payload, 0, password, 0, len);
             cardInfo.put("key", password);
             if(cardType >= 0 && cardType <= 2) {
                 // For card types 0 to 2 the sector and block are packed into one start address:
                 // the low four bits of sector become the high nibble and the low four bits of
                 // block the low nibble. For example, sector 3 and block 2 give (3 << 4) + 2 = 50.
-                int blockAddr = ((logUtil2.sector << 4) & 0xf0) + (logUtil2.block & 0x0f);
+                int blockAddr = ((gasCardParams.sector << 4) & 0xf0) + (gasCardParams.block & 0x0f);
                 cardInfo.put("start", blockAddr);
             }
             if(cardType == 6) {
-                cardInfo.put("sector", LogUtil2.toInt(logUtil2.sector));
-                cardInfo.put("block", LogUtil2.toInt(logUtil2.block));
+                cardInfo.put("sector", GasCardParams.toInt(gasCardParams.sector));
+                cardInfo.put("block", GasCardParams.toInt(gasCardParams.block));
             }
-        } else if (logUtil2.operation.equals("read")) {
-            cardInfo.put("readLen", LogUtil2.toInt(logUtil2.readLength));
+        } else if (gasCardParams.operation.equals("read")) {
+            cardInfo.put("readLen", GasCardParams.toInt(gasCardParams.readLength));
             if(cardType >= 0 && cardType <= 2) {
-                int blockAddr = ((logUtil2.sector << 4) & 0xf0) + (logUtil2.block & 0x0f);
+                int blockAddr = ((gasCardParams.sector << 4) & 0xf0) + (gasCardParams.block & 0x0f);
                 cardInfo.put("start", blockAddr);
             }
             if(cardType == 6) {
-                cardInfo.put("sector", LogUtil2.toInt(logUtil2.sector));
-                cardInfo.put("block", LogUtil2.toInt(logUtil2.block));
+                cardInfo.put("sector", GasCardParams.toInt(gasCardParams.sector));
+                cardInfo.put("block", GasCardParams.toInt(gasCardParams.block));
             }
-        } else if (logUtil2.operation.equals("write")) {
+        } else if (gasCardParams.operation.equals("write")) {
             //数据长度与实际数据长度不一致
-            int len = LogUtil2.toInt(logUtil2.lengthByte);
-            if (len != logUtil2.payload.length) {
-                byte[] replyBuff = LogUtil2.buildReply(ParseState.LC_ERROR, null, 0, FrameMessage.SUCCESS);
+            int len = GasCardParams.toInt(gasCardParams.lengthByte);
+            if (len != gasCardParams.payload.length) {
+                byte[] replyBuff = GasCardParams.buildReply(ParseState.LC_ERROR, null, 0, FrameMessage.SUCCESS);
                 String replyFrame = CardFrame.buildFrame(ResultCode.SUCCESS, replyBuff, (Context)delegate);
                 delegate.onReturnApduResult(false, replyFrame, replyFrame.length() / 2);
                 return;
             }
             byte[] data = new byte[len];
-            System.arraycopy(logUtil2.payload, 0, data, 0, len);
+            System.arraycopy(gasCardParams.payload, 0, data, 0, len);
             cardInfo.put("writeData", data);
             if(cardType >= 0 && cardType <= 2) {
-                int blockAddr = ((logUtil2.sector << 4) & 0xf0) + (logUtil2.block & 0x0f);
+                int blockAddr = ((gasCardParams.sector << 4) & 0xf0) + (gasCardParams.block & 0x0f);
                 cardInfo.put("start", blockAddr);
             }
             if(cardType == 6) {
-                cardInfo.put("sector", LogUtil2.toInt(logUtil2.sector));
-                cardInfo.put("block", LogUtil2.toInt(logUtil2.block));
+                cardInfo.put("sector", GasCardParams.toInt(gasCardParams.sector));
+                cardInfo.put("block", GasCardParams.toInt(gasCardParams.block));
             }
         }
         operateGasCard(cardInfo);

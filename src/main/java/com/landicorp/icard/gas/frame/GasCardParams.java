@@ -8,7 +8,7 @@ import com.landicorp.icard.FrameMessage;
  * auth, 02 read, 03 write), sector, block, then for auth and write a length byte and the key or
  * data, for read the length to read.
  */
-public class LogUtil2 {
+public class GasCardParams {
 	public ParseState state;
 	public String operation;
 	public byte sector;
@@ -17,8 +17,8 @@ public class LogUtil2 {
 	public byte readLength;
 	public byte[] payload;
 
-	public static LogUtil2 parse(byte[] params) {
-		LogUtil2 parsed = new LogUtil2();
+	public static GasCardParams parse(byte[] params) {
+		GasCardParams parsed = new GasCardParams();
 		if (params.length < 4) {
 			parsed.state = ParseState.LC_ERROR;
 			return parsed;
