@@ -117,7 +117,7 @@ public interface UmsMposService extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
             // Holds only the result of invokeWithResult.
-            int i1;
+            int invokeResult;
                 switch (code){
                     // Answers the framework's descriptor query without calling any method.
                     case INTERFACE_TRANSACTION:
@@ -128,17 +128,17 @@ public interface UmsMposService extends IInterface {
                         // Rejects a parcel whose interface token differs from this descriptor
                         // before anything else is read.
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj;
+                        Bundle startTaskArgs;
                         // A zero flag means the caller sent a null Bundle, so the implementation
                         // receives null and must handle it.
                         if (0 != data.readInt()) {
-                            obj = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            startTaskArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj = null;
+                            startTaskArgs = null;
                         }
                         // The listener may be null when the caller passed no binder; asInterface
                         // returns a local object when caller and service share a process.
-                        startTask(((Bundle) (obj)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        startTask(startTaskArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         // Written after the method returns. An exception thrown by startTask
                         // propagates out of onTransact instead of being marshalled as a remote
                         // exception.
@@ -147,207 +147,207 @@ public interface UmsMposService extends IInterface {
 
                     case TRANSACTION_cancelTask:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj1;
+                        Bundle cancelTaskArgs;
                         if (0 != data.readInt()) {
-                            obj1 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            cancelTaskArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj1 = null;
+                            cancelTaskArgs = null;
                         }
-                        cancelTask(((Bundle) (obj1)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        cancelTask(cancelTaskArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_queryTask:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj01;
+                        Bundle queryTaskArgs;
                         if (0 != data.readInt()) {
-                            obj01 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            queryTaskArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj01 = null;
+                            queryTaskArgs = null;
                         }
-                        queryTask(((Bundle) (obj01)),
+                        queryTask(queryTaskArgs,
                                 ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_getInfo:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj2;
+                        Bundle getInfoArgs;
                         if (0 != data.readInt()) {
-                            obj2 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            getInfoArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj2 = null;
+                            getInfoArgs = null;
                         }
-                        getInfo(((Bundle) (obj2)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        getInfo(getInfoArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_setConfig:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj3;
+                        Bundle setConfigArgs;
                         if (0 != data.readInt()) {
-                            obj3 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            setConfigArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj3 = null;
+                            setConfigArgs = null;
                         }
-                        setConfig(((Bundle) (obj3)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        setConfig(setConfigArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_checkStatus:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj30;
+                        Bundle checkStatusArgs;
                         if (0 != data.readInt()) {
-                            obj30 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            checkStatusArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj30 = null;
+                            checkStatusArgs = null;
                         }
-                        checkStatus(((Bundle) (obj30)),
+                        checkStatus(checkStatusArgs,
                                 ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_openSession:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj4;
+                        Bundle openSessionArgs;
                         if (0 != data.readInt()) {
-                            obj4 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            openSessionArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj4 = null;
+                            openSessionArgs = null;
                         }
-                        openSession(((Bundle) (obj4)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        openSession(openSessionArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_closeSession:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj5;
+                        Bundle closeSessionArgs;
                         if (0 != data.readInt()) {
-                            obj5 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            closeSessionArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj5 = null;
+                            closeSessionArgs = null;
                         }
-                        closeSession(((Bundle) (obj5)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        closeSession(closeSessionArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_readData:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj6;
+                        Bundle readDataArgs;
                         if (0 != data.readInt()) {
-                            obj6 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            readDataArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj6 = null;
+                            readDataArgs = null;
                         }
-                        readData(((Bundle) (obj6)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        readData(readDataArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_writeData:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj7;
+                        Bundle writeDataArgs;
                         if (0 != data.readInt()) {
-                            obj7 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            writeDataArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj7 = null;
+                            writeDataArgs = null;
                         }
-                        writeData(((Bundle) (obj7)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        writeData(writeDataArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_pay:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj8;
+                        Bundle payArgs;
                         if (0 != data.readInt()) {
-                            obj8 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            payArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj8 = null;
+                            payArgs = null;
                         }
-                        pay(((Bundle) (obj8)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        pay(payArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_refund:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj9;
+                        Bundle refundArgs;
                         if (0 != data.readInt()) {
-                            obj9 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            refundArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj9 = null;
+                            refundArgs = null;
                         }
-                        refund(((Bundle) (obj9)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        refund(refundArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_query:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj10;
+                        Bundle queryArgs;
                         if (0 != data.readInt()) {
-                            obj10 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            queryArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj10 = null;
+                            queryArgs = null;
                         }
-                        query(((Bundle) (obj10)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        query(queryArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_cancel:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj11;
+                        Bundle cancelArgs;
                         if (0 != data.readInt()) {
-                            obj11 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            cancelArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj11 = null;
+                            cancelArgs = null;
                         }
-                        cancel(((Bundle) (obj11)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        cancel(cancelArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_signIn:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj12;
+                        Bundle signInArgs;
                         if (0 != data.readInt()) {
-                            obj12 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            signInArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj12 = null;
+                            signInArgs = null;
                         }
-                        signIn(((Bundle) (obj12)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        signIn(signInArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_signOut:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj13;
+                        Bundle signOutArgs;
                         if (0 != data.readInt()) {
-                            obj13 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            signOutArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj13 = null;
+                            signOutArgs = null;
                         }
-                        signOut(((Bundle) (obj13)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        signOut(signOutArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_sync:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj14;
+                        Bundle syncArgs;
                         if (0 != data.readInt()) {
-                            obj14 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            syncArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj14 = null;
+                            syncArgs = null;
                         }
-                        sync(((Bundle) (obj14)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        sync(syncArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
                     case TRANSACTION_update:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
-                        Object obj15;
+                        Bundle updateArgs;
                         if (0 != data.readInt()) {
-                            obj15 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                            updateArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                         } else {
-                            obj15 = null;
+                            updateArgs = null;
                         }
-                        update(((Bundle) (obj15)), ResultListener.Stub.asInterface(data.readStrongBinder()));
+                        update(updateArgs, ResultListener.Stub.asInterface(data.readStrongBinder()));
                         reply.writeNoException();
                         return true;
 
@@ -356,18 +356,18 @@ public interface UmsMposService extends IInterface {
                     case TRANSACTION_invokeWithResult:
                         data.enforceInterface("com.chinaums.mposplugin.service.IUmsMposService");
                         {
-                            Object obj16;
+                            Bundle invokeWithResultArgs;
                             if (0 != data.readInt()) {
-                                obj16 = (Bundle) android.os.Bundle.CREATOR.createFromParcel(data);
+                                invokeWithResultArgs = android.os.Bundle.CREATOR.createFromParcel(data);
                             } else {
-                                obj16 = null;
+                                invokeWithResultArgs = null;
                             }
-                            i1 = invokeWithResult(((Bundle) (obj16)),
+                            invokeResult = invokeWithResult(invokeWithResultArgs,
                                     ResultListener.Stub.asInterface(data.readStrongBinder()));
                             reply.writeNoException();
                             // The reply layout is the no-exception marker, then the int result.
                             // Callers must read it in that order.
-                            reply.writeInt(i1);
+                            reply.writeInt(invokeResult);
                             return true;
                         }
 
