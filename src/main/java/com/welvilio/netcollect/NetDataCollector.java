@@ -371,7 +371,7 @@ public final class NetDataCollector
             long startUs = event.getStartTimeUs();
             Long monitorTime = event.getMonitorTime();
             long lookupTimeUs = event.getDurationUs();
-            if ((!StringUtils2.isEmpty((CharSequence)domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L) && (event.getCategory() != null)
+            if ((!StringUtils2.isEmpty(domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L) && (event.getCategory() != null)
                 && (!TextUtils.isEmpty(event.getCategory())))
             {
               // DNS events are keyed by start time, so the comparator decides what happens with
@@ -562,7 +562,7 @@ public final class NetDataCollector
       for (WebviewResourceBean resource : resources)
       {
         String name = resource.name;
-        if (!StringUtils2.isEmpty((CharSequence)name))
+        if (!StringUtils2.isEmpty(name))
         {
           // https resources are always reported; others only if socket capture has not already
           // reported the same URL and the name set is not full.
@@ -588,7 +588,7 @@ public final class NetDataCollector
     List<WebViewInfoBean> webViewInfos = collector.getWebViewInfos();
     if ((webViewInfos != null) && (results != null)) {
       for (WebViewInfoBean info : webViewInfos) {
-        if (!StringUtils2.isEmpty((CharSequence)info.url))
+        if (!StringUtils2.isEmpty(info.url))
         {
           if (info.url.startsWith("https://"))
           {
@@ -618,7 +618,7 @@ public final class NetDataCollector
   
   private static boolean isHttpUrl(String url)
   {
-    if (StringUtils2.isEmpty((CharSequence)url)) {
+    if (StringUtils2.isEmpty(url)) {
       return false;
     }
     return (url.startsWith("http://")) || (url.startsWith("https://")) || (url.startsWith("ws://")) || (url.startsWith("wss://"))
@@ -635,17 +635,17 @@ public final class NetDataCollector
         this.log.info("fillup xhrs:isWebviewResourceSetFull:" + this.webviewResourceSetFull);
       }
       for (XhrDataBean xhr : xhrs) {
-        if (!StringUtils2.isEmpty((CharSequence)xhr.url))
+        if (!StringUtils2.isEmpty(xhr.url))
         {
           if (!isHttpUrl(xhr.url))
           {
             String pageUrl = xhr.pageUrl;
-            if (!StringUtils2.isEmpty((CharSequence)pageUrl))
+            if (!StringUtils2.isEmpty(pageUrl))
             {
               // Relative XHR URLs are resolved against the page URL; if resolution fails the entry
               // is skipped, and with no page URL it stays relative.
               String absoluteUrl = StringUtils2.resolveRelativeUrl(pageUrl, xhr.url);
-              if (StringUtils2.isEmpty((CharSequence)absoluteUrl)) {
+              if (StringUtils2.isEmpty(absoluteUrl)) {
                 continue;
               }
               xhr.url = absoluteUrl;
@@ -674,7 +674,7 @@ public final class NetDataCollector
   
   private NetResultBean buildXhrResult(XhrDataBean xhr)
   {
-    if ((xhr != null) && (!StringUtils2.isEmpty((CharSequence)xhr.url)))
+    if ((xhr != null) && (!StringUtils2.isEmpty(xhr.url)))
     {
       String url = xhr.url;
       String domain = getDomain(url);
@@ -707,7 +707,7 @@ public final class NetDataCollector
         startUs = toMicros(xhr.startTime * 1000.0D, 1.0D);
       }
       bean.mStartTimeUs = startUs;
-      if (!StringUtils2.isEmpty((CharSequence)domain)) {
+      if (!StringUtils2.isEmpty(domain)) {
         bean.mDnsTimeUs = ((int)toMicros((xhr.dnsEnd - xhr.dnsStart) * 1000.0D, 1.0D));
       }
       bean.mSslTimeUs = (url.startsWith("https://") ? (int)toMicros(xhr.ssl * 1000.0D, 1.0D) : 0);
@@ -754,7 +754,7 @@ public final class NetDataCollector
       }
       bean.mIsBackground = false;
       String headerMimeType = MimeTypeUtil.getMimeTypeFromHeader(xhr.responseHeader, null);
-      bean.mMimeType = (StringUtils2.isEmpty((CharSequence)headerMimeType) ? MimeTypeUtil.getMimeTypeFromUrl(url) : headerMimeType);
+      bean.mMimeType = (StringUtils2.isEmpty(headerMimeType) ? MimeTypeUtil.getMimeTypeFromUrl(url) : headerMimeType);
       try
       {
         bean.mDeviceLocalDnsIp = getLocalDnsIp();
@@ -781,7 +781,7 @@ public final class NetDataCollector
   {
     if ((infos != null) && (results != null)) {
       for (WebViewInfoBean info : infos) {
-        if (!StringUtils2.isEmpty((CharSequence)info.url))
+        if (!StringUtils2.isEmpty(info.url))
         {
           if (info.url.startsWith("https://"))
           {
@@ -805,7 +805,7 @@ public final class NetDataCollector
   
   private NetResultBean buildWebViewInfoResult(WebViewInfoBean info)
   {
-    if ((info != null) && (!StringUtils2.isEmpty((CharSequence)info.url)) && (info.webviewPerformanceTiming != null))
+    if ((info != null) && (!StringUtils2.isEmpty(info.url)) && (info.webviewPerformanceTiming != null))
     {
       String url = info.url;
       String domain = getDomain(url);
@@ -852,7 +852,7 @@ public final class NetDataCollector
       int requestTimeUs = (int)toMicros(Math.abs(responseStart - requestStart), 1.0D);
       int responseTimeUs = (int)toMicros(Math.abs(responseEnd - responseStart), 1.0D);
       int downloadBaseUs = (int)toMicros(Math.abs(requestStart - responseStart), 1.0D);
-      if (!StringUtils2.isEmpty((CharSequence)domain)) {
+      if (!StringUtils2.isEmpty(domain)) {
         // DNS under 1 ms is reported as exactly 1000 us, and so is SSL on https; SSL is 0 for
         // other schemes.
         bean.mDnsTimeUs = (Math.abs(dnsDelta) < 1000.0D ? 1000 : dnsTimeUs);
@@ -905,7 +905,7 @@ public final class NetDataCollector
       for (WebviewResourceBean resource : resources)
       {
         String name = resource.name;
-        if (!StringUtils2.isEmpty((CharSequence)name))
+        if (!StringUtils2.isEmpty(name))
         {
           if (name.startsWith("https://"))
           {
@@ -933,7 +933,7 @@ public final class NetDataCollector
       for (WebViewError error : errors)
       {
         String url = error.url;
-        if ((!StringUtils2.isEmpty((CharSequence)url)) && (url.startsWith("https://")))
+        if ((!StringUtils2.isEmpty(url)) && (url.startsWith("https://")))
         {
           NetResultBean jsResult = findMatchingResult(results, url, true, true, false);
           // A JS result for the same URL is dropped when the error is HTTP 4xx or 5xx, or when
@@ -1016,10 +1016,10 @@ public final class NetDataCollector
    */
   private NetResultBean findMatchingResult(List<NetResultBean> results, String url, boolean successOnly, boolean jsOnly, boolean nonHttpOnly)
   {
-    if ((results != null) && (!StringUtils2.isEmpty((CharSequence)url)))
+    if ((results != null) && (!StringUtils2.isEmpty(url)))
     {
       String domain = getDomain(url);
-      if (StringUtils2.isEmpty((CharSequence)domain)) {
+      if (StringUtils2.isEmpty(domain)) {
         return null;
       }
       String[] ipAndPort = resolveIpAndPort(url, domain);
@@ -1030,7 +1030,7 @@ public final class NetDataCollector
         for (NetResultBean bean : results)
         {
           String mRequestUrl = bean.mRequestUrl;
-          if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl)) && (successOnly ? bean.mErrorId == 200 : bean.mErrorId != 200)
+          if ((!StringUtils2.isEmpty(mRequestUrl)) && (successOnly ? bean.mErrorId == 200 : bean.mErrorId != 200)
               && (ip.equals(bean.mTargetIpNew)) && (port == bean.mTargetPort))
           {
             if (jsOnly)
@@ -1067,12 +1067,12 @@ public final class NetDataCollector
       return null;
     }
     String url = error.url;
-    if (!StringUtils2.isEmpty((CharSequence)url))
+    if (!StringUtils2.isEmpty(url))
     {
       bean = new NetResultBean();
       bean.mRequestUrl = url;
       String domain = getDomain(url);
-      if (!StringUtils2.isEmpty((CharSequence)domain))
+      if (!StringUtils2.isEmpty(domain))
       {
         String[] ipAndPort = resolveIpAndPort(url, domain);
         bean.mTargetIpNew = ipAndPort[0];
@@ -1083,12 +1083,12 @@ public final class NetDataCollector
         }
         bean.mCNameArray = cnames;
       }
-      if (!StringUtils2.isEmpty((CharSequence)error.requestHeader))
+      if (!StringUtils2.isEmpty(error.requestHeader))
       {
         bean.mRequestHeader = error.requestHeader;
         bean.mRequestDataSize = error.requestDataSize;
       }
-      if (!StringUtils2.isEmpty((CharSequence)error.responseHeader))
+      if (!StringUtils2.isEmpty(error.responseHeader))
       {
         bean.mResponseHeader = error.responseHeader;
         bean.mResponseDataSize = error.responseDataSize;
@@ -1097,7 +1097,7 @@ public final class NetDataCollector
       bean.mErrorId = 691;
       bean.mSubErrorId = error.statusCode;
       bean.mIsBackground = false;
-      if (!StringUtils2.isEmpty((CharSequence)error.mimeType)) {
+      if (!StringUtils2.isEmpty(error.mimeType)) {
         bean.mMimeType = error.mimeType;
       } else {
         bean.mMimeType = MimeTypeUtil.getMimeTypeFromUrl(url);
@@ -1116,7 +1116,7 @@ public final class NetDataCollector
   
   private NetResultBean buildWebviewResourceResult(WebviewResourceBean resource, String mRequestUrl)
   {
-    if ((resource != null) && (!StringUtils2.isEmpty((CharSequence)mRequestUrl)))
+    if ((resource != null) && (!StringUtils2.isEmpty(mRequestUrl)))
     {
       String domain = getDomain(mRequestUrl);
       NetResultBean bean = new NetResultBean();
@@ -1161,7 +1161,7 @@ public final class NetDataCollector
       int responseTimeUs = (int)toMicros(Math.abs(responseEnd - responseStart), 1.0D);
       int downloadBaseUs = (int)toMicros(Math.abs(requestStart - responseStart), 1.0D);
       int responseDataSize = (int)toMicros(Math.abs(bodySize), 1.0D);
-      if (!StringUtils2.isEmpty((CharSequence)domain)) {
+      if (!StringUtils2.isEmpty(domain)) {
         bean.mDnsTimeUs = (Math.abs(dnsDelta) < 1000.0D ? 1000 : dnsTimeUs);
       }
       if (mRequestUrl.startsWith("https://"))
@@ -1241,7 +1241,7 @@ public final class NetDataCollector
   private String[] resolveIpAndPort(String url, String domain)
   {
     String[] ipAndPort = new String[2];
-    if ((!StringUtils2.isEmpty((CharSequence)url)) && (!StringUtils2.isEmpty((CharSequence)domain)))
+    if ((!StringUtils2.isEmpty(url)) && (!StringUtils2.isEmpty(domain)))
     {
       if (url.startsWith("http://")) {
         ipAndPort[1] = "80";
@@ -1327,7 +1327,7 @@ public final class NetDataCollector
   private List<String> getCnameArray(String domain)
   {
     List<String> cnames = new ArrayList<>();
-    if (StringUtils2.isEmpty((CharSequence)domain)) {
+    if (StringUtils2.isEmpty(domain)) {
       return cnames;
     }
     boolean hasPort = domain.contains(":");
@@ -1335,7 +1335,7 @@ public final class NetDataCollector
     if (hasPort) {
       domain = domain.split(":")[0];
     }
-    if (StringUtils2.isEmpty((CharSequence)domain))
+    if (StringUtils2.isEmpty(domain))
     {
       if (SdkConfig.getInstance().uploadEnabled.get()) {
         this.log.warn("js merge netresult domain is empty");
@@ -1371,7 +1371,7 @@ public final class NetDataCollector
   
   private boolean isDomainCached(String domain)
   {
-    if (StringUtils2.isEmpty((CharSequence)domain))
+    if (StringUtils2.isEmpty(domain))
     {
       if (SdkConfig.getInstance().uploadEnabled.get()) {
         this.log.warn("js merge netresult domain is empty");
@@ -1383,7 +1383,7 @@ public final class NetDataCollector
   
   private static int protocolTypeOf(String url)
   {
-    boolean empty = StringUtils2.isEmpty((CharSequence)url);
+    boolean empty = StringUtils2.isEmpty(url);
     int type = 7;
     if (empty) {
       return 7;
@@ -1414,14 +1414,14 @@ public final class NetDataCollector
   
   private int protocolTypeOfNextHop(String url, String nextHopProtocol)
   {
-    boolean empty = StringUtils2.isEmpty((CharSequence)url);
+    boolean empty = StringUtils2.isEmpty(url);
     int type = 7;
     if (empty) {
       return 7;
     }
     // The browser's next-hop protocol wins over the URL scheme; "http/1.1" on a non-http(s) URL
     // and unrecognised values give 7.
-    if (StringUtils2.isEmpty((CharSequence)nextHopProtocol)) {
+    if (StringUtils2.isEmpty(nextHopProtocol)) {
       return protocolTypeOf(url);
     }
     if ("http/1.1".equals(nextHopProtocol))
@@ -1500,8 +1500,8 @@ public final class NetDataCollector
             long startUs = event.getStartTimeUs();
             Long monitorTime = event.getMonitorTime();
             long lookupTimeUs = event.getDurationUs();
-            if ((!StringUtils2.isEmpty((CharSequence)domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L)
-                && (!StringUtils2.isEmpty((CharSequence)event.getCategory())))
+            if ((!StringUtils2.isEmpty(domain)) && (lookupTimeUs != 0L) && (monitorTime.longValue() != 0L)
+                && (!StringUtils2.isEmpty(event.getCategory())))
             {
               dnsEvents.put(startUs, event);
               NetworkEvent previous = (NetworkEvent)latestDnsByDomain.get(domain);
@@ -1640,7 +1640,7 @@ public final class NetDataCollector
   private static void markNonHttpProtocol(NetResultBean bean)
   {
     String mRequestUrl = bean.mRequestUrl;
-    if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl)) && (!mRequestUrl.startsWith("http://"))
+    if ((!StringUtils2.isEmpty(mRequestUrl)) && (!mRequestUrl.startsWith("http://"))
         && (!mRequestUrl.startsWith("https://")) && (!mRequestUrl.startsWith("h2://"))
         && (!mRequestUrl.startsWith("h2c://")) && (!mRequestUrl.startsWith("ws://"))
         && (!mRequestUrl.startsWith("wss://"))) {
@@ -1770,10 +1770,10 @@ public final class NetDataCollector
         {
           buildUrl:
           {
-            if ((!StringUtils2.isEmpty((CharSequence)requestUrl)) && (!StringUtils2.isEmpty((CharSequence)host)) && (bean != null) && (connection != null)
+            if ((!StringUtils2.isEmpty(requestUrl)) && (!StringUtils2.isEmpty(host)) && (bean != null) && (connection != null)
                 && (!requestUrl.startsWith("https://")))
             {
-              if (!StringUtils2.isEmpty((CharSequence)requestUrl))
+              if (!StringUtils2.isEmpty(requestUrl))
               {
                 if (!requestUrl.startsWith("http://"))
                 {
@@ -1800,7 +1800,7 @@ public final class NetDataCollector
                 }
               }
               String urlHost;
-              if ((!StringUtils2.isEmpty((CharSequence)requestUrl)) && (!StringUtils2.isEmpty((CharSequence)scheme)) && (requestUrl.startsWith(scheme)))
+              if ((!StringUtils2.isEmpty(requestUrl)) && (!StringUtils2.isEmpty(scheme)) && (requestUrl.startsWith(scheme)))
               {
                 String rest = requestUrl.substring(scheme.length());
                 int slashIndex = rest.indexOf("/");
@@ -1823,7 +1823,7 @@ public final class NetDataCollector
                     if (parts.length >= 2)
                     {
                       String portText = parts[1];
-                      if (!StringUtils2.isEmpty((CharSequence)portText))
+                      if (!StringUtils2.isEmpty(portText))
                       {
                         try
                         {
@@ -1864,7 +1864,7 @@ public final class NetDataCollector
                 // The connection counts as secure if it had SSL time or used port 443, which
                 // upgrades http to https, h2c to h2 and ws to wss.
                 int secure = (bean.mSslTimeUs <= 0) && (bean.mTargetPort != 443) ? 0 : 1;
-                if ((!StringUtils2.isEmpty((CharSequence)scheme)) && (secure != 0)) {
+                if ((!StringUtils2.isEmpty(scheme)) && (secure != 0)) {
                   if ("http://".equals(scheme)) {
                     scheme = "https://";
                   } else if ("h2c://".equals(scheme)) {
@@ -1883,7 +1883,7 @@ public final class NetDataCollector
                 else
                 {
                   // An absolute URL naming a different host than the authority is left unchanged.
-                  if ((!StringUtils2.isEmpty((CharSequence)urlHost)) && (!StringUtils2.isEmpty((CharSequence)authority)) && (!authority.equals(urlHost))) {
+                  if ((!StringUtils2.isEmpty(urlHost)) && (!StringUtils2.isEmpty(authority)) && (!authority.equals(urlHost))) {
                     break buildUrl;
                   }
                   fullUrl = scheme + authority + "/" + requestUrl;
@@ -1928,7 +1928,7 @@ public final class NetDataCollector
               }
             }
           }
-          if ((nativeUrls != null) && (webviewUrls != null) && (bean != null) && (!StringUtils2.isEmpty((CharSequence)bean.mRequestUrl)))
+          if ((nativeUrls != null) && (webviewUrls != null) && (bean != null) && (!StringUtils2.isEmpty(bean.mRequestUrl)))
           {
             String mRequestUrl = bean.mRequestUrl;
             String decodedUrl;
@@ -1955,8 +1955,8 @@ public final class NetDataCollector
               bean.mIsWebview = true;
               String userAgent;
               // A request whose User-Agent names no browser engine is counted as native.
-              if ((!StringUtils2.isEmpty((CharSequence)bean.mRequestHeader))
-                  && (!StringUtils2.isEmpty((CharSequence)(userAgent = HeaderUtil.getHeader("User-Agent", bean.mRequestHeader))))
+              if ((!StringUtils2.isEmpty(bean.mRequestHeader))
+                  && (!StringUtils2.isEmpty((userAgent = HeaderUtil.getHeader("User-Agent", bean.mRequestHeader))))
                   && (!userAgent.contains("Mozilla")) && (!userAgent.contains("AppleWebKit")) && (!userAgent.contains("Chrome"))
                   && (!userAgent.contains("Safari")))
               {
@@ -2079,13 +2079,13 @@ public final class NetDataCollector
         if (bean != null)
         {
           String mRequestUrl = bean.mRequestUrl;
-          if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl))
+          if ((!StringUtils2.isEmpty(mRequestUrl))
               && ((mRequestUrl.startsWith("http://")) || (mRequestUrl.startsWith("https://"))))
           {
             String uploadAddress = SdkConfig.getInstance().getDataServerUrl();
             String configAddress = SdkConfig.getInstance().getConfigUrl();
             String normalizedUrl = mRequestUrl.trim();
-            if (!StringUtils2.isEmpty((CharSequence)uploadAddress))
+            if (!StringUtils2.isEmpty(uploadAddress))
             {
               uploadAddress = uploadAddress.trim();
               if (uploadAddress.lastIndexOf(":") > 5)
@@ -2112,7 +2112,7 @@ public final class NetDataCollector
                 }
               }
             }
-            if (!StringUtils2.isEmpty((CharSequence)configAddress))
+            if (!StringUtils2.isEmpty(configAddress))
             {
               configAddress = configAddress.trim();
               if (configAddress.lastIndexOf(":") > 5)
@@ -2138,7 +2138,7 @@ public final class NetDataCollector
               }
             }
             String currentUrl = bean.mRequestUrl;
-            if ((currentUrl.equals(uploadAddress)) || ((!StringUtils2.isEmpty((CharSequence)configAddress)) && (currentUrl.startsWith(configAddress)))) {
+            if ((currentUrl.equals(uploadAddress)) || ((!StringUtils2.isEmpty(configAddress)) && (currentUrl.startsWith(configAddress)))) {
               bean.mIsWebview = false;
             }
           }
@@ -2149,7 +2149,7 @@ public final class NetDataCollector
   
   private void checkWebviewRequest(List<String> nativeUrls, List<String> webviewUrls, NetResultBean bean)
   {
-    if ((nativeUrls != null) && (webviewUrls != null) && (bean != null) && (!StringUtils2.isEmpty((CharSequence)bean.mRequestUrl)))
+    if ((nativeUrls != null) && (webviewUrls != null) && (bean != null) && (!StringUtils2.isEmpty(bean.mRequestUrl)))
     {
       String mRequestUrl = bean.mRequestUrl;
       String decodedUrl;
@@ -2169,10 +2169,10 @@ public final class NetDataCollector
         return;
       }
       bean.mIsWebview = true;
-      if (!StringUtils2.isEmpty((CharSequence)bean.mRequestHeader))
+      if (!StringUtils2.isEmpty(bean.mRequestHeader))
       {
         String userAgent = HeaderUtil.getHeader("User-Agent", bean.mRequestHeader);
-        if ((!StringUtils2.isEmpty((CharSequence)userAgent)) && (!userAgent.contains("Mozilla")) && (!userAgent.contains("AppleWebKit"))
+        if ((!StringUtils2.isEmpty(userAgent)) && (!userAgent.contains("Mozilla")) && (!userAgent.contains("AppleWebKit"))
             && (!userAgent.contains("Chrome")) && (!userAgent.contains("Safari")))
         {
           bean.mIsWebview = false;
@@ -2199,13 +2199,13 @@ public final class NetDataCollector
       return;
     }
     String mRequestUrl = bean.mRequestUrl;
-    if ((!StringUtils2.isEmpty((CharSequence)mRequestUrl))
+    if ((!StringUtils2.isEmpty(mRequestUrl))
         && ((mRequestUrl.startsWith("http://")) || (mRequestUrl.startsWith("https://"))))
     {
       String uploadAddress = SdkConfig.getInstance().getDataServerUrl();
       String configAddress = SdkConfig.getInstance().getConfigUrl();
       String normalizedUrl = mRequestUrl.trim();
-      boolean noUploadAddress = StringUtils2.isEmpty((CharSequence)uploadAddress);
+      boolean noUploadAddress = StringUtils2.isEmpty(uploadAddress);
       String emptyQuery = "";
       if (!noUploadAddress)
       {
@@ -2232,7 +2232,7 @@ public final class NetDataCollector
           }
         }
       }
-      if (!StringUtils2.isEmpty((CharSequence)configAddress))
+      if (!StringUtils2.isEmpty(configAddress))
       {
         configAddress = configAddress.trim();
         if (configAddress.lastIndexOf(":") > 5)
@@ -2350,12 +2350,12 @@ public final class NetDataCollector
   private void fillSessionUrl(NetResultBean bean, String requestUrl, String host, TcpConnection connection)
   {
     String authority = host;
-    if ((!StringUtils2.isEmpty((CharSequence)requestUrl)) && (!StringUtils2.isEmpty((CharSequence)host)) && (bean != null) && (connection != null))
+    if ((!StringUtils2.isEmpty(requestUrl)) && (!StringUtils2.isEmpty(host)) && (bean != null) && (connection != null))
     {
       if (requestUrl.startsWith("https://")) {
         return;
       }
-      boolean emptyUrl = StringUtils2.isEmpty((CharSequence)requestUrl);
+      boolean emptyUrl = StringUtils2.isEmpty(requestUrl);
       String scheme = null;
       if (!emptyUrl)
       {
@@ -2383,9 +2383,9 @@ public final class NetDataCollector
           scheme = "unknown://";
         }
       }
-      boolean emptyUrlAgain = StringUtils2.isEmpty((CharSequence)requestUrl);
+      boolean emptyUrlAgain = StringUtils2.isEmpty(requestUrl);
       String urlHost = "";
-      if ((!emptyUrlAgain) && (!StringUtils2.isEmpty((CharSequence)scheme)) && (requestUrl.startsWith(scheme)))
+      if ((!emptyUrlAgain) && (!StringUtils2.isEmpty(scheme)) && (requestUrl.startsWith(scheme)))
       {
         String rest = requestUrl.substring(scheme.length());
         urlHost = rest.substring(0, rest.indexOf("/"));
@@ -2405,7 +2405,7 @@ public final class NetDataCollector
           if (parts.length >= 2)
           {
             String portText = parts[1];
-            if (!StringUtils2.isEmpty((CharSequence)portText))
+            if (!StringUtils2.isEmpty(portText))
             {
               try
               {
@@ -2448,7 +2448,7 @@ public final class NetDataCollector
         authority = bean.mTargetIpNew;
       }
       int secure = (bean.mSslTimeUs > 0) || (bean.mTargetPort == 443) ? 1 : insecure;
-      if ((!StringUtils2.isEmpty((CharSequence)scheme)) && (secure != 0)) {
+      if ((!StringUtils2.isEmpty(scheme)) && (secure != 0)) {
         if ("http://".equals(scheme)) {
           scheme = "https://";
         } else if ("h2c://".equals(scheme)) {
@@ -2466,7 +2466,7 @@ public final class NetDataCollector
       }
       else
       {
-        if ((!StringUtils2.isEmpty((CharSequence)urlHost)) && (!StringUtils2.isEmpty((CharSequence)authority)) && (!authority.equals(urlHost))) {
+        if ((!StringUtils2.isEmpty(urlHost)) && (!StringUtils2.isEmpty(authority)) && (!authority.equals(urlHost))) {
           return;
         }
         fullUrl = scheme + authority + "/" + requestUrl;
@@ -2560,7 +2560,7 @@ public final class NetDataCollector
   
   private static String upgradeScheme(String scheme, boolean secure)
   {
-    if ((!StringUtils2.isEmpty((CharSequence)scheme)) && (secure))
+    if ((!StringUtils2.isEmpty(scheme)) && (secure))
     {
       if ("http://".equals(scheme)) {
         return "https://";
@@ -2580,7 +2580,7 @@ public final class NetDataCollector
   
   private static String schemeOf(String url)
   {
-    if (StringUtils2.isEmpty((CharSequence)url)) {
+    if (StringUtils2.isEmpty(url)) {
       return null;
     }
     String scheme = "http://";
@@ -2604,7 +2604,7 @@ public final class NetDataCollector
   
   private static String hostAfterScheme(String url, String scheme)
   {
-    if ((!StringUtils2.isEmpty((CharSequence)url)) && (!StringUtils2.isEmpty((CharSequence)scheme)) && (url.startsWith(scheme)))
+    if ((!StringUtils2.isEmpty(url)) && (!StringUtils2.isEmpty(scheme)) && (url.startsWith(scheme)))
     {
       String rest = url.substring(scheme.length());
       return rest.substring(0, rest.indexOf("/"));
@@ -3017,7 +3017,7 @@ public final class NetDataCollector
         String url = httpRequest.getUrl();
         // A CONNECT target such as "host:443" gets a leading slash, "/host:443", so later steps
         // treat it as a path.
-        bean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequest.getMethod()) && (!StringUtils2.isEmpty((CharSequence)url)) && (!url.startsWith("/"))
+        bean.mRequestUrl = ("connect".equalsIgnoreCase(httpRequest.getMethod()) && (!StringUtils2.isEmpty(url)) && (!url.startsWith("/"))
             && (!url.startsWith("http://")) && (!url.startsWith("https://")) ? "/" + url : url);
       }
       bean.mProtocolType = FrameParser.getHttpSchemeType(bean.mRequestUrl);
@@ -3197,7 +3197,7 @@ public final class NetDataCollector
   {
     String dnsIp = SdkConfig.getDeviceDnsIp();
     // Never returns null, an absent value becomes "".
-    return StringUtils2.isEmpty((CharSequence)dnsIp) ? "" : dnsIp;
+    return StringUtils2.isEmpty(dnsIp) ? "" : dnsIp;
   }
   
   private static boolean checkFlag(int flag)

@@ -87,7 +87,7 @@ public final class WebViewDataCollector extends BaseConfigured {
     public static void submitResourceData(String resourceUrl, int statusCode, String data) {
         if (statusCode != -2) {
             byte[] bytes = new byte[0];
-            if (!StringUtils2.isEmpty((CharSequence) data)) {
+            if (!StringUtils2.isEmpty(data)) {
                 bytes = data.getBytes();
             }
             int dataSize = bytes.length;
@@ -102,10 +102,10 @@ public final class WebViewDataCollector extends BaseConfigured {
         if (statusCode >= 400) {
             int dataSize = 0;
             int headerSize=0;
-            if (!StringUtils2.isEmpty((CharSequence) data)) {
+            if (!StringUtils2.isEmpty(data)) {
                 dataSize = data.getBytes().length;
             }
-            if(!StringUtils2.isEmpty((CharSequence) headers)){
+            if(!StringUtils2.isEmpty(headers)){
                 headerSize = headers.getBytes().length;
             }
             WebViewError error = new WebViewError(resourceUrl, statusCode, data, dataSize, headers, headerSize, method);
@@ -190,7 +190,7 @@ public final class WebViewDataCollector extends BaseConfigured {
         if (pageData == null) {
             return;
         }
-        if (StringUtils2.isEmpty((CharSequence) pageData.url)) {
+        if (StringUtils2.isEmpty(pageData.url)) {
             return;
         }
         // Exception pages are held, keyed by URL, until flushAndFilter decides whether they match
@@ -213,7 +213,7 @@ public final class WebViewDataCollector extends BaseConfigured {
             // deduplicated.
             String pvid = StringUtils2.substringBetween(jsonPageData, "\"pvid\":\"", "\",");
             WebViewLog.debug("get from pageData pvid:%s", pvid);
-            if (!StringUtils2.isEmpty((CharSequence) pvid)) {
+            if (!StringUtils2.isEmpty(pvid)) {
                 // A pvid already seen means this page was already recorded, so the duplicate
                 // returns before anything is queued. The queue keeps only the most recent
                 // maxPvidCount pvids, so a repeat that arrives after 200 newer pages is accepted
@@ -248,14 +248,14 @@ public final class WebViewDataCollector extends BaseConfigured {
                 String pdJsonStr = rootObj.optString("PD");
                 PDBean defaultPDBean = new PDBean();
                 PDBean pdBean = defaultPDBean;
-                if (!StringUtils2.isEmpty((CharSequence) pdJsonStr)) {
+                if (!StringUtils2.isEmpty(pdJsonStr)) {
                     pdBean = (PDBean) gson.fromJson(pdJsonStr, defaultPDBean.getClass());
                 }
                 String pvid = pdBean.getPvid();
                 WebViewLog.debug("get from pageData pvid:%s", pvid);
                 // Repeats the pvid deduplication on the fallback path, because the first attempt
                 // may have thrown before the pvid was recorded.
-                if (!StringUtils2.isEmpty((CharSequence) pvid)) {
+                if (!StringUtils2.isEmpty(pvid)) {
                     if (pvidQueue.contains(pvid)) {
                         WebViewLog.warn("no need create PageData!");
                         return;
@@ -269,12 +269,12 @@ public final class WebViewDataCollector extends BaseConfigured {
                 List<RDBean> rdBeanList = defaultRDBeanList;
                 // Skips Gson for an empty or "[]" section so the list stays an empty list instead
                 // of whatever Gson would return for it.
-                if (!StringUtils2.isEmpty((CharSequence) rdJsonStr) && !"[]".equals(rdJsonStr)) {
+                if (!StringUtils2.isEmpty(rdJsonStr) && !"[]".equals(rdJsonStr)) {
                     rdBeanList = (List) gson.fromJson(rdJsonStr, defaultRDBeanList.getClass());
                 }
                 List<List<String>> defaultEDBeanList = new ArrayList();
                 List<List<String>> edBeanList = defaultEDBeanList;
-                if (!StringUtils2.isEmpty((CharSequence) edJsonStr) && !"[]".equals(edJsonStr)) {
+                if (!StringUtils2.isEmpty(edJsonStr) && !"[]".equals(edJsonStr)) {
                     edBeanList = (List) gson.fromJson(edJsonStr, defaultEDBeanList.getClass());
                 }
                 ReceivedData receivedData = new ReceivedData();
@@ -305,7 +305,7 @@ public final class WebViewDataCollector extends BaseConfigured {
             resourceQueue.addAll(resources);
         }
         List<WebViewErrorBean> errors = convertErrors(edList);
-        if (pdBean != null && !StringUtils2.isEmpty((CharSequence) pdBean.getUrl())) {
+        if (pdBean != null && !StringUtils2.isEmpty(pdBean.getUrl())) {
             String pageDomain = extractHost(pdBean.getUrl());
             WebviewPerformanceTiming performanceTiming = new WebviewPerformanceTiming();
             performanceTiming.ns = pdBean.getNs();
@@ -340,7 +340,7 @@ public final class WebViewDataCollector extends BaseConfigured {
             webViewInfo.pfl = pdBean.getPfl();
             // Takes nextHopProtocol from the first resource whose host equals the page host. When
             // none matches, the field stays unset.
-            if (!StringUtils2.isEmpty((CharSequence) pageDomain) && webViewInfo.webviewResources != null && !webViewInfo.webviewResources.isEmpty()) {
+            if (!StringUtils2.isEmpty(pageDomain) && webViewInfo.webviewResources != null && !webViewInfo.webviewResources.isEmpty()) {
                 Iterator iterator = webViewInfo.webviewResources.iterator();
                 while (iterator.hasNext()) {
                     WebviewResourceBean resourceBean = (WebviewResourceBean) iterator.next();
@@ -366,7 +366,7 @@ public final class WebViewDataCollector extends BaseConfigured {
     private boolean isPageMatchingResources(PDBean pageData, List<RDBean> resources) {
         if (pageData != null && resources != null) {
             String pageUrl = pageData.getUrl();
-            if (StringUtils2.isEmpty((CharSequence) pageUrl)) {
+            if (StringUtils2.isEmpty(pageUrl)) {
                 return false;
             } else if (pageUrl.startsWith("file://")) {
                 return true;
@@ -375,7 +375,7 @@ public final class WebViewDataCollector extends BaseConfigured {
                     return true;
                 } else {
                     String pageDomain = extractHost(pageUrl);
-                    if (StringUtils2.isEmpty((CharSequence) pageDomain)) {
+                    if (StringUtils2.isEmpty(pageDomain)) {
                         return false;
                     } else {
                         String[] pageDomainParts = pageDomain.split("\\.");
@@ -392,7 +392,7 @@ public final class WebViewDataCollector extends BaseConfigured {
                             RDBean resourceBean = (RDBean) iterator.next();
                             String resourceUrl = resourceBean.getName();
                             resourceDomain = extractHost(resourceUrl);
-                        } while (StringUtils2.isEmpty((CharSequence) resourceDomain) || !StringUtils2.isSameDomain(pageDomainParts, resourceDomain.split("\\."), ignoreParts));
+                        } while (StringUtils2.isEmpty(resourceDomain) || !StringUtils2.isSameDomain(pageDomainParts, resourceDomain.split("\\."), ignoreParts));
                         return true;
                     }
                 }
@@ -482,7 +482,7 @@ public final class WebViewDataCollector extends BaseConfigured {
      * 将页面数据转换为WebViewInfoBean并记录下来
      */
     private void recordPageInfo(String webviewName, PDBean pdBean, List<WebviewResourceBean> resources, List<WebViewErrorBean> errors) {
-        if (pdBean != null && !StringUtils2.isEmpty((CharSequence) pdBean.getUrl())) {
+        if (pdBean != null && !StringUtils2.isEmpty(pdBean.getUrl())) {
             String domain = extractHost(pdBean.getUrl());
             WebviewPerformanceTiming performanceTiming = new WebviewPerformanceTiming();
             performanceTiming.ns = pdBean.getNs();
@@ -515,7 +515,7 @@ public final class WebViewDataCollector extends BaseConfigured {
             info.webViewErrors = errors;
             info.jsErrorNumber = pdBean.getJen();
             info.pfl = pdBean.getPfl();
-            if (!StringUtils2.isEmpty((CharSequence) domain) && info.webviewResources != null && !info.webviewResources.isEmpty()) {
+            if (!StringUtils2.isEmpty(domain) && info.webviewResources != null && !info.webviewResources.isEmpty()) {
                 Iterator iterator = info.webviewResources.iterator();
                 while (iterator.hasNext()) {
                     WebviewResourceBean resourceBean = (WebviewResourceBean) iterator.next();
@@ -537,7 +537,7 @@ public final class WebViewDataCollector extends BaseConfigured {
     private String extractHost(String requestUrl) {
         // Only http, https, ws and wss URLs produce a host; every other URL, or an empty one,
         // gives "".
-        if (!StringUtils2.isEmpty((CharSequence) requestUrl) && (requestUrl.startsWith("http://") || requestUrl.startsWith("https://") || requestUrl.startsWith("ws://") || requestUrl.startsWith("wss://"))) {
+        if (!StringUtils2.isEmpty(requestUrl) && (requestUrl.startsWith("http://") || requestUrl.startsWith("https://") || requestUrl.startsWith("ws://") || requestUrl.startsWith("wss://"))) {
             try {
                 int start = requestUrl.indexOf("/");
                 Pattern pattern = Pattern.compile("/");
@@ -592,7 +592,7 @@ public final class WebViewDataCollector extends BaseConfigured {
     }
 
     public final void addXhrData(String jsonData) {
-        if (StringUtils2.isEmpty((CharSequence) jsonData)) {
+        if (StringUtils2.isEmpty(jsonData)) {
             return;
         } else {
             if (SdkConfig.getInstance().uploadEnabled.get()) {
@@ -691,14 +691,14 @@ public final class WebViewDataCollector extends BaseConfigured {
      * still caught.
      */
     private boolean matchesRequestInfo(String url) {
-        if (StringUtils2.isEmpty((CharSequence) url)) {
+        if (StringUtils2.isEmpty(url)) {
             return false;
         }
         boolean isHttps = url.startsWith("https://");
         Iterator it = requestInfoQueue.iterator();
         while (it.hasNext()) {
             WebViewError info = (WebViewError) it.next();
-            if (info != null && !StringUtils2.isEmpty((CharSequence) info.url)) {
+            if (info != null && !StringUtils2.isEmpty(info.url)) {
                 if (url.equals(info.url)) {
                     return true;
                 }
@@ -806,7 +806,7 @@ public final class WebViewDataCollector extends BaseConfigured {
                     if (navigationStart != null) {
                         bean.timingNavigationStart = navigationStart;
                     } else {
-                        if (!StringUtils2.isEmpty((CharSequence) bean.pageUrl) && bean.pageUrl.startsWith("http://")) {
+                        if (!StringUtils2.isEmpty(bean.pageUrl) && bean.pageUrl.startsWith("http://")) {
                             String httpsPageUrl = "https://" + bean.pageUrl.substring("http://".length());
                             navigationStart = (Long) navigationStartMap.get(httpsPageUrl);
                         }
@@ -830,7 +830,7 @@ public final class WebViewDataCollector extends BaseConfigured {
      * reported.
      */
     public final void removePendingPageData(String url) {
-        if (StringUtils2.isEmpty((CharSequence) url)) {
+        if (StringUtils2.isEmpty(url)) {
             return;
         }
         synchronized (pendingPageDataMap) {

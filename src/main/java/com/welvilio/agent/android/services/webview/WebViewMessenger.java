@@ -79,26 +79,26 @@ class WebViewMessenger {
             if (data != null) {
                 // A message with null obj passes this check and is dropped without reaching the
                 // listener.
-                if (StringUtils2.isEmpty((CharSequence) data.content) || this.listener == null) {
+                if (StringUtils2.isEmpty(data.content) || this.listener == null) {
                     return;
                 }
                 this.listener.receivePageData(data);
             }
         } else if (msg.what == 5) {
             String data2 = (String) msg.obj;
-            if (StringUtils2.isEmpty((CharSequence) data2) || this.listener == null) {
+            if (StringUtils2.isEmpty(data2) || this.listener == null) {
                 return;
             }
             this.listener.removePendingPageData(data2);
         } else if (msg.what == 4) {
             String data3 = (String) msg.obj;
-            if (StringUtils2.isEmpty((CharSequence) data3) || this.listener == null) {
+            if (StringUtils2.isEmpty(data3) || this.listener == null) {
                 return;
             }
             this.listener.addXhrData(data3);
         } else if (msg.what == 3) {
             String data4 = (String) msg.obj;
-            if (StringUtils2.isEmpty((CharSequence) data4) || this.listener == null) {
+            if (StringUtils2.isEmpty(data4) || this.listener == null) {
                 return;
             }
             this.listener.addErrorFromJson(data4);
@@ -107,7 +107,7 @@ class WebViewMessenger {
             // Errors travel as a Parcelable in the message Bundle under "MetaWebViewError", not in
             // obj, so the key must match sendError.
             WebViewError data5 = (WebViewError) msg.getData().getParcelable("MetaWebViewError");
-            if (data5 == null || StringUtils2.isEmpty((CharSequence) data5.content) || this.listener == null) {
+            if (data5 == null || StringUtils2.isEmpty(data5.content) || this.listener == null) {
                 return;
             }
             this.listener.enqueueRequestInfo(data5);
@@ -118,31 +118,31 @@ class WebViewMessenger {
         if (bridgeData == null) {
             return;
         }
-        if (!StringUtils2.isEmpty((CharSequence) bridgeData.content) && this.listener != null) {
+        if (!StringUtils2.isEmpty(bridgeData.content) && this.listener != null) {
             this.listener.receivePageData(bridgeData);
         }
     }
 
     private void dispatchEvent(String event) {
-        if (!StringUtils2.isEmpty((CharSequence) event) && this.listener != null) {
+        if (!StringUtils2.isEmpty(event) && this.listener != null) {
             this.listener.removePendingPageData(event);
         }
     }
 
     private void dispatchXhrData(String data) {
-        if (!StringUtils2.isEmpty((CharSequence) data) && this.listener != null) {
+        if (!StringUtils2.isEmpty(data) && this.listener != null) {
             this.listener.addXhrData(data);
         }
     }
 
     private void dispatchScript(String scriptText) {
-        if (!StringUtils2.isEmpty((CharSequence) scriptText) && this.listener != null) {
+        if (!StringUtils2.isEmpty(scriptText) && this.listener != null) {
             this.listener.addErrorFromJson(scriptText);
         }
     }
 
     private void dispatchError(WebViewError webViewError) {
-        if (webViewError != null && !StringUtils2.isEmpty((CharSequence) webViewError.content) && this.listener != null) {
+        if (webViewError != null && !StringUtils2.isEmpty(webViewError.content) && this.listener != null) {
             this.listener.enqueueRequestInfo(webViewError);
         }
     }
@@ -197,7 +197,7 @@ class WebViewMessenger {
     public synchronized void sendEvent(String event) {
         // Only the event path filters empty strings before queueing; the others filter on the
         // handler thread.
-        if (!StringUtils2.isEmpty((CharSequence) event) && this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
+        if (!StringUtils2.isEmpty(event) && this.mHandler != null && this.mHandlerThread != null && this.mHandlerThread.isAlive()) {
             Message message = Message.obtain();
             message.what = 5;
             message.obj = event;
