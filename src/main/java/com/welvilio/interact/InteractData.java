@@ -30,8 +30,8 @@ public final class InteractData implements Parcelable {
      * The byte parameter only tells this constructor apart from the private one; its value is
      * ignored.
      */
-    InteractData(Parcel paramParcel, byte b) {
-        this(paramParcel);
+    InteractData(Parcel in, byte b) {
+        this(in);
     }
 
     InteractData(InteractDataBuilder interactDataBuilder, byte b) {
@@ -145,31 +145,31 @@ public final class InteractData implements Parcelable {
      * The field order here must match the Parcel constructor exactly, because the reads happen in
      * the same sequence.
      */
-    public final void writeToParcel(Parcel paramParcel, int paramInt) {
-        paramParcel.writeString(this.className);
-        paramParcel.writeString(this.methodName);
-        paramParcel.writeString(this.threadName);
-        paramParcel.writeString(this.url);
-        paramParcel.writeLong(this.startTimeMs);
-        paramParcel.writeLong(this.endTimeMs);
-        paramParcel.writeInt(this.threadId);
-        paramParcel.writeInt(this.methodType);
-        paramParcel.writeInt(this.isMain);
+    public final void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(this.className);
+        dest.writeString(this.methodName);
+        dest.writeString(this.threadName);
+        dest.writeString(this.url);
+        dest.writeLong(this.startTimeMs);
+        dest.writeLong(this.endTimeMs);
+        dest.writeInt(this.threadId);
+        dest.writeInt(this.methodType);
+        dest.writeInt(this.isMain);
     }
 
     /**
      * Reads the fields in the order writeToParcel writes them: four strings, two longs, three
      * ints.
      */
-    private InteractData(Parcel paramParcel) {
-        this.className = paramParcel.readString();
-        this.methodName = paramParcel.readString();
-        this.threadName = paramParcel.readString();
-        this.url = paramParcel.readString();
-        this.startTimeMs = paramParcel.readLong();
-        this.endTimeMs = paramParcel.readLong();
-        this.threadId = paramParcel.readInt();
-        this.methodType = paramParcel.readInt();
-        this.isMain = paramParcel.readInt();
+    private InteractData(Parcel in) {
+        this.className = in.readString();
+        this.methodName = in.readString();
+        this.threadName = in.readString();
+        this.url = in.readString();
+        this.startTimeMs = in.readLong();
+        this.endTimeMs = in.readLong();
+        this.threadId = in.readInt();
+        this.methodType = in.readInt();
+        this.isMain = in.readInt();
     }
 }

@@ -11,25 +11,25 @@ import java.io.OutputStreamWriter;
 
 public final class FileUtils
 {
-    public static boolean writeFile(File paramFile, String paramString)
+    public static boolean writeFile(File file, String content)
         throws IOException
     {
         // Writes to the absolute path of the file; see the String overload for its rules.
-        return writeFile(paramFile.getAbsolutePath(), paramString);
+        return writeFile(file.getAbsolutePath(), content);
     }
 
-    public static boolean writeFile(String paramString1, String paramString2)
+    public static boolean writeFile(String path, String content)
         throws IOException
     {
         // Returns false for an empty path, a file that cannot be created, or empty content, which
         // also leaves any old file unchanged.
-        if (StringUtils2.isEmpty(paramString1))
+        if (StringUtils2.isEmpty(path))
             return false;
         // The file is created before the content is checked, so empty content can still leave an
         // empty file behind.
-        if (!ensureFile(paramString1))
+        if (!ensureFile(path))
             return false;
-        if (StringUtils2.isEmpty(paramString2))
+        if (StringUtils2.isEmpty(content))
             return false;
         FileOutputStream  localFileOutputStream = null;
         OutputStreamWriter localOutputStreamWriter = null;
@@ -37,10 +37,10 @@ public final class FileUtils
         try
         {
             // Existing content is overwritten, using the platform default charset.
-            localFileOutputStream = new FileOutputStream(paramString1);
+            localFileOutputStream = new FileOutputStream(path);
             localOutputStreamWriter = new OutputStreamWriter(localFileOutputStream);
             bufferedWriter = new BufferedWriter(localOutputStreamWriter);
-            bufferedWriter.write(paramString2);
+            bufferedWriter.write(content);
             bufferedWriter.flush();
         }
         finally
@@ -53,35 +53,35 @@ public final class FileUtils
     /**
      * Creates missing parent directories and then the file; returns true if it already exists.
      */
-    public static boolean ensureFile(String paramString)
+    public static boolean ensureFile(String path)
         throws IOException
     {
-        if (StringUtils2.isEmpty(paramString))
+        if (StringUtils2.isEmpty(path))
             return false;
-        File localFile;
-        if (!(localFile = new File(paramString)).exists())
+        File file;
+        if (!(file = new File(path)).exists())
         {
-            File localObject1;
-            if ((localObject1 = localFile.getParentFile()) != null) {
-                if (!((File)localObject1).exists())
-                        if (!((File)localObject1).mkdirs()) {
+            File parent;
+            if ((parent = file.getParentFile()) != null) {
+                if (!parent.exists())
+                        if (!parent.mkdirs()) {
                             return false;
                         }
             }
             // False if another thread or process created the file first.
-            return localFile.createNewFile();  }
+            return file.createNewFile();  }
         return true;
     }
 
     /**
      * A null file is read as "".
      */
-    private static String readFile(File paramFile)
+    private static String readFile(File file)
         throws IOException
     {
-        if (paramFile == null)
+        if (file == null)
             return "";
-        return readFile(paramFile.getAbsolutePath());
+        return readFile(file.getAbsolutePath());
     }
 
     public static String readFile(String paramString)
@@ -97,14 +97,14 @@ public final class FileUtils
             localFileInputStream = new FileInputStream(paramString);
             localInputStreamReader = new InputStreamReader(localFileInputStream);
             localBufferedReader = new BufferedReader(localInputStreamReader);
-            StringBuilder localObject1 = new StringBuilder();
+            StringBuilder builder = new StringBuilder();
             String str;
             // Every line ends with "\r\n", whatever line ending the file used.
             while ((str = localBufferedReader.readLine()) != null) {
-                ((StringBuilder)localObject1).append(str);
-                ((StringBuilder)localObject1).append("\r\n");
+                builder.append(str);
+                builder.append("\r\n");
             }
-            paramString = ((StringBuilder)localObject1).toString();
+            paramString = builder.toString();
         }
         catch (Exception localException)
         {
