@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
 import com.dorsaza.bluetooth.comm.api.BluetoothCommManager2;
 import com.dorsaza.bluetooth.comm.api.BluetoothCommManagerNoAck;
 import com.dorsaza.bluetooth.comm.api.BluetoothManager;
 import com.dorsaza.bluetooth.comm.api.Crc16Calculator;
 import com.dorsaza.bluetooth.comm.api.DownloadCallback;
+import com.dorsaza.bluetooth.comm.api.FrameUtil;
 import com.dorsaza.robert.comm.api.CommunicationManagerBase;
 import com.dorsaza.robert.comm.api.CommunicationManagerBase.DeviceCommunicationChannel;
 import com.dorsaza.robert.comm.api.DeviceInfo;
 import com.dorsaza.robert.comm.api.DeviceSearchListener;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -110,6 +117,47 @@ public class BluetoothTransportTest {
         BluetoothReader reader = Readers.bluetooth(BluetoothReader.RAW);
         manager = new BluetoothCommManager2(RuntimeEnvironment.getApplication());
         ping(reader, true);
+    }
+
+    @Test
+    public void rawManagerReportsTwoReadersThatShareANameAndEachOnlyOnce() throws Exception {
+        Readers.bluetooth(BluetoothReader.RAW);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice twin = adapter.getRemoteDevice("00:11:22:AA:BB:CD");
+        shadowOf(twin).setName(Readers.NAME);
+        shadowOf(twin).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        manager = new BluetoothCommManager2(RuntimeEnvironment.getApplication());
+        final LinkedBlockingQueue<String> found = new LinkedBlockingQueue<String>();
+        ((BluetoothCommManager2) manager).searchDevices(new DeviceSearchListener() {
+            @Override
+            public void discoverOneDevice(DeviceInfo device) {
+                found.add(device.getIdentifier());
+            }
+
+            @Override
+            public void discoverComplete() {
+                found.add("complete");
+            }
+        }, 5000);
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
+        for (BluetoothDevice device : new BluetoothDevice[] {adapter.getRemoteDevice(Readers.ADDRESS), twin, twin}) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+        assertEquals(Readers.ADDRESS, found.poll(5, TimeUnit.SECONDS));
+        assertEquals("00:11:22:AA:BB:CD", found.poll(5, TimeUnit.SECONDS));
+        assertEquals("complete", found.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** A frame read off the link keeps a frame number of 0x8000 or above, as the counters wrap at 16 bits. */
+    @Test
+    public void frameNumberWithItsTopBitSetIsRead() throws Exception {
+        byte[] frame = {0x02, 'D', (byte) 0x80, 0x08, 0x00, 0x01, 'X', 0, 0x03};
+        for (int i = 1; i < 7; i++) {
+            frame[7] ^= frame[i];
+        }
+        assertEquals(0x8008, FrameUtil.readFrame(new ByteArrayInputStream(frame), 1000).getFrameNumber());
     }
 
     @Test

@@ -857,7 +857,7 @@ public class FrameUtil {
 			FrameField readStep = FrameField.STX;
 			Packet packet = new Packet();
 			short frameLength = 0;
-			short frameNumber = 0;
+			int frameNumber = 0;
 			byte LRC = 0x0000;
 			long start = System.currentTimeMillis();
 			while ((System.currentTimeMillis() - start) <= timeout) {
@@ -902,21 +902,14 @@ public class FrameUtil {
 						LogUtil2.debug("FRAMEUTIL", "FRAMENUMBER_HI");
 						readStep = FrameField.FRAMENUMBER_LO;
 						LRC ^= temp[i];
-						frameNumber = (short) (temp[i] << 8);
+						frameNumber = (temp[i] << 8) & 0xFF00;
 						break;
 
 					case FRAMENUMBER_LO:
 						LogUtil2.debug("FRAMEUTIL", "FRAMENUMBER_LO");
 						readStep = FrameField.FRAMELENGTH_HI;
-						frameNumber |= (short) (temp[i] & 0xFF);
-						// A number with the high bit set turns negative in a short, so frame
-						// numbers above 32767 are rejected here.
-						if (frameNumber < 0) {
-							ProtocolException e = new ProtocolException(
-									"FrameNumber is wrong!");
-							e.setErrorCode(ERR_FRAME_NUMBER);
-							throw e;
-						}
+						// The frame number takes the full 16-bit range.
+						frameNumber |= temp[i] & 0xFF;
 						LogUtil2.debug("FRAMEUTIL", "RcvFrameNumber=" + frameNumber);
 						LRC ^= temp[i];
 						packet.setFrameNumber(frameNumber);

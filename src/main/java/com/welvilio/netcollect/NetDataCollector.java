@@ -1128,8 +1128,8 @@ public final class NetDataCollector
       double secureStart = resource.secureConnectionStart * 1000.0D;
       double responseStart = resource.responseStart * 1000.0D;
       double responseEnd = resource.responseEnd * 1000.0D;
-      // Body size is multiplied by 8 before the microsecond conversion is applied to it.
-      double bodySize = resource.encodedBodySize * 8;
+      // Body size stays in bytes; the rounding helper leaves it as it is.
+      double bodySize = resource.encodedBodySize;
       bean.mRequestUrl = mRequestUrl;
       bean.mSocketId = 0;
       String[] ipAndPort = resolveIpAndPort(mRequestUrl, domain);

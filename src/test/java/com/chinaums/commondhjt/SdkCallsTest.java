@@ -14,6 +14,7 @@ import com.chinaums.commondhjt.model.DHJTCallBack;
 import com.chinaums.commondhjt.model.LoggingTimeout;
 import com.chinaums.commondhjt.model.PayOrderCallBack;
 import com.chinaums.commondhjt.model.QueryCallBack;
+import com.chinaums.commondhjt.net.HttpAsyncConnection;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.service.ReturnQueryAndLoginCallBack;
 import com.chinaums.commondhjt.utils.KeyUtil;
@@ -26,6 +27,9 @@ import com.newland.me.MESeriesDriver;
 import gateway.GatewayServer;
 
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -248,6 +252,34 @@ public class SdkCallsTest {
         assertEquals("success", calls.bundle.getString("resultStatus"));
         List<String> printed = MESeriesDriver.printed().subList(before, MESeriesDriver.printed().size());
         assertTrue(printed.toString(), printed.contains("*text l 现金消费         1      58.00"));
+    }
+
+    @Test
+    public void connectionDroppedWhileTheAnswerIsReadIsReportedAsAFailure() throws Exception {
+        final ServerSocket server = new ServerSocket(0);
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    socket.getInputStream().read(new byte[4096]);
+                    OutputStream out = socket.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n{".getBytes("UTF-8"));
+                    out.flush();
+                    socket.close();
+                    server.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }.start();
+        final List<String> log = new ArrayList<String>();
+        new HttpAsyncConnection().post("http://127.0.0.1:" + server.getLocalPort() + "/", null,
+                values("itemid", "1100000000001"), false, new HttpAsyncConnection.CallbackListener() {
+                    public void callBack(String content) { log.add("answer " + content); }
+                    public void onFail(String url, Throwable exception) { log.add("fail"); }
+                });
+        assertEquals("fail", Gateway.awaitReport(log, 1));
     }
 
     @Test

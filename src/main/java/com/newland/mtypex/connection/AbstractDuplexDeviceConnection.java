@@ -488,7 +488,7 @@ public abstract class AbstractDuplexDeviceConnection extends BaseDeviceConnectio
                 // The caller is woken by onResponse. The timeout monitor or close wakes it with no
                 // decoded result, in which case this returns null or an earlier failure.
                 if (!done) {
-                    lock.wait(TimeUnit.SECONDS.toMillis(120000L));
+                    lock.wait(TimeUnit.SECONDS.toMillis(120L));
                 }
                 logger.debug("notify finished!thread:"+lock+",serialId:"+serialId+" finished!");
                 return response;

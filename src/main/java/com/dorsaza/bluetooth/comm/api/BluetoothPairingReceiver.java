@@ -63,8 +63,7 @@ class BluetoothPairingReceiver extends BroadcastReceiver {
                             BluetoothLog.error("BluetoothCommManager_raw","setPasskey fail");
                         return;
                     } else if(mPairType  == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
-                        if(!ClsUtils.setPairingConfirmation(device.getClass(), device, true))
-                            BluetoothLog.error("BluetoothCommManager_raw","setPairingConfirmation fail");
+                        // The user compares the passkey in the system's pairing dialog.
                         return;
                     } else if(mPairType == 3){
                         if(!ClsUtils.setPairingConfirmation(device.getClass(), device, true))
@@ -89,8 +88,7 @@ class BluetoothPairingReceiver extends BroadcastReceiver {
                             BluetoothLog.error("BluetoothCommManager_raw","setPasskey fail");
                         return;
                     } else if(mPairType  == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
-                        if(!ClsUtils.setPairingConfirmation(device.getClass(), device, true))
-                            BluetoothLog.error("BluetoothCommManager_raw","setPairingConfirmation fail");
+                        // The user compares the passkey in the system's pairing dialog.
                         return;
                     } else if(mPairType == 3){
                         if(!ClsUtils.setPairingConfirmation(device.getClass(), device, true))

@@ -44,9 +44,9 @@ class DeviceFoundReceiver extends BroadcastReceiver
         // Types 0, 1 and 3 are unknown, classic and dual mode. Type 2, low energy only, goes to
         // the else branch.
         if ((deviceType == 0) || (deviceType == 1) || (deviceType == 3)) {
-          // foundDevices is keyed by name, so two devices sharing a name, or both reporting null,
-          // are reported once. The second one only builds a "Repeat" log line.
-          if (this.receiverOwner.foundDevices.containsKey(device.getName())) {
+          // foundDevices is keyed by address, so a device seen again only builds a "Repeat" log
+          // line, while two devices sharing a name are both reported.
+          if (this.receiverOwner.foundDevices.containsKey(device.getAddress())) {
         	  logText = new StringBuilder().append("Repeat find Device:").append(device.getName()).toString();
           } 
           else {
@@ -82,7 +82,7 @@ class DeviceFoundReceiver extends BroadcastReceiver
             // The listener is notified before the device is recorded. If discoverOneDevice throws,
             // the same device is reported again on the next FOUND.
             this.receiverOwner.discoverListener.discoverOneDevice(deviceInfo); //notify an devcie found
-            this.receiverOwner.foundDevices.put(device.getName(), device.getAddress());
+            this.receiverOwner.foundDevices.put(device.getAddress(), device.getName());
             return;
       	  }
         } 
@@ -94,12 +94,12 @@ class DeviceFoundReceiver extends BroadcastReceiver
         	// without being recorded.
         	if(!BluetoothCommManager2.testMode)
         		return;
-        	// The "-LE-4.0" suffix keeps an LE-only device from colliding in foundDevices with a
-        	// classic device of the same name. For example, "POS" is stored as "POS-LE-4.0".
+        	// The "-LE-4.0" suffix tells an LE-only device from a classic device of the same name.
+        	// For example, "POS" is reported as "POS-LE-4.0".
         	logText = device.getName() + "-LE-4.0";
           
           BluetoothLog.warn("BluetoothCommManager_raw", "find Device:" + logText + ",address:" + device.getAddress());
-          if (this.receiverOwner.foundDevices.containsKey(logText)) {
+          if (this.receiverOwner.foundDevices.containsKey(device.getAddress())) {
             logText = new StringBuilder().append("Repeat find Device:").append(logText).toString();
           } 
           else {
@@ -128,7 +128,7 @@ class DeviceFoundReceiver extends BroadcastReceiver
             	BluetoothLog.debug("BluetoothCommManager_raw", "bondedDevices=null");
             }
             this.receiverOwner.discoverListener.discoverOneDevice(deviceInfo); //notify an devcie found
-            this.receiverOwner.foundDevices.put(logText, device.getAddress());
+            this.receiverOwner.foundDevices.put(device.getAddress(), logText);
             return;
       	  }
         }
@@ -136,7 +136,7 @@ class DeviceFoundReceiver extends BroadcastReceiver
       else
       {
         BluetoothLog.warn("BluetoothCommManager_raw", " api level<18,level=:" + Build.VERSION.SDK_INT);
-        if (this.receiverOwner.foundDevices.containsKey(device.getName())) {
+        if (this.receiverOwner.foundDevices.containsKey(device.getAddress())) {
           logText = new StringBuilder().append("Repeat find Device:").append(device.getName()).toString();
         } else {
           if (this.receiverOwner.discoverListener == null) {
@@ -160,7 +160,7 @@ class DeviceFoundReceiver extends BroadcastReceiver
         	}
         	
           this.receiverOwner.discoverListener.discoverOneDevice(info); //notify an devcie found
-          this.receiverOwner.foundDevices.put(device.getName(), device.getAddress());
+          this.receiverOwner.foundDevices.put(device.getAddress(), device.getName());
           return;
         }
       }

@@ -825,7 +825,7 @@ public class FrameUtil {
         byte LRC = 0;
 
         Frame frame = new Frame();
-        short frameNumber = 0;//帧号
+        int frameNumber = 0;//帧号
         byte[] totalRetBuff = null;
         long tr = System.currentTimeMillis();
 
@@ -871,19 +871,13 @@ public class FrameUtil {
                     case FRAMENUMBER_HI:
                         BluetoothLog.d(TAG, "FRAMENUMBER_HI");
                         LRC ^= (byte) totalRetBuff[curLen];
-                        frameNumber = (short) (((byte) totalRetBuff[curLen]) << 8);
+                        frameNumber = (((byte) totalRetBuff[curLen]) << 8) & 0xff00;
                         step = FrameField.FRAMENUMBER_LO;
                         break;
                     case FRAMENUMBER_LO:
                         BluetoothLog.d(TAG, "FRAMENUMBER_LO");
-                        frameNumber = (short) (frameNumber | (((byte) totalRetBuff[curLen]) & 0xff));
-                        // Frame numbers with the top bit set are rejected here, unlike
-                        // unpackFrame, which takes the full 16-bit range.
-                        if (frameNumber < 0) {
-                            FrameException e = new FrameException("FrameNumber is wrong!");
-                            e.setErrorCode(ERR_FRAME_NUMBER);
-                            throw e;
-                        }
+                        // The frame number takes the full 16-bit range, as in unpackFrame.
+                        frameNumber = frameNumber | (((byte) totalRetBuff[curLen]) & 0xff);
                         BluetoothLog.d(TAG, "RcvFrameNumber=" + frameNumber);
                         LRC ^= (byte) totalRetBuff[curLen];
                         frame.setFrameNumber((int) frameNumber);

@@ -81,10 +81,7 @@ class PairingRequestReceiver extends BroadcastReceiver {
                                 return;
                             }
                         } else if (pair == 2) {
-                            if (!ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true)) {
-                                BluetoothLog.error("BluetoothCommManager", "setPairingConfirmation fail");
-                                return;
-                            }
+                            // The user compares the passkey in the system's pairing dialog.
                             return;
                         } else if (pair == 3) {
                             if (!ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true)) {
@@ -126,10 +123,7 @@ class PairingRequestReceiver extends BroadcastReceiver {
                                 return;
                             }
                         } else if (type == 2) {
-                            if (!ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true)) {
-                                BluetoothLog.error("BluetoothCommManager", "setPairingConfirmation fail");
-                                return;
-                            }
+                            // The user compares the passkey in the system's pairing dialog.
                             return;
                         } else if (type == 3) {
                             if (!ClsUtils.setPairingConfirmation(btDevice.getClass(), btDevice, true)) {

@@ -60,9 +60,7 @@ class PairingRequestReceiver2 extends BroadcastReceiver {
                     }
 
                     if (pin == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
-                        if (ClsUtils.setPairingConfirmation(btDeviceCmp.getClass(), btDeviceCmp, true))
-                            return;
-                        BluetoothLog.error(TAG, "setPairingConfirmation fail");
+                        // The user compares the passkey in the system's pairing dialog.
                         return;
                     }
 
@@ -108,9 +106,7 @@ class PairingRequestReceiver2 extends BroadcastReceiver {
                     }
 
                     if (pin == BluetoothDevice.PAIRING_VARIANT_PASSKEY_CONFIRMATION) {
-                        if (ClsUtils.setPairingConfirmation(btDeviceCmp.getClass(), btDeviceCmp, true))
-                            return;
-                        BluetoothLog.error(TAG, "setPairingConfirmation fail");
+                        // The user compares the passkey in the system's pairing dialog.
                         return;
                     }
 

@@ -94,12 +94,12 @@ public class SquareDecode extends WaveDecoder {
 	{
         int status;
         byte[] frame = new byte[11];
-        // Example: length 25 gives offset 22, so two frames are decoded. Length 22 gives offset 0.
-        int offset = length % 11 != 0 ? length - length % 11 : 0;
+        // Example: length 25 or 22 gives offset 22, so two frames are decoded.
+        int offset = length - length % 11;
 
         /**
-         * only the whole frames in front of a trailing partial frame are decoded;
-         * a length that is already a multiple of 11 is rejected with TRANS_ERROR_PARAMS_INVALID
+         * only the whole frames are decoded, and a trailing partial frame is dropped;
+         * a length shorter than one frame is rejected with TRANS_ERROR_PARAMS_INVALID
          * */
 
         if (offset == 0 || offset % 11 != 0)
